@@ -1,0 +1,97 @@
+package unnamed;
+
+import Main.PPM;
+import Main.Strings;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Read-only details screen for one file: full path, size, and header info for recognised image
+ * types.
+ */
+public final class FilePreviewForm extends Form implements CommandListener {
+    private Command backCommand = new Command(Strings.texts[4], 2, 3);
+    private String folderPath;
+    private String fileName;
+
+    private Displayable returnTo;
+
+    public FilePreviewForm(Displayable parent, String path, String fname) {
+        super(fname);
+        this.folderPath = path;
+        this.fileName = fname;
+        this.returnTo = parent;
+
+        try {
+            // Opened read-only; a missing file or a failed read lands in the catch below, which
+            // shows the exception message instead of the details.
+            FileConnection fc = (FileConnection)Connector.open("file://"+folderPath+fileName, Connector.READ);
+            final long fileSize = fc.fileSize();
+            final String fileSizeString = ImageLoader.formatSize(fileSize);
+            // Capacity 512 caps the path shown; a longer path makes the TextField constructor
+            // throw, which also lands in the catch.
+            append(new TextField("", folderPath+fileName, 512, TextField.ANY)); //$NON-NLS-1$
+            // Max size equals the text length, so the field exactly fits the formatted size.
+            append(new TextField(Strings.texts[32], fileSizeString, fileSizeString.length(), TextField.UNEDITABLE)); //$NON-NLS-1$
+
+            final InputStream in = fc.openInputStream();
+            String[] info = null;
+            // Type is chosen only by lower-cased extension; other extensions leave info null and
+            // show no image section.
+            final String ln = fileName.toLowerCase();
+            if (ln.endsWith(".jpg") || ln.endsWith(".jpeg")) { //$NON-NLS-1$ //$NON-NLS-2$
+                info = ImageDecoder.readJpegInfo(in);
+            } else if (ln.endsWith(".gif")) { //$NON-NLS-1$
+                info = ImageDecoder.readGifInfo(in);
+            } else if (ln.endsWith(".png")) { //$NON-NLS-1$
+                info = ImageDecoder.readPngInfo(in);
+            } else if (ln.endsWith(".bmp")) { //$NON-NLS-1$
+                info =  ImageDecoder.readBmpInfo(in);
+            } else if (ln.endsWith(".ppm") ||  //$NON-NLS-1$
+                    ln.endsWith(".pbm") || //$NON-NLS-1$
+                    ln.endsWith(".pgm")) { //$NON-NLS-1$
+                info = new PpmDecoder().readInfo(in);
+            } else if (ln.endsWith(".psd")) { //$NON-NLS-1$
+                info = new PsdDecoder().readInfo(in);
+            }
+            // Stream is closed before the connection, but only when no exception was thrown
+            // earlier.
+            in.close();
+
+            if (info != null) {
+                StringBuffer iinfo = new StringBuffer();
+                iinfo.append(Strings.texts[54]).append(": ").append(info[0]).append('\n'); //$NON-NLS-1$
+                iinfo.append(Strings.texts[55]).append(": ").append(info[1]); //$NON-NLS-1$
+                // A third entry is optional and skipped when empty; the first two are always
+                // expected to be present.
+                if (info.length > 2 && !info[2].equals("")) { //$NON-NLS-1$
+                    iinfo.append('\n').append(info[2]);
+                }
+                append(new TextField(Strings.texts[2], iinfo.toString(), iinfo.length(), TextField.UNEDITABLE));
+            }
+
+            fc.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            append(e.getMessage());
+        }
+        addCommand(backCommand);
+        setCommandListener(this);
+        PPM.display.setCurrent(this);
+    }
+
+    public final void commandAction(Command cmd, Displayable disp) {
+        if (cmd == backCommand) {
+            PPM.display.setCurrent(returnTo);
+        }
+    }
+}

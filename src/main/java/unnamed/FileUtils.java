@@ -1,0 +1,350 @@
+package unnamed;
+
+import Main.Globals;
+import Main.Strings;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FileUtils {
+    private static Enumeration entries;
+
+    /**
+     * "/" lists the filesystem roots. On IOException, the entries read so far are still returned.
+     */
+    public static String[] listDirectory(String string) {
+        Vector vector = new Vector();
+        FileConnection fileConnection = null;
+        try {
+            if ("/".equals(string)) {
+                entries = FileSystemRegistry.listRoots();
+            } else {
+                fileConnection = (FileConnection) Connector.open("file://" + string, 1);
+                entries = fileConnection.list();
+            }
+            while (entries.hasMoreElements()) {
+                vector.addElement((String) entries.nextElement());
+            }
+            if (fileConnection != null) {
+                fileConnection.close();
+            }
+        } catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
+        // foldersFirstOnly keeps the listing order within each group. Otherwise names are sorted
+        // first.
+        if (Globals.foldersFirstOnly) {
+            return FileUtils.sortDirectoriesFirst(vector);
+        }
+        return FileUtils.sortByName(vector, false);
+    }
+
+    // entries containing '/' are directories
+    private static String[] sortDirectoriesFirst(Vector vector) {
+        // Two stable passes. The output has the same length as the input, folders first, each
+        // group in its incoming order.
+        int n2 = vector.size();
+        String[] stringArray = new String[n2];
+        int n3 = 0;
+        for (int i = 0; i < n2; ++i) {
+            if (((String) vector.elementAt(i)).indexOf("/") == -1) continue;
+            stringArray[n3] = (String) vector.elementAt(i);
+            ++n3;
+        }
+        for (int i = 0; i < n2; ++i) {
+            if (((String) vector.elementAt(i)).indexOf("/") != -1) continue;
+            stringArray[n3] = (String) vector.elementAt(i);
+            ++n3;
+        }
+        return stringArray;
+    }
+
+    /**
+     * Falls back to a 1x1 image when every decoder throws. The branch for other extensions may
+     * still give null.
+     */
+    public static Image loadImage(String string, String string2) {
+        Image image = Image.createImage(1, 1);
+        String string3 = string + string2;
+        // Callers may pass the path with or without the scheme.
+        if (!string3.startsWith("file://")) {
+            string3 = "file://" + string3;
+        }
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open(string3, 1);
+            InputStream inputStream = fileConnection.openInputStream();
+            image = Image.createImage(inputStream);
+            inputStream.close();
+            fileConnection.close();
+        } catch (Exception exception) {
+            // the platform could not decode it, try the own decoders
+            try {
+                InputStream inputStream;
+                FileConnection fileConnection;
+                if (string2.toLowerCase().endsWith(".bmp")) {
+                    fileConnection = (FileConnection) Connector.open(string3, 1);
+                    inputStream = fileConnection.openInputStream();
+                    BmpDecoder bmpDecoder = new BmpDecoder();
+                    bmpDecoder.decode(inputStream);
+                    image = bmpDecoder.toImage();
+                    inputStream.close();
+                    fileConnection.close();
+                } else if (string2.toLowerCase().endsWith(".psd")) {
+                    fileConnection = (FileConnection) Connector.open(string3, 1);
+                    inputStream = fileConnection.openInputStream();
+                    PsdImageDecoder psdImageDecoder = new PsdImageDecoder();
+                    psdImageDecoder.decode(inputStream);
+                    image = psdImageDecoder.getImage(0);
+                    inputStream.close();
+                    fileConnection.close();
+                } else if (string2.toLowerCase().endsWith(".ppm") || string2.toLowerCase().endsWith(".pbm") || string2.toLowerCase().endsWith(".pgm")) {
+                    fileConnection = (FileConnection) Connector.open(string3, 1);
+                    inputStream = fileConnection.openInputStream();
+                    PnmDecoder pnmDecoder = new PnmDecoder();
+                    image = pnmDecoder.decode(inputStream);
+                    inputStream.close();
+                    fileConnection.close();
+                } else {
+                    image = FileUtils.loadReversedImage(string, string2);
+                }
+            } catch (Exception exception2) {
+                System.gc();
+            }
+        }
+        return image;
+    }
+
+    public static Image loadDecodedImage(String string, String string2) {
+        Image image = null;
+        String string3 = string + string2;
+        if (!string3.startsWith("file://")) {
+            string3 = "file://" + string3;
+        }
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open(string3, 1);
+            InputStream inputStream = fileConnection.openInputStream();
+            ExifThumbnailDecoder exifThumbnailDecoder = new ExifThumbnailDecoder();
+            // Gives null on any failure.
+            image = exifThumbnailDecoder.readImage(inputStream);
+            inputStream.close();
+            fileConnection.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            System.gc();
+        }
+        return image;
+    }
+
+    public static Image loadTextImage(String string, String string2) {
+        Image image = Image.createImage(1, 1);
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            DataInputStream dataInputStream = fileConnection.openDataInputStream();
+            BitmapFont bitmapFont = new BitmapFont(dataInputStream);
+            // Renders a fixed sample string, so the preview is as wide as the sample and one font
+            // line high.
+            String string3 = "Abc\u0410\u0431\u0432123";
+            int n = bitmapFont.stringWidth(string3);
+            image = Image.createImage(n, bitmapFont.getHeight(false));
+            Graphics graphics = image.getGraphics();
+            bitmapFont.drawString(new SoftGraphics(graphics, false), 0, 0, string3);
+            dataInputStream.close();
+            fileConnection.close();
+        } catch (Exception exception) {
+            System.gc();
+        }
+        return image;
+    }
+
+    public static boolean fileExists(String string) {
+        boolean bl = false;
+        try {
+            // Any failure to open counts as not existing.
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string, 1);
+            bl = fileConnection.exists();
+            fileConnection.close();
+        } catch (Exception exception) {
+            bl = false;
+        }
+        return bl;
+    }
+
+    public static void deleteFile(String string) {
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string);
+            fileConnection.delete();
+            fileConnection.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * The caller owns the stream. The connection is not closed here.
+     */
+    public static InputStream openInput(String string) {
+        if (!string.startsWith("file://")) {
+            string = "file://" + string;
+        }
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open(string, 1);
+            InputStream inputStream = fileConnection.openInputStream();
+            return inputStream;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    // the file has its first and last bytes swapped; swap them back before decoding
+    private static Image loadReversedImage(String string, String string2) {
+        Image image = null;
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            int n = (int) fileConnection.fileSize();
+            byte[] byArray = new byte[n];
+            DataInputStream dataInputStream = fileConnection.openDataInputStream();
+            dataInputStream.read(byArray, 0, n);
+            dataInputStream.close();
+            fileConnection.close();
+            // Number of bytes swapped at each end. n 150 gives 50 + 10 = 60, and n 50 gives 10.
+            // Files shorter than that count throw inside the try and give null.
+            int n2 = n < 100 ? 10 + n % 10 : (n < 200 ? 50 + n % 20 : (n < 300 ? 80 + n % 20 : 100 + n % 50));
+            for (int i = 0; i < n2; ++i) {
+                byte by = byArray[i];
+                byArray[i] = byArray[n - i - 1];
+                byArray[n - i - 1] = by;
+            }
+            image = Image.createImage(byArray, 0, n);
+        } catch (Exception exception) {
+        }
+        return image;
+    }
+
+    public static void loadDataSlot(String string, String string2, int n) {
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            DataInputStream dataInputStream = fileConnection.openDataInputStream();
+            // Slots 1 to 3 pick the font to replace. Any other value reads nothing and just
+            // closes.
+            switch (n) {
+                case 1: {
+                    Globals.bitmapFont1 = new BitmapFont(dataInputStream);
+                    Globals.bitmapFont1Name = string2;
+                    break;
+                }
+                case 2: {
+                    Globals.bitmapFont2 = new BitmapFont(dataInputStream);
+                    Globals.bitmapFont2Name = string2;
+                    break;
+                }
+                case 3: {
+                    Globals.bitmapFont3 = new BitmapFont(dataInputStream);
+                    Globals.bitmapFont3Name = string2;
+                }
+            }
+            dataInputStream.close();
+            fileConnection.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void extractFrames(String string, String string2) {
+        try {
+            ConvertOptionsCanvas.converting = true;
+            ConvertOptionsCanvas.progressText = Strings.labels[149];
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2);
+            InputStream inputStream = fileConnection.openInputStream();
+            SpriteSheetReader spriteSheetReader = new SpriteSheetReader();
+            spriteSheetReader.read(inputStream);
+            int n = spriteSheetReader.getFrameCount();
+            ConvertOptionsCanvas.frameCount = n;
+            // Same naming as the PSD path: the name minus four characters, dots turned to
+            // underscores, and frames numbered from 1.
+            String string3 = string2.substring(0, string2.length() - 4).replace('.', '_');
+            FileConnection fileConnection2 = (FileConnection) Connector.open("file://" + string + string3);
+            fileConnection2.mkdir();
+            fileConnection2.close();
+            for (int i = 0; i < n; ++i) {
+                ConvertOptionsCanvas.currentFrame = i;
+                Image image = spriteSheetReader.getFrame(i);
+                new ImageExporter(string + string3 + "/" + String.valueOf(i + 1), image);
+            }
+            ConvertOptionsCanvas.converting = false;
+            ConvertOptionsCanvas.progressText = "";
+            fileConnection.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            ConvertOptionsCanvas.converting = false;
+            ConvertOptionsCanvas.progressText = "";
+        }
+    }
+
+    public static void loadTileMap(String string, String string2) {
+        try {
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            DataInputStream dataInputStream = fileConnection.openDataInputStream();
+            // Layout: UTF name, row count, column count (shorts), then rows*cols bytes row by row.
+            // 3 rows by 4 columns means 12 bytes follow.
+            Globals.tileMapName = dataInputStream.readUTF();
+            // Array dimensions are evaluated left to right, so the first short is the row count. A
+            // negative count throws and is caught. tileMapName is already replaced by then.
+            Globals.tileMap = new byte[dataInputStream.readShort()][dataInputStream.readShort()];
+            for (int i = 0; i < Globals.tileMap.length; ++i) {
+                // With zero rows this loop never runs, so tileMap[0] is not touched.
+                for (int j = 0; j < Globals.tileMap[0].length; ++j) {
+                    Globals.tileMap[i][j] = dataInputStream.readByte();
+                }
+            }
+            dataInputStream.close();
+            fileConnection.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static String formatSize(long l) {
+        StringBuffer stringBuffer = new StringBuffer();
+        // Units step at 1024, 2^20 and 2^30. 1536 gives "1.5 Kb", and 500 gives "500 b".
+        if (l < 1024L) {
+            stringBuffer.append(Long.toString(l)).append(' ').append('b');
+        } else if (l < 1048576L) {
+            stringBuffer.append(FileUtils.formatDecimal((double) l / 1024.0, 2)).append(' ').append("Kb");
+        } else if (l < 1073741824L) {
+            stringBuffer.append(FileUtils.formatDecimal((double) l / 1048576.0, 2)).append(' ').append("Mb");
+        } else {
+            stringBuffer.append(FileUtils.formatDecimal((double) l / 1.073741824E9, 2)).append(' ').append("Gb");
+        }
+        return stringBuffer.toString();
+    }
+
+    // rounds to two decimals
+    private static String formatDecimal(double d, int n) {
+        // Half-up rounding to hundredths: 1.456 gives floor(146.1) / 100 = 1.46. Double.toString
+        // drops trailing zeros, so 1.50 prints as "1.5".
+        return Double.toString((double) Math.floor(d * 100.0 + 0.5) / 100.0);
+    }
+
+    private static String[] sortByName(Vector vector, boolean bl) {
+        // Bubble sort, ignoring case. Equal names keep their order, and folders are then moved
+        // ahead while staying in name order.
+        for (int i = vector.size() - 1; i >= 0; --i) {
+            for (int j = 0; j < i; ++j) {
+                String string = (String) vector.elementAt(j);
+                if (string.toLowerCase().compareTo(((String) vector.elementAt(j + 1)).toLowerCase()) <= 0) continue;
+                vector.setElementAt((String) vector.elementAt(j + 1), j);
+                vector.setElementAt(string, j + 1);
+            }
+        }
+        String[] stringArray = FileUtils.sortDirectoriesFirst(vector);
+        return stringArray;
+    }
+}

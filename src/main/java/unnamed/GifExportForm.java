@@ -1,0 +1,106 @@
+package unnamed;
+
+import Main.PPM;
+import Main.Strings;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Dialog that asks for the frame delay and the output name before
+ * joining numbered images into an animated GIF. The export itself
+ * runs in a GifExportTask thread.
+ */
+public final class GifExportForm implements CommandListener {
+
+	private Command cancelCommand  = new Command(Strings.values[4], Command.BACK, 3);
+	private Command exportCommand  = new Command(Strings.values[5], Command.OK, 1);
+	
+	private Form outputForm;
+	TextField nameField, delayField;
+	Displayable previous;
+	String filePath, fileName;
+	
+	
+	public GifExportForm(Displayable previous, String fileName, String filePath) {
+		this.fileName = fileName;
+		this.filePath = filePath;
+		this.previous = previous;
+		
+		outputForm = new Form(Strings.values[124]);
+		// Delay in the encoder's time units, at most 6 digits. It is numeric-only, so parseInt in
+		// GifExportTask gets digits.
+		delayField = new TextField(Strings.values[125], "1000", 6, TextField.NUMERIC);
+		nameField = new TextField(Strings.values[58], PPM.state.defaultName, 60, TextField.ANY);
+		
+		outputForm.append(delayField);
+		outputForm.append(nameField);
+		outputForm.addCommand(cancelCommand);
+		outputForm.addCommand(exportCommand);
+		outputForm.setCommandListener(this);
+		
+		PPM.display.setCurrent(outputForm);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (c == cancelCommand) {
+			PPM.display.setCurrent(previous);
+		}
+		// The export runs off the UI thread. busy is set first so the canvas knows work is in
+		// progress.
+		if ((c == exportCommand || c == List.SELECT_COMMAND) && d == outputForm) {
+			PPM.state.canvas.busy = true;
+			Progress.message = Strings.values[149];
+			PPM.display.setCurrent(PPM.state.canvas);
+			
+			/* start encoding in own thread */
+			new Thread(new GifExportTask(this)).start();
+		}
+	}
+	
+	/* Joins all frames of a GIF side by side into one image strip. */
+	public static Image assembleFrames(InputStream is) {
+		FrameSet frames = new FrameSet();
+
+		frames.read(is);
+		
+		final int FRAME_COUNT = frames.size();
+		
+		Progress.message = Strings.values[149];
+		// Progress total is two less than the frame count.
+		Progress.total = FRAME_COUNT - 2;
+		
+		Image image0 = frames.get(0),
+			result = null;
+		
+		try {
+			// Frames are laid side by side at the first frame's size. A null is returned when the
+			// strip is too large to allocate.
+			result = Image.createImage(FRAME_COUNT * image0.getWidth(), image0.getHeight());
+		} catch (Exception e) {
+			return null;
+		}
+		Graphics g = result.getGraphics();
+
+		// The background is filled with a key color that the final call turns transparent, so gaps
+		// between frames are clear.
+		g.setColor(0xFE, 0x00, 0xFD);
+		g.fillRect(0, 0, result.getWidth(), result.getHeight());
+				
+		for(int i = 0; i < FRAME_COUNT; i+=1) {
+			g.drawImage(frames.get(i), i * image0.getWidth(), 0, Graphics.TOP| Graphics.LEFT);
+		}
+
+		// convert background transparency and return result
+		return ImageUtil.makeKeyColorTransparent(result, 254, 0, 253, 0, 0, 0, 0);
+	}
+	
+}

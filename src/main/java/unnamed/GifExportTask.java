@@ -1,0 +1,99 @@
+package unnamed;
+
+import Main.PPM;
+import Main.Strings;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+
+final class GifExportTask implements Runnable {
+	
+	private final GifExportForm owner;
+	
+	GifExportTask(GifExportForm owner) {
+		this.owner = owner;
+	}
+	
+	public final void run() {
+		int delay = Integer.parseInt(owner.delayField.getString());
+		// Keeps the dot, e.g. "/a/1.png" gives ".png"; the numbered frames are looked up with this
+		// extension.
+		String format = owner.filePath.substring(owner.filePath.lastIndexOf('.'));
+		String name = owner.fileName;
+		String outName = owner.nameField.getString();
+		int layers = delay;
+		String path = name;
+		String ext = format;
+				
+		try {
+			// Any existing output file is deleted and recreated, so repeated exports overwrite it.
+			FileConnection fileOut = (FileConnection) Connector.open("file://" + path + outName + ".gif");
+			
+			if (fileOut.exists()) {
+				fileOut.delete();
+			}
+			
+			fileOut.create();
+			
+			OutputStream outstream =  fileOut.openOutputStream();
+			
+			GifEncoder encoder = new GifEncoder();
+			encoder.start(outstream);
+			encoder.setFrameRate(100);
+			encoder.setDelay(layers);
+			encoder.setRepeat(0);
+			
+			Progress.message = Strings.values[149];
+			Progress.total = 2;
+			Progress.show(0);
+			
+			/* add the numbered images 1, 2, ... until one cannot be opened */
+			for (int i = 1, c = 1; c != 0; i++) {
+
+				try {
+					FileConnection f = (FileConnection) Connector.open("file://" + path + i + ext, Connector.READ);
+					
+					InputStream raw = f.openInputStream();
+					
+					Progress.message = String.valueOf(i);
+					Progress.show(0);
+					
+					Image image = Image.createImage(raw);
+					encoder.addFrame(image);
+					
+					raw.close();
+					f.close();
+					System.gc();
+				} catch (Exception e) {
+					e.printStackTrace();
+					Progress.message = String.valueOf(Strings.values[5]);
+					Progress.show(4);
+					c = 0;
+				}
+			}
+			
+			byte[] comment = { 80, 114, 111, 80, 97, 105, 110, 116, 77, 111, 98, 105, 101, 32,
+				98, 121, 32, 83, 97, 109, 32, 76, 101, 101 };
+			encoder.finish();
+			outstream.close();
+			
+			fileOut.close();
+			System.gc();
+		} catch (IOException e) {
+			
+		}
+						
+		// Fields are cleared after the export, so this form cannot start a second export.
+		owner.fileName = null;
+		owner.delayField = null;
+		owner.nameField = null;
+		
+		PPM.display.setCurrent(owner.previous);
+	}
+	
+}

@@ -1,0 +1,301 @@
+package unnamed;
+
+import Main.Globals;
+import Main.PPM;
+import Main.SettingsStore;
+import Main.Strings;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public final class UploadForm extends Form implements CommandListener {
+   private Displayable back;
+   private String result;
+   private String extension;
+   private byte[] data;
+   private Command sb;
+   private Command cancel;
+   private Command cc;
+   private TextField login;
+   private TextField pass;
+   private TextField status;
+   private TextField opis;
+   private TextField alb;
+   private ChoiceGroup choiceGroup;
+   private String[] razd;
+   private String[] lr;
+
+   public UploadForm(Displayable backScreen) {
+      super(Strings.text[153]);
+      this.razd = null;
+      this.back = backScreen;
+      this.extension = "png";
+      this.result = "";
+      this.sb = new Command(Strings.text[5], 4, 1);
+      this.cc = new Command(Strings.text[121], 5, 2);
+      this.cancel = new Command(Strings.text[4], 2, 3);
+      this.login = new TextField(Strings.text[154], SettingsStore.savedName, 64, 0);
+      this.pass = new TextField(Strings.text[155], SettingsStore.savedPath, 64, 65536);
+      this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.text[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, 0);
+      this.alb = new TextField(Strings.text[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
+      this.opis = new TextField(Strings.text[30], "", 70, 0);
+      int format = Globals.saveFormat;
+      int quality = Globals.saveQuality;
+      Image image = Globals.saveImage;
+      switch(format) {
+      case 0:
+         this.encodeJpeg(image, quality);
+         break;
+      case 1:
+      case 2:
+      case 5:
+         this.encodePng(image);
+         break;
+      case 3:
+         this.encodeGif(image, quality);
+         break;
+      case 4:
+         this.encodeGif(image, quality);
+      }
+
+      System.gc();
+      this.status.setString(new StringBuffer().append(this.status.getString()).append("\n").append(this.data.length).append(" bytes").toString());
+      UploadForm form = this;
+      this.append(form.login);
+      form.append(form.pass);
+      form.append(form.status);
+      form.addCommand(form.sb);
+      form.addCommand(form.cancel);
+      form.addCommand(form.cc);
+      form.setCommandListener(form);
+      PPM.display.setCurrent(form);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command == this.cancel) {
+         if (this.result.startsWith("http://")) {
+            PPM.display.setCurrent(PPM.instance.mainScreen);
+         } else {
+            PPM.display.setCurrent(this.back);
+         }
+      }
+
+      if (command == this.cc) {
+         try {
+            if (SettingsStore.savedName.length() > 1 && SettingsStore.savedPath.length() > 1 && this.result.startsWith("http://")) {
+               PPM.instance.platformRequest(this.result);
+            } else {
+               PPM.instance.platformRequest(new StringBuffer().append("http://").append(new String(SiteInfo.host)).toString());
+            }
+         } catch (ConnectionNotFoundException e) {
+            PPM.display.setCurrent(this);
+         }
+      }
+
+      if (command == this.sb) {
+         // First press: log in and fetch the list of albums
+         if (this.razd == null) {
+            try {
+               SettingsStore.savedName = this.login.getString();
+               SettingsStore.savedPath = this.pass.getString();
+               Hashtable params;
+               (params = new Hashtable()).put("login", transliterate(SettingsStore.savedName));
+               params.put("pass", SettingsStore.savedPath);
+               params.put("ppmcode", "APP_CODE_PLACEHOLDER");
+               this.result = new MultipartUploader(new StringBuffer().append("http://").append(new String(SiteInfo.host)).append("/albums/ppmload.php?act=getrazd").toString(), params).post();
+               if (this.result.indexOf("//") <= 0) {
+                  this.result = new StringBuffer().append(this.result).append("\n").append(Strings.text[157]).toString();
+                  this.status.setString(this.result);
+                  return;
+               }
+
+               this.razd = splitString(this.result, "\n");
+               int count = this.razd.length;
+               this.lr = new String[count];
+
+               for(int i = 0; i < count; ++i) {
+                  String line;
+                  int separator = (line = this.razd[i].trim()).indexOf("//");
+                  this.razd[i] = line.substring(0, separator);
+                  this.lr[i] = line.substring(separator + 2);
+               }
+
+               this.deleteAll();
+               this.choiceGroup = new ChoiceGroup(SettingsStore.savedName, 1, this.razd, (Image[])null);
+               this.append(this.alb);
+               this.append(this.opis);
+               this.append(this.choiceGroup);
+               return;
+            } catch (Exception e) {
+               this.status.setString(new StringBuffer().append(e.toString()).append(this.result).toString());
+               e.printStackTrace();
+               return;
+            }
+         }
+
+         try {
+            int selectedIndex = this.choiceGroup.getSelectedIndex();
+            String fileName = new StringBuffer().append(this.alb.getString()).append(".").append(this.extension).toString().replace('|', '_');
+            String description = this.opis.getString();
+            String fileField = new StringBuffer().append(fileName).append("|").append(this.data.length).append("|").append(new Base64Encoder().encode(this.data)).toString();
+            Hashtable params;
+            (params = new Hashtable()).put("login", transliterate(SettingsStore.savedName));
+            params.put("pass", SettingsStore.savedPath);
+            params.put("ppmcode", "APP_CODE_PLACEHOLDER");
+            params.put("load", this.lr[selectedIndex]);
+            params.put("opis", description);
+            params.put("file", fileField);
+            this.result = new MultipartUploader(new StringBuffer().append("http://").append(new String(SiteInfo.host)).append("/albums/ppmload.php").toString(), params).post();
+            if (this.result.indexOf("//") <= 0) {
+               this.result = new StringBuffer().append(this.result).append("\n").append(Strings.text[157]).toString();
+            }
+
+            this.status.setString(this.result);
+         } catch (Exception e) {
+            this.status.setString(new StringBuffer().append(e.toString()).append(this.result).toString());
+            e.printStackTrace();
+         }
+
+         this.deleteAll();
+         this.append(this.status);
+      }
+
+   }
+
+   // Converts Cyrillic letters to Latin ones and spaces to underscores, then lowercases
+   private static String transliterate(String text) {
+      String out = "";
+      String trimmed = text.trim();
+      String[] cyrillic = new String[]{"а", "б", "в", "г", "д", "е", "ё", "ж", "з", "и", "й", "к", "л", "м", "н", "о", "п", "р", "с", "т", "у", "ф", "х", "ц", "ч", "ш", "щ", "ъ", "ь", "ы", "э", "ю", "я", "А", "Б", "В", "Г", "Д", "Е", "Ё", "Ж", "З", "И", "Й", "К", "Л", "М", "Н", "О", "П", "Р", "С", "Т", "У", "Ф", "Х", "Ц", "Ч", "Ш", "Щ", "Ъ", "Ь", "Ы", "Э", "Ю", "Я", " "};
+      String[] latin = new String[]{"a", "b", "v", "g", "d", "e", "e", "j", "z", "i", "i", "k", "l", "m", "n", "o", "p", "r", "s", "t", "u", "f", "h", "c", "ch", "sh", "sch", "", "", "y", "ye", "yu", "ya", "A", "B", "V", "G", "D", "E", "E", "J", "Z", "I", "I", "K", "L", "M", "N", "O", "P", "R", "S", "T", "U", "F", "H", "C", "CH", "SH", "SCH", "", "", "Y", "YE", "YU", "YA", "_"};
+
+      int j;
+      int i;
+      String ch;
+      for(i = 0; i < trimmed.length(); ++i) {
+         for(j = 0; j < cyrillic.length; ++j) {
+            if ((ch = trimmed.substring(i, i + 1)).equals(cyrillic[j])) {
+               out = new StringBuffer().append(out).append(latin[j]).toString();
+               break;
+            }
+         }
+
+         if (j == cyrillic.length) {
+            out = new StringBuffer().append(out).append(trimmed.substring(i, i + 1)).toString();
+         }
+      }
+
+      System.out.println(out.toLowerCase());
+      return out.toLowerCase();
+   }
+
+   // Splits on the delimiter; text after the last delimiter is not returned
+   private static String[] splitString(String text, String delimiter) {
+      if (!text.equals("") && delimiter != null && delimiter.length() != 0) {
+         Vector parts = new Vector();
+         int start = 0;
+
+         for(int index = text.indexOf(delimiter, 0); index != -1; index = text.indexOf(delimiter, start)) {
+            parts.addElement(text.substring(start, index));
+            start = index + delimiter.length();
+         }
+
+         String[] result = new String[parts.size()];
+         parts.copyInto(result);
+         return result;
+      } else {
+         return new String[]{text};
+      }
+   }
+
+   private void encodeJpeg(Image image, int quality) {
+      try {
+         this.extension = "jpg";
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         JpegEncoder encoder = new JpegEncoder(quality);
+         encoder.encode(image, new DataOutputStream(stream));
+         stream.flush();
+         this.data = stream.toByteArray();
+         stream.close();
+      } catch (Exception e) {
+         this.status.setString(e.toString());
+         return;
+      }
+   }
+
+   private void encodeGif(Image image, int quality) {
+      try {
+         this.extension = "gif";
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         GifEncoder encoder;
+         (encoder = new GifEncoder()).start(stream);
+         encoder.setQuality(quality);
+         encoder.setTransparent(ImageUtil.packArgb(255, 101, 216, 33));
+         Image opaque = thresholdAlpha(image);
+         encoder.addFrame(opaque);
+         encoder.finish();
+         stream.flush();
+         this.data = stream.toByteArray();
+         stream.close();
+      } catch (Exception e) {
+         this.status.setString(e.toString());
+         return;
+      }
+   }
+
+   private void encodePng(Image image) {
+      try {
+         this.extension = "png";
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(stream);
+         if (Globals.saveQuality < 20) {
+            PngEncoder encoder;
+            (encoder = new PngEncoder()).encode(out, image, Globals.saveQuality == 0);
+         } else {
+            PngWriter writer = new PngWriter();
+            writer.write(image, out);
+         }
+
+         out.close();
+         this.data = stream.toByteArray();
+         stream.close();
+      } catch (Exception e) {
+         this.status.setString(e.toString());
+         return;
+      }
+   }
+
+   // Pixels with alpha up to 128 become the GIF transparent color, the rest become opaque
+   private static Image thresholdAlpha(Image image) {
+      int width = image.getWidth();
+      int height = image.getHeight();
+      int[] pixels;
+      image.getRGB(pixels = new int[width * height], 0, width, 0, 0, width, height);
+
+      for(int i = 0; i < pixels.length; ++i) {
+         int alpha = pixels[i] >>> 24;
+         int red = pixels[i] >> 16 & 255;
+         int green = pixels[i] >> 8 & 255;
+         int blue = pixels[i] & 255;
+         if (alpha <= 128) {
+            pixels[i] = -10102751;
+         } else {
+            pixels[i] = -16777216 | red << 16 | green << 8 | blue;
+         }
+      }
+
+      Image result = Image.createRGBImage(pixels, width, height, false);
+      return result;
+   }
+}

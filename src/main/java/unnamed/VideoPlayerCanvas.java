@@ -1,0 +1,188 @@
+package unnamed;
+
+import Main.KeyCodes;
+import Main.PPM;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * Plays a video file over this canvas. The first select grabs a still, and the second select
+ * pastes it into the editor.
+ */
+public final class VideoPlayerCanvas extends Canvas {
+    private int screenWidth;
+    private int screenHeight;
+    private FileConnection fileConnection;
+    private InputStream inputStream;
+    private VideoControl videoControl;
+    private Player player;
+    private boolean showingSnapshot = false;
+    private boolean fullScreen = true;
+    private Displayable previous;
+    private Image snapshot;
+
+    public VideoPlayerCanvas(Displayable displayable, String string) {
+        this.setFullScreenMode(true);
+        this.previous = displayable;
+        this.screenWidth = this.getWidth();
+        this.screenHeight = this.getHeight();
+        try {
+            // Mode 1 is READ.
+            this.fileConnection = (FileConnection) Connector.open("file://" + string, 1);
+            this.inputStream = this.fileConnection.openInputStream();
+            String string2 = string.toLowerCase();
+            String string3 = string2;
+            // The MIME type is used only when the player has to be built from the stream.
+            if (string2.endsWith(".3gp")) {
+                string3 = "video/3gpp";
+            } else if (string3.endsWith(".mp4")) {
+                string3 = "video/mp4";
+            } else if (string3.endsWith(".wmv")) {
+                string3 = "video/x-ms-wmv";
+            } else if (string3.endsWith(".mpeg")) {
+                string3 = "video/mpeg";
+            }
+            try {
+                this.player = Manager.createPlayer("file://" + string);
+            } catch (Exception exception) {
+                // fall back to playing from the opened stream
+                this.player = Manager.createPlayer(this.inputStream, string3);
+            }
+            // The player must be realized before getControl can return VideoControl.
+            this.player.realize();
+            this.videoControl = (VideoControl) this.player.getControl("VideoControl");
+            // Mode 1 is USE_DIRECT_VIDEO, drawn onto this canvas.
+            this.videoControl.initDisplayMode(1, this);
+            this.videoControl.setDisplayFullScreen(this.fullScreen);
+            this.centerVideo();
+            this.player.start();
+        } catch (Exception exception2) {
+            // On any failure the canvas stays up with nothing playing.
+            return;
+        }
+    }
+
+    private void closePlayer() {
+        // The first exception skips the remaining closes, but the display still switches back.
+        try {
+            this.player.stop();
+            this.player.close();
+            this.player.deallocate();
+            this.inputStream.close();
+            this.fileConnection.close();
+            this.videoControl = null;
+        } catch (Exception exception) {
+        }
+        PPM.display.setCurrent(this.previous);
+    }
+
+    public final void paint(Graphics graphics) {
+        this.setFullScreenMode(true);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        if (this.showingSnapshot) {
+            // Anchor 3 centres the still on the screen.
+            graphics.drawImage(this.snapshot, this.screenWidth / 2, this.screenHeight / 2, 3);
+        }
+    }
+
+    public final void keyPressed(int n) {
+        int n2 = this.getGameAction(n);
+        // Key code 48 is the '0' key. It toggles full-screen video.
+        if (n == 48) {
+            this.fullScreen = !this.fullScreen;
+            try {
+                this.videoControl.setDisplayFullScreen(this.fullScreen);
+            } catch (MediaException mediaException) {
+                mediaException.printStackTrace();
+            }
+            this.repaint();
+        }
+        if (n2 == 8 || n == KeyCodes.leftSoftKey) {
+            // The first select captures a frame and pauses, returning before the paste branch
+            // below. If capture throws, the player still stops, and the next select tries again.
+            if (!this.showingSnapshot) {
+                try {
+                    byte[] byArray = this.videoControl.getSnapshot(null);
+                    this.snapshot = Image.createImage(new ByteArrayInputStream(byArray));
+                    this.showingSnapshot = true;
+                } catch (Exception exception) {
+                }
+                try {
+                    this.player.stop();
+                } catch (MediaException mediaException) {
+                    mediaException.printStackTrace();
+                }
+                return;
+            }
+        }
+        if (n2 == 8 || n == KeyCodes.leftSoftKey) {
+            if (this.showingSnapshot) {
+                // hand the captured frame over to the editor
+                if (AppState.image == null) {
+                    PPM.instance.editor.newImage(this.snapshot.getWidth(), this.snapshot.getHeight());
+                }
+                AppState.pasteImage(this.snapshot);
+                // Going back lands in the editor rather than the screen that opened the player.
+                this.previous = PPM.instance.editor;
+                this.closePlayer();
+            }
+        }
+        try {
+            long l;
+            // Seeks back 2000 media-time units, but only if the result stays above zero.
+            if (n2 == 2 && (l = this.player.getMediaTime()) - 2000L > 0L) {
+                this.player.setMediaTime(l - 2000L);
+            }
+        } catch (MediaException mediaException) {
+            mediaException.printStackTrace();
+        }
+        try {
+            long l;
+            // Seeks forward only while that stays below the duration. getDuration returns -1 when
+            // the length is unknown, which blocks the seek.
+            if (n2 == 5 && (l = this.player.getMediaTime()) + 2000L < this.player.getDuration()) {
+                this.player.setMediaTime(l + 2000L);
+            }
+        } catch (MediaException mediaException) {
+            mediaException.printStackTrace();
+        }
+        // closePlayer leaves showingSnapshot unchanged, so only one of these two branches runs per
+        // press.
+        if (n == KeyCodes.rightSoftKey && !this.showingSnapshot) {
+            this.closePlayer();
+        }
+        if (n == KeyCodes.rightSoftKey && this.showingSnapshot) {
+            this.showingSnapshot = !this.showingSnapshot;
+            try {
+                this.player.start();
+            } catch (MediaException mediaException) {
+                mediaException.printStackTrace();
+            }
+        }
+    }
+
+    private void centerVideo() {
+        // Centres the source-sized video. A source larger than the screen gets negative
+        // coordinates.
+        this.videoControl.setDisplayLocation(this.screenWidth / 2 - this.videoControl.getSourceWidth() / 2, this.screenHeight / 2 - this.videoControl.getSourceHeight() / 2);
+        try {
+            // If resizing is refused, the video keeps its current size.
+            this.videoControl.setDisplaySize(this.videoControl.getSourceWidth(), this.videoControl.getSourceHeight());
+        } catch (Exception exception) {
+        }
+        this.videoControl.setVisible(true);
+    }
+}
