@@ -24,7 +24,7 @@ public final class BoxBlur extends Effect {
 
     final String getLabel() {
 
-        return Main.Strings.entries[70];
+        return Main.Strings.texts[70];
     }
 
     /**

@@ -22,7 +22,7 @@ public final class Bulge extends Effect {
 
     final String getLabel() {
 
-        return Main.Strings.entries[147];
+        return Main.Strings.texts[147];
     }
 
     final void applyEffect() {

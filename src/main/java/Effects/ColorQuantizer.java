@@ -45,10 +45,10 @@ final class ColorQuantizer {
      * Needs at least one row, all as long as row 0.
      */
     static void insertPixels(final ColorQuantizer quantizer,
-                             final FileNameScreen screen) {
+                             final Effect screen) {
 
         final ColorQuantizer li = quantizer;
-        final FileNameScreen fn = screen;
+        final Effect fn = screen;
 
         int x,y,a,b,c;
 

@@ -66,7 +66,7 @@ public final class ColorStyle extends Effect {
                 break;
         }
 
-        return Main.Strings.entries[l];
+        return Main.Strings.texts[l];
     }
 
     final void applyEffect() {

@@ -35,7 +35,7 @@ public final class ConvolveKernel extends Effect {
                 break;
             }
         }
-        return Strings.table[str];
+        return Strings.texts[str];
     }
 
     final void applyEffect() {

@@ -13,7 +13,7 @@ public final class EdgeDetect extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[113];
+        return Strings.texts[113];
     }
 
     final void applyEffect() {

@@ -15,7 +15,7 @@ public final class Emboss extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[118];
+        return Strings.texts[118];
     }
 
     final void applyEffect() {

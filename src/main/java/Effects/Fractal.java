@@ -19,7 +19,7 @@ public final class Fractal extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[71];
+        return Strings.texts[71];
     }
 
     final void applyEffect() {

@@ -13,7 +13,7 @@ public final class GammaCorrect extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[165];
+        return Strings.texts[165];
     }
 
     final void applyEffect() {

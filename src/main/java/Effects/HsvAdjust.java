@@ -138,6 +138,6 @@ public final class HsvAdjust extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[79] + " HSV";
+        return Strings.texts[79] + " HSV";
     }
 }

@@ -15,7 +15,7 @@ public final class ImageTransform extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[143];
+        return Strings.texts[143];
     }
 
     final void applyEffect() {

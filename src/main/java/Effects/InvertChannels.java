@@ -12,7 +12,7 @@ public final class InvertChannels extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[77];
+        return Strings.texts[77];
     }
 
     final void applyEffect() {

@@ -47,6 +47,6 @@ public final class JuliaSet extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[71] + " Julia";
+        return Strings.texts[71] + " Julia";
     }
 }

@@ -13,7 +13,7 @@ public final class Pixelate extends Effect {
     }
 
     final String getLabel() {
-        return Strings.table[96];
+        return Strings.texts[96];
     }
 
     final void applyEffect() {

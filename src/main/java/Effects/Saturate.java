@@ -22,7 +22,7 @@ public final class Saturate extends Effect {
 
     final String getLabel() {
 
-        return Main.Strings.entries[116];
+        return Main.Strings.texts[116];
     }
 
     final void applyEffect() {

@@ -26,7 +26,7 @@ public final class Swirl extends Effect {
 
     final String getLabel() {
 
-        return Main.Strings.entries[164];
+        return Main.Strings.texts[164];
     }
 
     final void applyEffect() {
@@ -63,10 +63,10 @@ public final class Swirl extends Effect {
 
                     // angle of (dx, dy), resolved quadrant by quadrant;
                     final double angle = dy == 0 && dx == 0 ? 0.0
-                            : dx > 0 ? unnamed.MathUtil.atan((double) dy / dx)
+                            : dx > 0 ? unnamed.ScriptImage.arctan((double) dy / dx)
                             : dx < 0
-                                    ? dy < 0 ? -(Math.PI - unnamed.MathUtil.atan((double) dy / dx))
-                                            : Math.PI - unnamed.MathUtil.atan(-(double) dy / dx)
+                                    ? dy < 0 ? -(Math.PI - unnamed.ScriptImage.arctan((double) dy / dx))
+                                            : Math.PI - unnamed.ScriptImage.arctan(-(double) dy / dx)
                                     : dy < 0 ? -Math.PI / 2 : Math.PI / 2;
 
                     // Falloff is (1 - rad / radius) cubed, held at 0 between radius and radius +

@@ -22,7 +22,7 @@ public final class Threshold extends Effect {
 
     final String getLabel() {
 
-        return Main.Strings.entries[74];
+        return Main.Strings.texts[74];
     }
 
     final void applyEffect() {

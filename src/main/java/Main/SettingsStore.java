@@ -40,7 +40,7 @@ public final class SettingsStore {
 			DataOutputStream output = new DataOutputStream(byteStream);
 			
 			output.writeBoolean(SettingsStore.enabled);
-			output.writeUTF(Globals.workDir);
+			output.writeUTF(Globals.lastDirectory);
 			output.writeInt(Globals.canvasWidth);
 			output.writeInt(Globals.canvasHeight);
 			output.writeBoolean(Globals.gridVisible); 
@@ -108,13 +108,13 @@ public final class SettingsStore {
 				DataInputStream input = new DataInputStream(new ByteArrayInputStream(SettingsStore.recordStore.getRecord(1)));
 				
 				SettingsStore.enabled = input.readBoolean();
-				Globals.workDir = input.readUTF();
+				Globals.lastDirectory = input.readUTF();
 				Globals.canvasWidth = input.readInt();
 				Globals.canvasHeight = input.readInt();
 				Globals.gridVisible = input.readBoolean();
 				input.readBoolean();
 				AppState.dirty = input.readBoolean();
-				Globals.penSize = AppState.penSize = input.readInt();
+				Globals.penSize = AppState.toolSize = input.readInt();
 				Globals.zoomLevel = input.readInt();
 				Globals.smoothEdges = input.readBoolean();
 				Globals.showTooltips = input.readBoolean();

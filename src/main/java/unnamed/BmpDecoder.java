@@ -250,7 +250,6 @@ public final class BmpDecoder {
     }
 
     // Rethrows any throwable without declaring it
-    @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

@@ -83,11 +83,11 @@ public final class BmpEncoder {
         byte[] pixel = new byte[3]; // Buffer for each pixel (BGR format)
         int padding = 4 - (width * 3) % 4; // Calculate row padding
         padding = padding == 4 ? 0 : padding;
-        MainCanvas.progressLabel = Strings.text[150];
-        MainCanvas.progressMax = this.height - 2;
+        Progress.message = Strings.texts[150];
+        Progress.total = this.height - 2;
         // y runs from height down to 1, so row y - 1 is written with the bottom image row first.
         for (int y = this.height; y > 0; y--) { // Write rows from bottom to top
-            MainCanvas.showProgress(this.height - y);
+            Progress.show(this.height - y);
             for (int x = 0; x < this.width; x++) {
                 int rgb = pixels[(y - 1) * this.width + x];
                 // Alpha is dropped and only the low 24 bits are kept.

@@ -52,7 +52,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, width, height);
 
         // Draw title bar
-        UiRenderer.drawTitleBar(g, Strings.text[9] + ". "+ (rgbMode ? "RGB" : "HSV"));
+        UiRenderer.drawTitleBar(g, Strings.texts[9] + ". "+ (rgbMode ? "RGB" : "HSV"));
 
         // Draw color component bars
         g.setFont(Globals.font);
@@ -110,7 +110,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
         // toHexString drops leading zeros, so an alpha below 0x10 shortens the text.
         g.drawString(Integer.toHexString(currentColor), 5, height - barStart - 2, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString("5 - "+ (rgbMode ? "HSV" : "RGB"), width - 5, height - barStart - 2, Graphics.RIGHT | Graphics.BOTTOM);
-        UiRenderer.drawStatusBar(g, Strings.text[5], Strings.text[4]);
+        UiRenderer.drawStatusBar(g, Strings.texts[5], Strings.texts[4]);
     }
 
     public final void run() {
@@ -216,7 +216,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
             AppState.primaryColor = packArgb();
             rgbFromPacked();
         }
-        AppState.palette.setColor(AppState.primaryColor);
+        AppState.previewGraphics.setColor(AppState.primaryColor);
         exitToMenu();
     }
 
@@ -224,7 +224,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
         repeatKey = 0;
         // The worker loop ends, so this instance stops repeating keys.
         running = false;
-        PPM.display.setCurrent(PPM.editor.screen);
+        PPM.display.setCurrent(PPM.instance.mainScreen);
     }
 
     private void setRgbMode(boolean mode) {

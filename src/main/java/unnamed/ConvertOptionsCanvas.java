@@ -25,10 +25,10 @@ public final class ConvertOptionsCanvas extends Canvas {
      * Starts from the last settings saved by startConversion. After an 8-bit BMP export, the next
      * canvas opens with quality 8.
      */
-    private int selectedFormat = Globals.convertFormat;
+    private int selectedFormat = Globals.formatIndex;
     private boolean use24Bits = true;
     private boolean psdSource;
-    private int quality = Globals.convertQuality;
+    private int quality = Globals.bitDepth;
     private int qualityWidth;
     private int lineHeight;
     private String folder;
@@ -71,8 +71,8 @@ public final class ConvertOptionsCanvas extends Canvas {
         } else {
             graphics.setFont(Globals.font);
             int n = Globals.font.stringWidth(this.formats[this.selectedFormat]) + 2;
-            UiRenderer.drawStatusBar(graphics, Strings.labels[5], Strings.labels[4]);
-            UiRenderer.drawTitleBar(graphics, Strings.labels[131]);
+            UiRenderer.drawStatusBar(graphics, Strings.texts[5], Strings.texts[4]);
+            UiRenderer.drawTitleBar(graphics, Strings.texts[131]);
             graphics.setColor(0);
             for (int i = 0; i < this.formats.length; ++i) {
                 if (i == this.selectedFormat) continue;
@@ -104,7 +104,7 @@ public final class ConvertOptionsCanvas extends Canvas {
                 graphics.fillRect(this.screenWidth / 2 - this.qualityWidth / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, this.qualityWidth + 1, this.lineHeight);
                 graphics.setColor(Globals.frameColor);
                 graphics.drawRect(this.screenWidth / 2 - this.qualityWidth / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, this.qualityWidth + 1, this.lineHeight);
-                graphics.drawString(Strings.labels[57] + ":", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 5 * this.lineHeight, 17);
+                graphics.drawString(Strings.texts[57] + ":", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 5 * this.lineHeight, 17);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString(String.valueOf(this.quality), this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, 17);
             }
@@ -170,11 +170,11 @@ public final class ConvertOptionsCanvas extends Canvas {
 
     private void startConversion() {
         // The settings go into Globals before the thread starts.
-        Globals.convertQuality = this.quality;
-        Globals.convertFormat = this.selectedFormat;
+        Globals.bitDepth = this.quality;
+        Globals.formatIndex = this.selectedFormat;
         // for BMP the stored quality is the bit depth
         if (this.selectedFormat == 1) {
-            Globals.convertQuality = this.use24Bits ? 24 : 8;
+            Globals.bitDepth = this.use24Bits ? 24 : 8;
         }
         new Thread(new ConvertTask(this)).start();
         // Conversion decodes whole images, so memory is reclaimed right away.
@@ -212,7 +212,7 @@ public final class ConvertOptionsCanvas extends Canvas {
             String string2 = convertOptionsCanvas.fileName;
             try {
                 converting = true;
-                progressText = Strings.labels[149];
+                progressText = Strings.texts[149];
                 FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2);
                 InputStream inputStream = fileConnection.openInputStream();
                 PsdImageDecoder psdImageDecoder = new PsdImageDecoder();

@@ -65,7 +65,7 @@ public final class CreateFolderForm implements CommandListener {
                         fc.mkdir();
                         // The current path moves into the new folder before close, and only when
                         // mkdir did not throw.
-                        Globals.currentPath = Globals.currentPath + newDir + "/"; //$NON-NLS-1$
+                        Globals.lastDirectory = Globals.lastDirectory + newDir + "/"; //$NON-NLS-1$
                         fc.close();
                     } catch (IOException e) {
                         // ignored

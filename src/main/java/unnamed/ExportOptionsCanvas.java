@@ -1,6 +1,8 @@
 package unnamed;
 
+import Main.Globals;
 import Main.PPM;
+import Main.Strings;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -18,14 +20,14 @@ public final class ExportOptionsCanvas extends Canvas {
    * Indexes formatNames. The order must match the format switch in ImageExporter.writeFile (0 JPG
    * through 5 PPM).
    */
-  private int formatIndex = Main.Config.formatIndex;
+  private int formatIndex = Globals.formatIndex;
   private boolean use24Bit = true;
   private byte pngMode = 0;
   /**
    * Starts from the last stored bitDepth, so after a BMP or PNG export this can read 24, 8, 0, 15
    * or 30 until it is changed.
    */
-  private int quality = Main.Config.bitDepth;
+  private int quality = Globals.bitDepth;
   private Image sourceImage;
   private Image previewImage;
   private int qualityTextWidth;
@@ -40,18 +42,18 @@ public final class ExportOptionsCanvas extends Canvas {
     canvasWidth = getWidth();
     canvasHeight = getHeight();
 
-    sourceImage = AppState.imageSource.captureImage(true);
+    sourceImage = AppState.canvas.toImage(true);
     // ImageExporter reads the image to save from here.
-    Main.Config.currentImage = sourceImage;
+    Globals.currentImage = sourceImage;
     this.returnScreen = returnScreen;
 
-    qualityTextWidth = Main.Config.font.stringWidth(String.valueOf(quality));
+    qualityTextWidth = Globals.font.stringWidth(String.valueOf(quality));
     rowHeight = UiRenderer.getFontHeight() - 2;
 
     // A portrait image is sized to the height left after two rows and 5 px. A landscape one gets
     // the height that keeps its aspect at full canvas width: a 400x300 image on a 240-wide canvas
     // gives 240*300/400 = 180.
-    if (Main.Config.showPreview) {
+    if (Globals.showPreview) {
       if (sourceImage.getHeight() > sourceImage.getWidth()) {
         previewImage = ImageUtil.resizeSmooth(
           sourceImage,
@@ -70,19 +72,19 @@ public final class ExportOptionsCanvas extends Canvas {
 
   public final void paint(Graphics g) {
     setFullScreenMode(true);
-    g.setColor(Main.Config.backgroundColor);
+    g.setColor(Globals.backgroundColor);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
-    g.setFont(Main.Config.font);
+    g.setFont(Globals.font);
 
-    int formatLabelWidth = Main.Config.font.stringWidth(formatNames[formatIndex]) + 2;
+    int formatLabelWidth = Globals.font.stringWidth(formatNames[formatIndex]) + 2;
 
-    if (Main.Config.showPreview) {
+    if (Globals.showPreview) {
       // Anchor 3 is HCENTER | VCENTER, so the preview sits centred behind the list.
       g.drawImage(previewImage, canvasWidth / 2, canvasHeight / 2, 3);
     }
 
-    UiRenderer.drawStatusBar(g, Main.Lang.strings[5], Main.Lang.strings[4]);
-    UiRenderer.drawTitleBar(g, Main.Lang.strings[56]);
+    UiRenderer.drawStatusBar(g, Strings.texts[5], Strings.texts[4]);
+    UiRenderer.drawTitleBar(g, Strings.texts[56]);
     g.setColor(0);
 
     int i;
@@ -98,13 +100,13 @@ public final class ExportOptionsCanvas extends Canvas {
       }
     }
 
-    g.setColor(Main.Config.highlightColor);
+    g.setColor(Globals.highlightColor);
     g.fillRect(
       canvasWidth / 2 - formatLabelWidth / 2 - 1,
       canvasHeight / 2 - canvasHeight / 4 + formatIndex * rowHeight,
       formatLabelWidth + 1,
       rowHeight);
-    g.setColor(Main.Config.borderColor);
+    g.setColor(Globals.borderColor);
     g.drawRect(
       canvasWidth / 2 - formatLabelWidth / 2 - 1,
       canvasHeight / 2 - canvasHeight / 4 + formatIndex * rowHeight,
@@ -119,9 +121,9 @@ public final class ExportOptionsCanvas extends Canvas {
 
     // Formats fill rows 0 to 5; the option label uses row 6 and its value row 7.
     if (formatIndex == 1) {
-      g.setColor(Main.Config.highlightColor);
+      g.setColor(Globals.highlightColor);
       // Width always comes from "24 bits", so the box keeps its size when toggled to 8.
-      i = Main.Config.font.stringWidth(String.valueOf(24) + " bits");
+      i = Globals.font.stringWidth(String.valueOf(24) + " bits");
       g.fillRect(
         canvasWidth / 2 - i / 2 - 1,
         canvasHeight / 2 - canvasHeight / 4 + 7 * rowHeight,
@@ -143,9 +145,9 @@ public final class ExportOptionsCanvas extends Canvas {
           Graphics.HCENTER | Graphics.TOP);
       }
     } else if (formatIndex == 2) {
-      g.setColor(Main.Config.highlightColor);
+      g.setColor(Globals.highlightColor);
       // One width, taken from strings[133], serves all three PNG modes.
-      int modeWidth = Main.Config.font.stringWidth(Main.Lang.strings[133]);
+      int modeWidth = Globals.font.stringWidth(Strings.texts[133]);
       g.fillRect(
         canvasWidth / 2 - modeWidth / 2 - 1,
         canvasHeight / 2 - canvasHeight / 4 + 7 * rowHeight,
@@ -155,13 +157,13 @@ public final class ExportOptionsCanvas extends Canvas {
 
       if (pngMode == 0) {
         g.drawString(
-          Main.Lang.strings[132],
+          Strings.texts[132],
           canvasWidth / 2,
           canvasHeight / 2 - canvasHeight / 4 + 7 * rowHeight,
           Graphics.HCENTER | Graphics.TOP);
       } else if (pngMode == 1) {
         g.drawString(
-          Main.Lang.strings[133],
+          Strings.texts[133],
           canvasWidth / 2,
           canvasHeight / 2 - canvasHeight / 4 + 7 * rowHeight,
           Graphics.HCENTER | Graphics.TOP);
@@ -173,20 +175,20 @@ public final class ExportOptionsCanvas extends Canvas {
           Graphics.HCENTER | Graphics.TOP);
       }
     } else if (formatIndex == 0 || formatIndex == 3) {
-      g.setColor(Main.Config.highlightColor);
+      g.setColor(Globals.highlightColor);
       g.fillRect(
         canvasWidth / 2 - qualityTextWidth / 2 - 1,
         canvasHeight / 2 - canvasHeight / 4 + 7 * rowHeight,
         qualityTextWidth + 1,
         rowHeight);
-      g.setColor(Main.Config.borderColor);
+      g.setColor(Globals.borderColor);
       g.drawRect(
         canvasWidth / 2 - qualityTextWidth / 2 - 1,
         canvasHeight / 2 - canvasHeight / 4 + 7 * rowHeight,
         qualityTextWidth + 1,
         rowHeight);
       g.drawString(
-        Main.Lang.strings[57] + ":",
+        Strings.texts[57] + ":",
         canvasWidth / 2,
         canvasHeight / 2 - canvasHeight / 4 + 6 * rowHeight,
         Graphics.HCENTER | Graphics.TOP);
@@ -203,9 +205,9 @@ public final class ExportOptionsCanvas extends Canvas {
     // MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
     int gameAction = getGameAction(keyCode);
 
-    if (keyCode == Main.KeyCodes.BACK_KEY) {
+    if (keyCode == Main.KeyCodes.rightSoftKey) {
       PPM.display.setCurrent(returnScreen);
-    } else if (keyCode == Main.KeyCodes.OK_KEY || gameAction == 8) {
+    } else if (keyCode == Main.KeyCodes.leftSoftKey || gameAction == 8) {
       confirmSelection();
     } else if (gameAction == 1) {
       formatIndex--;
@@ -224,13 +226,13 @@ public final class ExportOptionsCanvas extends Canvas {
         quality = 100;
       }
       // Digit count can change (99 to 100), so the highlight width is measured again.
-      qualityTextWidth = Main.Config.font.stringWidth(String.valueOf(quality));
+      qualityTextWidth = Globals.font.stringWidth(String.valueOf(quality));
     } else if (gameAction == 5 && (formatIndex == 0 || formatIndex == 3)) {
       quality++;
       if (quality > 100) {
         quality = 1;
       }
-      qualityTextWidth = Main.Config.font.stringWidth(String.valueOf(quality));
+      qualityTextWidth = Globals.font.stringWidth(String.valueOf(quality));
     } else if ((gameAction == 2 || gameAction == 5) && formatIndex == 1) {
       use24Bit = !use24Bit;
     } else if (gameAction == 2 && formatIndex == 2) {
@@ -271,29 +273,29 @@ public final class ExportOptionsCanvas extends Canvas {
    * straight to the file browser.
    */
   private void confirmSelection() {
-    Main.Config.bitDepth = quality;
-    Main.Config.formatIndex = formatIndex;
+    Globals.bitDepth = quality;
+    Globals.formatIndex = formatIndex;
 
     if (formatIndex == 1) {
-      Main.Config.bitDepth = use24Bit ? 24 : 8;
+      Globals.bitDepth = use24Bit ? 24 : 8;
       PPM.display.setCurrent(
-        new FileBrowserCanvas(Main.Config.basePath, this));
+        new FileBrowserCanvas(Globals.lastDirectory, this));
     } else if (formatIndex == 2) {
-      Main.Config.bitDepth = pngMode * 15;
+      Globals.bitDepth = pngMode * 15;
 
       if (pngMode == 0) {
         PPM.display.setCurrent(
           new SettingsScreen(this));
       } else {
         PPM.display.setCurrent(
-          new FileBrowserCanvas(Main.Config.basePath, this));
+          new FileBrowserCanvas(Globals.lastDirectory, this));
       }
     } else if (formatIndex == 3) {
       PPM.display.setCurrent(
         new SettingsScreen(this));
     } else {
       PPM.display.setCurrent(
-        new FileBrowserCanvas(Main.Config.basePath, this));
+        new FileBrowserCanvas(Globals.lastDirectory, this));
     }
   }
 }

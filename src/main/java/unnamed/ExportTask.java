@@ -12,7 +12,7 @@ final class ExportTask implements Runnable {
 
   public final void run() {
     ImageExporter.writeTo(owner, ImageExporter.getFilePath(owner));
-    // Step is 1 when the export starts, so this sets progress to 3.
-    Progress.setValue(Progress.step + 2);
+    // Two past the total tells the progress screen that the work is done.
+    Progress.show(Progress.total + 2);
   }
 }

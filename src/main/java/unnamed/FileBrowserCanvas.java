@@ -134,8 +134,8 @@ public final class FileBrowserCanvas extends Canvas
     // set the menu entries
     menuItems = new String[]
     {
-                Main.Strings.table[1], Main.Strings.table[117], "AniGif->Png",
-      Main.Strings.table[130], Main.Strings.table[46], Main.Strings.table[2], Main.Strings.table[47] };
+                Main.Strings.texts[1], Main.Strings.texts[117], "AniGif->Png",
+      Main.Strings.texts[130], Main.Strings.texts[46], Main.Strings.texts[2], Main.Strings.texts[47] };
     
     currentPath = dir;
     reloadEntries();
@@ -153,8 +153,8 @@ public final class FileBrowserCanvas extends Canvas
     //set the menu entries for image picking
     menuItems = new String[]
     {
-                Main.Strings.table[48], Main.Strings.table[153], Main.Strings.table[126],
-      Main.Strings.table[47] };
+                Main.Strings.texts[48], Main.Strings.texts[153], Main.Strings.texts[126],
+      Main.Strings.texts[47] };
   }
 
   /**
@@ -166,66 +166,66 @@ public final class FileBrowserCanvas extends Canvas
     Vector v = new Vector();
 
     // Picking mode is recognised only by the first label.
-    if(menuItems[0].equals(Main.Strings.table[48]))
+    if(menuItems[0].equals(Main.Strings.texts[48]))
     {
-      v.addElement(Main.Strings.table[48]);
-      v.addElement(Main.Strings.table[153]);
-      v.addElement(Main.Strings.table[126]);
+      v.addElement(Main.Strings.texts[48]);
+      v.addElement(Main.Strings.texts[153]);
+      v.addElement(Main.Strings.texts[126]);
     }
     else
     {
       // open
-      v.addElement(Main.Strings.table[1]);
+      v.addElement(Main.Strings.texts[1]);
       
       if(hasExtension(imageExtensions, entries[this.selectedIndex]))
       {
         // show
-        v.addElement(Main.Strings.table[117]);
+        v.addElement(Main.Strings.texts[117]);
 
         // Names starting with "1." also get the table[124] item.
         if(entries[this.selectedIndex].startsWith("1."))
         {
-          v.addElement(Main.Strings.table[124]);
+          v.addElement(Main.Strings.texts[124]);
         }
 
         // gif entries
         if(entries[this.selectedIndex].toLowerCase().endsWith(".gif"))
         {
           v.addElement("AniGif->Png");
-          v.addElement(Main.Strings.table[130]);
+          v.addElement(Main.Strings.texts[130]);
         }
         // psd entries
         if(entries[this.selectedIndex].toLowerCase().endsWith(".psd"))
         {
-          v.addElement(Main.Strings.table[130]);
+          v.addElement(Main.Strings.texts[130]);
         }
         // jpeg entries
         if(entries[this.selectedIndex].toLowerCase().endsWith(".jpg")
            || entries[this.selectedIndex].toLowerCase().endsWith(".jpeg"))
         {
-          v.addElement(Main.Strings.table[146]);
+          v.addElement(Main.Strings.texts[146]);
         }
         // put in image
-        v.addElement(Main.Strings.table[46]);
+        v.addElement(Main.Strings.texts[46]);
       }
 
       // ppf file selected
       if(hasExtension(ppfExtensions, entries[this.selectedIndex]))
       {
         // show
-        v.addElement(Main.Strings.table[117]);
+        v.addElement(Main.Strings.texts[117]);
       }
 
       // files only, not directories
       if(entries[this.selectedIndex].indexOf("/")==-1)
       {
         // a file
-        v.addElement(Main.Strings.table[2]);
+        v.addElement(Main.Strings.texts[2]);
       }
     }
 
     // and exit
-    v.addElement(Main.Strings.table[47]);
+    v.addElement(Main.Strings.texts[47]);
 
     // copy to object array
     menuItems = new String[v.size()];
@@ -252,21 +252,21 @@ public final class FileBrowserCanvas extends Canvas
     {
       // draw selected entry background
       gr.setColor(Main.Globals.borderColor);
-      if(Main.Globals.gradientMode==1 && !Main.Globals.simpleMode)
+      if(Main.Globals.theme==1 && !Main.Globals.plainMode)
       {
         // Two translucent passes. The top byte of each colour is its alpha, so each pass blends
         // over the background.
         ImageUtil.drawBrushDots(new SoftGraphics(gr, false),
         new int[]
         {
-                    0x28000000 | Main.Globals.gradientTop,
-          0x50000000 | Main.Globals.gradientBottom },
+                    0x28000000 | Main.Globals.highlightRgb,
+          0x50000000 | Main.Globals.shadowRgb },
         0, scrollOffset + padding, canvasWidth, rowHeight);
         ImageUtil.drawBrushDots(new SoftGraphics(gr, false),
         new int[]
         {
-                    0x50000000 | Main.Globals.gradientTop,
-          0x1e000000 | Main.Globals.gradientBottom },
+                    0x50000000 | Main.Globals.highlightRgb,
+          0x1e000000 | Main.Globals.shadowRgb },
         0, scrollOffset + padding, canvasWidth, rowHeight);
       }
       else
@@ -389,7 +389,7 @@ public final class FileBrowserCanvas extends Canvas
     
     // draw title and status
     UiRenderer.drawTitleBar(bufferGraphics,  this.currentPath);
-    UiRenderer.drawStatusBar(bufferGraphics, Main.Strings.table[29], Main.Strings.table[4]);
+    UiRenderer.drawStatusBar(bufferGraphics, Main.Strings.texts[29], Main.Strings.texts[4]);
     
     // show all by blitting to display graphics
     g.drawImage(buffer, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -449,7 +449,7 @@ public final class FileBrowserCanvas extends Canvas
     if(hasExtension(imageExtensions, entry))
     {
       // nothing is opened while picking
-      if(menuItems[0].equals(Main.Strings.table[48]))
+      if(menuItems[0].equals(Main.Strings.texts[48]))
       {
         return;
       }
@@ -489,28 +489,28 @@ public final class FileBrowserCanvas extends Canvas
       {
         image = FileUtils.loadImage(currentPath, entry);
         // Safe to cut at the last '.', because a matched extension guarantees one.
-        PPM.state.imageName = entry.substring(0, entry.lastIndexOf('.'));
+        PPM.instance.imageName = entry.substring(0, entry.lastIndexOf('.'));
         AppState.openImage(image);
-        PPM.display.setCurrent(PPM.state.mainScreen);
+        PPM.display.setCurrent(PPM.instance.mainScreen);
       }
     }
     // or is ppf file selected?
-    else if(hasExtension(ppfExtensions, entry) && AppState.currentImage!=null)
+    else if(hasExtension(ppfExtensions, entry) && AppState.image!=null)
     {
       // nothing is opened while picking
-      if(menuItems[0].equals(Main.Strings.table[48]))
+      if(menuItems[0].equals(Main.Strings.texts[48]))
       {
         return;
       }
 
       // choose the slot to load into
-      if(Main.Globals.sourceA!=null)
+      if(Main.Globals.fontData1!=null)
       {
-        if(Main.Globals.sourceB==null)
+        if(Main.Globals.fontData2==null)
         {
           FileUtils.loadDataSlot(currentPath, entry, 2);
         }
-        else if(Main.Globals.sourceC==null)
+        else if(Main.Globals.fontData3==null)
         {
           FileUtils.loadDataSlot(currentPath, entry, 3);
         }
@@ -524,13 +524,13 @@ public final class FileBrowserCanvas extends Canvas
         FileUtils.loadDataSlot(currentPath, entry, 1);
       }
       // return to image
-      PPM.display.setCurrent(PPM.state.mainScreen);
+      PPM.display.setCurrent(PPM.instance.mainScreen);
     }
     // or is aps file selected?
-    else if(hasExtension(apsExtensions, entry) && AppState.currentImage!=null)
+    else if(hasExtension(apsExtensions, entry) && AppState.image!=null)
     {
       // nothing is opened while picking
-      if(menuItems[0].equals(Main.Strings.table[48]))
+      if(menuItems[0].equals(Main.Strings.texts[48]))
       {
         return;
       }
@@ -540,27 +540,27 @@ public final class FileBrowserCanvas extends Canvas
       ScriptImage si = new ScriptImage(FileUtils.openInput(currentPath + entry));
       image = si.getImage();
       AppState.openImage(image);
-      PPM.display.setCurrent(PPM.state.mainScreen);
+      PPM.display.setCurrent(PPM.instance.mainScreen);
     }
 
     // or is ppb file selected?
-    else if(hasExtension(ppbExtensions, entry) && AppState.currentImage!=null)
+    else if(hasExtension(ppbExtensions, entry) && AppState.image!=null)
     {
       // nothing is opened while picking
-      if(menuItems[0].equals(Main.Strings.table[48]))
+      if(menuItems[0].equals(Main.Strings.texts[48]))
       {
         return;
       }
 
       FileUtils.loadTileMap(currentPath, entry);
       // return to image
-      PPM.display.setCurrent(PPM.state.mainScreen);
+      PPM.display.setCurrent(PPM.instance.mainScreen);
     }
     // or is video file selected?
     else if(hasExtension(videoExtensions, entry))
     {
       // nothing is opened while picking
-      if(menuItems[0].equals(Main.Strings.table[48]))
+      if(menuItems[0].equals(Main.Strings.texts[48]))
       {
         return;
       }
@@ -573,7 +573,7 @@ public final class FileBrowserCanvas extends Canvas
     {
       HelpScreen hs = new HelpScreen();
       // The viewer gets a file URL built from the slash-terminated path.
-      hs.show("file://" + currentPath + entry, this, "null");
+      hs.open("file://" + currentPath + entry, this, "null");
       PPM.display.setCurrent(hs);
     }
   }
@@ -614,7 +614,7 @@ public final class FileBrowserCanvas extends Canvas
         // select option
 
         // which option?
-        if(menuItems[menuSelection].equals(Main.Strings.table[1]))
+        if(menuItems[menuSelection].equals(Main.Strings.texts[1]))
         {
           // open
           menuSelection = 0;
@@ -622,7 +622,7 @@ public final class FileBrowserCanvas extends Canvas
           this.openEntry(entries[selectedIndex]);
           Main.Globals.lastDirectory = this.currentPath;
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[117]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[117]))
         {
           // show
           menuSelection = 0;
@@ -642,7 +642,7 @@ public final class FileBrowserCanvas extends Canvas
           }
           Main.Globals.lastDirectory = this.currentPath;
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[146]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[146]))
         {
           // open a jpeg with the decoder
           menuSelection = 0;
@@ -650,7 +650,7 @@ public final class FileBrowserCanvas extends Canvas
           if(hasExtension(imageExtensions, entries[selectedIndex]))
           {
             // nothing is opened while picking
-            if(menuItems[0].equals(Main.Strings.table[48]))
+            if(menuItems[0].equals(Main.Strings.texts[48]))
             {
               repaint();
               return;
@@ -660,10 +660,10 @@ public final class FileBrowserCanvas extends Canvas
                || entries[selectedIndex].toLowerCase().endsWith(".jpeg"))
             {
               image = FileUtils.loadDecodedImage(currentPath, entries[selectedIndex]);
-              PPM.state.imageName = entries[selectedIndex].substring(0,
+              PPM.instance.imageName = entries[selectedIndex].substring(0,
                 entries[selectedIndex].lastIndexOf('.'));
               AppState.openImage(image);
-              PPM.display.setCurrent(PPM.state.mainScreen);
+              PPM.display.setCurrent(PPM.instance.mainScreen);
             }
           }
           Main.Globals.lastDirectory = this.currentPath;
@@ -693,9 +693,9 @@ public final class FileBrowserCanvas extends Canvas
 
             if(saveFlag)
             {
-              Main.Globals.sharedImage = GifExportForm.assembleFrames(is);
+              Main.Globals.currentImage = GifExportForm.assembleFrames(is);
               // set the mode
-              Main.Globals.sharedMode = 2;
+              Main.Globals.formatIndex = 2;
               final String fname = fileName;
               new ImageExporter(this, fname);
             }
@@ -710,7 +710,7 @@ public final class FileBrowserCanvas extends Canvas
           // Reloaded so a newly written file shows up in the list.
           this.reloadEntries();
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[130]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[130]))
         {
           // convert
           menuSelection = 0;
@@ -729,89 +729,89 @@ public final class FileBrowserCanvas extends Canvas
           }
           this.reloadEntries();
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[124]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[124]))
         {
           menuSelection = 0;
           menuOpen = false;
           new GifExportForm(this, currentPath, entries[selectedIndex]);
           this.reloadEntries();
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[46]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[46]))
         {
           // put image into the open image
           menuSelection = 0;
           menuOpen = false;
           // if an image selected
           Image image = null;
-          if(hasExtension(imageExtensions, entries[selectedIndex]) && AppState.currentImage!=null)
+          if(hasExtension(imageExtensions, entries[selectedIndex]) && AppState.image!=null)
           {
             image = FileUtils.loadImage(currentPath, entries[selectedIndex]);
             AppState.setCurrentImage(image);
-            PPM.display.setCurrent(PPM.state.mainScreen);
+            PPM.display.setCurrent(PPM.instance.mainScreen);
           }
           Main.Globals.lastDirectory = this.currentPath;
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[2]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[2]))
         {
           menuSelection = 0;
           menuOpen = false;
           FilePreviewForm previewForm = new FilePreviewForm(this, currentPath,
             entries[selectedIndex]);
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[47]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[47]))
         {
           // close / return
           menuSelection = 0;
           menuOpen = false;
           Main.Globals.lastDirectory = this.currentPath;
-          if(menuItems[0].equals(Main.Strings.table[48]))
+          if(menuItems[0].equals(Main.Strings.texts[48]))
           {
             // go back to the form
             PPM.display.setCurrent(this.parentDisplayable);
           }
           // go back to the main screen if there is an image open
-          else if(AppState.currentImage!=null)
+          else if(AppState.image!=null)
           {
             // go back to the image
-            PPM.display.setCurrent(PPM.state.mainScreen);
+            PPM.display.setCurrent(PPM.instance.mainScreen);
           }
           else
           {
             PPM.display.setCurrent(new MenuCanvas((byte) 0));
           }
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[48]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[48]))
         {
           menuSelection = 0;
           menuOpen = false;
           Main.Globals.lastDirectory = this.currentPath;
-          if(Main.Globals.simpleMode)
+          if(Main.Globals.plainMode)
           {
             PPM.display.setCurrent(new SettingsCanvasAlt(this));
           }
           else
           {
-            PPM.display.setCurrent(new SettingsCanvas(this));
+            PPM.display.setCurrent(new SettingsCanvasAlt(this));
           }
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[153]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[153]))
         {
           menuSelection = 0;
           menuOpen = false;
           Main.Globals.lastDirectory = this.currentPath;
           PPM.display.setCurrent(new UploadForm(this));
         }
-        else if(menuItems[menuSelection].equals(Main.Strings.table[126]))
+        else if(menuItems[menuSelection].equals(Main.Strings.texts[126]))
         {
           menuSelection = 0;
           menuOpen = false;
-          new CreateFolderForm(Main.Strings.table[126], this, currentPath);
+          new CreateFolderForm(Main.Strings.texts[126], this, currentPath);
           // The path is taken back from lastDirectory after the folder form.
           this.currentPath = Main.Globals.lastDirectory;
           this.reloadEntries();
         }
       }
-      else if(c==Main.KeyCodes.menuKey)
+      else if(c==Main.KeyCodes.leftSoftKey)
       {
         //toggle the menu
         menuOpen = !menuOpen;
@@ -820,7 +820,7 @@ public final class FileBrowserCanvas extends Canvas
     //only if menu is closed
     else
     {
-      if(c==Main.KeyCodes.menuKey)
+      if(c==Main.KeyCodes.leftSoftKey)
       {
         //show the menu
         menuOpen = true;
@@ -828,7 +828,7 @@ public final class FileBrowserCanvas extends Canvas
         // Opening always starts at the first item of a freshly built menu.
         buildMenu();
       }
-      else if(gameAction==Canvas.LEFT || c==Main.KeyCodes.backKey)
+      else if(gameAction==Canvas.LEFT || c==Main.KeyCodes.rightSoftKey)
       {
         //go up 1 level
         goUp();

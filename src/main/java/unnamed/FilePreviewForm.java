@@ -35,7 +35,7 @@ public final class FilePreviewForm extends Form implements CommandListener {
             // shows the exception message instead of the details.
             FileConnection fc = (FileConnection)Connector.open("file://"+folderPath+fileName, Connector.READ);
             final long fileSize = fc.fileSize();
-            final String fileSizeString = ImageLoader.formatSize(fileSize);
+            final String fileSizeString = FileUtils.formatSize(fileSize);
             // Capacity 512 caps the path shown; a longer path makes the TextField constructor
             // throw, which also lands in the catch.
             append(new TextField("", folderPath+fileName, 512, TextField.ANY)); //$NON-NLS-1$
@@ -48,19 +48,19 @@ public final class FilePreviewForm extends Form implements CommandListener {
             // show no image section.
             final String ln = fileName.toLowerCase();
             if (ln.endsWith(".jpg") || ln.endsWith(".jpeg")) { //$NON-NLS-1$ //$NON-NLS-2$
-                info = ImageDecoder.readJpegInfo(in);
+                info = ImageSizeReader.readJpegSize(in);
             } else if (ln.endsWith(".gif")) { //$NON-NLS-1$
-                info = ImageDecoder.readGifInfo(in);
+                info = ImageSizeReader.readGifSize(in);
             } else if (ln.endsWith(".png")) { //$NON-NLS-1$
-                info = ImageDecoder.readPngInfo(in);
+                info = ImageSizeReader.readPngSize(in);
             } else if (ln.endsWith(".bmp")) { //$NON-NLS-1$
-                info =  ImageDecoder.readBmpInfo(in);
+                info =  ImageSizeReader.readBmpSize(in);
             } else if (ln.endsWith(".ppm") ||  //$NON-NLS-1$
                     ln.endsWith(".pbm") || //$NON-NLS-1$
                     ln.endsWith(".pgm")) { //$NON-NLS-1$
-                info = new PpmDecoder().readInfo(in);
+                info = new PnmDecoder().getInfo(in);
             } else if (ln.endsWith(".psd")) { //$NON-NLS-1$
-                info = new PsdDecoder().readInfo(in);
+                info = new PsdImageDecoder().readDimensions(in);
             }
             // Stream is closed before the connection, but only when no exception was thrown
             // earlier.

@@ -236,18 +236,18 @@ public final class FileUtils {
             // closes.
             switch (n) {
                 case 1: {
-                    Globals.bitmapFont1 = new BitmapFont(dataInputStream);
-                    Globals.bitmapFont1Name = string2;
+                    Globals.fontData1 = new BitmapFont(dataInputStream);
+                    Globals.fontName1 = string2;
                     break;
                 }
                 case 2: {
-                    Globals.bitmapFont2 = new BitmapFont(dataInputStream);
-                    Globals.bitmapFont2Name = string2;
+                    Globals.fontData2 = new BitmapFont(dataInputStream);
+                    Globals.fontName2 = string2;
                     break;
                 }
                 case 3: {
-                    Globals.bitmapFont3 = new BitmapFont(dataInputStream);
-                    Globals.bitmapFont3Name = string2;
+                    Globals.fontData3 = new BitmapFont(dataInputStream);
+                    Globals.fontName3 = string2;
                 }
             }
             dataInputStream.close();
@@ -260,10 +260,10 @@ public final class FileUtils {
     public static void extractFrames(String string, String string2) {
         try {
             ConvertOptionsCanvas.converting = true;
-            ConvertOptionsCanvas.progressText = Strings.labels[149];
+            ConvertOptionsCanvas.progressText = Strings.texts[149];
             FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2);
             InputStream inputStream = fileConnection.openInputStream();
-            SpriteSheetReader spriteSheetReader = new SpriteSheetReader();
+            FrameSet spriteSheetReader = new FrameSet();
             spriteSheetReader.read(inputStream);
             int n = spriteSheetReader.getFrameCount();
             ConvertOptionsCanvas.frameCount = n;

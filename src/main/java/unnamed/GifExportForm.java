@@ -21,8 +21,8 @@ import javax.microedition.lcdui.TextField;
  */
 public final class GifExportForm implements CommandListener {
 
-	private Command cancelCommand  = new Command(Strings.values[4], Command.BACK, 3);
-	private Command exportCommand  = new Command(Strings.values[5], Command.OK, 1);
+	private Command cancelCommand  = new Command(Strings.texts[4], Command.BACK, 3);
+	private Command exportCommand  = new Command(Strings.texts[5], Command.OK, 1);
 	
 	private Form outputForm;
 	TextField nameField, delayField;
@@ -35,11 +35,11 @@ public final class GifExportForm implements CommandListener {
 		this.filePath = filePath;
 		this.previous = previous;
 		
-		outputForm = new Form(Strings.values[124]);
+		outputForm = new Form(Strings.texts[124]);
 		// Delay in the encoder's time units, at most 6 digits. It is numeric-only, so parseInt in
 		// GifExportTask gets digits.
-		delayField = new TextField(Strings.values[125], "1000", 6, TextField.NUMERIC);
-		nameField = new TextField(Strings.values[58], PPM.state.defaultName, 60, TextField.ANY);
+		delayField = new TextField(Strings.texts[125], "1000", 6, TextField.NUMERIC);
+		nameField = new TextField(Strings.texts[58], PPM.instance.imageName, 60, TextField.ANY);
 		
 		outputForm.append(delayField);
 		outputForm.append(nameField);
@@ -57,9 +57,9 @@ public final class GifExportForm implements CommandListener {
 		// The export runs off the UI thread. busy is set first so the canvas knows work is in
 		// progress.
 		if ((c == exportCommand || c == List.SELECT_COMMAND) && d == outputForm) {
-			PPM.state.canvas.busy = true;
-			Progress.message = Strings.values[149];
-			PPM.display.setCurrent(PPM.state.canvas);
+			PPM.instance.progress.active = true;
+			Progress.message = Strings.texts[149];
+			PPM.display.setCurrent(PPM.instance.progress);
 			
 			/* start encoding in own thread */
 			new Thread(new GifExportTask(this)).start();
@@ -72,13 +72,13 @@ public final class GifExportForm implements CommandListener {
 
 		frames.read(is);
 		
-		final int FRAME_COUNT = frames.size();
+		final int FRAME_COUNT = frames.getFrameCount();
 		
-		Progress.message = Strings.values[149];
+		Progress.message = Strings.texts[149];
 		// Progress total is two less than the frame count.
 		Progress.total = FRAME_COUNT - 2;
 		
-		Image image0 = frames.get(0),
+		Image image0 = frames.getFrame(0),
 			result = null;
 		
 		try {
@@ -96,7 +96,7 @@ public final class GifExportForm implements CommandListener {
 		g.fillRect(0, 0, result.getWidth(), result.getHeight());
 				
 		for(int i = 0; i < FRAME_COUNT; i+=1) {
-			g.drawImage(frames.get(i), i * image0.getWidth(), 0, Graphics.TOP| Graphics.LEFT);
+			g.drawImage(frames.getFrame(i), i * image0.getWidth(), 0, Graphics.TOP| Graphics.LEFT);
 		}
 
 		// convert background transparency and return result

@@ -48,7 +48,7 @@ final class GifExportTask implements Runnable {
 			encoder.setDelay(layers);
 			encoder.setRepeat(0);
 			
-			Progress.message = Strings.values[149];
+			Progress.message = Strings.texts[149];
 			Progress.total = 2;
 			Progress.show(0);
 			
@@ -71,7 +71,7 @@ final class GifExportTask implements Runnable {
 					System.gc();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Progress.message = String.valueOf(Strings.values[5]);
+					Progress.message = String.valueOf(Strings.texts[5]);
 					Progress.show(4);
 					c = 0;
 				}

@@ -44,7 +44,7 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
-		previousScreen = PPM.app.mainCanvas;
+		previousScreen = PPM.instance.mainScreen;
 		running = true;
 		inSlotMode = false;
 		heldKey = 0;
@@ -91,7 +91,7 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 		graphics.setColor(Globals.foregroundColor);
 		graphics.drawRect(0, 0, canvasWidth - 1, canvasHeight - 1);
-		UiRenderer.drawTitleBar(graphics, new StringBuffer().append(Strings.items[9]).append(". ").append(Strings.items[45]).append(".").toString());
+		UiRenderer.drawTitleBar(graphics, new StringBuffer().append(Strings.texts[9]).append(". ").append(Strings.texts[45]).append(".").toString());
 		graphics.setFont(Globals.uiFont);
 		// Anchor 20 is TOP|LEFT. The image sits at (5, fontHeight+2), which is why cursor bounds
 		// and the pixel lookup subtract those offsets.
@@ -120,7 +120,7 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		ImageUtil.fillArgbRect(graphics, Globals.alpha, Globals.red, Globals.green, Globals.blue, 10, sampleY, canvasWidth - 18, sampleHeight);
 		graphics.setColor(Globals.foregroundColor);
 		graphics.drawString(Integer.toHexString(pickedColor), 10, canvasHeight - (lineHeight << 2), 20);
-		UiRenderer.drawStatusBar(graphics, Strings.items[5], Strings.items[4]);
+		UiRenderer.drawStatusBar(graphics, Strings.texts[5], Strings.texts[4]);
 	}
 
 	/**
@@ -170,9 +170,9 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		int action = getGameAction(keyCode);
 		// Commit and exit keys are tested before game actions, so they win even if the device maps
 		// them to a direction.
-		if (keyCode == KeyCodes.commitKey) {
+		if (keyCode == KeyCodes.leftSoftKey) {
 			commit();
-		} else if (keyCode == KeyCodes.exitKey) {
+		} else if (keyCode == KeyCodes.rightSoftKey) {
 			exit();
 		} else if (action == 1) {
 			--cursorY;
@@ -196,8 +196,8 @@ public final class GradientCanvas extends Canvas implements Runnable {
 			}
 		} else if (keyCode == 48 && !inSlotMode) {
 			// key '0' swaps the current color with the stored one
-			int colorDelta = AppState.tempColor;
-			AppState.tempColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
+			int colorDelta = AppState.secondaryColor;
+			AppState.secondaryColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
 			Globals.alpha = ImageUtil.extractChannel(colorDelta, 'a');
 			Globals.red = ImageUtil.extractChannel(colorDelta, 'r');
 			Globals.green = ImageUtil.extractChannel(colorDelta, 'g');
@@ -245,10 +245,10 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		if (inSlotMode) {
 			Globals.slots[slotIndex] = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
 		} else {
-			AppState.currentColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
+			AppState.primaryColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
 			// addPoint throws once 10 points exist. The exception then skips exit, so the screen
 			// stays open.
-			AppState.gradient.addPoint(AppState.currentColor);
+			AppState.gradient.addPoint(AppState.primaryColor);
 		}
 		exit();
 	}

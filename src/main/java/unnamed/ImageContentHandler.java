@@ -63,21 +63,21 @@ public final class ImageContentHandler implements RequestListener {
         final String url = inv.getURL();
         Image image;
         
-        // .aps files go through ApsImage; everything else uses the generic loader.
+        // .aps files go through ScriptImage; everything else uses the generic loader.
         if (url.toLowerCase().endsWith(".aps")) { //$NON-NLS-1$
-            final ApsImage aps = new ApsImage(ImageLoader.readFile(url));
+            final ScriptImage aps = new ScriptImage(FileUtils.openInput(url));
             image = aps.getImage();
         } else {
-            image = ImageLoader.loadImage(url, ""); //$NON-NLS-1$
+            image = FileUtils.loadImage(url, ""); //$NON-NLS-1$
         }
         // Name is taken between the last slash and the last dot; a URL without a dot makes
         // substring throw.
         PPM.instance.imageName = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));
         // Canvas size is set from the first image only; later images keep the earlier size.
-        if (ImageDisplay.image == null) {
-            PPM.instance.canvas.initSize(image.getWidth(), image.getHeight());
+        if (AppState.image == null) {
+            PPM.instance.mainScreen.setSize(image.getWidth(), image.getHeight());
         }
-        ImageDisplay.setImage(image);
-        PPM.display.setCurrent(PPM.instance.canvas);
+        AppState.setImage(image);
+        PPM.display.setCurrent(PPM.instance.mainScreen);
     }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
+import Main.Globals;
 import Main.PPM;
+import Main.Strings;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -14,7 +16,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Writes an image to a file whose extension follows Main.Config.formatIndex. Any failure shows a
+ * Writes an image to a file whose extension follows Globals.formatIndex. Any failure shows a
  * two-second error alert that then returns to screen.
  */
 public final class ImageExporter {
@@ -30,14 +32,14 @@ public final class ImageExporter {
    */
   public ImageExporter(Displayable displayable, String name, byte mode) {
     screen = displayable;
-    image = Main.Config.currentImage;
-    filePath = Main.Config.basePath + name;
+    image = Globals.currentImage;
+    filePath = Globals.lastDirectory + name;
 
-    PPM.screens.progress.active = true;
-    Progress.step = 1;
+    PPM.instance.progress.active = true;
+    Progress.total = 1;
     Progress.value = 0;
-    Progress.message = Main.Lang.strings[149];
-    PPM.display.setCurrent(PPM.screens.progress);
+    Progress.message = Strings.texts[149];
+    PPM.display.setCurrent(PPM.instance.progress);
 
     (new Thread(new ExportTask(this))).start();
   }
@@ -47,8 +49,8 @@ public final class ImageExporter {
    */
   public ImageExporter(Displayable displayable, String name) {
     screen = displayable;
-    image = Main.Config.currentImage;
-    filePath = Main.Config.basePath + name;
+    image = Globals.currentImage;
+    filePath = Globals.lastDirectory + name;
     writeFile(filePath);
     PPM.display.setCurrent(displayable);
   }
@@ -67,13 +69,13 @@ public final class ImageExporter {
    * screen stored: a 1..100 quality for JPG and GIF89, 24 or 8 for BMP, and 0, 15 or 30 for PNG.
    */
   private void writeFile(String target) {
-    bitDepth = Main.Config.bitDepth;
+    bitDepth = Globals.bitDepth;
     fileUrl = "file://" + target;
 
     FileConnection connection;
     DataOutputStream stream;
 
-    switch(Main.Config.formatIndex) {
+    switch(Globals.formatIndex) {
       case 0: // JPG
         try {
           // FileConnection.create() throws if the file already exists, so an existing name ends in
@@ -95,7 +97,7 @@ public final class ImageExporter {
         break;
 
       case 1: // BMP
-        if(Main.Config.bitDepth == 8) {
+        if(Globals.bitDepth == 8) {
           try {
             connection = (FileConnection)Connector.open(fileUrl + ".bmp");
             connection.create();
@@ -137,10 +139,10 @@ public final class ImageExporter {
 
           // pngMode 0 and 1 store 0 and 15, which go to PngEncoder. pngMode 2 stores 30, which
           // goes to PngWriter.
-          if (Main.Config.bitDepth < 20) {
+          if (Globals.bitDepth < 20) {
             PngEncoder encoder = new PngEncoder();
             // The flag is true only for pngMode 0.
-            encoder.encode(stream, image, Main.Config.bitDepth == 0);
+            encoder.encode(stream, image, Globals.bitDepth == 0);
           } else {
             PngWriter writer = new PngWriter();
             writer.write(image, stream);
@@ -205,11 +207,11 @@ public final class ImageExporter {
         file.create();
         OutputStream output = file.openOutputStream();
         GifEncoder encoder = new GifEncoder();
-        encoder.open(output);
-        encoder.setColorDepth(bitDepth);
+        encoder.start(output);
+        encoder.setQuality(bitDepth);
         // Must stay equal to the colour written in flattenAlpha, or transparent areas will not
         // match the background.
-        encoder.setBackground(ImageUtil.packArgb(255, 0x65, 0xD8, 0x21));
+        encoder.setTransparent(ImageUtil.packArgb(255, 0x65, 0xD8, 0x21));
         encoder.addFrame(flattenAlpha(image));
         encoder.finish();
         output.close();

@@ -483,8 +483,8 @@ public final class ImageUtil {
   public static Image transformImage(Image src, int rotation, int scaleX, int scaleY, int translateX, boolean rotateZ, int translateY) {
     Image dest = src;
     try {
-      ImageTransformer transformer;
-      dest = (transformer = new ImageTransformer()).transform(src, rotation, scaleX, scaleY, translateX, translateY, rotateZ);
+      FloodFill transformer;
+      dest = (transformer = new FloodFill()).floodFill(src, rotation, scaleX, scaleY, translateX, translateY, rotateZ);
       // Collects garbage right after the transform to recover the transformer's temporary buffers.
       // A failure returns the source image.
       System.gc();
@@ -526,33 +526,33 @@ public final class ImageUtil {
   }
 
   public static void drawBrushDots(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(width);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(width);
     int x2 = width + x, y2 = height + y;
     // Colour index counts down from width to 1 as x moves right.
     for (; x < x2; x++) {
-      drawPixel(colorQueue.colorAt(x2 - x), x, y, x, y2 - 1, g);}}
+      drawPixel(colorQueue.getColor(x2 - x), x, y, x, y2 - 1, g);}}
 
   public static void drawBrushHorizontalLines(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(height);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(height);
     int x2 = width + x, y2 = height + y;
     for (; y < y2; y++) {
-      drawPixel(colorQueue.colorAt(y2 - y), x, y, x2 - 1, y, g);}}
+      drawPixel(colorQueue.getColor(y2 - y), x, y, x2 - 1, y, g);}}
 
   public static void drawBrushCircles(SoftGraphics g, int[] colors, int offx, int offy, int w2, int h2) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(w2 > h2 ? w2 : h2);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(w2 > h2 ? w2 : h2);
     // Shrinks by 2 and moves inward by 1 each pass, so the rings stay concentric. The colour runs
     // along the queue by the larger side.
     while (w2 > 0 && h2 > 0) {
-	    g.setColor(colorQueue.colorAt(w2 > h2 ? w2 : h2));
+	    g.setColor(colorQueue.getColor(w2 > h2 ? w2 : h2));
 	    g.fillArc(offx, offy, w2, h2, 0, 360);
 	    w2 -= 2;
 	    h2 -= 2;
@@ -560,12 +560,12 @@ public final class ImageUtil {
 	    offy++;}}
 
   public static void drawBrushRects(SoftGraphics g, int[] colors, int px, int py, int style, int thickness) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(style > thickness ? style : thickness);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(style > thickness ? style : thickness);
     while (style > 0 && thickness > 0) {
-      g.setColor(colorQueue.colorAt(style > thickness ? style : thickness));
+      g.setColor(colorQueue.getColor(style > thickness ? style : thickness));
       g.fillRect(px, py, style, thickness);
       style -= 2;
       thickness -= 2;
@@ -573,56 +573,56 @@ public final class ImageUtil {
       py++;}}
 
   public static void drawBrushDiagonal(SoftGraphics g, int[] colors, int offx, int offy, int w2, int h2) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(w2 > h2 ? w2 : h2);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(w2 > h2 ? w2 : h2);
     while (w2 > 0 && h2 > 0) {
-	    g.setColor(colorQueue.colorAt(w2));
+	    g.setColor(colorQueue.getColor(w2));
 	    g.fillArc(offx, offy, w2, h2, 0, 360);
 	    w2 -= 2;
 	    offx++;
 	    offy++;}}
 
   public static void drawBrushVertical(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(width);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(width);
     while (width > 0 && height > 0) {
-      g.setColor(colorQueue.colorAt(width));
+      g.setColor(colorQueue.getColor(width));
       g.fillArc(px, py, width, height, 0, 360);
       width -= 2;
       px++;}}
 
   public static void drawBrushHorizontal(SoftGraphics g, int[] colors, int offx, int offy, int w22, int h2) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(h2);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(h2);
     for (; h2 > 0; h2 -= 2) {
-      g.setColor(colorQueue.colorAt(h2));
+      g.setColor(colorQueue.getColor(h2));
       g.fillArc(offx, offy, w22, h2, 0, 360);
       offy++;}}
 
   public static void drawBrushColumns(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(width);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(width);
     while (width > 0) {
-      g.setColor(colorQueue.colorAt(width));
+      g.setColor(colorQueue.getColor(width));
       g.fillRect(px, py, width, height);
       width -= 2;
       px++;}}
 
   public static void drawBrushRows(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
-    ColorQueue colorQueue = new ColorQueue();
+    ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
-      colorQueue.addColor(colors[k]);}
-    colorQueue.setSteps(height);
+      colorQueue.addPoint(colors[k]);}
+    colorQueue.buildGradient(height);
     while (height > 0) {
-      g.setColor(colorQueue.colorAt(height));
+      g.setColor(colorQueue.getColor(height));
       g.fillRect(px, py, width, height);
       height -= 2;
       py++;}}
@@ -874,7 +874,7 @@ public final class ImageUtil {
         + t * t * 
         (y[2] * 3 - 
          y[2] * 3 * t) + y[3] * t * t * t;
-      drawThickLine(g, (int)last_x, (int)last_y, (int)xt, (int)yt, Main.canvas.lineWidth, g.getColor());
+      drawThickLine(g, (int)last_x, (int)last_y, (int)xt, (int)yt, AppState.toolSize, g.getColor());
       last_x = xt;
       last_y = yt;}}
 }

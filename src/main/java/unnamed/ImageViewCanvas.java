@@ -33,19 +33,19 @@ public final class ImageViewCanvas extends Canvas {
       this.setFullScreenMode(true);
       graphics.setColor(Main.Globals.backgroundColor);
       graphics.fillRect(0, 0, this.width, this.height);
-      UiRenderer.drawTitleBar(graphics, (new StringBuffer()).append(Main.Strings.labels[47]).append(" ").append(this.currentIndex + 1).append(" ").append(Main.Strings.labels[108]).append(" ").append(ImageDisplay.count).toString());
-      UiRenderer.drawStatusBar(graphics, Main.Strings.labels[5], Main.Strings.labels[47]);
+      UiRenderer.drawTitleBar(graphics, (new StringBuffer()).append(Main.Strings.texts[47]).append(" ").append(this.currentIndex + 1).append(" ").append(Main.Strings.texts[108]).append(" ").append(AppState.count).toString());
+      UiRenderer.drawStatusBar(graphics, Main.Strings.texts[5], Main.Strings.texts[47]);
       Image image;
       if (this.showImage) {
          int barHeight = UiRenderer.getFontHeight();
          // Portrait images are fitted to the height between the two bars with 5 pixels to spare.
          // Others are scaled to the screen width, e.g. 200x100 on a 240-wide screen becomes 120
          // tall.
-         if (ImageDisplay.images[this.currentIndex].height > ImageDisplay.images[this.currentIndex].width) {
-            image = ImageUtil.resizeSmooth(ImageDisplay.images[this.currentIndex].getImage(true), 0, this.height - barHeight * 2 - 5);
+         if (AppState.images[this.currentIndex].height > AppState.images[this.currentIndex].width) {
+            image = ImageUtil.resizeSmooth(AppState.images[this.currentIndex].toImage(true), 0, this.height - barHeight * 2 - 5);
          } else {
-            int scaledHeight = ImageDisplay.images[this.currentIndex].height * this.width / ImageDisplay.images[this.currentIndex].width;
-            image = ImageUtil.resizeSmooth(ImageDisplay.images[this.currentIndex].getImage(true), 0, scaledHeight);
+            int scaledHeight = AppState.images[this.currentIndex].height * this.width / AppState.images[this.currentIndex].width;
+            image = ImageUtil.resizeSmooth(AppState.images[this.currentIndex].toImage(true), 0, scaledHeight);
          }
 
          // Anchor 3 is HCENTER|VCENTER, which centres the image on screen.
@@ -56,11 +56,11 @@ public final class ImageViewCanvas extends Canvas {
 
    public final void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      // Game action 5 is RIGHT and 2 is LEFT. Both wrap around, so ImageDisplay.count must be
+      // Game action 5 is RIGHT and 2 is LEFT. Both wrap around, so AppState.count must be
       // above 0 for the index to stay valid.
       if (gameAction == 5) {
          ++this.currentIndex;
-         if (this.currentIndex >= ImageDisplay.count) {
+         if (this.currentIndex >= AppState.count) {
             this.currentIndex = 0;
          }
 
@@ -70,7 +70,7 @@ public final class ImageViewCanvas extends Canvas {
       if (gameAction == 2) {
          --this.currentIndex;
          if (this.currentIndex < 0) {
-            this.currentIndex = ImageDisplay.count - 1;
+            this.currentIndex = AppState.count - 1;
          }
 
          this.repaint();
@@ -78,12 +78,12 @@ public final class ImageViewCanvas extends Canvas {
 
       // FIRE, the 5 key (code 53) or the configured select key opens the image; the two bars stay
       // visible.
-      if ((gameAction == 8 || keyCode == 53 || keyCode == Main.keys.selectKey) && this.mode == 1) {
+      if ((gameAction == 8 || keyCode == 53 || keyCode == Main.KeyCodes.leftSoftKey) && this.mode == 1) {
          this.openSelected();
       }
 
-      if (keyCode == Main.keys.backKey && this.mode == 1) {
-         PPM.display.setCurrent(PPM.mainScreen.screen);
+      if (keyCode == Main.KeyCodes.rightSoftKey && this.mode == 1) {
+         PPM.display.setCurrent(PPM.instance.mainScreen);
       }
    }
 
@@ -97,7 +97,7 @@ public final class ImageViewCanvas extends Canvas {
             return;
          }
       } else if (x > this.width - barHeight * 2 && y > this.height - barHeight && this.mode == 1) {
-         PPM.display.setCurrent(PPM.mainScreen.screen);
+         PPM.display.setCurrent(PPM.instance.mainScreen);
       }
 
    }
@@ -109,7 +109,7 @@ public final class ImageViewCanvas extends Canvas {
       int gameAction = this.getGameAction(keyCode);
       if (gameAction == 5) {
          ++this.currentIndex;
-         if (this.currentIndex >= ImageDisplay.count) {
+         if (this.currentIndex >= AppState.count) {
             this.currentIndex = 0;
          }
 
@@ -119,7 +119,7 @@ public final class ImageViewCanvas extends Canvas {
       if (gameAction == 2) {
          --this.currentIndex;
          if (this.currentIndex < 0) {
-            this.currentIndex = ImageDisplay.count - 1;
+            this.currentIndex = AppState.count - 1;
          }
 
          this.repaint();
@@ -127,25 +127,25 @@ public final class ImageViewCanvas extends Canvas {
    }
 
    /**
-    * Copies the chosen image's size into ImageDisplay and the preview. Then it either hands over
+    * Copies the chosen image's size into AppState and the preview. Then it either hands over
     * the source image or redraws it into a fresh mutable image. It always returns to the main
     * screen, even when the count is 0.
     */
    private void openSelected() {
-      if (ImageDisplay.count > 0) {
-         --ImageDisplay.count;
-         ImageDisplay.preview.previewWidth = ImageDisplay.displayWidth = ImageDisplay.images[this.currentIndex].width;
-         ImageDisplay.preview.previewHeight = ImageDisplay.displayHeight = ImageDisplay.images[this.currentIndex].height;
-         if (ImageDisplay.useSourceImage) {
-            ImageDisplay.preview.previewImage = ImageDisplay.images[this.currentIndex].image;
+      if (AppState.count > 0) {
+         --AppState.count;
+         AppState.canvas.width = AppState.displayWidth = AppState.images[this.currentIndex].width;
+         AppState.canvas.height = AppState.displayHeight = AppState.images[this.currentIndex].height;
+         if (AppState.useSourceImage) {
+            AppState.canvas.image = AppState.images[this.currentIndex].image;
          } else {
-            Image image = Image.createImage(ImageDisplay.displayWidth, ImageDisplay.displayHeight);
-            ImageDisplay.previewGraphics = new SoftGraphics(image.getGraphics(), ImageDisplay.useSourceImage);
-            ImageDisplay.previewGraphics.drawBitmap(ImageDisplay.images[this.currentIndex], 0, 0, 20);
-            ImageDisplay.preview.setImage(image);
+            Image image = Image.createImage(AppState.displayWidth, AppState.displayHeight);
+            AppState.previewGraphics = new SoftGraphics(image.getGraphics(), AppState.useSourceImage);
+            AppState.previewGraphics.drawBitmap(AppState.images[this.currentIndex], 0, 0, 20);
+            AppState.canvas.setImage(image);
          }
       }
 
-      PPM.display.setCurrent(PPM.mainScreen.screen);
+      PPM.display.setCurrent(PPM.instance.mainScreen);
    }
 }

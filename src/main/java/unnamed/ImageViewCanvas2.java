@@ -63,7 +63,7 @@ public final class ImageViewCanvas2 extends Canvas {
       this.setFullScreenMode(true);
       g.setColor(0);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      if (ImageDisplay.showBackground) {
+      if (AppState.showBackground) {
          g.setColor(this.backgroundColors[this.backgroundIndex]);
          g.fillRect(this.centerX - this.currentImage.getWidth() / 2, this.centerY - this.currentImage.getHeight() / 2, this.currentImage.getWidth(), this.currentImage.getHeight());
       }
@@ -113,7 +113,7 @@ public final class ImageViewCanvas2 extends Canvas {
          }
       } else if (this.returnScreen != null) {
          if (action == 8) {
-            ImageDisplay.setImage(this.currentImage);
+            AppState.setImage(this.currentImage);
             PPM.display.setCurrent(PPM.instance.mainScreen);
          } else {
             PPM.display.setCurrent(this.returnScreen);

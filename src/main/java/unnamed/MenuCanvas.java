@@ -68,18 +68,18 @@ public final class MenuCanvas extends Canvas {
             Vector entries = new Vector();
             entries.addElement(Strings.texts[86]);
             entries.addElement(Strings.texts[142]);
-            if (ImageDisplay.recentFileCount != 0 && Globals.hasRecentFile) {
+            if (AppState.count != 0 && Globals.hasRecentFile) {
                entries.addElement(Strings.texts[47]);
             }
 
-            if (ImageDisplay.hasImage) {
+            if (AppState.hasImage) {
                entries.addElement(Strings.texts[82]);
                entries.addElement(Strings.texts[88]);
                entries.addElement(Strings.texts[89]);
                entries.addElement(Strings.texts[87]);
             }
 
-            if (ImageDisplay.hasEditableImage) {
+            if (AppState.hasEditableImage) {
                entries.addElement(Strings.texts[83]);
                entries.addElement(Strings.texts[84]);
                entries.addElement(Strings.texts[85]);
@@ -133,9 +133,9 @@ public final class MenuCanvas extends Canvas {
             if (label.equals(Strings.texts[0])) {
                PPM.display.setCurrent(new SizeSelectCanvas(this));
             } else if (label.equals(Strings.texts[1])) {
-               PPM.display.setCurrent(new FileBrowserCanvas(Globals.defaultPath));
+               PPM.display.setCurrent(new FileBrowserCanvas(Globals.lastDirectory));
             } else if (label.equals(Strings.texts[56])) {
-               Globals.exportImage = this.iconImage;
+               Globals.currentImage = this.iconImage;
                PPM.display.setCurrent(new ExportOptionsCanvas(this.previousScreen));
             } else if (label.equals(Strings.texts[129])) {
                HelpScreen help;
@@ -144,7 +144,7 @@ public final class MenuCanvas extends Canvas {
             } else if (label.equals(Strings.texts[2])) {
                PPM.display.setCurrent(new InfoScreen(this));
             } else if (label.equals(Strings.texts[3])) {
-               PPM.midlet.destroyApp(true);
+               PPM.instance.destroyApp(true);
             }
             break;
          case 1:
@@ -162,13 +162,13 @@ public final class MenuCanvas extends Canvas {
             // The recent-file condition is checked again here, because it can change after the
             // menu was built. Without a recent file this falls back to the image display.
             if (label.equals(Strings.texts[47])) {
-               if (ImageDisplay.recentFileCount != 0 && Globals.hasRecentFile) {
+               if (AppState.count != 0 && Globals.hasRecentFile) {
                   ImageViewCanvas viewer = new ImageViewCanvas(1);
                   PPM.display.setCurrent(viewer);
                   return;
                }
 
-               PPM.display.setCurrent(PPM.midlet.imageDisplay);
+               PPM.display.setCurrent(PPM.instance.mainScreen);
                return;
             }
 
@@ -179,31 +179,31 @@ public final class MenuCanvas extends Canvas {
 
             // All remaining menu-3 actions fall through to showing the image display afterwards.
             if (label.equals(Strings.texts[142])) {
-               ImageDisplay.newImage();
+               AppState.newImage();
             } else if (label.equals(Strings.texts[82])) {
-               ImageDisplay.closeImage();
+               AppState.closeImage();
             } else if (label.equals(Strings.texts[83])) {
-               ImageDisplay.pendingCommand = 1;
-               ImageDisplay.commandPending = true;
+               AppState.pendingCommand = 1;
+               AppState.commandPending = true;
             } else if (label.equals(Strings.texts[84])) {
-               ImageDisplay.pendingCommand = 2;
-               ImageDisplay.commandPending = true;
+               AppState.pendingCommand = 2;
+               AppState.commandPending = true;
             } else if (label.equals(Strings.texts[88])) {
-               ImageDisplay.closeImage();
-               PPM.midlet.imageDisplay.refresh();
+               AppState.closeImage();
+               PPM.instance.mainScreen.refresh();
             } else if (label.equals(Strings.texts[86])) {
-               PPM.midlet.imageDisplay.refresh();
+               PPM.instance.mainScreen.refresh();
             } else if (label.equals(Strings.texts[87])) {
-               ImageDisplay display = PPM.midlet.imageDisplay;
-               ImageDisplay.applyEffect();
+               AppState display = PPM.instance.mainScreen;
+               AppState.applyEffect();
             } else if (label.equals(Strings.texts[89])) {
-               PPM.midlet.imageDisplay.reloadImage();
+               PPM.instance.mainScreen.reloadImage();
             } else if (label.equals(Strings.texts[90])) {
-               ImageDisplay display = PPM.midlet.imageDisplay;
-               ImageDisplay.resetImage();
+               AppState display = PPM.instance.mainScreen;
+               AppState.resetImage();
             }
 
-            PPM.display.setCurrent(PPM.midlet.imageDisplay);
+            PPM.display.setCurrent(PPM.instance.mainScreen);
             break;
          case 4:
             if (label.equals(Strings.texts[65])) {
@@ -211,7 +211,7 @@ public final class MenuCanvas extends Canvas {
             } else if (label.equals(Strings.texts[91])) {
                PPM.display.setCurrent(new PaletteScreen(1));
             } else if (label.equals(Strings.texts[92])) {
-               SettingsCanvas settings = new SettingsCanvas(PPM.midlet.iconSheets, this.secondaryItems, 2);
+               SettingsCanvas settings = new SettingsCanvas(PPM.instance.iconSheets, this.secondaryItems, 2);
                PPM.display.setCurrent(settings);
             } else if (label.equals(Strings.texts[110])) {
                PPM.display.setCurrent(new TutorialScreen(this));
@@ -231,7 +231,7 @@ public final class MenuCanvas extends Canvas {
                   ExportScreen export = new ExportScreen(this.iconImage);
                   PPM.display.setCurrent(export);
                } else if (label.equals(Strings.texts[6])) {
-                  new QuitAction();
+                  new SettingsForm();
                } else if (label.equals(Strings.texts[94])) {
                   PPM.display.setCurrent(new ScaleSettingsCanvas(this.previousScreen, Strings.texts[94], 0));
                }
@@ -333,11 +333,11 @@ public final class MenuCanvas extends Canvas {
          if (!this.items[i].equals(Strings.texts[9]) && !this.items[i].equals(Strings.texts[45])) {
             if (this.items[i].equals(Strings.texts[94])) {
                // Anchor 24 is TOP|RIGHT, so the icon ends at x=18, where the label starts.
-               g.drawImage(PPM.midlet.icons[17], 18, this.itemY + 1, 24);
+               g.drawImage(PPM.instance.icons[17], 18, this.itemY + 1, 24);
             } else if (this.items[i].equals(Strings.texts[91])) {
-               g.drawImage(PPM.midlet.icons[1], 18, this.itemY + 1, 24);
+               g.drawImage(PPM.instance.icons[1], 18, this.itemY + 1, 24);
             } else if (this.items[i].equals(Strings.texts[92])) {
-               g.drawImage(PPM.midlet.iconSheets[0], 18, this.itemY + 1, 24);
+               g.drawImage(PPM.instance.iconSheets[0], 18, this.itemY + 1, 24);
             } else {
                 // Horizontal offset of the 16x16 icon in the icon sheet
                 int iconX = 0;
@@ -368,7 +368,7 @@ public final class MenuCanvas extends Canvas {
                g.drawRegion(this.iconSheet, iconX, 0, 16, 16, 0, 1, this.itemY + 1, 0);
             }
          } else {
-            g.drawImage(PPM.midlet.icons[3], 18, this.itemY + 1, 24);
+            g.drawImage(PPM.instance.icons[3], 18, this.itemY + 1, 24);
          }
 
          g.drawString(this.items[i], 18, this.itemY, 0);
@@ -410,9 +410,9 @@ public final class MenuCanvas extends Canvas {
       // move it down, and FIRE activates. The index wraps at both ends.
       if (gameAction != 1 && gameAction != 2) {
          if (gameAction != 6 && gameAction != 5) {
-            if (gameAction == 8 || keyCode == KeyCodes.selectKey) {
+            if (gameAction == 8 || keyCode == KeyCodes.leftSoftKey) {
                 this.activateItem(this.selectedIndex);
-            } else if (keyCode == KeyCodes.backKey) {
+            } else if (keyCode == KeyCodes.rightSoftKey) {
                 this.goBack();
             }
          } else {
@@ -444,10 +444,10 @@ public final class MenuCanvas extends Canvas {
    private void goBack() {
        switch (this.menuType) {
            case 0:
-              PPM.midlet.destroyApp(true);
+              PPM.instance.destroyApp(true);
               break;
             case 1:
-               PPM.display.setCurrent(PPM.midlet.imageDisplay);
+               PPM.display.setCurrent(PPM.instance.mainScreen);
                break;
             case 2:
             case 3:

@@ -82,10 +82,10 @@ public class PpmImageCodec {
             byte line_bytes[] = new byte[width * 3];
             int i, j;
 
-            Progress.max = height - 2;
+            Progress.total = height - 2;
 
             for (j = 0; j < height; j++) {
-                Progress.setProgress(j);
+                Progress.show(j);
                 int pos = offset + (j * scanlength);
 
                 for (i = 0; i < width; i++) {

@@ -45,9 +45,9 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.keepAspect = false;
       this.interpNames = new String[]{"Nearest Neighbour", "Bilinear"};
       this.setFullScreenMode(true);
-      ImageEntry entry = ImageDisplay.entry;
+      ImageEntry entry = AppState.canvas;
       this.newWidth = this.origWidth = entry.width;
-      entry = ImageDisplay.entry;
+      entry = AppState.canvas;
       this.newHeight = this.origHeight = entry.height;
       this.lockState = 0;
       this.screenWidth = this.getWidth();
@@ -84,7 +84,7 @@ public final class ScaleSettingsCanvas extends Canvas {
       g.setColor(Globals.backgroundColor);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       UiRenderer.drawTitleBar(g, this.imageTitle);
-      UiRenderer.drawStatusBar(g, Strings.text[5], Strings.text[4]);
+      UiRenderer.drawStatusBar(g, Strings.texts[5], Strings.texts[4]);
       g.setColor(Globals.selectionColor);
       if (this.focusField == 0) {
          g.fillRect(this.centerX - this.spacing - this.valueWidth / 2 - 1, this.centerY - this.boxHeight / 2, this.valueWidth + 1, this.boxHeight);
@@ -116,10 +116,10 @@ public final class ScaleSettingsCanvas extends Canvas {
       g.drawString(this.heightText, this.centerX + this.spacing - this.heightValueWidth / 2 + 1, this.centerY - this.boxHeight / 2, 20);
       g.drawString(this.interpNames[this.interpIndex], this.centerX - this.modeWidth / 2 + 1, this.centerY - 3 * this.boxHeight, 20);
       g.setColor(0);
-      g.drawString(Strings.text[54], this.centerX - this.spacing, this.centerY - 2 * this.boxHeight, 17);
-      g.drawString(Strings.text[55], this.centerX + this.spacing, this.centerY - 2 * this.boxHeight, 17);
-      g.drawString(Strings.text[109], this.centerX, this.centerY + this.boxHeight - 4, 17);
-      g.drawString(Strings.text[158], this.centerX, this.centerY - 4 * this.boxHeight - 4, 17);
+      g.drawString(Strings.texts[54], this.centerX - this.spacing, this.centerY - 2 * this.boxHeight, 17);
+      g.drawString(Strings.texts[55], this.centerX + this.spacing, this.centerY - 2 * this.boxHeight, 17);
+      g.drawString(Strings.texts[109], this.centerX, this.centerY + this.boxHeight - 4, 17);
+      g.drawString(Strings.texts[158], this.centerX, this.centerY - 4 * this.boxHeight - 4, 17);
    }
 
    public final void keyPressed(int keyCode) {
@@ -223,7 +223,7 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.newWidth = Integer.parseInt(this.widthText);
       this.newHeight = Integer.parseInt(this.heightText);
       if (this.newWidth > 0 && this.newHeight > 0 && this.lockState == 0) {
-         ImageDisplay.setImage(ImageUtil.resizeImage(ImageDisplay.entry.toImage(true), this.newWidth, this.newHeight, this.interpIndex));
+         AppState.setImage(ImageUtil.resizeImage(AppState.canvas.toImage(true), this.newWidth, this.newHeight, this.interpIndex));
          PPM.display.setCurrent(PPM.instance.mainScreen);
       }
    }

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 /**
  * Builds an image from a small drawing command language.
  * Commands come as a string (';' separated lines) and are executed
- * against an internal GraphicsWrapper; getImage() returns the resulting image.
+ * against an internal SoftGraphics; getImage() returns the resulting image.
  */
 public class ScriptImage {
 
 	private String[] commands;
 	private Image image;
-	private GraphicsWrapper canvas;
+	private SoftGraphics canvas;
 	private int color1, color2;
 	private int strokeWidth;
 	
@@ -65,28 +65,28 @@ public class ScriptImage {
 				height = parseDimension(params[2]);
 				image = null;
 				image = Image.createImage(width, height);
-				canvas = new GraphicsWrapper(image.getGraphics(), false);
+				canvas = new SoftGraphics(image.getGraphics(), false);
 			}
 			if (startsWithIgnoreCase(commands[i], "keep")) {
 				try {
 					// If the first snapshot throws, the canvas is resized to its own size and the
 					// snapshot is tried once more.
-					image = AppState.backBuffer.snapshot(true);
+					image = AppState.canvas.toImage(true);
 				} catch (Exception ignored) {
-					PPM.state.canvas.resize(PPM.state.canvas.getWidth(), PPM.state.canvas.getHeight());
-					image = AppState.backBuffer.snapshot(true);
+					PPM.instance.mainScreen.setSize(PPM.instance.mainScreen.getWidth(), PPM.instance.mainScreen.getHeight());
+					image = AppState.canvas.toImage(true);
 				}
-				canvas = new GraphicsWrapper(image.getGraphics(), false);
+				canvas = new SoftGraphics(image.getGraphics(), false);
 			}
 			if (startsWithIgnoreCase(commands[i], "open")) {
 				params = split(commands[i], ' ');
 				// The opened image is copied into a fresh mutable image so later commands can draw
 				// on it.
-				Image openedImage = ImageLoader.open(params[1], "");
+				Image openedImage = FileUtils.loadImage(params[1], "");
 				
 				/* create image for drawing */
 				image = Image.createImage(openedImage.getWidth(), openedImage.getHeight());
-				canvas = new GraphicsWrapper(image.getGraphics(), false);
+				canvas = new SoftGraphics(image.getGraphics(), false);
 				canvas.drawImage(openedImage, 0, 0, Graphics.TOP| Graphics.LEFT);
 			}
 			if (startsWithIgnoreCase(commands[i], "color1")) {
@@ -222,7 +222,7 @@ public class ScriptImage {
 				// image because the canvas must draw on the current image.
 				Image temp = ImageUtil.transformImage(image, x, y, color1, 0x00000000, false, 1);				
 				image = Image.createImage(temp.getWidth(), temp.getHeight());
-				canvas = new GraphicsWrapper(image.getGraphics(), false);
+				canvas = new SoftGraphics(image.getGraphics(), false);
 				canvas.drawImage(temp, 0, 0, Graphics.TOP| Graphics.LEFT);
 			}
 			if (startsWithIgnoreCase(commands[i], "fillbg")) {
@@ -234,7 +234,7 @@ public class ScriptImage {
 				y = parseDimension(params[2]);
 				Image temp = ImageUtil.transformImage(image, x, y, color1, color2, true, 1);				
 				image = Image.createImage(temp.getWidth(), temp.getHeight());
-				canvas = new GraphicsWrapper(image.getGraphics(), false);
+				canvas = new SoftGraphics(image.getGraphics(), false);
 				canvas.drawImage(temp, 0, 0, Graphics.TOP| Graphics.LEFT);
 			}
 			if (startsWithIgnoreCase(commands[i], "grad")) {
@@ -253,7 +253,7 @@ public class ScriptImage {
 				if (settings == 0) {
 					ImageUtil.drawBrushDots(canvas, colors, x, y, width, height);
 				} else if (settings == 1) {
-					ImageUtil.drawBrushSquares(canvas, colors, x, y, width, height);
+					ImageUtil.drawBrushHorizontalLines(canvas, colors, x, y, width, height);
 				} else if (settings == 2) {
 					ImageUtil.drawBrushCircles(canvas, colors, x, y, width, height);
 				} else if (settings == 3) {
@@ -386,7 +386,7 @@ public class ScriptImage {
 			int temp;
 			while ((temp = is.read()) != -1) {
 				// Converts one byte at a time, so the script is read as a single-byte encoding.
-				retVal.append(ByteText.toText((byte)temp));
+				retVal.append(ByteConverter.toText((byte)temp));
 			}
 			is.close();
 		}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SettingsCanvas extends Canvas {
+public class SettingsCanvas extends Canvas {
     private Image[] icons;
     private byte selectedIndex = 0;
     private int canvasWidth;
@@ -126,15 +126,15 @@ public final class SettingsCanvas extends Canvas {
                 paramMid = String.valueOf(AppState.patternSize);
                 paramLeft = Strings.texts[this.legacyParamOffsets[AppState.patternIndex]];
             }
-            DrawUtils.drawInfoLine(g, paramRight, paramMid, paramLeft, 0, this.canvasHeight - (DrawUtils.lineHeight() * 2));
+            UiRenderer.drawInfoLine(g, paramRight, paramMid, paramLeft, 0, this.canvasHeight - (UiRenderer.getFontHeight() * 2));
         }
         if (this.mode == 2) {
             if (this.selectedIndex != (byte) 1) {
-                DrawUtils.drawInfoLine(g, new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString(), String.valueOf(AppState.brushSize), "", 0, this.canvasHeight - (DrawUtils.lineHeight() * 2));
+                UiRenderer.drawInfoLine(g, new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString(), String.valueOf(AppState.brushSize), "", 0, this.canvasHeight - (UiRenderer.getFontHeight() * 2));
             }
         }
         int currentY = 0;
-        int i = DrawUtils.lineHeight();
+        int i = UiRenderer.getFontHeight();
         int topY = i * 2;
         while (topY < this.canvasHeight - (i * 2)) {
             // Recounted on every row. All rows use the same width test, so the value left after
@@ -153,12 +153,12 @@ public final class SettingsCanvas extends Canvas {
                 }
                 if (currentY < this.icons.length) {
                     if (this.selectedIndex != currentY) {
-                        DrawUtils.fillVerticalGradient(g, 4802889, 11447982, currentX, topY, this.icons[currentY].getWidth(), this.icons[currentY].getHeight());
+                        UiRenderer.fillVerticalGradient(g, 4802889, 11447982, currentX, topY, this.icons[currentY].getWidth(), this.icons[currentY].getHeight());
                         // Anchor 20 is TOP | LEFT. Unselected icons pass through applyColorMode
                         // with 0, and the selected one is drawn as is.
-                        g.drawImage(ImageUtils.applyColorMode(this.icons[currentY], 0), currentX, topY, 20);
+                        g.drawImage(ImageUtil.applyColorMode(this.icons[currentY], 0), currentX, topY, 20);
                     } else {
-                        DrawUtils.fillVerticalGradient(g, Globals.selectedGradientTop, Globals.selectedGradientBottom, currentX, topY, this.icons[currentY].getWidth(), this.icons[currentY].getHeight());
+                        UiRenderer.fillVerticalGradient(g, Globals.selectedGradientTop, Globals.selectedGradientBottom, currentX, topY, this.icons[currentY].getWidth(), this.icons[currentY].getHeight());
                         g.drawImage(this.icons[currentY], currentX, topY, 20);
                     }
                     currentY++;
@@ -167,7 +167,7 @@ public final class SettingsCanvas extends Canvas {
                     int labelHeight = g.getFont().getHeight() + 2;
                     // Runs for every empty cell after the last icon while the link is selected,
                     // and each call fills the same centred rectangle.
-                    DrawUtils.fillVerticalGradient(g, 4802889, 11447982, (this.canvasWidth / 2) - (labelWidth / 2), this.canvasHeight / 2, labelWidth, labelHeight);
+                    UiRenderer.fillVerticalGradient(g, 4802889, 11447982, (this.canvasWidth / 2) - (labelWidth / 2), this.canvasHeight / 2, labelWidth, labelHeight);
                 }
                 currentX += this.icons[0].getWidth() + 5;
                 this.itemsPerRow++;
@@ -181,10 +181,10 @@ public final class SettingsCanvas extends Canvas {
         // Numbered from 1 for display. realLabels carries the extra link label, so this also works
         // when the link entry is selected.
         String title = new StringBuffer().append(String.valueOf(this.selectedIndex + 1)).append(". ").append(this.realLabels[this.selectedIndex]).toString();
-        DrawUtils.drawTitleBar(g, title);
+        UiRenderer.drawTitleBar(g, title);
         String countStr = Strings.texts[5];
         String hints = Strings.texts[47];
-        DrawUtils.drawStatusBar(g, countStr, hints);
+        UiRenderer.drawStatusBar(g, countStr, hints);
     }
 
     public final void keyPressed(int keyCode) {
@@ -344,7 +344,7 @@ public final class SettingsCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        int i = DrawUtils.lineHeight();
+        int i = UiRenderer.getFontHeight();
         // Touches in the bottom line act as soft keys: the left two line heights as the left key,
         // the right two as the right key.
         if (x < i * 2 && y > this.canvasHeight - i) {

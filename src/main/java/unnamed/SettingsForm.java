@@ -23,9 +23,9 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 	/**
 	 * Command types 4, 2 and 1 are OK, BACK and SCREEN.
 	 */
-	private Command okCommand = new Command(Strings.items[5], 4, 1);
-	private Command cancelCommand = new Command(Strings.items[4], 2, 3);
-	private Command saveCommand = new Command(Strings.items[93], 1, 2);
+	private Command okCommand = new Command(Strings.texts[5], 4, 1);
+	private Command cancelCommand = new Command(Strings.texts[4], 2, 3);
+	private Command saveCommand = new Command(Strings.texts[93], 1, 2);
 	private TextField textField;
 	private Form form;
 	private ChoiceGroup fontChoice;
@@ -35,17 +35,17 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 
 	public SettingsForm() {
 		// Holds up to 1024 characters; constraint 0 is ANY.
-		textField = new TextField(Strings.items[30], Globals.text, 1024, 0);
-		form = new Form(Strings.items[25]);
+		textField = new TextField(Strings.texts[30], Globals.text, 1024, 0);
+		form = new Form(Strings.texts[25]);
 		// Choice type 1 is EXCLUSIVE, so exactly one entry is selected.
-		fontChoice = new ChoiceGroup(Strings.items[31], 1);
+		fontChoice = new ChoiceGroup(Strings.texts[31], 1);
 		faceChoice = new ChoiceGroup("", 1);
-		sizeChoice = new ChoiceGroup(Strings.items[32], 1);
-		styleChoice = new ChoiceGroup(Strings.items[33], 1);
-		fontChoice.append(Strings.items[34], null);
+		sizeChoice = new ChoiceGroup(Strings.texts[32], 1);
+		styleChoice = new ChoiceGroup(Strings.texts[33], 1);
+		fontChoice.append(Strings.texts[34], null);
 		// Entries are the system font first, then PPF only if bundled, then each loaded font.
 		// Absent entries shift the later indices.
-		if (PPM.app.getClass().getResourceAsStream("/fonts/1.ppf") != null) {
+		if (PPM.instance.getClass().getResourceAsStream("/fonts/1.ppf") != null) {
 			fontChoice.append("PPF", null);
 		}
 		if (Globals.fontData1 != null) {
@@ -59,18 +59,18 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 		}
 		// The stored index must fall within the entries appended above, or this throws.
 		fontChoice.setSelectedIndex(Globals.fontIndex, true);
-		faceChoice.append(Strings.items[35], null);
-		faceChoice.append(Strings.items[36], null);
-		faceChoice.append(Strings.items[37], null);
+		faceChoice.append(Strings.texts[35], null);
+		faceChoice.append(Strings.texts[36], null);
+		faceChoice.append(Strings.texts[37], null);
 		faceChoice.setSelectedIndex(Globals.faceIndex, true);
-		sizeChoice.append(Strings.items[38], null);
-		sizeChoice.append(Strings.items[39], null);
-		sizeChoice.append(Strings.items[40], null);
+		sizeChoice.append(Strings.texts[38], null);
+		sizeChoice.append(Strings.texts[39], null);
+		sizeChoice.append(Strings.texts[40], null);
 		sizeChoice.setSelectedIndex(Globals.sizeIndex, true);
-		styleChoice.append(Strings.items[41], null);
-		styleChoice.append(Strings.items[42], null);
-		styleChoice.append(Strings.items[43], null);
-		styleChoice.append(Strings.items[44], null);
+		styleChoice.append(Strings.texts[41], null);
+		styleChoice.append(Strings.texts[42], null);
+		styleChoice.append(Strings.texts[43], null);
+		styleChoice.append(Strings.texts[44], null);
 		styleChoice.setSelectedIndex(Globals.styleIndex, true);
 		form.append(textField);
 		form.append(fontChoice);
@@ -87,11 +87,11 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == cancelCommand) {
-			PPM.app.mainCanvas.editing = false;
-			PPM.display.setCurrent(PPM.app.mainCanvas);
+			PPM.instance.mainScreen.editing = false;
+			PPM.display.setCurrent(PPM.instance.mainScreen);
 		} else if (command == saveCommand && Globals.selectedFontData != null) {
 			Globals.text = textField.getString();
-			PPM.display.setCurrent(new SaveScreen(PPM.app.mainCanvas));
+			PPM.display.setCurrent(new SaveScreen(PPM.instance.mainScreen));
 		} else if (command == okCommand) {
 			if (fontChoice.isSelected(0)) {
 				// system font: map the choices to Font face, size and style constants
@@ -135,7 +135,7 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 			}
 			Globals.fontIndex = fontChoice.getSelectedIndex();
 			Globals.text = textField.getString();
-			PPM.display.setCurrent(PPM.app.mainCanvas);
+			PPM.display.setCurrent(PPM.instance.mainScreen);
 		}
 	}
 

@@ -72,8 +72,8 @@ public final class SizeSelectCanvas extends Canvas {
 		gx.setColor(Globals.backgroundColor);
 		gx.fillRect(0, 0, screenWidth, screenHeight);
 
-		UiRenderer.drawTitleBar(gx, Strings.labels[53]);
-		UiRenderer.drawStatusBar(gx, Strings.labels[5], Strings.labels[4]);
+		UiRenderer.drawTitleBar(gx, Strings.texts[53]);
+		UiRenderer.drawStatusBar(gx, Strings.texts[5], Strings.texts[4]);
 
 		final int fontHeight = UiRenderer.getFontHeight() - 2;
 
@@ -104,9 +104,9 @@ public final class SizeSelectCanvas extends Canvas {
 
 		gx.setColor(Globals.textColor);
 
-		gx.drawString(Strings.labels[54], screenWidth / 2 - screenWidth / 4, screenHeight / 2 - fontHeight * 2, Graphics.TOP | Graphics.HCENTER);
-		gx.drawString(Strings.labels[55], screenWidth / 2 + screenWidth / 4, screenHeight / 2 - fontHeight * 2, Graphics.TOP | Graphics.HCENTER);
-		gx.drawString(Strings.labels[167], screenWidth / 2, screenHeight / 2 + fontHeight * 2 - 2, Graphics.TOP | Graphics.HCENTER);
+		gx.drawString(Strings.texts[54], screenWidth / 2 - screenWidth / 4, screenHeight / 2 - fontHeight * 2, Graphics.TOP | Graphics.HCENTER);
+		gx.drawString(Strings.texts[55], screenWidth / 2 + screenWidth / 4, screenHeight / 2 - fontHeight * 2, Graphics.TOP | Graphics.HCENTER);
+		gx.drawString(Strings.texts[167], screenWidth / 2, screenHeight / 2 + fontHeight * 2 - 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void keyPressed(final int key) {
@@ -126,9 +126,9 @@ public final class SizeSelectCanvas extends Canvas {
 				selectedField = 2;
 		} else if (gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5 && selectedField == 2) {
 			AppState.filled = !AppState.filled;
-		} else if (key == KeyCodes.keyBack) {
+		} else if (key == KeyCodes.rightSoftKey) {
 			PPM.display.setCurrent(returnScreen);
-		} else if (key == KeyCodes.keyOk || gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5) {
+		} else if (key == KeyCodes.leftSoftKey || gameAction == Canvas.FIRE && key != Canvas.KEY_NUM5) {
 			applyDimensions();
 		} else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			if (selectedField == 0) {
@@ -168,9 +168,9 @@ public final class SizeSelectCanvas extends Canvas {
 
 		// A zero width or height leaves this screen showing and changes nothing.
 		if (inputWidth > 0 && inputHeight > 0) {
-			PPM.display.setCurrent(PPM.state.appState);
+			PPM.display.setCurrent(PPM.instance.mainScreen);
 			AppState.prepare();
-			PPM.state.appState.setSize(inputWidth, inputHeight);
+			PPM.instance.mainScreen.setSize(inputWidth, inputHeight);
 		}
 	}
 

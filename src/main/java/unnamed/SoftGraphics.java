@@ -102,8 +102,8 @@ public final class SoftGraphics
         if (softMode)
         {
             ImageEntry entry = new ImageEntry(image.getWidth(), image.getHeight(), true);
-            entry.loadImage(image);
-            drawRgb(entry.rgb, 0, entry.width, anchorX, anchorY, entry.width, entry.height, true);
+            entry.setImage(image);
+            drawRgb(entry.pixels, 0, entry.width, anchorX, anchorY, entry.width, entry.height, true);
         }
         else
         {
@@ -116,7 +116,7 @@ public final class SoftGraphics
     public void drawBitmap(ImageEntry bitmap, int anchorX, int anchorY, int anchor)
     {
         if (softMode)
-            drawRgb(bitmap.rgb, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height, true);
+            drawRgb(bitmap.pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height, true);
         else
             drawImage(bitmap.image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -125,7 +125,7 @@ public final class SoftGraphics
                                     int anchor, boolean alpha)
     {
         if (alpha)
-            graphics.drawRGB(bitmap.rgb, 0, bitmap.width, anchorX, anchorY, bitmap.width, bitmap.height,
+            graphics.drawRGB(bitmap.pixels, 0, bitmap.width, anchorX, anchorY, bitmap.width, bitmap.height,
                     true);
         else
             graphics.drawImage(bitmap.image, anchorX, anchorY, Graphics.TOP | Graphics.LEFT);
@@ -147,7 +147,7 @@ public final class SoftGraphics
                 }
                 else
                 {
-                    LineDrawer.drawLine(sx, sy, ex, ey, color);
+                    ImageUtil.drawThickLine(this, sx, sy, ex, ey, 1, color);
                 }
             }
             catch (Exception et)

@@ -123,7 +123,7 @@ public final class UiRenderer {
         int rightWidth = font.stringWidth((new StringBuffer()).append(rightText).append("W").toString());
         int leftWidth = font.stringWidth((new StringBuffer()).append(leftText).append("W").toString());
         int width = graphics.getClipWidth();
-        int color = ImageDisplay.labelColor1;
+        int color = AppState.labelColor1;
         if (Globals.flatStyle) {
             graphics.setColor(color);
             graphics.fillRect(width - rightWidth, y + 1, rightWidth, fontHeight);
@@ -131,7 +131,7 @@ public final class UiRenderer {
             fillGradientWithAlpha(graphics, color, color, width - rightWidth, y + 1, rightWidth, fontHeight);
         }
 
-        color = ImageDisplay.labelColor2;
+        color = AppState.labelColor2;
         if (Globals.flatStyle) {
             graphics.setColor(color);
             graphics.fillRect(width - rightWidth - leftWidth, y + 1, leftWidth, fontHeight);

@@ -37,22 +37,22 @@ public final class UploadForm extends Form implements CommandListener {
    private String[] lr;
 
    public UploadForm(Displayable backScreen) {
-      super(Strings.text[153]);
+      super(Strings.texts[153]);
       this.razd = null;
       this.back = backScreen;
       this.extension = "png";
       this.result = "";
-      this.sb = new Command(Strings.text[5], 4, 1);
-      this.cc = new Command(Strings.text[121], 5, 2);
-      this.cancel = new Command(Strings.text[4], 2, 3);
-      this.login = new TextField(Strings.text[154], SettingsStore.savedName, 64, 0);
-      this.pass = new TextField(Strings.text[155], SettingsStore.savedPath, 64, 65536);
-      this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.text[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, 0);
-      this.alb = new TextField(Strings.text[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
-      this.opis = new TextField(Strings.text[30], "", 70, 0);
-      int format = Globals.saveFormat;
-      int quality = Globals.saveQuality;
-      Image image = Globals.saveImage;
+      this.sb = new Command(Strings.texts[5], 4, 1);
+      this.cc = new Command(Strings.texts[121], 5, 2);
+      this.cancel = new Command(Strings.texts[4], 2, 3);
+      this.login = new TextField(Strings.texts[154], SettingsStore.savedName, 64, 0);
+      this.pass = new TextField(Strings.texts[155], SettingsStore.savedPath, 64, 65536);
+      this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.texts[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, 0);
+      this.alb = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
+      this.opis = new TextField(Strings.texts[30], "", 70, 0);
+      int format = Globals.formatIndex;
+      int quality = Globals.bitDepth;
+      Image image = Globals.currentImage;
       switch(format) {
       case 0:
          this.encodeJpeg(image, quality);
@@ -115,7 +115,7 @@ public final class UploadForm extends Form implements CommandListener {
                params.put("ppmcode", "APP_CODE_PLACEHOLDER");
                this.result = new MultipartUploader(new StringBuffer().append("http://").append(new String(SiteInfo.host)).append("/albums/ppmload.php?act=getrazd").toString(), params).post();
                if (this.result.indexOf("//") <= 0) {
-                  this.result = new StringBuffer().append(this.result).append("\n").append(Strings.text[157]).toString();
+                  this.result = new StringBuffer().append(this.result).append("\n").append(Strings.texts[157]).toString();
                   this.status.setString(this.result);
                   return;
                }
@@ -158,7 +158,7 @@ public final class UploadForm extends Form implements CommandListener {
             params.put("file", fileField);
             this.result = new MultipartUploader(new StringBuffer().append("http://").append(new String(SiteInfo.host)).append("/albums/ppmload.php").toString(), params).post();
             if (this.result.indexOf("//") <= 0) {
-               this.result = new StringBuffer().append(this.result).append("\n").append(Strings.text[157]).toString();
+               this.result = new StringBuffer().append(this.result).append("\n").append(Strings.texts[157]).toString();
             }
 
             this.status.setString(this.result);
@@ -259,9 +259,9 @@ public final class UploadForm extends Form implements CommandListener {
          this.extension = "png";
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(stream);
-         if (Globals.saveQuality < 20) {
+         if (Globals.bitDepth < 20) {
             PngEncoder encoder;
-            (encoder = new PngEncoder()).encode(out, image, Globals.saveQuality == 0);
+            (encoder = new PngEncoder()).encode(out, image, Globals.bitDepth == 0);
          } else {
             PngWriter writer = new PngWriter();
             writer.write(image, out);

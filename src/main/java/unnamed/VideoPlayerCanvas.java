@@ -132,11 +132,11 @@ public final class VideoPlayerCanvas extends Canvas {
             if (this.showingSnapshot) {
                 // hand the captured frame over to the editor
                 if (AppState.image == null) {
-                    PPM.instance.editor.newImage(this.snapshot.getWidth(), this.snapshot.getHeight());
+                    PPM.instance.mainScreen.setSize(this.snapshot.getWidth(), this.snapshot.getHeight());
                 }
-                AppState.pasteImage(this.snapshot);
+                AppState.setCurrentImage(this.snapshot);
                 // Going back lands in the editor rather than the screen that opened the player.
-                this.previous = PPM.instance.editor;
+                this.previous = PPM.instance.mainScreen;
                 this.closePlayer();
             }
         }

@@ -1,0 +1,14 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class SaveScreen extends Canvas {
+    public SaveScreen(Displayable back) {
+        throw new RuntimeException("unfinished");
+    }
+
+    protected void paint(Graphics g) {
+    }
+}
