@@ -46,7 +46,7 @@ public final class ImageContentHandler implements RequestListener {
             handler = Registry.getServer(className);
         } catch (ContentHandlerException e) {
             try {
-                handler = reg.register(className, mimeTypes, extensions, actions, nameMaps, null, labels);
+                handler = reg.register(className, mimeTypes, extensions, actions, nameMaps, null, null);
             } catch (ClassNotFoundException ex) {
                 ex.printStackTrace();
             } catch (ContentHandlerException ex) {
@@ -79,5 +79,6 @@ public final class ImageContentHandler implements RequestListener {
         }
         AppState.setImage(image);
         PPM.display.setCurrent(PPM.instance.mainScreen);
+        handler.finish(inv, Invocation.OK);
     }
 }

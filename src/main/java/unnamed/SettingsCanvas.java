@@ -22,7 +22,7 @@ public class SettingsCanvas extends Canvas {
     private String[] realLabels;
     private String fullLabel;
     private int[] legacyParamOffsets;
-    private byte[] presetValues = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 12, (byte) 15, (byte) 17, (byte) 18, (byte) 19, (byte) 20, (byte) 21, (byte) 24, (byte) 25, (byte) 26, (byte) 28, (byte) 29, (byte) 30, (byte) 31, (byte) 32, (byte) 34};
+    static byte[] presetValues = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 12, (byte) 15, (byte) 17, (byte) 18, (byte) 19, (byte) 20, (byte) 21, (byte) 24, (byte) 25, (byte) 26, (byte) 28, (byte) 29, (byte) 30, (byte) 31, (byte) 32, (byte) 34};
 
     public SettingsCanvas(Image[] images, String[] labels, int mode) {
         setFullScreenMode(true);

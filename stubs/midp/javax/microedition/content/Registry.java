@@ -36,7 +36,6 @@ public final class Registry {
     public ContentHandlerServer register(String classname, String[] types, String[] suffixes,
             String[] actions, ActionNameMap[] actionnames, String id, String[] accessAllowed)
             throws ClassNotFoundException, ContentHandlerException {
-        Class.forName(classname);
         ContentHandlerServer server = new ContentHandlerServer(classname, types, suffixes, actions,
                 actionnames, id == null ? classname : id);
         synchronized (servers) {
