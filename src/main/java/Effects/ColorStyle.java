@@ -144,11 +144,11 @@ public final class ColorStyle extends Effect {
                 case 4: // high-key;
 
                     v = (r + g + b) / 3;
-                    // Adds the inverted mean to each channel: grey 100 becomes 100 + 155 = 255.
+                    // Adds the inverted mean to each channel, capped at 255: grey 100 becomes 255.
                     v = 255 - v;
-                    r += v;
-                    g += v;
-                    b += v;
+                    r = Math.min(255, r + v);
+                    g = Math.min(255, g + v);
+                    b = Math.min(255, b + v);
 
                     break;
 

@@ -67,8 +67,8 @@ public final class HsvAdjust extends Effect {
             // The hue offset is also added to the -1 marker, so only the unshifted case keeps
             // greys grey.
             hsv[0] += am.cur[0];
-            hsv[1] += am.cur[1] / (float)100;
-            hsv[2] += am.cur[2] / (float)100;
+            hsv[1] = Math.min(1f, hsv[1] + am.cur[1] / (float)100);
+            hsv[2] = Math.min(1f, hsv[2] + am.cur[2] / (float)100);
 
 
             //Convert HSV back to RGB
@@ -128,8 +128,7 @@ public final class HsvAdjust extends Effect {
                         break;
                 }
             }
-            // Results are not clamped; saturation or value above 1 gives channels over 255 that
-            // spill into neighbouring bytes.
+            // Saturation and value are capped at 1 above, so every channel stays in 0..255.
             red = (int)(R * 255) << 16;
             green = (int)(G * 255) << 8;
             blue = (int)(B * 255);

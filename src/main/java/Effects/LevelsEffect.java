@@ -37,8 +37,8 @@ class LevelsEffect extends Effect {
 
         // Falling part, back down to 0
         for (i = pivot   ; i < 256   ; ++i) {
-            // Falls to 0 at input 255.
-            level = (255 - i) * peak / (255 - pivot);
+            // Falls to 0 at input 255; a pivot of 255 keeps the peak there.
+            level = pivot == 255 ? peak : (255 - i) * peak / (255 - pivot);
             table[i] = (byte) (level <= 255 ? level : 255);
         }
 

@@ -43,8 +43,9 @@ class PlasmaEffect extends Effect {
         // Base weight for the fractal noise type (10)
         scale = Math.abs(Globals.random.nextInt()) % 116 + 16;
         
-        // Current time
-        int ts = (int) (System.currentTimeMillis() / 10);
+        // Current time in 1/100 s, taken modulo 255 * 360 (both palette lengths) so it stays
+        // non-negative
+        int ts = (int) (System.currentTimeMillis() / 10 % 91800);
 
         // Go for all pixels, go go
         progressMax = w;

@@ -62,10 +62,9 @@ public final class ImageUtil {
   public static int hsvToRgb(float h, float s, float v) {
     float r = 0, g = 0, b = 0;
     if (s == 0) {
-      // Hue -1 marks grey, as produced by rgbToHsv. v is packed directly here without scaling by
-      // 255.
+      // Hue -1 marks grey, as produced by rgbToHsv; v is scaled to 0 to 255 like the channels below.
       if (h == -1) {
-        return ((int)v << 16) | ((int)v << 8) | (int)v;}}
+        return ((int)(v * 255) << 16) | ((int)(v * 255) << 8) | (int)(v * 255);}}
     // Hue is in degrees. The sector from 0 to 5 selects which channel gets v, p, q or t. Channels
     // s and v are 0 to 1 and are scaled to 0 to 255 on return.
     int i = (int)(h / 60 % 6);

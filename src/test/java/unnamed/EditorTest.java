@@ -3,13 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import Main.KeyCodes;
 import Main.PPM;
+import Main.Strings;
 
 public class EditorTest {
     private AppState editor;
@@ -54,5 +58,62 @@ public class EditorTest {
         }
         assertEquals(0xFFFFFFFF, pixel(15, 5));
         assertEquals(0xFFFFFFFF, pixel(10, 6));
+    }
+
+    /** Picks the item with this label in a menu the way a user does: down to it, then FIRE. */
+    private static void choose(MenuCanvas menu, String label) throws Exception {
+        Field items = MenuCanvas.class.getDeclaredField("items");
+        items.setAccessible(true);
+        String[] labels = (String[]) items.get(menu);
+        for (int i = 0; !labels[i].equals(label); i++) {
+            menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+        }
+        menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
+    }
+
+    @Test
+    public void historyRestoresTheStateBeforeAStroke() {
+        press(Canvas.FIRE, 1);
+        press(Canvas.FIRE, 1);
+        assertEquals(0xFFFF0000, pixel(10, 5));
+        ImageViewCanvas history = new ImageViewCanvas(1);
+        history.keyPressed(KeyCodes.leftSoftKey);
+        editor.showNotify();
+        assertEquals(0xFFFFFFFF, pixel(10, 5));
+    }
+
+    @Test
+    public void resizeGivesTheTypedSize() {
+        ScaleSettingsCanvas resize = new ScaleSettingsCanvas(editor, Strings.texts[94], 0);
+        resize.keyPressed(Canvas.KEY_NUM4);
+        resize.keyPressed(Canvas.KEY_NUM0);
+        resize.keyPressed(resize.getKeyCode(Canvas.UP));
+        resize.keyPressed(Canvas.KEY_NUM3);
+        resize.keyPressed(KeyCodes.leftSoftKey);
+        assertEquals(40, AppState.canvas.width);
+        assertEquals(3, AppState.canvas.height);
+    }
+
+    @Test
+    public void copyMoveApplyMovesThePixels() throws Exception {
+        AppState.canvas.pixels[2 * 20 + 2] = 0xFF0000FF;
+        press(Canvas.LEFT, 8);
+        press(Canvas.UP, 3);
+        choose(new MenuCanvas((byte) 3, editor, null), Strings.texts[83]);
+        press(Canvas.FIRE, 1);
+        press(Canvas.RIGHT, 1);
+        press(Canvas.DOWN, 1);
+        press(Canvas.FIRE, 1);
+        assertTrue(AppState.hasImage);
+        press(Canvas.RIGHT, 5);
+        choose(new MenuCanvas((byte) 3, editor, null), Strings.texts[87]);
+        assertEquals(0xFF0000FF, pixel(7, 2));
+        assertEquals(0xFF0000FF, pixel(2, 2));
+        assertTrue(!AppState.hasImage);
+    }
+
+    @Test
+    public void greyFromHsvKeepsItsBrightness() {
+        assertEquals(0x7F7F7F, ImageUtil.hsvToRgb(-1, 0, 0.5f));
     }
 }
