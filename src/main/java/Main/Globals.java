@@ -40,7 +40,7 @@ public final class Globals {
     public static int borderColor = 0x1A2A40;
     public static int selectedTextColor = 0xFFFFFF;
     public static int accentColor = 0xD0D8E0;
-    public static int highlightTextColor = 0xFFFFFF;
+    public static int highlightTextColor = 0x1A2A40;
     public static int highlightColor = 0x3A5A80;
     public static int selectionColor = highlightColor;
     public static int selectColor = highlightColor;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -86,6 +87,15 @@ public final class AppState extends Canvas {
     private static int lastX;
     private static int lastY;
     private static int zoom = 1;
+    /** The view's first document pixel while zoomed without `linked`. */
+    private static int viewX;
+    private static int viewY;
+    /** The curve tool's points so far. */
+    private static int[] curveX = new int[4];
+    private static int[] curveY = new int[4];
+    private static int curvePoints;
+    /** Marks the pixels a patterned fill reached (an unlikely colour). */
+    private static final int FILL_KEY = 0xFF010203;
 
     public AppState() {
         setFullScreenMode(true);
@@ -331,7 +341,26 @@ public final class AppState extends Canvas {
                 draw(tool, startX, startY, cursorX, cursorY);
                 strokeStarted = false;
             }
+        } else if (tool == 19) {
+            // the curve takes four points; the fourth draws it
+            if (!strokeStarted) {
+                curvePoints = 0;
+            }
+            curveX[curvePoints] = cursorX;
+            curveY[curvePoints++] = cursorY;
+            strokeStarted = curvePoints < 4;
+            if (!strokeStarted) {
+                pushSnapshot();
+                draw(tool, cursorX, cursorY, cursorX, cursorY);
+            }
+        } else if (tool == 12 && (!editing || Globals.text.length() == 0)) {
+            // the text tool asks for its text and font first
+            editing = true;
+            new SettingsForm();
         } else {
+            if (tool != 2 && tool != 22) {
+                pushSnapshot();
+            }
             draw(tool, cursorX, cursorY, cursorX, cursorY);
         }
     }
@@ -372,13 +401,211 @@ public final class AppState extends Canvas {
     private void draw(int tool, int x0, int y0, int x1, int y1) {
         SoftGraphics g = previewGraphics;
         g.setColor(primaryColor);
+        int x = Math.min(x0, x1);
+        int y = Math.min(y0, y1);
+        int w = Math.abs(x1 - x0);
+        int h = Math.abs(y1 - y0);
         switch (tool) {
             case 0:
+            case 3:
                 ImageUtil.drawThickLine(g, x0, y0, x1, y1, toolSize, primaryColor);
                 break;
+            case 1:
+                g.drawLine(x0, y0, x1, y1);
+                break;
+            case 2:
+                primaryColor = ImageUtil.getPixel(canvas.toImage(true), x1, y1);
+                break;
+            case 4:
+            case 5: {
+                int arc = Math.min(w, h) * percentage / 100;
+                if (tool == 4) {
+                    g.drawRoundRect(x, y, w, h, arc, arc);
+                } else {
+                    g.fillRoundRect(x, y, w + 1, h + 1, arc, arc);
+                }
+                break;
+            }
+            case 6:
+            case 7:
+                ImageUtil.drawRingShadow(g, x0, y0, x1, y1, startAngle, sweepAngle, toolSize, tool == 7);
+                break;
+            case 8:
+                ImageUtil.drawConcentricRings(g, x, y, w, h, 0, 360, toolSize);
+                break;
+            case 9:
+                g.fillArc(x, y, w, h, 0, 360);
+                break;
+            case 10:
+                spray(x1, y1, 3 + 2 * toolSize);
+                break;
+            case 11: {
+                int size = patternSize;
+                int sx = x1 - size / 2;
+                int sy = y1 - size / 2;
+                Effects.Effect e = ImageEditScreen.create(SettingsCanvas.presetValues[patternIndex]);
+                e.loadImage(Image.createRGBImage(region(sx, sy, size, size), size, size, true));
+                e.apply();
+                putImage(e.toImage(), sx, sy);
+                break;
+            }
+            case 12:
+                if (!Globals.useCustomFont && Globals.selectedFontData != null) {
+                    Globals.selectedFontData.drawString(g, x1, y1, Globals.text);
+                } else {
+                    g.setFont(Globals.customFont != null ? Globals.customFont : Font.getDefaultFont());
+                    g.drawString(Globals.text, x1, y1, Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            case 13: {
+                // a dot every stepDistance / 10 pixels along the line
+                int step = Math.max(1, stepDistance / 10);
+                int length = (int) Math.sqrt(w * w + h * h);
+                for (int d = 0; d <= length; d += step) {
+                    int px = length == 0 ? x0 : x0 + (x1 - x0) * d / length;
+                    int py = length == 0 ? y0 : y0 + (y1 - y0) * d / length;
+                    ImageUtil.drawThickLine(g, px, py, px, py, toolSize, primaryColor);
+                }
+                break;
+            }
+            case 14: {
+                // 0 horizontal, 1 vertical, 2 diagonal from the pen to the second colour; 3..8 colour slots
+                ColorGradient colors = new ColorGradient();
+                if (colorMode < 3) {
+                    colors.addPoint(primaryColor);
+                    colors.addPoint(secondaryColor);
+                } else {
+                    for (int i = 0; i < colorMode; i++) {
+                        colors.addPoint(Globals.slots[i]);
+                    }
+                }
+                int span = colorMode == 1 ? h + 1 : colorMode == 2 ? w + h + 1 : w + 1;
+                int segments = colorMode < 3 ? 1 : colorMode - 1;
+                // a whole number of steps per segment leaves no unset entries at the end
+                colors.buildGradient((span + segments - 1) / segments * segments);
+                for (int py = 0; py <= h; py++) {
+                    for (int px = 0; px <= w; px++) {
+                        canvas.setPixel(x + px, y + py, colors.getColor(colorMode == 1 ? py : colorMode == 2 ? px + py : px));
+                    }
+                }
+                break;
+            }
+            case 15:
+                ImageUtil.drawThickLine(g, x0, y0, x1, y1, toolSize, 0x00000000);
+                break;
+            case 16: {
+                // the picked brush stamped at every point along the way
+                int size = selectedBrush == 1 ? 1 : brushSize;
+                int steps = Math.max(w, h);
+                for (int i = 0; i <= steps; i++) {
+                    int px = (steps == 0 ? x1 : x0 + (x1 - x0) * i / steps) - size / 2;
+                    int py = (steps == 0 ? y1 : y0 + (y1 - y0) * i / steps) - size / 2;
+                    if (selectedBrush == 0) {
+                        g.fillArc(px, py, size, size, 0, 360);
+                    } else if (selectedBrush == 3) {
+                        spray(px + size / 2, py + size / 2, size / 2);
+                    } else {
+                        ImageUtil.drawColoredRect(g, primaryColor, px, py, size, size);
+                    }
+                }
+                break;
+            }
+            case 17: {
+                // the loaded .ppb mask, centred on the cursor; the first index runs along x
+                byte[][] mask = Globals.tileMap;
+                for (int i = 0; mask != null && i < mask.length; i++) {
+                    for (int j = 0; j < mask[i].length; j++) {
+                        if (mask[i][j] != 0) {
+                            canvas.setPixel(x1 - mask.length / 2 + i, y1 - mask[i].length / 2 + j, primaryColor);
+                        }
+                    }
+                }
+                break;
+            }
+            case 18:
+                putImage(Image.createRGBImage(checkerboard(w + 1, h + 1), w + 1, h + 1, true), x, y);
+                break;
+            case 19:
+                ImageUtil.drawBezierCurve(g, curveX, curveY);
+                break;
+            case 20:
+                canvas.setImage(ImageUtil.blurImage(canvas.toImage(true), primaryColor, secondaryColor));
+                break;
+            case 21:
+                putImage(ImageUtil.adjustAlpha(Image.createRGBImage(region(x, y, w + 1, h + 1), w + 1, h + 1, true),
+                        (offsetSize - 10) * 25), x, y);
+                break;
+            case 22:
+                zoom = zoom == 1 ? linkCount : 1;
+                viewX = scroll(cursorX, displayWidth, getWidth() / zoom);
+                viewY = scroll(cursorY, displayHeight, (getHeight() - 2 * barHeight()) / zoom);
+                break;
+            case 23: {
+                // 0 solid, 1 checkerboard, 2 diagonal, 3 horizontal, 4 vertical gradient
+                Image filled = ImageUtil.transformImage(canvas.toImage(true), x1, y1, fillStyle == 0 ? primaryColor : FILL_KEY,
+                        0, false, 0);
+                int fw = filled.getWidth();
+                int fh = filled.getHeight();
+                if (fillStyle == 1) {
+                    int[] rgb = new int[fw * fh];
+                    filled.getRGB(rgb, 0, fw, 0, 0, fw, fh);
+                    int[] board = checkerboard(fw, fh);
+                    for (int i = 0; i < rgb.length; i++) {
+                        if (rgb[i] == FILL_KEY) {
+                            rgb[i] = board[i];
+                        }
+                    }
+                    filled = Image.createRGBImage(rgb, fw, fh, true);
+                } else if (fillStyle == 2) {
+                    filled = ImageUtil.blendByWeights(filled, FILL_KEY, 0, 0, fw, fh, primaryColor, secondaryColor);
+                } else if (fillStyle > 2) {
+                    filled = ImageUtil.recolorChannels(filled, FILL_KEY, primaryColor, secondaryColor, fillStyle == 3);
+                }
+                canvas.setImage(filled);
+                break;
+            }
             default:
                 break;
         }
+    }
+
+    /** `intensity` dots of the pen colour within radius r, mixed half into the document unless simpleMode. */
+    private static void spray(int x, int y, int r) {
+        for (int i = 0; i < intensity; i++) {
+            int dx = Globals.random.nextInt() % (r + 1);
+            int dy = Globals.random.nextInt() % (r + 1);
+            int px = x + dx;
+            int py = y + dy;
+            if (dx * dx + dy * dy <= r * r && px >= 0 && py >= 0 && px < canvas.width && py < canvas.height) {
+                int k = py * canvas.width + px;
+                int under = canvas.pixels[k];
+                canvas.pixels[k] = simpleMode ? primaryColor
+                        : ((under >>> 1) & 0x7F7F7F7F) + ((primaryColor >>> 1) & 0x7F7F7F7F);
+            }
+        }
+    }
+
+    /** Writes the image's pixels into the document with its top-left corner at (x, y). */
+    private static void putImage(Image img, int x, int y) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int py = 0; py < h; py++) {
+            for (int px = 0; px < w; px++) {
+                canvas.setPixel(x + px, y + py, rgb[py * w + px]);
+            }
+        }
+    }
+
+    /** A w x h checkerboard of the pen and second colour in cells of shapeSize. */
+    private static int[] checkerboard(int w, int h) {
+        Image board = Image.createImage(w, h);
+        ImageUtil.drawCheckerboard(new SoftGraphics(board.getGraphics(), false), 0, 0, w, h, shapeSize,
+                new int[] {primaryColor, secondaryColor});
+        int[] rgb = new int[w * h];
+        board.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
     }
 
     /* ---------------------------------------------------------------- screen */
@@ -395,8 +622,8 @@ public final class AppState extends Canvas {
         g.fillRect(0, 0, width, height);
         if (canvas != null) {
             int viewHeight = height - 2 * bar;
-            int scrollX = scroll(cursorX, displayWidth, width / zoom);
-            int scrollY = scroll(cursorY, displayHeight, viewHeight / zoom);
+            int scrollX = scrollX();
+            int scrollY = scrollY();
             g.setClip(0, bar, width, viewHeight);
             drawDocument(g, scrollX, scrollY, bar, width, viewHeight);
             if (overlay != null) {
@@ -423,6 +650,15 @@ public final class AppState extends Canvas {
         UiRenderer.drawTitleBar(g, PPM.instance.imageName + " " + displayWidth + "x" + displayHeight);
         UiRenderer.drawCounter(g, Strings.texts[170 + selectedTool], cursorX, cursorY);
         UiRenderer.drawStatusBar(g, Strings.texts[29], Strings.texts[91]);
+    }
+
+    /** The first document column shown: it follows the cursor unless zoomed with `linked` off. */
+    private int scrollX() {
+        return zoom > 1 && !linked ? viewX : scroll(cursorX, displayWidth, getWidth() / zoom);
+    }
+
+    private int scrollY() {
+        return zoom > 1 && !linked ? viewY : scroll(cursorY, displayHeight, (getHeight() - 2 * barHeight()) / zoom);
     }
 
     /** The first document pixel to show so that the cursor stays in a view of `view` pixels. */
@@ -509,10 +745,7 @@ public final class AppState extends Canvas {
 
     /** Screen point to document point, with the scroll of the last paint. */
     private void pointTo(int x, int y) {
-        int bar = barHeight();
-        int scrollX = scroll(cursorX, displayWidth, getWidth() / zoom);
-        int scrollY = scroll(cursorY, displayHeight, (getHeight() - 2 * bar) / zoom);
-        moveCursor(scrollX + x / zoom, scrollY + (y - bar) / zoom);
+        moveCursor(scrollX() + x / zoom, scrollY() + (y - barHeight()) / zoom);
     }
 
     protected void pointerPressed(int x, int y) {
@@ -524,7 +757,9 @@ public final class AppState extends Canvas {
         if (canvas == null || y < bar) {
             return;
         }
-        strokeStarted = false;
+        if (selectedTool != 19) {
+            strokeStarted = false;
+        }
         pointTo(x, y);
         lastX = cursorX;
         lastY = cursorY;

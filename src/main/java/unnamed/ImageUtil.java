@@ -215,7 +215,7 @@ public final class ImageUtil {
     int patternA = packArgb(0, 101, 102, 103);
     pixels = replaceValue(pixels, width, patternA);
     pixels = replaceValue(pixels, color, width);
-    pixels = replaceValue(pixels, patternA, width);
+    pixels = replaceValue(pixels, patternA, color);
     return Image.createRGBImage(pixels, img.getWidth(), img.getHeight(), true);}
 
   private static int[] replaceValue(int[] pixels, int target, int replacement) {

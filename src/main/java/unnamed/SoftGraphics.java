@@ -28,8 +28,8 @@ public final class SoftGraphics
     }
 
     /**
-     * Программная отрисовка фигуры: фигура рисуется на временном изображении, затем пикселы
-     * цвета пера переносятся на экран.
+     * Программная отрисовка фигуры: фигура рисуется на временном изображении, затем пикселы,
+     * отличные от фона, переносятся в документ цветом пера.
      * kind: 1 - дуга, 2 - закрашенная дуга, 3 - скругленный прямоугольник,
      * 4 - закрашенный скругленный прямоугольник.
      */
@@ -44,6 +44,9 @@ public final class SoftGraphics
         int backColor = (color & 0xFFFFFF) == 16711935 ? 16737826 : 16711935;
         imageGraphics.setColor(backColor);
         imageGraphics.fillRect(0, 0, imageWidth, imageHeight);
+        // the background as the image gives it back (the display may round it)
+        final int[] back = new int[1];
+        image.getRGB(back, 0, 1, 0, 0, 1, 1);
         imageGraphics.setColor(color);
         switch (kind)
         {
@@ -71,7 +74,7 @@ public final class SoftGraphics
         {
             for (int j = 0; j < imageHeight; j++)
             {
-                if (rgbData[j * imageWidth + i] == color)
+                if (rgbData[j * imageWidth + i] != back[0])
                 {
                     AppState.canvas.setPixel(x + i, y + j, color);
                 }
@@ -350,6 +353,8 @@ public final class SoftGraphics
             final int backColor = ((color & 0xFFFFFF) == 16711935) ? 16737826 : 16711935;
             imageGraphics.setColor(backColor);
             imageGraphics.fillRect(0, 0, textWidth, textHeight);
+            final int[] back = new int[1];
+            image.getRGB(back, 0, 1, 0, 0, 1, 1);
 
             // Рисуем строку цветом пера:
             imageGraphics.setColor(color);
@@ -360,12 +365,12 @@ public final class SoftGraphics
             final int[] rgbData = new int[textWidth * textHeight];
             image.getRGB(rgbData, 0, textWidth, 0, 0, textWidth, textHeight);
 
-            // Ищем пикселы с цветом пера:
+            // Ищем пикселы, отличные от фона (полупрозрачный цвет пера читается без альфы):
             for (int i = 0; i < textWidth; i++)
             {
                 for (int j = 0; j < textHeight; j++)
                 {
-                    if (rgbData[j * textWidth + i] == color)
+                    if (rgbData[j * textWidth + i] != back[0])
                     {
                         AppState.canvas.setPixel(x + i, y + j, color);
                     }

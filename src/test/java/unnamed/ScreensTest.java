@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Main.Globals;
+import Main.KeyCodes;
+import Main.PPM;
+
+public class ScreensTest {
+    @BeforeClass
+    public static void start() {
+        TestMidlet.start();
+    }
+
+    @Test
+    public void transparencyOnTheDocumentReturnsToTheEditor() {
+        AppState.filled = true;
+        AppState.secondaryColor = 0xFFFFFFFF;
+        PPM.instance.mainScreen.setSize(10, 10);
+        AppState.canvas.pixels[0] = 0xFFFF0000;
+        AppState.canvas.pixels[55] = 0xFFFF0000;
+        SettingsScreen screen = new SettingsScreen(PPM.instance.mainScreen, (byte) 1);
+        screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+        assertEquals(0x00FF0000, AppState.canvas.pixels[0]);
+        assertEquals(0x00FF0000, AppState.canvas.pixels[55]);
+        assertEquals(0xFFFFFFFF, AppState.canvas.pixels[1]);
+        assertEquals(1, AppState.count);
+        screen.keyPressed(KeyCodes.leftSoftKey);
+        assertTrue(TestMidlet.current() == PPM.instance.mainScreen);
+    }
+
+    @Test
+    public void transparencyBeforeExportGoesOnToTheFolderPicker() {
+        Globals.currentImage = Image.createRGBImage(new int[] { 0xFFFF0000, 0xFFFFFFFF }, 2, 1, true);
+        SettingsScreen screen = new SettingsScreen(PPM.instance.mainScreen);
+        screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
+        screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+        int[] rgb = new int[2];
+        Globals.currentImage.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+        assertArrayEquals(new int[] { 0xFFFF0000, 0x00FFFFFF }, rgb);
+        screen.keyPressed(KeyCodes.leftSoftKey);
+        assertTrue(TestMidlet.current() instanceof FileBrowserCanvas);
+    }
+}
