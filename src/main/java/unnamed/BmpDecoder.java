@@ -240,11 +240,17 @@ public final class BmpDecoder {
     }
 
     /**
-     * Only argbPixels is used. When creation throws, for example because only indexedPixels was
-     * filled, this returns null.
+     * Indexed rows are looked up in the palette first. Returns null when creation throws.
      */
     public final Image toImage() {
         try {
+            if (argbPixels == null) {
+                argbPixels = new int[width * height];
+                for (int i = 0; i < argbPixels.length; i++) {
+                    int c = indexedPixels[i] & 0xFF;
+                    argbPixels[i] = 0xFF000000 | (red[c] & 0xFF) << 16 | (green[c] & 0xFF) << 8 | blue[c] & 0xFF;
+                }
+            }
             return Image.createRGBImage(argbPixels, width, height, false);
         } catch (Exception e) { return null;}
     }

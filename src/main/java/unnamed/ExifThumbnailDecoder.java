@@ -22,7 +22,7 @@ public final class ExifThumbnailDecoder {
                 int ThumbnailOffset = 0;
                 int ThumbnailLength = 0;
                 while (true) {
-                    if (data[f] != 255) {
+                    if ((data[f] & 0xFF) == 0xFF) {
                         f++;
                         if (0xE1 == (data[f] & 0xFF)) {
                             f = f + 3;
@@ -31,24 +31,25 @@ public final class ExifThumbnailDecoder {
                             // little-endian ("II") data: follow IFD0's next-IFD link to the thumbnail directory
                             if (endian != 0x4D4D && endian == 0x4949) {
                                 TIFFHeaderStart = tiffBase;
-                                OffsetFirstIFD0 = TIFFHeaderStart + ((((data[tiffBase + 7] & 0xFF) << 24)
-                                        + (data[tiffBase + 6] & 0xFF) << 16)
-                                        + (data[tiffBase + 5] & 0xFF) << 8) + (data[tiffBase + 4] & 0xFF);
-                                int numIFD0Tags = (int) (data[OffsetFirstIFD0 + 1] << 8) + data[OffsetFirstIFD0];
+                                OffsetFirstIFD0 = TIFFHeaderStart + ((data[tiffBase + 7] & 0xFF) << 24)
+                                        + ((data[tiffBase + 6] & 0xFF) << 16)
+                                        + ((data[tiffBase + 5] & 0xFF) << 8) + (data[tiffBase + 4] & 0xFF);
+                                int numIFD0Tags = ((data[OffsetFirstIFD0 + 1] & 0xFF) << 8) + (data[OffsetFirstIFD0] & 0xFF);
                                 int offsetIFD0 = OffsetFirstIFD0 + 2 + (numIFD0Tags * 12);
                                 int NextIFDOffset = (int) ((data[offsetIFD0 + 3] & 0xFF) << 24) +
                                         (int) ((data[offsetIFD0 + 2] & 0xFF) << 16) +
                                         (int) ((data[offsetIFD0 + 1] & 0xFF) << 8) + (int) (data[offsetIFD0] & 0xFF);
                                 OffsetFirstIFD0 = TIFFHeaderStart + NextIFDOffset;
                             }
-                            int numIFD0Tags = (int) (data[OffsetFirstIFD0 + 1] << 8) + data[OffsetFirstIFD0];
+                            int numIFD0Tags = ((data[OffsetFirstIFD0 + 1] & 0xFF) << 8) + (data[OffsetFirstIFD0] & 0xFF);
                             for (int i = 0; i < numIFD0Tags; i++) {
                                 int base = ( i * 12) + 2 + OffsetFirstIFD0;
-                                if ((data[base + 1] << 8) + data[base] == 0x201 || (data[base + 1] << 8) + data[base] == 513) {
+                                int tag = ((data[base + 1] & 0xFF) << 8) + (data[base] & 0xFF);
+                                if (tag == 0x201) {
                                     ThumbnailOffset = (int) ((data[base + 11] & 0xFF) << 24) +
                                             (int) ((data[base + 10] & 0xFF) << 16) +
                                             (int) ((data[base + 9] & 0xFF) << 8) + (int) (data[base + 8] & 0xFF);
-                                } else if ((data[base + 1] << 8) + data[base] == 0x202 || (data[base + 1] << 8) + data[base] == 514) {
+                                } else if (tag == 0x202) {
                                     ThumbnailLength = (int) ((data[base + 11] & 0xFF) << 24) +
                                             (int) ((data[base + 10] & 0xFF) << 16) +
                                             (int) ((data[base + 9] & 0xFF) << 8) + (int) (data[base + 8] & 0xFF);

@@ -90,7 +90,8 @@ public final class FileUtils {
             try {
                 InputStream inputStream;
                 FileConnection fileConnection;
-                if (string2.toLowerCase().endsWith(".bmp")) {
+                String lowerCase = string3.toLowerCase();
+                if (lowerCase.endsWith(".bmp")) {
                     fileConnection = (FileConnection) Connector.open(string3, 1);
                     inputStream = fileConnection.openInputStream();
                     BmpDecoder bmpDecoder = new BmpDecoder();
@@ -98,7 +99,7 @@ public final class FileUtils {
                     image = bmpDecoder.toImage();
                     inputStream.close();
                     fileConnection.close();
-                } else if (string2.toLowerCase().endsWith(".psd")) {
+                } else if (lowerCase.endsWith(".psd")) {
                     fileConnection = (FileConnection) Connector.open(string3, 1);
                     inputStream = fileConnection.openInputStream();
                     PsdImageDecoder psdImageDecoder = new PsdImageDecoder();
@@ -106,7 +107,7 @@ public final class FileUtils {
                     image = psdImageDecoder.getImage(0);
                     inputStream.close();
                     fileConnection.close();
-                } else if (string2.toLowerCase().endsWith(".ppm") || string2.toLowerCase().endsWith(".pbm") || string2.toLowerCase().endsWith(".pgm")) {
+                } else if (lowerCase.endsWith(".ppm") || lowerCase.endsWith(".pbm") || lowerCase.endsWith(".pgm")) {
                     fileConnection = (FileConnection) Connector.open(string3, 1);
                     inputStream = fileConnection.openInputStream();
                     PnmDecoder pnmDecoder = new PnmDecoder();
@@ -114,7 +115,7 @@ public final class FileUtils {
                     inputStream.close();
                     fileConnection.close();
                 } else {
-                    image = FileUtils.loadReversedImage(string, string2);
+                    image = FileUtils.loadReversedImage(string3);
                 }
             } catch (Exception exception2) {
                 System.gc();
@@ -204,10 +205,10 @@ public final class FileUtils {
     }
 
     // the file has its first and last bytes swapped; swap them back before decoding
-    private static Image loadReversedImage(String string, String string2) {
+    private static Image loadReversedImage(String url) {
         Image image = null;
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open(url, 1);
             int n = (int) fileConnection.fileSize();
             byte[] byArray = new byte[n];
             DataInputStream dataInputStream = fileConnection.openDataInputStream();

@@ -53,27 +53,32 @@ public final class PnmDecoder
             {
                 final int[] row = pixels[j];
                 int pixel = 0;
+                // P4 rows start on a new byte
+                bitIndex = -1;
 
                 for (int l = 0; l < width; l++)
                 {
                     switch (format)
                     {
                         case 1:
-                            final char c1 = readChar(inputStream);
+                            char c1;
+                            do {
+                                c1 = readChar(inputStream);
+                            } while ((c1 == ' ') || (c1 == '\t') || (c1 == '\n') || (c1 == '\r'));
 
                             pixel = (c1 == '1') ? -16777216 : -1;
                             break;
 
                         case 2:
-                            final int c2 = readInt(inputStream);
+                            final int c2 = scale(readInt(inputStream));
 
                             pixel = rgb(c2, c2, c2);
                             break;
 
                         case 3:
-                            int r = readInt(inputStream);
-                            int g = readInt(inputStream);
-                            int b = readInt(inputStream);
+                            int r = scale(readInt(inputStream));
+                            int g = scale(readInt(inputStream));
+                            int b = scale(readInt(inputStream));
 
                             pixel = rgb(r, g, b);
                             break;

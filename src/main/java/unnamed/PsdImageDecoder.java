@@ -91,9 +91,9 @@ public final class PsdImageDecoder {
                 if (this.layerMaskLength != 0) {
                     this.readInt();
                     this.layerCount = this.readShort();
+                    // negative: the first alpha channel is the merged transparency
                     if (this.layerCount < 0) {
-                        this.errorState = 1;
-                        this.layerCount = 0;
+                        this.layerCount = -this.layerCount;
                     }
                     if (this.layerCount > 0) {
                         this.layers = new PsdLayer[this.layerCount];
@@ -307,7 +307,11 @@ public final class PsdImageDecoder {
         int bytesRead = 0;
 
         try {
-            bytesRead = this.stream.read(dst, 0, length);
+            int n = 0;
+            while (bytesRead < length && n != -1) {
+                n = this.stream.read(dst, bytesRead, length - bytesRead);
+                bytesRead += Math.max(n, 0);
+            }
         } catch (IOException ex) {
             this.errorState = 1;
         }
@@ -340,6 +344,9 @@ public final class PsdImageDecoder {
             int srcEnd = srcLen;
             while(srcPos < srcEnd) {
                 byte b = src[srcPos++];
+                if (b == -128) {
+                    continue;
+                }
                 if (b < 0) {
                     int count = 1 - b;
                     byte value = src[srcPos++];

@@ -76,6 +76,10 @@ public class ScriptImage {
 					PPM.instance.mainScreen.setSize(PPM.instance.mainScreen.getWidth(), PPM.instance.mainScreen.getHeight());
 					image = AppState.canvas.toImage(true);
 				}
+				// drawn on a mutable copy: the snapshot of a pixel-backed document is immutable
+				Image keptImage = image;
+				image = Image.createImage(keptImage.getWidth(), keptImage.getHeight());
+				image.getGraphics().drawImage(keptImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				canvas = new SoftGraphics(image.getGraphics(), false);
 			}
 			if (startsWithIgnoreCase(commands[i], "open")) {

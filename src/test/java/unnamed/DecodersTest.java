@@ -1,0 +1,196 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Opens files of the non-native formats from the memory card the way the file browser does. */
+public class DecodersTest {
+    private static final int[] ARGB = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF, 0xFF000000, 0xFF808080};
+
+    @BeforeClass
+    public static void boot() {
+        TestMidlet.start();
+    }
+
+    /** 24-bit rows are read as they are; 8-bit indices are looked up in the palette. */
+    @Test
+    public void bmp24And8() throws Exception {
+        BufferedImage rgb = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        rgb.setRGB(0, 0, 3, 2, ARGB, 0, 3);
+        assertArrayEquals(ARGB, pixels(open("dec24.bmp", bmp(rgb)), 3, 2));
+        byte[] r = new byte[256];
+        byte[] g = new byte[256];
+        byte[] b = new byte[256];
+        for (int i = 0; i < ARGB.length; i++) {
+            r[i] = (byte) (ARGB[i] >> 16);
+            g[i] = (byte) (ARGB[i] >> 8);
+            b[i] = (byte) ARGB[i];
+        }
+        BufferedImage indexed = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 256, r, g, b));
+        indexed.setRGB(0, 0, 3, 2, ARGB, 0, 3);
+        assertArrayEquals(ARGB, pixels(open("dec8.bmp", bmp(indexed)), 3, 2));
+    }
+
+    /** P1 with and without spaces between the bits; P2/P3 samples scaled by maxval. */
+    @Test
+    public void pnmAscii() throws Exception {
+        assertArrayEquals(new int[] {0xFF000000, -1, 0xFF000000, -1, 0xFF000000, -1},
+                pixels(open("deca.pbm", "P1\n3 2\n1 0 1\n010\n".getBytes()), 3, 2));
+        assertArrayEquals(new int[] {0xFF000000, -1}, pixels(open("deca.pgm", "P2 2 1 4\n0 4\n".getBytes()), 2, 1));
+        assertArrayEquals(new int[] {0xFFFF0080}, pixels(open("deca.ppm", "P3 1 1 4\n4 0 2\n".getBytes()), 1, 1));
+    }
+
+    /** P4 rows start on a new byte when the width is not a multiple of 8. */
+    @Test
+    public void pnmBinary() throws Exception {
+        assertArrayEquals(new int[] {0xFF000000, -1, 0xFF000000, -1, 0xFF000000, -1},
+                pixels(open("decb.pbm", concat("P4 3 2\n", new byte[] {(byte) 0xA0, 0x40})), 3, 2));
+        assertArrayEquals(new int[] {0xFF000000, 0xFF7F7F7F},
+                pixels(open("decb.pgm", concat("P5 2 1 255\n", new byte[] {0, 0x7F})), 2, 1));
+        // a whole URL and no name, as the content handler passes it
+        write("decb.ppm", concat("P6 1 1 255\n", new byte[] {1, 2, 3}));
+        assertArrayEquals(new int[] {0xFF010203}, pixels(FileUtils.loadImage("file:///c/decb.ppm", ""), 1, 1));
+    }
+
+    /**
+     * One RGBA layer, stored with a negative layer count (the first alpha channel is the merged
+     * transparency) and RLE rows that start with the -128 no-op.
+     */
+    @Test
+    public void psdLayer() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("8BPS");
+        out.writeShort(1);
+        out.write(new byte[6]);
+        out.writeShort(4);
+        out.writeInt(1);
+        out.writeInt(2);
+        out.writeShort(8);
+        out.writeShort(3);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(100);
+        out.writeInt(96);
+        out.writeShort(-1);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(1);
+        out.writeInt(2);
+        out.writeShort(4);
+        for (int id = -1; id < 3; id++) {
+            out.writeShort(id);
+            out.writeInt(8);
+        }
+        out.writeBytes("8BIMnorm");
+        out.writeInt(0xFF000000);
+        out.writeInt(0);
+        int[][] channels = {{255, 255}, {255, 0}, {0, 255}, {0, 0}};
+        for (int i = 0; i < channels.length; i++) {
+            out.writeShort(1);
+            out.writeShort(4);
+            out.write(new byte[] {-128, 1, (byte) channels[i][0], (byte) channels[i][1]});
+        }
+        out.writeInt(0);
+        assertArrayEquals(new int[] {0xFFFF0000, 0xFF00FF00}, pixels(open("dec.psd", bytes.toByteArray()), 2, 1));
+    }
+
+    /** An APP0 whose density (225) holds the APP1 marker's second byte comes before the Exif APP1. */
+    @Test
+    public void exifThumbnail() throws Exception {
+        BufferedImage thumb = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        int[] blue = new int[64];
+        Arrays.fill(blue, 0x2040C0);
+        thumb.setRGB(0, 0, 8, 8, blue, 0, 8);
+        byte[] t = jpeg(thumb);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {-1, (byte) 0xD8, -1, (byte) 0xE0, 0, 16});
+        out.writeBytes("JFIF\0");
+        out.write(new byte[] {1, 1, 1, 0, (byte) 0xE1, 0, (byte) 0xE1, 0, 0, -1, (byte) 0xE1});
+        out.writeShort(2 + 6 + 44 + t.length);
+        out.writeBytes("Exif\0\0II*\0");
+        out.write(new byte[] {8, 0, 0, 0, 0, 0, 14, 0, 0, 0, 2, 0});
+        out.write(new byte[] {1, 2, 4, 0, 1, 0, 0, 0, 44, 0, 0, 0});
+        out.write(new byte[] {2, 2, 4, 0, 1, 0, 0, 0, (byte) t.length, (byte) (t.length >> 8), 0, 0});
+        out.write(new byte[4]);
+        out.write(t);
+        byte[] main = jpeg(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB));
+        out.write(main, 2, main.length - 2);
+        write("dec.jpg", bytes.toByteArray());
+        Image image = FileUtils.loadDecodedImage("/c/", "dec.jpg");
+        assertEquals(8, image.getWidth());
+        int p = pixels(image, 1, 1)[0];
+        assertTrue(Math.abs((p >> 16 & 0xFF) - 0x20) + Math.abs((p >> 8 & 0xFF) - 0x40) + Math.abs((p & 0xFF) - 0xC0) < 12);
+    }
+
+    /** "keep" draws on a copy of the document, whose pixel-backed snapshot is immutable. */
+    @Test
+    public void scriptKeep() throws Exception {
+        ImageEntry document = AppState.canvas;
+        AppState.canvas = new ImageEntry(2, 1, true);
+        AppState.canvas.pixels[0] = 0xFFFF0000;
+        AppState.canvas.pixels[1] = 0xFF00FF00;
+        try {
+            Image image = new ScriptImage(new ByteArrayInputStream("keep".getBytes())).getImage();
+            assertArrayEquals(AppState.canvas.pixels, pixels(image, 2, 1));
+        } finally {
+            AppState.canvas = document;
+        }
+    }
+
+    private static byte[] jpeg(BufferedImage image) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] bmp(BufferedImage image) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "bmp", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] concat(String header, byte[] data) {
+        byte[] all = new byte[header.length() + data.length];
+        System.arraycopy(header.getBytes(), 0, all, 0, header.length());
+        System.arraycopy(data, 0, all, header.length(), data.length);
+        return all;
+    }
+
+    private static void write(String name, byte[] data) throws Exception {
+        File file = new File(TestMidlet.card(), "c/" + name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        file.deleteOnExit();
+    }
+
+    private static Image open(String name, byte[] data) throws Exception {
+        write(name, data);
+        return FileUtils.loadImage("/c/", name);
+    }
+
+    private static int[] pixels(Image image, int width, int height) {
+        int[] argb = new int[width * height];
+        image.getRGB(argb, 0, width, 0, 0, width, height);
+        return argb;
+    }
+}
