@@ -675,7 +675,7 @@ public final class AppState extends Canvas {
         for (int y = 0; y < h * zoom; y += 8) {
             for (int x = 0; x < w * zoom; x += 8) {
                 g.setColor(((x + y) & 8) == 0 ? 0xFFFFFF : 0xCCCCCC);
-                g.fillRect(x, top + y, 8, 8);
+                g.fillRect(x, top + y, Math.min(8, w * zoom - x), Math.min(8, h * zoom - y));
             }
         }
         if (zoom == 1) {

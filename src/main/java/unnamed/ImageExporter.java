@@ -228,7 +228,9 @@ public final class ImageExporter {
         FileConnection file = (FileConnection)Connector.open(fileUrl + ".gif", Connector.WRITE);
         file.create();
         GifWriter writer = new GifWriter(ImageUtil.remapPixels(image, 256));
-        writer.write(file.openOutputStream());
+        OutputStream output = file.openOutputStream();
+        writer.write(output);
+        output.close();
         file.close();
       } catch (Exception e) {
         Alert alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
