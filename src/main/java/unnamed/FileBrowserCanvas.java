@@ -805,6 +805,7 @@ public final class FileBrowserCanvas extends Canvas
         {
           menuSelection = 0;
           menuOpen = false;
+          Main.Globals.lastDirectory = this.currentPath;
           new CreateFolderForm(Main.Strings.texts[126], this, currentPath);
           // The path is taken back from lastDirectory after the folder form.
           this.currentPath = Main.Globals.lastDirectory;
@@ -1021,6 +1022,18 @@ public final class FileBrowserCanvas extends Canvas
       }
     }
     return false;
+  }
+
+  /** Back from a form or a task that changed the folder (a new folder, converted frames). */
+  protected void showNotify()
+  {
+    reloadEntries();
+    if(selectedIndex >= entryCount)
+    {
+      selectedIndex = 0;
+      topIndex = 0;
+      scrollOffset = 0;
+    }
   }
 
   private void reloadEntries()

@@ -79,7 +79,6 @@ public final class UploadForm extends Form implements CommandListener {
       form.addCommand(form.cancel);
       form.addCommand(form.cc);
       form.setCommandListener(form);
-      PPM.display.setCurrent(form);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
