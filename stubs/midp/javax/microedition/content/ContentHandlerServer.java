@@ -10,24 +10,13 @@ public final class ContentHandlerServer {
     final String classname;
     final String[] types;
     final String[] suffixes;
-    final String[] actions;
-    final ActionNameMap[] actionnames;
-    final String id;
     private final Vector requests = new Vector();
     private RequestListener listener;
 
-    ContentHandlerServer(String classname, String[] types, String[] suffixes, String[] actions,
-            ActionNameMap[] actionnames, String id) {
+    ContentHandlerServer(String classname, String[] types, String[] suffixes) {
         this.classname = classname;
         this.types = types;
         this.suffixes = suffixes;
-        this.actions = actions;
-        this.actionnames = actionnames;
-        this.id = id;
-    }
-
-    public String getID() {
-        return id;
     }
 
     public synchronized void setListener(RequestListener listener) {

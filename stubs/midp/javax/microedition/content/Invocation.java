@@ -5,19 +5,15 @@ public final class Invocation {
     public static final int INIT = 1;
     public static final int ACTIVE = 2;
     public static final int OK = 5;
-    public static final int CANCELLED = 6;
-    public static final int ERROR = 7;
 
     private final String url;
     private final String type;
-    private final String id;
     private String action;
     int status = INIT;
 
     public Invocation(String url, String type, String id) {
         this.url = url;
         this.type = type;
-        this.id = id;
     }
 
     public String getURL() {
@@ -26,14 +22,6 @@ public final class Invocation {
 
     public String getType() {
         return type;
-    }
-
-    public String getID() {
-        return id;
-    }
-
-    public String getAction() {
-        return action;
     }
 
     public void setAction(String action) {

@@ -36,8 +36,7 @@ public final class Registry {
     public ContentHandlerServer register(String classname, String[] types, String[] suffixes,
             String[] actions, ActionNameMap[] actionnames, String id, String[] accessAllowed)
             throws ClassNotFoundException, ContentHandlerException {
-        ContentHandlerServer server = new ContentHandlerServer(classname, types, suffixes, actions,
-                actionnames, id == null ? classname : id);
+        ContentHandlerServer server = new ContentHandlerServer(classname, types, suffixes);
         synchronized (servers) {
             servers.addElement(server);
         }

@@ -6,8 +6,6 @@
 package javax.microedition.media.control;
 
 public interface VideoControl extends GUIControl {
-    int USE_DIRECT_VIDEO = 1;
-
     Object initDisplayMode(int mode, Object arg);
 
     void setDisplayLocation(int x, int y);
