@@ -68,7 +68,6 @@ public final class AppState extends Canvas {
     public static int secondaryColor = 0xFFFFFFFF;
     public static int labelColor1;
     public static int labelColor2;
-    public static ColorGradient gradient = new ColorGradient();
 
     /** A multi-point tool has its first point fixed. */
     public boolean strokeStarted;
@@ -249,11 +248,9 @@ public final class AppState extends Canvas {
             System.arraycopy(images, 1, images, 0, count - 1);
             count--;
         }
-        int[] copy = new int[canvas.pixels.length];
-        System.arraycopy(canvas.pixels, 0, copy, 0, copy.length);
-        ImageEntry snapshot = new ImageEntry(canvas);
-        snapshot.pixels = null;
-        snapshot.image = Image.createRGBImage(copy, canvas.width, canvas.height, true);
+        // an image-backed entry: the history viewer shows it and restores it through its image
+        ImageEntry snapshot = new ImageEntry(1, 1, false);
+        snapshot.setImage(Image.createRGBImage(canvas.pixels, canvas.width, canvas.height, true));
         images[count++] = snapshot;
         dirty = true;
     }
@@ -440,13 +437,23 @@ public final class AppState extends Canvas {
                 spray(x1, y1, 3 + 2 * toolSize);
                 break;
             case 11: {
-                int size = patternSize;
-                int sx = x1 - size / 2;
-                int sy = y1 - size / 2;
+                // the part of the square inside the document; an output larger than its input
+                // (Rotate) is cut around its centre, and its transparent pixels leave the document
+                int sx = Math.max(0, x1 - patternSize / 2);
+                int sy = Math.max(0, y1 - patternSize / 2);
+                int sw = Math.min(canvas.width, x1 - patternSize / 2 + patternSize) - sx;
+                int sh = Math.min(canvas.height, y1 - patternSize / 2 + patternSize) - sy;
                 Effects.Effect e = ImageEditScreen.create(SettingsCanvas.presetValues[patternIndex]);
-                e.loadImage(Image.createRGBImage(region(sx, sy, size, size), size, size, true));
+                e.loadImage(Image.createRGBImage(region(sx, sy, sw, sh), sw, sh, true));
                 e.apply();
-                putImage(e.toImage(), sx, sy);
+                Image out = e.toImage();
+                int[] rgb = new int[sw * sh];
+                out.getRGB(rgb, 0, sw, out.getWidth() / 2 - sw / 2, out.getHeight() / 2 - sh / 2, sw, sh);
+                for (int i = 0; i < rgb.length; i++) {
+                    if ((rgb[i] >>> 24) != 0) {
+                        canvas.setPixel(sx + i % sw, sy + i / sw, rgb[i]);
+                    }
+                }
                 break;
             }
             case 12:

@@ -246,9 +246,6 @@ public final class GradientCanvas extends Canvas implements Runnable {
 			Globals.slots[slotIndex] = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
 		} else {
 			AppState.primaryColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
-			// addPoint throws once 10 points exist. The exception then skips exit, so the screen
-			// stays open.
-			AppState.gradient.addPoint(AppState.primaryColor);
 		}
 		exit();
 	}

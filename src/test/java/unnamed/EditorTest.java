@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import Main.Globals;
 import Main.KeyCodes;
 import Main.PPM;
 import Main.Strings;
@@ -71,15 +73,46 @@ public class EditorTest {
         menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
     }
 
+    /** The centre of the screen as the history viewer paints it now. */
+    private static int shownCentre(ImageViewCanvas history) {
+        Image screen = Image.createImage(history.getWidth(), history.getHeight());
+        history.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, history.getWidth() / 2, history.getHeight() / 2, 1, 1);
+        return rgb[0];
+    }
+
     @Test
-    public void historyRestoresTheStateBeforeAStroke() {
-        press(Canvas.FIRE, 1);
-        press(Canvas.FIRE, 1);
-        assertEquals(0xFFFF0000, pixel(10, 5));
+    public void historyShowsEachEarlierPictureAndRestoresTheOneShown() {
+        AppState.toolSize = 3;
+        press(Canvas.FIRE, 2);
+        press(Canvas.RIGHT, 6);
+        press(Canvas.FIRE, 2);
+        assertEquals(0xFFFF0000, pixel(16, 5));
         ImageViewCanvas history = new ImageViewCanvas(1);
+        assertEquals(0xFFFFFFFF, shownCentre(history));
+        history.keyPressed(history.getKeyCode(Canvas.RIGHT));
+        assertEquals(0xFFFF0000, shownCentre(history));
         history.keyPressed(KeyCodes.leftSoftKey);
         editor.showNotify();
-        assertEquals(0xFFFFFFFF, pixel(10, 5));
+        assertEquals(0xFFFF0000, pixel(10, 5));
+        assertEquals(0xFFFFFFFF, pixel(16, 5));
+    }
+
+    @Test
+    public void everyPalettePickSetsThePenColourAndReturns() {
+        for (int i = 1; i <= 11; i++) {
+            GradientCanvas palette = new GradientCanvas();
+            for (int k = 0; k < i; k++) {
+                palette.keyPressed(palette.getKeyCode(Canvas.RIGHT));
+            }
+            palette.paint(Image.createImage(palette.getWidth(), palette.getHeight()).getGraphics());
+            int picked = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
+            AppState.primaryColor = 0;
+            palette.keyPressed(KeyCodes.leftSoftKey);
+            assertEquals(picked, AppState.primaryColor);
+        }
+        assertEquals(editor, TestMidlet.current());
     }
 
     @Test

@@ -173,6 +173,39 @@ public class ToolsTest {
         assertEquals(WHITE, pixel(37, 5));
     }
 
+    /** Runs the effect brush preset once at (x, y); every pixel outside its square stays and all stay opaque. */
+    private int[] effectBrush(int preset, int size, int x, int y) {
+        int[] before = AppState.canvas.pixels.clone();
+        AppState.patternIndex = preset;
+        AppState.patternSize = size;
+        use(11, x, y);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        for (int py = 0; py < 30; py++) {
+            for (int px = 0; px < 40; px++) {
+                assertEquals(0xFF, pixel(px, py) >>> 24);
+                if (px < x - size / 2 || px >= x - size / 2 + size || py < y - size / 2 || py >= y - size / 2 + size) {
+                    assertEquals(before[py * 40 + px], pixel(px, py));
+                }
+            }
+        }
+        return before;
+    }
+
+    @Test
+    public void effectBrushChangesOnlyItsSquareInsideTheDocument() {
+        for (int i = 0; i < 40 * 30; i++) {
+            AppState.canvas.pixels[i] = 0xFF000040 | (i % 40 * 6) << 16 | (i / 40 * 8) << 8;
+        }
+        // presetValues[11] is effect 17, Rotate (45 degrees): its output is larger than the square
+        int[] before = effectBrush(11, 10, 20, 15);
+        assertTrue(pixel(16, 15) != before[15 * 40 + 16]);
+        java.util.Arrays.fill(AppState.canvas.pixels, 0xFFFF6432);
+        // presetValues[5] is effect 6, Blur, at the corner: only the document's pixels are averaged
+        effectBrush(5, 16, 39, 29);
+        assertEquals(0xFFFF6432, pixel(39, 29));
+    }
+
     @Test
     public void pickerSwapAndOpacity() {
         AppState.canvas.pixels[5 * 40 + 5] = 0xFF00FF00;
