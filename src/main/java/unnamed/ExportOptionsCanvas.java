@@ -43,8 +43,6 @@ public final class ExportOptionsCanvas extends Canvas {
     canvasHeight = getHeight();
 
     sourceImage = AppState.canvas.toImage(true);
-    // ImageExporter reads the image to save from here.
-    Globals.currentImage = sourceImage;
     this.returnScreen = returnScreen;
 
     qualityTextWidth = Globals.font.stringWidth(String.valueOf(quality));
@@ -275,6 +273,8 @@ public final class ExportOptionsCanvas extends Canvas {
   private void confirmSelection() {
     Globals.bitDepth = quality;
     Globals.formatIndex = formatIndex;
+    // ImageExporter reads the image to save from here; each OK starts from the editor's picture.
+    Globals.currentImage = sourceImage;
 
     if (formatIndex == 1) {
       Globals.bitDepth = use24Bit ? 24 : 8;

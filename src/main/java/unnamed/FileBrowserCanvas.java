@@ -807,8 +807,6 @@ public final class FileBrowserCanvas extends Canvas
           menuOpen = false;
           Main.Globals.lastDirectory = this.currentPath;
           new CreateFolderForm(Main.Strings.texts[126], this, currentPath);
-          // The path is taken back from lastDirectory after the folder form.
-          this.currentPath = Main.Globals.lastDirectory;
           this.reloadEntries();
         }
       }
@@ -1027,6 +1025,8 @@ public final class FileBrowserCanvas extends Canvas
   /** Back from a form or a task that changed the folder (a new folder, converted frames). */
   protected void showNotify()
   {
+    // The path is taken back from lastDirectory, which the folder form moves into a new folder.
+    this.currentPath = Main.Globals.lastDirectory;
     reloadEntries();
     if(selectedIndex >= entryCount)
     {

@@ -34,10 +34,10 @@ public final class GifEncoder {
     }
 
     /**
-     * Quality 1..100 sets the palette size per frame, from 2 colours up to 256.
+     * Quality 1..100 sets the palette size per frame, from 2 colours up to 256; 0 counts as 1.
      */
     public void setQuality(int quality) {
-        maxColors = 2 + (quality - 1) * 254 / 99;
+        maxColors = 2 + (Math.max(1, quality) - 1) * 254 / 99;
     }
 
     /**

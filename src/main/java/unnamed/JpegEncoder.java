@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Baseline JFIF writer: YCbCr 4:4:4, the standard quantisation tables scaled by quality (1..100),
+ * Baseline JFIF writer: YCbCr 4:4:4, the standard quantisation tables scaled by quality (1..100; 0 counts as 1),
  * the standard Huffman tables. Alpha is dropped. Reads the image 8 rows at a time.
  */
 public final class JpegEncoder {
@@ -56,7 +56,7 @@ public final class JpegEncoder {
     private int bitCount;
 
     public JpegEncoder(int quality) {
-        final int scale = quality < 50 ? 5000 / quality : 200 - quality * 2;
+        final int scale = quality < 50 ? 5000 / Math.max(1, quality) : 200 - quality * 2;
         for (int i = 0; i < 64; i++) {
             final int chroma = i < 32 && (i & 7) < 4 ? CHROMA_Q_TOP[(i >> 3) * 4 + (i & 7)] : 99;
             quant[0][i] = Math.min(255, Math.max(1, (LUMA_Q[i] * scale + 50) / 100));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -9,7 +10,7 @@ import Main.PPM;
 /**
  * The progress screen that exports and conversions show while their worker thread runs. The
  * workers set message and total and call show; a value two past the total means the work is
- * done, and the screen returns to the editor.
+ * done, and the screen returns to the editor unless the worker shows an error alert.
  */
 public final class Progress extends Canvas {
     public static String message = "";
@@ -28,7 +29,10 @@ public final class Progress extends Canvas {
         Progress screen = PPM.instance.progress;
         if (value >= total + 2 && screen.active) {
             screen.active = false;
-            PPM.display.setCurrent(PPM.instance.mainScreen);
+            // a worker's error alert stays; it leads to the screen the worker named
+            if (!(PPM.display.getCurrent() instanceof Alert)) {
+                PPM.display.setCurrent(PPM.instance.mainScreen);
+            }
             return;
         }
         screen.repaint();
