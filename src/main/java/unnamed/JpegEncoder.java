@@ -6,8 +6,8 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Baseline JFIF writer: YCbCr 4:4:4, the standard quantisation tables scaled by quality (1..100; 0 counts as 1),
- * the standard Huffman tables. Alpha is dropped. Reads the image 8 rows at a time.
+ * Baseline JFIF writer: YCbCr 4:4:4, the standard quantisation tables scaled by quality (1..100;
+ * 0 counts as 1), the standard Huffman tables. Alpha is dropped. Reads the image 8 rows at a time.
  */
 public final class JpegEncoder {
     /** Natural (row-major) index of each zigzag position. */
