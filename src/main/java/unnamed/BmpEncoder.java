@@ -20,12 +20,12 @@ public final class BmpEncoder {
     private DataOutputStream data;
     private Image image;
 
-    public final void save(Image image, String url) {
+    public final void save(Image image, String url) throws IOException {
         this.image = image;
+        FileConnection fileConn = (FileConnection) Connector.open(url, Connector.READ_WRITE); // Connect to file
         try {
-            FileConnection fileConn = (FileConnection) Connector.open(url, Connector.READ_WRITE); // Connect to file
-            // create() fails on an existing file. Every failure in this method is swallowed and
-            // leaves no error.
+            // create() fails on an existing file. Every failure goes to the caller, and what was
+            // opened is closed.
             fileConn.create();
             out = fileConn.openOutputStream();
             data = new DataOutputStream(out);
@@ -74,8 +74,11 @@ public final class BmpEncoder {
             writePixels(); // Write pixel data
             data.close(); // Close the data stream
             out.close(); // Close the output stream
+        } finally {
+            if (out != null) {
+                out.close();
+            }
             fileConn.close(); // Close the file connection
-        } catch (Exception e) {
         }
     }
 

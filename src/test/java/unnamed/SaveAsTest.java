@@ -83,15 +83,20 @@ public class SaveAsTest {
         assertEquals(PPM.instance.mainScreen, TestMidlet.current());
     }
 
+    /** As PNG, then as 24-bit BMP. */
     @Test
     public void anExistingNameShowsTheErrorThenThePicker() throws Exception {
-        showPicker();
-        pickerMenu(0, "twice");
-        showPicker();
-        pickerMenu(0, "twice");
-        assertTrue(TestMidlet.current() instanceof Alert);
-        TestMidlet.sleep(2000);
-        assertTrue(TestMidlet.current() instanceof FileBrowserCanvas);
+        for (int format = 2; format > 0; format--) {
+            for (int i = 0; i < 2; i++) {
+                showPicker();
+                Globals.formatIndex = format;
+                Globals.bitDepth = format == 1 ? 24 : 0;
+                pickerMenu(0, "twice");
+            }
+            assertTrue(TestMidlet.current() instanceof Alert);
+            TestMidlet.sleep(2000);
+            assertTrue(TestMidlet.current() instanceof FileBrowserCanvas);
+        }
     }
 
     /** The format screen as the editor opens it, moved to `format`, then OK. */
