@@ -217,13 +217,18 @@ public final class ConvertOptionsCanvas extends Canvas {
                 InputStream inputStream = fileConnection.openInputStream();
                 PsdImageDecoder psdImageDecoder = new PsdImageDecoder();
                 psdImageDecoder.decode(inputStream);
+                inputStream.close();
+                fileConnection.close();
                 int n2 = psdImageDecoder.getImageCount();
                 frameCount = n2;
                 // The output folder is the file name minus its last four characters, with dots
                 // turned into underscores. "a.b.psd" gives folder "a_b" beside the source.
                 String string4 = string2.substring(0, string2.length() - 4).replace('.', '_');
                 FileConnection dirConnection = (FileConnection) Connector.open("file://" + string + string4);
-                dirConnection.mkdir();
+                // a second conversion writes into the folder the first one made
+                if (!dirConnection.exists()) {
+                    dirConnection.mkdir();
+                }
                 dirConnection.close();
                 for (int i = 0; i < n2; ++i) {
                     currentFrame = i;
@@ -234,7 +239,6 @@ public final class ConvertOptionsCanvas extends Canvas {
                 }
                 converting = false;
                 progressText = "";
-                fileConnection.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
                 converting = false;

@@ -266,13 +266,18 @@ public final class FileUtils {
             InputStream inputStream = fileConnection.openInputStream();
             FrameSet spriteSheetReader = new FrameSet();
             spriteSheetReader.read(inputStream);
+            inputStream.close();
+            fileConnection.close();
             int n = spriteSheetReader.getFrameCount();
             ConvertOptionsCanvas.frameCount = n;
             // Same naming as the PSD path: the name minus four characters, dots turned to
             // underscores, and frames numbered from 1.
             String string3 = string2.substring(0, string2.length() - 4).replace('.', '_');
             FileConnection fileConnection2 = (FileConnection) Connector.open("file://" + string + string3);
-            fileConnection2.mkdir();
+            // a second extraction writes into the folder the first one made
+            if (!fileConnection2.exists()) {
+                fileConnection2.mkdir();
+            }
             fileConnection2.close();
             for (int i = 0; i < n; ++i) {
                 ConvertOptionsCanvas.currentFrame = i;
@@ -281,7 +286,6 @@ public final class FileUtils {
             }
             ConvertOptionsCanvas.converting = false;
             ConvertOptionsCanvas.progressText = "";
-            fileConnection.close();
         } catch (Exception exception) {
             exception.printStackTrace();
             ConvertOptionsCanvas.converting = false;

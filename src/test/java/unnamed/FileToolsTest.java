@@ -2,9 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,6 +53,40 @@ public class FileToolsTest {
             assertEquals(COLORS[i], ImageIO.read(new File(dir, "anim/" + (i + 1) + ".png")).getRGB(1, 1));
         }
         assertEquals(3, new File(dir, "anim").list().length);
+    }
+
+    /** Convert to PNG, then to JPG, on a GIF and on a PSD: the second writes into the folders the first made. */
+    @Test
+    public void convertTwiceWritesIntoTheSameFolders() throws Exception {
+        File dir = folder("twice");
+        writeGif(new File(dir, "anim.gif"));
+        DataOutputStream psd = new DataOutputStream(new FileOutputStream(new File(dir, "flat.psd")));
+        psd.writeBytes("8BPS");
+        psd.writeShort(1);
+        psd.write(new byte[6]);
+        psd.writeShort(3);
+        psd.writeInt(1);
+        psd.writeInt(1);
+        psd.writeShort(8);
+        psd.writeShort(3);
+        psd.write(new byte[14]);
+        psd.write(new byte[] {1, 2, 3});
+        psd.close();
+        Globals.bitDepth = 80;
+        for (int format = 2; format >= 0; format -= 2) {
+            for (int psdSource = 0; psdSource < 2; psdSource++) {
+                Globals.formatIndex = format;
+                FileBrowserCanvas browser = new FileBrowserCanvas("/c/t7t/twice/");
+                ConvertOptionsCanvas options = new ConvertOptionsCanvas(browser, "/c/t7t/twice/",
+                        psdSource == 1 ? "flat.psd" : "anim.gif", psdSource == 1);
+                options.keyPressed(KeyCodes.leftSoftKey);
+                for (int i = 0; i < 100 && TestMidlet.current() != browser; i++) {
+                    TestMidlet.sleep(50);
+                }
+            }
+        }
+        assertTrue(new File(dir, "anim/3.jpg").exists());
+        assertTrue(new File(dir, "flat/1.jpg").exists());
     }
 
     /** Make GIF [124] on 1.png joins 1.png, 2.png, 3.png into a GIF that decodes to them. */
