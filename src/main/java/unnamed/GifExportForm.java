@@ -56,7 +56,7 @@ public final class GifExportForm implements CommandListener {
 		}
 		// The export runs off the UI thread. busy is set first so the canvas knows work is in
 		// progress.
-		if ((c == exportCommand || c == List.SELECT_COMMAND) && d == outputForm) {
+		if ((c == exportCommand || c == List.SELECT_COMMAND) && d == outputForm && delayField.size() > 0) {
 			PPM.instance.progress.active = true;
 			Progress.message = Strings.texts[149];
 			PPM.display.setCurrent(PPM.instance.progress);

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
 final class GifExportTask implements Runnable {
@@ -85,7 +87,9 @@ final class GifExportTask implements Runnable {
 			fileOut.close();
 			System.gc();
 		} catch (IOException e) {
-			
+			Alert alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
+			alert.setTimeout(2000);
+			PPM.display.setCurrent(alert, owner.previous);
 		}
 						
 		// Fields are cleared after the export, so this form cannot start a second export.
@@ -93,7 +97,10 @@ final class GifExportTask implements Runnable {
 		owner.delayField = null;
 		owner.nameField = null;
 		
-		PPM.display.setCurrent(owner.previous);
+		// an error alert stays; it leads to the same screen
+		if (!(PPM.display.getCurrent() instanceof Alert)) {
+			PPM.display.setCurrent(owner.previous);
+		}
 	}
 	
 }

@@ -15,6 +15,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -113,6 +114,24 @@ public class FileToolsTest {
             frames.getFrame(i).getRGB(rgb, 0, 1, 1, 1, 1, 1);
             assertEquals(COLORS[i], rgb[0]);
         }
+    }
+
+    /** Make GIF with no delay stays on its form; into a folder that is not there it shows the error, then the browser. */
+    @Test
+    public void makeGifWithNoDelayOrNoFolder() throws Exception {
+        ImageIO.write(frame(COLORS[0]), "png", new File(folder("nogif"), "1.png"));
+        FileBrowserCanvas browser = new FileBrowserCanvas("/c/t7t/nogif/");
+        GifExportForm export = new GifExportForm(browser, "/c/t7t/nogif/", "1.png");
+        Form form = (Form) TestMidlet.current();
+        ((TextField) form.get(0)).setString("");
+        export.commandAction(List.SELECT_COMMAND, form);
+        assertEquals(form, TestMidlet.current());
+        ((TextField) form.get(0)).setString("20");
+        ((TextField) form.get(1)).setString("none/out");
+        export.commandAction(List.SELECT_COMMAND, form);
+        assertTrue(TestMidlet.current() instanceof Alert);
+        TestMidlet.sleep(2000);
+        assertEquals(browser, TestMidlet.current());
     }
 
     /** AniGif->Png puts the frames side by side in anim.gif.png. */
