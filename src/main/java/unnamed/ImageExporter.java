@@ -45,20 +45,24 @@ public final class ImageExporter {
   }
 
   /**
-   * Writes on the caller's thread, then returns to the given screen.
+   * Writes on the caller's thread, then returns to the given screen, after the alert if it failed.
    */
   public ImageExporter(Displayable displayable, String name) {
     screen = displayable;
     image = Globals.currentImage;
     filePath = Globals.lastDirectory + name;
     writeFile(filePath);
-    PPM.display.setCurrent(displayable);
+    // a failure's alert stays; it leads to the same screen
+    if (!(PPM.display.getCurrent() instanceof Alert)) {
+      PPM.display.setCurrent(displayable);
+    }
   }
 
   /**
-   * No return screen is set on this path, so screen stays null.
+   * Writes on the caller's thread; a failure's alert returns to the screen shown now.
    */
   public ImageExporter(String name, Image img) {
+    screen = PPM.display.getCurrent();
     image = img;
     filePath = name;
     writeFile(filePath);

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -129,6 +130,26 @@ public class FileToolsTest {
         ((TextField) form.get(0)).setString("20");
         ((TextField) form.get(1)).setString("none/out");
         export.commandAction(List.SELECT_COMMAND, form);
+        assertTrue(TestMidlet.current() instanceof Alert);
+        TestMidlet.sleep(2000);
+        assertEquals(browser, TestMidlet.current());
+    }
+
+    /** A write to a name that exists keeps its alert, then shows the given screen, or else the one shown before. */
+    @Test
+    public void aFailedWriteShowsItsAlertThenTheScreen() throws Exception {
+        new File(folder("fail"), "a.png").createNewFile();
+        Globals.lastDirectory = "/c/t7t/fail/";
+        Globals.currentImage = Image.createImage(2, 2);
+        Globals.formatIndex = 2;
+        FileBrowserCanvas browser = new FileBrowserCanvas("/c/t7t/fail/");
+        Display.getDisplay(PPM.instance).setCurrent(browser);
+        TestMidlet.sleep(100);
+        new ImageExporter(browser, "a");
+        assertTrue(TestMidlet.current() instanceof Alert);
+        TestMidlet.sleep(2000);
+        assertEquals(browser, TestMidlet.current());
+        new ImageExporter("/c/t7t/fail/a", Globals.currentImage);
         assertTrue(TestMidlet.current() instanceof Alert);
         TestMidlet.sleep(2000);
         assertEquals(browser, TestMidlet.current());
