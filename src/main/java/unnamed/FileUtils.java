@@ -82,9 +82,12 @@ public final class FileUtils {
         try {
             FileConnection fileConnection = (FileConnection) Connector.open(string3, 1);
             InputStream inputStream = fileConnection.openInputStream();
-            image = Image.createImage(inputStream);
-            inputStream.close();
-            fileConnection.close();
+            try {
+                image = Image.createImage(inputStream);
+            } finally {
+                inputStream.close();
+                fileConnection.close();
+            }
         } catch (Exception exception) {
             // the platform could not decode it, try the own decoders
             try {
