@@ -85,7 +85,7 @@ public final class GifExportForm implements CommandListener {
 			// Frames are laid side by side at the first frame's size. A null is returned when the
 			// strip is too large to allocate.
 			result = Image.createImage(FRAME_COUNT * image0.getWidth(), image0.getHeight());
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			return null;
 		}
 		Graphics g = result.getGraphics();
