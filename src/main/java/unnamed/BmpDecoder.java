@@ -60,16 +60,24 @@ public final class BmpDecoder {
     }
 
     /**
-     * Consumes 3 bytes per pixel in blue, green, red order and forces alpha to 0xFF.
+     * Consumes 3 bytes per pixel in blue, green, red order (32 bits: a fourth, unused byte; 16
+     * bits: 5 bits each of red, green and blue, little-endian) and forces alpha to 0xFF.
      */
     private void expandRgbRow(byte[] data, int startIndex, int rowOffset, int width) {
         int pixelIndex = rowOffset;
         int byteIndex = startIndex;
         for (int x = 0; x < width; x++) {
+            if (bitsPerPixel == 16) {
+                int v = (data[byteIndex++] & 0xFF) | (data[byteIndex++] & 0xFF) << 8;
+                int rgb = (v & 0x7C00) << 9 | (v & 0x03E0) << 6 | (v & 0x001F) << 3;
+                argbPixels[pixelIndex++] = 0xFF000000 | rgb | (rgb >> 5) & 0x070707;
+                continue;
+            }
             int blue = data[byteIndex++] & 0xFF;
             int green = (data[byteIndex++] & 0xFF) << 8;
             int red = (data[byteIndex++] & 0xFF) << 16;
             argbPixels[pixelIndex++] = 0xFF000000 | blue | green | red;
+            byteIndex += bitsPerPixel / 8 - 3;
         }
     }
 

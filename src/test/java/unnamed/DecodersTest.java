@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -46,6 +48,21 @@ public class DecodersTest {
                 new IndexColorModel(8, 256, r, g, b));
         indexed.setRGB(0, 0, 3, 2, ARGB, 0, 3);
         assertArrayEquals(ARGB, pixels(open("dec8.bmp", bmp(indexed)), 3, 2));
+    }
+
+    /** 16-bit (5 bits a colour) and 32-bit rows take 2 and 4 bytes a pixel. */
+    @Test
+    public void bmp16And32() throws Exception {
+        BufferedImage rgb = new BufferedImage(3, 2, BufferedImage.TYPE_USHORT_555_RGB);
+        rgb.setRGB(0, 0, 3, 2, ARGB, 0, 3);
+        int[] argb = ARGB.clone();
+        argb[5] = 0xFF848484;
+        assertArrayEquals(argb, pixels(open("dec16.bmp", bmp(rgb)), 3, 2));
+        ByteBuffer b = ByteBuffer.allocate(66).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("BM".getBytes()).putInt(66).putInt(0).putInt(54).putInt(40).putInt(3).putInt(1);
+        b.putShort((short) 1).putShort((short) 32).putInt(0).putInt(12).putLong(0).putLong(0);
+        b.putInt(0xFF0000).putInt(0x00FF00).putInt(0x0000FF);
+        assertArrayEquals(Arrays.copyOf(ARGB, 3), pixels(open("dec32.bmp", b.array()), 3, 1));
     }
 
     /** P1 with and without spaces between the bits; P2/P3 samples scaled by maxval. */
