@@ -52,6 +52,7 @@ public final class PsdImageDecoder {
         this.imageCount = 0;
         this.images = null;
         this.layers = null;
+        this.layerCount = 0;
         this.compressionUnread = true;
         this.errorState = 0;
         if (stream == null) {
@@ -69,7 +70,10 @@ public final class PsdImageDecoder {
             if (layer.width != this.width || layer.height != this.height) {
                 Image imageFull = Image.createImage(this.width, this.height);
                 Graphics graphics = imageFull.getGraphics();
-                graphics.drawImage(image, layer.left, layer.top, 20);
+                // an empty layer (a group marker) has no image
+                if (image != null) {
+                    graphics.drawImage(image, layer.left, layer.top, 20);
+                }
                 image = imageFull;
                 this.images[imageNumber] = imageFull;
             }
@@ -88,6 +92,8 @@ public final class PsdImageDecoder {
                 return this.errorState;
             } else {
                 this.layerMaskLength = this.readInt();
+                // each layer's channel data lengths, to pass over the channels that are not drawn
+                int[][] channelLengths = null;
                 if (this.layerMaskLength != 0) {
                     this.readInt();
                     this.layerCount = this.readShort();
@@ -97,6 +103,7 @@ public final class PsdImageDecoder {
                     }
                     if (this.layerCount > 0) {
                         this.layers = new PsdLayer[this.layerCount];
+                        channelLengths = new int[this.layerCount][];
                     }
 
                     for(int layerIndex = 0; layerIndex < this.layerCount; ++layerIndex) {
@@ -112,10 +119,11 @@ public final class PsdImageDecoder {
                             break;
                         }
                         layer.channelIds = new int[layer.channelCount];
+                        channelLengths[layerIndex] = new int[layer.channelCount];
 
                         for(int count = 0; count < layer.channelCount; ++count) {
                             short index = this.readShort();
-                            this.readInt();
+                            channelLengths[layerIndex][count] = this.readInt();
                             layer.channelIds[count] = index;
                         }
 
@@ -139,6 +147,8 @@ public final class PsdImageDecoder {
                 } else {
                     Image image;
                     if (this.layerCount == 0) {
+                        // a layer and mask section with no layers: skip its rest (6 bytes were read above)
+                        this.skipBytes(this.layerMaskLength - 6);
                         this.rleCompressed = this.readShort() == 1;
                         this.compressionUnread = false;
                         this.layerCount = 1;
@@ -148,8 +158,9 @@ public final class PsdImageDecoder {
                         layer.height = this.height;
                         layer.width = this.width;
                         int usedChannels = Math.min(this.channelCount, 4);
+                        // the row table holds every channel's rows, those used come first
                         if (this.rleCompressed) {
-                            this.readRleRowLengths(this.height * usedChannels);
+                            this.readRleRowLengths(this.height * this.channelCount);
                         }
 
                         layer.channelCount = usedChannels;
@@ -200,7 +211,8 @@ public final class PsdImageDecoder {
                                 b = this.readChannel(psdLayer.width, psdLayer.height);
                                 break;
                             default:
-                                this.readChannel(psdLayer.width, psdLayer.height);
+                                // a layer mask has a size of its own
+                                this.skipBytes(channelLengths[layerIndex][channelIndex]);
                             }
 
                             if (this.hasError()) {
@@ -229,7 +241,7 @@ public final class PsdImageDecoder {
                             a = createFilledBuffer(pixelLength, 255);
                         }
 
-                        image = createRgbaImage(psdLayer.width, psdLayer.height, r, g, b, a);
+                        image = pixelLength == 0 ? null : createRgbaImage(psdLayer.width, psdLayer.height, r, g, b, a);
                         this.images[layerIndex] = image;
                     }
 
@@ -293,6 +305,9 @@ public final class PsdImageDecoder {
         int value = 0;
         try{
             value = this.stream.read();
+            if (value == -1) {
+                this.errorState = 1;
+            }
         } catch (IOException e) {
             this.errorState = 1;
         }
@@ -381,7 +396,7 @@ public final class PsdImageDecoder {
     }
 
     private void skipBytes(int length) {
-        for(int i = 0; i < length; ++i) {
+        for(int i = 0; i < length && !this.hasError(); ++i) {
             this.readByte();
         }
     }

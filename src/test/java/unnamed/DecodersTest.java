@@ -129,6 +129,43 @@ public class DecodersTest {
         assertArrayEquals(new int[] {0xFFFF0000, 0xFF00FF00}, pixels(open("dec.psd", bytes.toByteArray()), 2, 1));
     }
 
+    /**
+     * One decoder: an empty layer (a group marker) under a layer with an empty layer mask, then a
+     * flat RLE file with a fifth channel; a flat file whose layer and mask section holds no layers.
+     */
+    @Test
+    public void psdGroupAndFlat() throws Exception {
+        int[] redGreen = {0xFFFF0000, 0xFF00FF00};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = psd(bytes, 3, 140);
+        out.writeInt(132);
+        out.writeShort(2);
+        layerRecord(out, 0, 0, 0, 2, 1, 2, 2, 2);
+        layerRecord(out, 1, 2, -2, 2, 0, 4, 1, 4, 2, 4);
+        out.write(new byte[8]);
+        out.write(new byte[] {0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0});
+        out.writeInt(0);
+        PsdImageDecoder decoder = new PsdImageDecoder();
+        assertEquals(0, decoder.decode(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(2, decoder.getImage(0).getWidth());
+        assertArrayEquals(redGreen, pixels(decoder.getImage(1), 2, 1));
+        bytes.reset();
+        out = psd(bytes, 5, 0);
+        out.writeShort(1);
+        for (int i = 0; i < 5; i++) {
+            out.writeShort(3);
+        }
+        out.write(new byte[] {1, -1, 0, 1, 0, -1, 1, 0, 0, 1, -1, -1, 1, 7, 7});
+        assertEquals(0, decoder.decode(new ByteArrayInputStream(bytes.toByteArray())));
+        assertArrayEquals(redGreen, pixels(decoder.getImage(0), 2, 1));
+        bytes.reset();
+        out = psd(bytes, 3, 8);
+        out.writeLong(0);
+        out.writeShort(0);
+        out.write(new byte[] {-1, 0, 0, -1, 0, 0});
+        assertArrayEquals(redGreen, pixels(open("decs.psd", bytes.toByteArray()), 2, 1));
+    }
+
     /** An APP0 whose density (225) holds the APP1 marker's second byte comes before the Exif APP1. */
     @Test
     public void exifThumbnail() throws Exception {
@@ -183,6 +220,37 @@ public class DecodersTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "bmp", out);
         return out.toByteArray();
+    }
+
+    /** A 2x1 RGB file's header with this many channels, and the layer and mask section's length. */
+    private static DataOutputStream psd(ByteArrayOutputStream bytes, int channels, int section) throws Exception {
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("8BPS");
+        out.writeShort(1);
+        out.write(new byte[6]);
+        out.writeShort(channels);
+        out.writeInt(1);
+        out.writeInt(2);
+        out.writeShort(8);
+        out.writeShort(3);
+        out.writeLong(0);
+        out.writeInt(section);
+        return out;
+    }
+
+    /** A layer record from (0, 0) to (bottom, right); channels holds id, length, id, length... */
+    private static void layerRecord(DataOutputStream out, int bottom, int right, int... channels) throws Exception {
+        out.writeLong(0);
+        out.writeInt(bottom);
+        out.writeInt(right);
+        out.writeShort(channels.length / 2);
+        for (int i = 0; i < channels.length; i += 2) {
+            out.writeShort(channels[i]);
+            out.writeInt(channels[i + 1]);
+        }
+        out.writeBytes("8BIMnorm");
+        out.writeInt(0xFF000000);
+        out.writeInt(0);
     }
 
     private static byte[] concat(String header, byte[] data) {
