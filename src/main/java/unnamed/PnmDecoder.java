@@ -100,7 +100,7 @@ public final class PnmDecoder
                         break;
 
                         case 5: // P5 - поток байт в степенях серого
-                            int gray = readByte(inputStream);
+                            int gray = readSample(inputStream);
 
                             // масштабируем цвет (если Maxval отличен от 255)
                             if (maxValue != 255) {
@@ -111,9 +111,9 @@ public final class PnmDecoder
                             break;
 
                         case 6: // P6 - поток байт RGB
-                            int red = readByte(inputStream);
-                            int green = readByte(inputStream);
-                            int blue = readByte(inputStream);
+                            int red = readSample(inputStream);
+                            int green = readSample(inputStream);
+                            int blue = readSample(inputStream);
 
                             // масштабируем цвет (если Maxval отличен от 255)
                             if (maxValue != 255)
@@ -307,6 +307,17 @@ public final class PnmDecoder
         return part;
     }
     
+    /**
+     * Читает отсчёт P5/P6: два байта (старший первым), если Maxval больше 255, иначе один.
+     * @param inputStream поток данных.
+     * @return значение отсчёта.
+     * @throws IOException подробное сообщение исключения.
+     */
+    private int readSample(InputStream inputStream) throws IOException
+    {
+        return (maxValue > 255) ? (readByte(inputStream) << 8 | readByte(inputStream)) : readByte(inputStream);
+    }
+
     /**
      * Возвращает один байт из заданного потока данных.
      * @param inputStream поток данных.

@@ -81,6 +81,9 @@ public class DecodersTest {
                 pixels(open("decb.pbm", concat("P4 3 2\n", new byte[] {(byte) 0xA0, 0x40})), 3, 2));
         assertArrayEquals(new int[] {0xFF000000, 0xFF7F7F7F},
                 pixels(open("decb.pgm", concat("P5 2 1 255\n", new byte[] {0, 0x7F})), 2, 1));
+        // maxval above 255: two bytes a sample
+        assertArrayEquals(new int[] {0xFF1280FF},
+                pixels(open("decw.ppm", concat("P6 1 1 65535\n", new byte[] {0x12, 0x34, -128, 0, -1, -1})), 1, 1));
         // a whole URL and no name, as the content handler passes it
         write("decb.ppm", concat("P6 1 1 255\n", new byte[] {1, 2, 3}));
         assertArrayEquals(new int[] {0xFF010203}, pixels(FileUtils.loadImage("file:///c/decb.ppm", ""), 1, 1));
