@@ -8,7 +8,12 @@ import javax.microedition.lcdui.Image;
 public final class ExifThumbnailDecoder {
     public final Image readImage(InputStream stream) throws IOException {
         byte[] data = new byte[80000];
-        stream.read(data);
+        int bytesRead = 0;
+        int n = 0;
+        while (bytesRead < data.length && n != -1) {
+            n = stream.read(data, bytesRead, data.length - bytesRead);
+            bytesRead += Math.max(n, 0);
+        }
         return extractExifThumbnail(data);
     }
 
@@ -28,31 +33,24 @@ public final class ExifThumbnailDecoder {
                             f = f + 3;
                             tiffBase = f + 6;
                             int endian = (data[tiffBase] << 8) + data[tiffBase + 1];
-                            // little-endian ("II") data: follow IFD0's next-IFD link to the thumbnail directory
-                            if (endian != 0x4D4D && endian == 0x4949) {
+                            boolean motorola = endian == 0x4D4D;
+                            // "II" (little-endian) or "MM" data: follow IFD0's next-IFD link to the thumbnail directory
+                            if (motorola || endian == 0x4949) {
                                 TIFFHeaderStart = tiffBase;
-                                OffsetFirstIFD0 = TIFFHeaderStart + ((data[tiffBase + 7] & 0xFF) << 24)
-                                        + ((data[tiffBase + 6] & 0xFF) << 16)
-                                        + ((data[tiffBase + 5] & 0xFF) << 8) + (data[tiffBase + 4] & 0xFF);
-                                int numIFD0Tags = ((data[OffsetFirstIFD0 + 1] & 0xFF) << 8) + (data[OffsetFirstIFD0] & 0xFF);
+                                OffsetFirstIFD0 = TIFFHeaderStart + readNumber(data, tiffBase + 4, 4, motorola);
+                                int numIFD0Tags = readNumber(data, OffsetFirstIFD0, 2, motorola);
                                 int offsetIFD0 = OffsetFirstIFD0 + 2 + (numIFD0Tags * 12);
-                                int NextIFDOffset = (int) ((data[offsetIFD0 + 3] & 0xFF) << 24) +
-                                        (int) ((data[offsetIFD0 + 2] & 0xFF) << 16) +
-                                        (int) ((data[offsetIFD0 + 1] & 0xFF) << 8) + (int) (data[offsetIFD0] & 0xFF);
+                                int NextIFDOffset = readNumber(data, offsetIFD0, 4, motorola);
                                 OffsetFirstIFD0 = TIFFHeaderStart + NextIFDOffset;
                             }
-                            int numIFD0Tags = ((data[OffsetFirstIFD0 + 1] & 0xFF) << 8) + (data[OffsetFirstIFD0] & 0xFF);
+                            int numIFD0Tags = readNumber(data, OffsetFirstIFD0, 2, motorola);
                             for (int i = 0; i < numIFD0Tags; i++) {
                                 int base = ( i * 12) + 2 + OffsetFirstIFD0;
-                                int tag = ((data[base + 1] & 0xFF) << 8) + (data[base] & 0xFF);
+                                int tag = readNumber(data, base, 2, motorola);
                                 if (tag == 0x201) {
-                                    ThumbnailOffset = (int) ((data[base + 11] & 0xFF) << 24) +
-                                            (int) ((data[base + 10] & 0xFF) << 16) +
-                                            (int) ((data[base + 9] & 0xFF) << 8) + (int) (data[base + 8] & 0xFF);
+                                    ThumbnailOffset = readNumber(data, base + 8, 4, motorola);
                                 } else if (tag == 0x202) {
-                                    ThumbnailLength = (int) ((data[base + 11] & 0xFF) << 24) +
-                                            (int) ((data[base + 10] & 0xFF) << 16) +
-                                            (int) ((data[base + 9] & 0xFF) << 8) + (int) (data[base + 8] & 0xFF);
+                                    ThumbnailLength = readNumber(data, base + 8, 4, motorola);
                                 }
                             }
                             byte[] jpgData = new byte[ThumbnailLength];
@@ -72,5 +70,16 @@ public final class ExifThumbnailDecoder {
         }
 
         return null;
+    }
+
+    /**
+     * Reads a 2- or 4-byte number at pos: big-endian for "MM" data, else little-endian.
+     */
+    private static int readNumber(byte[] data, int pos, int size, boolean motorola) {
+        int value = 0;
+        for (int i = 0; i < size; i++) {
+            value = (value << 8) | (data[motorola ? pos + i : pos + size - 1 - i] & 0xFF);
+        }
+        return value;
     }
 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -169,7 +170,10 @@ public class DecodersTest {
         assertArrayEquals(redGreen, pixels(open("decs.psd", bytes.toByteArray()), 2, 1));
     }
 
-    /** An APP0 whose density (225) holds the APP1 marker's second byte comes before the Exif APP1. */
+    /**
+     * An APP0 whose density (225) holds the APP1 marker's second byte comes before the Exif APP1,
+     * little-endian ("II") and big-endian ("MM"); then a stream that gives 100 bytes a read.
+     */
     @Test
     public void exifThumbnail() throws Exception {
         BufferedImage thumb = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
@@ -178,24 +182,32 @@ public class DecodersTest {
         thumb.setRGB(0, 0, 8, 8, blue, 0, 8);
         byte[] t = jpeg(thumb);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(new byte[] {-1, (byte) 0xD8, -1, (byte) 0xE0, 0, 16});
-        out.writeBytes("JFIF\0");
-        out.write(new byte[] {1, 1, 1, 0, (byte) 0xE1, 0, (byte) 0xE1, 0, 0, -1, (byte) 0xE1});
-        out.writeShort(2 + 6 + 44 + t.length);
-        out.writeBytes("Exif\0\0II*\0");
-        out.write(new byte[] {8, 0, 0, 0, 0, 0, 14, 0, 0, 0, 2, 0});
-        out.write(new byte[] {1, 2, 4, 0, 1, 0, 0, 0, 44, 0, 0, 0});
-        out.write(new byte[] {2, 2, 4, 0, 1, 0, 0, 0, (byte) t.length, (byte) (t.length >> 8), 0, 0});
-        out.write(new byte[4]);
-        out.write(t);
-        byte[] main = jpeg(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB));
-        out.write(main, 2, main.length - 2);
-        write("dec.jpg", bytes.toByteArray());
-        Image image = FileUtils.loadDecodedImage("/c/", "dec.jpg");
-        assertEquals(8, image.getWidth());
-        int p = pixels(image, 1, 1)[0];
-        assertTrue(Math.abs((p >> 16 & 0xFF) - 0x20) + Math.abs((p >> 8 & 0xFF) - 0x40) + Math.abs((p & 0xFF) - 0xC0) < 12);
+        for (int motorola = 0; motorola < 2; motorola++) {
+            bytes.reset();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(new byte[] {-1, (byte) 0xD8, -1, (byte) 0xE0, 0, 16});
+            out.writeBytes("JFIF\0");
+            out.write(new byte[] {1, 1, 1, 0, (byte) 0xE1, 0, (byte) 0xE1, 0, 0, -1, (byte) 0xE1});
+            out.writeShort(2 + 6 + 44 + t.length);
+            out.writeBytes(motorola == 1 ? "Exif\0\0MM\0*" : "Exif\0\0II*\0");
+            // {size, value}: IFD0 at 8 with no tags, IFD1 at 14 with the thumbnail's offset and length
+            int[][] fields = {{4, 8}, {2, 0}, {4, 14}, {2, 2}, {2, 0x201}, {2, 4}, {4, 1}, {4, 44},
+                    {2, 0x202}, {2, 4}, {4, 1}, {4, t.length}, {4, 0}};
+            for (int i = 0; i < fields.length; i++) {
+                for (int k = 0; k < fields[i][0]; k++) {
+                    out.write(fields[i][1] >> 8 * (motorola == 1 ? fields[i][0] - 1 - k : k));
+                }
+            }
+            out.write(t);
+            byte[] main = jpeg(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB));
+            out.write(main, 2, main.length - 2);
+            write("dec.jpg", bytes.toByteArray());
+            Image image = FileUtils.loadDecodedImage("/c/", "dec.jpg");
+            assertEquals(8, image.getWidth());
+            int p = pixels(image, 1, 1)[0];
+            assertTrue(Math.abs((p >> 16 & 0xFF) - 0x20) + Math.abs((p >> 8 & 0xFF) - 0x40) + Math.abs((p & 0xFF) - 0xC0) < 12);
+        }
+        assertEquals(8, new ExifThumbnailDecoder().readImage(trickle(bytes.toByteArray())).getWidth());
     }
 
     /** "keep" draws on a copy of the document, whose pixel-backed snapshot is immutable. */
@@ -223,6 +235,15 @@ public class DecodersTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "bmp", out);
         return out.toByteArray();
+    }
+
+    /** Gives at most 100 bytes a read, as a slow stream may. */
+    private static InputStream trickle(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
     }
 
     /** A 2x1 RGB file's header with this many channels, and the layer and mask section's length. */
