@@ -18,8 +18,8 @@ public class PpmImageCodec {
             final int lsb = stream.read();
             byte[] bytes = new byte[(stream.read() << 8) | lsb];
 
-            // Read the stream
-            stream.read(bytes, 0, bytes.length);
+            // Read the stream until the array is full
+            stream.readFully(bytes, 0, bytes.length);
 
             stream.close();
             

@@ -20,7 +20,12 @@ public final class PreloadedDataInput extends InputStream implements DataInput {
         this.data = new byte[length];
 
         if (this.source != null) {
-            this.source.read(this.data);
+            int n = 0;
+            int count = 0;
+            while (count < this.length && n != -1) {
+                n = this.source.read(this.data, count, this.length - count);
+                count += Math.max(n, 0);
+            }
         }
     }
 
@@ -102,10 +107,11 @@ public final class PreloadedDataInput extends InputStream implements DataInput {
     public final long readLong() throws IOException {
         byte[] b = new byte[8];
         readFully(b);
-        return b[0] << 24 |
-                b[1] << 16 |
-                b[2] << 8 |
-                b[3];
+        long value = 0;
+        for (int i = 0; i < 8; i++) {
+            value = value << 8 | b[i] & 0xFF;
+        }
+        return value;
     }
 
     public final short readShort() throws IOException {
@@ -164,12 +170,20 @@ public final class PreloadedDataInput extends InputStream implements DataInput {
         if (c2 == -1) {
             return 0xFFFF;
         }
+        // step forward only over the bytes that were read back
         if ((c2 & 0x80) == 0) {
-            this.read();this.read();
+            if (c1 != -1) {
+                this.read();
+            }
+            if (c0 != -1) {
+                this.read();
+            }
             return (char)c2;
         }
         if ((c1 & 0xE0) == 0xC0 && (c2 & 0xC0) == 0x80) {
-            this.read();
+            if (c0 != -1) {
+                this.read();
+            }
             return (char)(((c1 & 0x1F) << 6) | (c2 & 0x3F));
         }
         if ((c0 & 0xF0) == 0xE0 && (c1 & 0xC0) == 0x80 && (c2 & 0xC0) == 0x80) {
@@ -199,7 +213,7 @@ public final class PreloadedDataInput extends InputStream implements DataInput {
             searchPosition     = 0;
             value              = this.data[index];
             if (value == search[searchPosition]){
-                for (int offset = 0; offset < search.length; offset++){
+                for (int offset = 0; offset < search.length && index + offset < this.data.length; offset++){
                     if (this.data[index+offset] == search[searchPosition]){
                         searchPosition++;
                     }  else {
@@ -213,8 +227,8 @@ public final class PreloadedDataInput extends InputStream implements DataInput {
             }
         }
 
-        // true when the last examined offset matched at least the first byte
-        return searchPosition > 0;
+        // true when the whole search was found; position is then at its first byte
+        return searchPosition == search.length;
     }
 
     public final float readFloat() throws IOException {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -208,6 +209,29 @@ public class DecodersTest {
             assertTrue(Math.abs((p >> 16 & 0xFF) - 0x20) + Math.abs((p >> 8 & 0xFF) - 0x40) + Math.abs((p & 0xFF) - 0xC0) < 12);
         }
         assertEquals(8, new ExifThumbnailDecoder().readImage(trickle(bytes.toByteArray())).getWidth());
+    }
+
+    /**
+     * Eight-byte values from a stream that gives 100 bytes a read, a search whose first byte is
+     * the last one, a character read back from the start.
+     */
+    @Test
+    public void preloadedInput() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[200]);
+        out.writeLong(0x0102030405060708L);
+        out.writeDouble(-1.5);
+        out.writeBytes("ab");
+        PreloadedDataInput in = new PreloadedDataInput(trickle(bytes.toByteArray()));
+        in.setPosition(200);
+        assertEquals(0x0102030405060708L, in.readLong());
+        assertEquals(-1.5, in.readDouble(), 0);
+        assertFalse(in.seekBytes("bc".getBytes()));
+        in = new PreloadedDataInput(new ByteArrayInputStream("a".getBytes()));
+        in.read();
+        assertEquals('a', in.readUtf8CharReverse());
+        assertEquals(0, in.getPosition());
     }
 
     /** "keep" draws on a copy of the document, whose pixel-backed snapshot is immutable. */
