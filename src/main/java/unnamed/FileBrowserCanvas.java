@@ -158,8 +158,8 @@ public final class FileBrowserCanvas extends Canvas
   }
 
   /**
-   * Rebuilds the menu for the selected entry. Picking mode always gets the same three items. Both
-   * modes end with table[47].
+   * Rebuilds the menu for the selected entry. Picking mode always gets the same three items, an
+   * empty folder none. Both modes end with table[47].
    */
   private void buildMenu()
   {
@@ -172,7 +172,7 @@ public final class FileBrowserCanvas extends Canvas
       v.addElement(Main.Strings.texts[153]);
       v.addElement(Main.Strings.texts[126]);
     }
-    else
+    else if(entryCount>0)
     {
       // open
       v.addElement(Main.Strings.texts[1]);
@@ -844,7 +844,10 @@ public final class FileBrowserCanvas extends Canvas
             break;
           case Canvas.FIRE:
           case Canvas.RIGHT:
-            openEntry(entries[selectedIndex]);
+            if(entryCount>0)
+            {
+              openEntry(entries[selectedIndex]);
+            }
             break;
         }
       }
@@ -893,6 +896,8 @@ public final class FileBrowserCanvas extends Canvas
       if(x<FONT_HEIGHT * 2 && y>canvasHeight - FONT_HEIGHT)
       {
         this.menuOpen = !this.menuOpen;
+        repaint();
+        return;
       }
     }
 

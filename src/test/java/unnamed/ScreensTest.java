@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -48,5 +52,18 @@ public class ScreensTest {
         assertArrayEquals(new int[] { 0xFFFF0000, 0x00FFFFFF }, rgb);
         screen.keyPressed(KeyCodes.leftSoftKey);
         assertTrue(TestMidlet.current() instanceof FileBrowserCanvas);
+    }
+
+    @Test
+    public void anEmptyFolderOpensNothingAndATapClosesTheMenu() throws Exception {
+        new File(TestMidlet.card(), "c/empty").mkdirs();
+        FileBrowserCanvas browser = new FileBrowserCanvas("/c/empty/");
+        browser.keyPressed(browser.getKeyCode(Canvas.FIRE));
+        browser.keyPressed(KeyCodes.leftSoftKey);
+        Field menuOpen = FileBrowserCanvas.class.getDeclaredField("menuOpen");
+        menuOpen.setAccessible(true);
+        assertTrue(menuOpen.getBoolean(browser));
+        browser.pointerPressed(0, browser.getHeight() - 1);
+        assertFalse(menuOpen.getBoolean(browser));
     }
 }
