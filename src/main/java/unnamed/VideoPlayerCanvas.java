@@ -69,17 +69,21 @@ public final class VideoPlayerCanvas extends Canvas {
             this.centerVideo();
             this.player.start();
         } catch (Exception exception2) {
-            // On any failure the canvas stays up with nothing playing.
+            // On any failure the canvas stays up with nothing playing; only Back is taken, and it
+            // closes the file.
             return;
         }
     }
 
     private void closePlayer() {
-        // The first exception skips the remaining closes, but the display still switches back.
+        // A player that was never made is skipped. The first exception skips the remaining
+        // closes, but the display still switches back.
         try {
-            this.player.stop();
-            this.player.close();
-            this.player.deallocate();
+            if (this.player != null) {
+                this.player.stop();
+                this.player.deallocate();
+                this.player.close();
+            }
             this.inputStream.close();
             this.fileConnection.close();
             this.videoControl = null;
@@ -100,6 +104,9 @@ public final class VideoPlayerCanvas extends Canvas {
 
     public final void keyPressed(int n) {
         int n2 = this.getGameAction(n);
+        if (this.videoControl == null && n != KeyCodes.rightSoftKey) {
+            return;
+        }
         // Key code 48 is the '0' key. It toggles full-screen video.
         if (n == 48) {
             this.fullScreen = !this.fullScreen;
@@ -142,9 +149,10 @@ public final class VideoPlayerCanvas extends Canvas {
         }
         try {
             long l;
-            // Seeks back 2000 media-time units, but only if the result stays above zero.
-            if (n2 == 2 && (l = this.player.getMediaTime()) - 2000L > 0L) {
-                this.player.setMediaTime(l - 2000L);
+            // Seeks back two seconds (media time is in microseconds), but only if the result stays
+            // above zero.
+            if (n2 == 2 && (l = this.player.getMediaTime()) - 2000000L > 0L) {
+                this.player.setMediaTime(l - 2000000L);
             }
         } catch (MediaException mediaException) {
             mediaException.printStackTrace();
@@ -153,8 +161,8 @@ public final class VideoPlayerCanvas extends Canvas {
             long l;
             // Seeks forward only while that stays below the duration. getDuration returns -1 when
             // the length is unknown, which blocks the seek.
-            if (n2 == 5 && (l = this.player.getMediaTime()) + 2000L < this.player.getDuration()) {
-                this.player.setMediaTime(l + 2000L);
+            if (n2 == 5 && (l = this.player.getMediaTime()) + 2000000L < this.player.getDuration()) {
+                this.player.setMediaTime(l + 2000000L);
             }
         } catch (MediaException mediaException) {
             mediaException.printStackTrace();

@@ -3,11 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -65,5 +68,21 @@ public class ScreensTest {
         assertTrue(menuOpen.getBoolean(browser));
         browser.pointerPressed(0, browser.getHeight() - 1);
         assertFalse(menuOpen.getBoolean(browser));
+    }
+
+    @Test
+    public void aVideoThatCannotPlayTakesOnlyBackWhichClosesTheFile() throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(TestMidlet.card(), "c/clip.3gp"));
+        out.write("no video".getBytes());
+        out.close();
+        MenuCanvas back = new MenuCanvas((byte) 0);
+        VideoPlayerCanvas video = new VideoPlayerCanvas(back, "/c/clip.3gp");
+        video.keyPressed(video.getKeyCode(Canvas.LEFT));
+        video.keyPressed(video.getKeyCode(Canvas.FIRE));
+        video.keyPressed(KeyCodes.rightSoftKey);
+        assertSame(back, TestMidlet.current());
+        Field file = VideoPlayerCanvas.class.getDeclaredField("fileConnection");
+        file.setAccessible(true);
+        assertFalse(((FileConnection) file.get(video)).isOpen());
     }
 }
