@@ -30,10 +30,12 @@ public final class FilePreviewForm extends Form implements CommandListener {
         this.fileName = fname;
         this.returnTo = parent;
 
+        FileConnection fc = null;
+        InputStream in = null;
         try {
             // Opened read-only; a missing file or a failed read lands in the catch below, which
-            // shows the exception message instead of the details.
-            FileConnection fc = (FileConnection)Connector.open("file://"+folderPath+fileName, Connector.READ);
+            // shows the exception instead of the details.
+            fc = (FileConnection)Connector.open("file://"+folderPath+fileName, Connector.READ);
             final long fileSize = fc.fileSize();
             final String fileSizeString = FileUtils.formatSize(fileSize);
             // Capacity 512 caps the path shown; a longer path makes the TextField constructor
@@ -42,7 +44,7 @@ public final class FilePreviewForm extends Form implements CommandListener {
             // Max size equals the text length, so the field exactly fits the formatted size.
             append(new TextField(Strings.texts[32], fileSizeString, fileSizeString.length(), TextField.UNEDITABLE)); //$NON-NLS-1$
 
-            final InputStream in = fc.openInputStream();
+            in = fc.openInputStream();
             String[] info = null;
             // Type is chosen only by lower-cased extension; other extensions leave info null and
             // show no image section.
@@ -62,8 +64,8 @@ public final class FilePreviewForm extends Form implements CommandListener {
             } else if (ln.endsWith(".psd")) { //$NON-NLS-1$
                 info = new PsdImageDecoder().readDimensions(in);
             }
-            // Stream is closed before the connection, but only when no exception was thrown
-            // earlier.
+            // Stream is closed before the connection; after an exception the finally block closes
+            // them.
             in.close();
 
             if (info != null) {
@@ -82,7 +84,14 @@ public final class FilePreviewForm extends Form implements CommandListener {
 
         } catch (Exception e) {
             e.printStackTrace();
-            append(e.getMessage());
+            append(e.toString());
+        } finally {
+            // An open stream holds the connection open until the stream is closed too.
+            try {
+                fc.close();
+                in.close();
+            } catch (Exception e) {
+            }
         }
         addCommand(backCommand);
         setCommandListener(this);

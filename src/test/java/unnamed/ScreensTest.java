@@ -85,4 +85,17 @@ public class ScreensTest {
         file.setAccessible(true);
         assertFalse(((FileConnection) file.get(video)).isOpen());
     }
+
+    @Test
+    public void aPreviewThatFailsShowsTheFailure() throws Exception {
+        // a path past the 512 characters the form's path field takes
+        String folder = "/c/";
+        for (int i = 0; i < 32; i++) {
+            folder += i % 8 == 7 ? "a-long-folder-name/" : "a-long-folder-name-";
+        }
+        new File(TestMidlet.card(), folder).mkdirs();
+        new FileOutputStream(new File(TestMidlet.card(), folder + "p.png")).close();
+        FilePreviewForm preview = new FilePreviewForm(new MenuCanvas((byte) 0), folder, "p.png");
+        assertSame(preview, TestMidlet.current());
+    }
 }
