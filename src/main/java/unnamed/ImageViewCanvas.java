@@ -128,12 +128,11 @@ public final class ImageViewCanvas extends Canvas {
 
    /**
     * Copies the chosen image's size into AppState and the preview. Then it either hands over
-    * the source image or redraws it into a fresh mutable image. It always returns to the main
-    * screen, even when the count is 0.
+    * the source image or redraws it into a fresh mutable image; every picture stays in the
+    * history. It always returns to the main screen, even when the count is 0.
     */
    private void openSelected() {
       if (AppState.count > 0) {
-         --AppState.count;
          AppState.canvas.width = AppState.displayWidth = AppState.images[this.currentIndex].width;
          AppState.canvas.height = AppState.displayHeight = AppState.images[this.currentIndex].height;
          if (AppState.useSourceImage) {

@@ -97,6 +97,9 @@ public class EditorTest {
         editor.showNotify();
         assertEquals(0xFFFF0000, pixel(10, 5));
         assertEquals(0xFFFFFFFF, pixel(16, 5));
+        history = new ImageViewCanvas(1);
+        history.keyPressed(history.getKeyCode(Canvas.LEFT));
+        assertEquals(0xFFFF0000, shownCentre(history));
     }
 
     @Test
