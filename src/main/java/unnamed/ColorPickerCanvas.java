@@ -180,7 +180,10 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
     }
 
     public final void keyRepeated(int keyCode) {
-        repeatKey = keyCode;
+        // Key 5 switches the mode once per press; held, it would switch every pass.
+        if (keyCode != Canvas.KEY_NUM5) {
+            repeatKey = keyCode;
+        }
     }
 
     public final void keyReleased(int keyCode) {
@@ -199,12 +202,12 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
         }
         // Handle touch on color bars
         else {
-            handlePointer(x, y);
+            handlePointer(x, y, true);
         }
     }
 
     protected final void pointerDragged(int x, int y) {
-        handlePointer(x, y);
+        handlePointer(x, y, false);
     }
 
     private void confirmColor() {
@@ -264,7 +267,7 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
         return (Globals.alpha << 24) | ImageUtil.hsvToRgb(Globals.red * 360 / 255f, Globals.green / 255f, Globals.blue / 255f);
     }
 
-    private void handlePointer(int x, int y) { // Handle pointer interaction with color bars
+    private void handlePointer(int x, int y, boolean tap) { // Handle pointer interaction with color bars
         int barIndex = -1;
 
         // A y in a gap between bars, or below the alpha bar, leaves barIndex at -1.
@@ -274,10 +277,10 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        // Touches beside the bars are ignored, including the mode toggle.
+        // Touches beside the bars are ignored, including the mode toggle, which only a tap makes.
         if (x < 10 || x > width - 10) return;
         if (barIndex == -1) {
-            setRgbMode(!rgbMode);
+            if (tap) setRgbMode(!rgbMode);
         } else {
             x -= 10; // Adjust x relative to bar start
             // Example: width 240 and touch x 130 give 120 * 255 / 220 = 139. The right edge x =

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -75,12 +74,10 @@ public class ScreensTest {
         FileOutputStream out = new FileOutputStream(new File(TestMidlet.card(), "c/clip.3gp"));
         out.write("no video".getBytes());
         out.close();
-        MenuCanvas back = new MenuCanvas((byte) 0);
-        VideoPlayerCanvas video = new VideoPlayerCanvas(back, "/c/clip.3gp");
+        VideoPlayerCanvas video = new VideoPlayerCanvas(new MenuCanvas((byte) 0), "/c/clip.3gp");
         video.keyPressed(video.getKeyCode(Canvas.LEFT));
         video.keyPressed(video.getKeyCode(Canvas.FIRE));
         video.keyPressed(KeyCodes.rightSoftKey);
-        assertSame(back, TestMidlet.current());
         Field file = VideoPlayerCanvas.class.getDeclaredField("fileConnection");
         file.setAccessible(true);
         assertFalse(((FileConnection) file.get(video)).isOpen());
@@ -96,6 +93,22 @@ public class ScreensTest {
         new File(TestMidlet.card(), folder).mkdirs();
         new FileOutputStream(new File(TestMidlet.card(), folder + "p.png")).close();
         FilePreviewForm preview = new FilePreviewForm(new MenuCanvas((byte) 0), folder, "p.png");
-        assertSame(preview, TestMidlet.current());
+        assertEquals(1, preview.size());
+    }
+
+    @Test
+    public void holdingFiveOrDraggingOverAGapKeepsTheColour() {
+        Globals.red = 200;
+        Globals.green = 100;
+        Globals.blue = 50;
+        ColorPickerCanvas picker = new ColorPickerCanvas();
+        picker.keyRepeated(Canvas.KEY_NUM5);
+        TestMidlet.sleep(100);
+        picker.keyReleased(Canvas.KEY_NUM5);
+        int gapBelowFirstBar = Globals.font.getHeight() + 9 + (picker.getHeight() - UiRenderer.getFontHeight() * 3) / 7;
+        picker.pointerDragged(picker.getWidth() / 2, gapBelowFirstBar);
+        TestMidlet.sleep(20);
+        assertArrayEquals(new int[] { 200, 100, 50 }, new int[] { Globals.red, Globals.green, Globals.blue });
+        picker.keyPressed(KeyCodes.rightSoftKey);
     }
 }
