@@ -27,6 +27,7 @@ public final class GradientCanvas extends Canvas implements Runnable {
 	private byte slotIndex;
 	private Image gradientImage;
 	private int cursorX, cursorY;
+	private int pickedX = -1, pickedY;
 	private int fontHeight;
 
 	/**
@@ -83,6 +84,7 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		PpmImageCodec imageLoader = new PpmImageCodec();
 		gradientImage = imageLoader.loadImage(1);
 		gradientImage = ImageUtil.resizeSafe(gradientImage, newWidth - 10, newHeight - 4 * fontHeight - lineHeight);
+		pickedX = -1;
 		super.sizeChanged(newWidth, newHeight);
 	}
 
@@ -105,9 +107,14 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		// Converts screen coordinates to image coordinates using the same offsets the image was
 		// drawn at.
 		int pickedColor = ImageUtil.getPixel(gradientImage, cursorX - 5, cursorY - fontHeight - 2);
-		Globals.red = ImageUtil.extractChannel(pickedColor, 'r');
-		Globals.green = ImageUtil.extractChannel(pickedColor, 'g');
-		Globals.blue = ImageUtil.extractChannel(pickedColor, 'b');
+		// The colour is taken when the cursor has moved, so one swapped in with key 0 stays.
+		if (cursorX != pickedX || cursorY != pickedY) {
+			pickedX = cursorX;
+			pickedY = cursorY;
+			Globals.red = ImageUtil.extractChannel(pickedColor, 'r');
+			Globals.green = ImageUtil.extractChannel(pickedColor, 'g');
+			Globals.blue = ImageUtil.extractChannel(pickedColor, 'b');
+		}
 		int sampleHeight = lineHeight + fontHeight / 2;
 		int sampleY = canvasHeight - lineHeight * 3;
 		graphics.setColor(0xffffff);

@@ -119,6 +119,20 @@ public class EditorTest {
     }
 
     @Test
+    public void paletteKeyZeroSwapsInTheStoredColour() {
+        GradientCanvas palette = new GradientCanvas();
+        Image screen = Image.createImage(palette.getWidth(), palette.getHeight());
+        palette.paint(screen.getGraphics());
+        int picked = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
+        AppState.secondaryColor = 0xFF123456;
+        palette.keyPressed(Canvas.KEY_NUM0);
+        palette.paint(screen.getGraphics());
+        palette.keyPressed(KeyCodes.leftSoftKey);
+        assertEquals(0xFF123456, AppState.primaryColor);
+        assertEquals(picked, AppState.secondaryColor);
+    }
+
+    @Test
     public void resizeGivesTheTypedSize() {
         ScaleSettingsCanvas resize = new ScaleSettingsCanvas(editor, Strings.texts[94], 0);
         resize.keyPressed(Canvas.KEY_NUM4);
