@@ -476,9 +476,11 @@ public final class MenuCanvas extends Canvas {
          // row's top edge, or below the last row, keep the old selection.
          if ((y -= 2 * Globals.font.getHeight()) > 0 && y < this.items.length * this.rowHeight) {
             this.selectedIndex = y / this.rowHeight;
+         } else {
+            previousIndex = -1;
          }
 
-         // A second tap on the same item within 700 ms activates it
+         // A second tap on the same item within 700 ms activates it; a tap beside them does not
          if (System.currentTimeMillis() - this.lastPressTime < 700L && previousIndex == this.selectedIndex) {
             this.activateItem(this.selectedIndex);
          }

@@ -348,7 +348,10 @@ public class SettingsCanvas extends Canvas {
         // Touches in the bottom line act as soft keys: the left two line heights as the left key,
         // the right two as the right key.
         if (x < i * 2 && y > this.canvasHeight - i) {
-            if (this.mode == 1) {
+            if (this.selectedIndex == this.icons.length) {
+                // the link entry opens its link, as the key does
+                keyPressed(KeyCodes.leftSoftKey);
+            } else if (this.mode == 1) {
                 AppState.selectedTool = this.selectedIndex;
                 AppState.settingsOpen = false;
                 PPM.instance.mainScreen.strokeMoved = false;
