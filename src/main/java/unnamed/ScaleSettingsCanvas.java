@@ -76,6 +76,9 @@ public final class ScaleSettingsCanvas extends Canvas {
    protected final void sizeChanged(int width, int height) {
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
+      this.centerX = this.screenWidth / 2;
+      this.centerY = this.screenHeight / 2;
+      this.spacing = this.screenWidth / 4;
       super.sizeChanged(width, height);
    }
 

@@ -285,9 +285,10 @@ public final class UiRenderer {
                 fillVerticalGradient(graphics, Globals.gradientStartColor, Globals.gradientEndColor, 0, barY, barWidth, height / 16);
             }
 
-            graphics.setColor(Globals.textColor);
-            graphics.drawString((new StringBuffer()).append(String.valueOf(done * 100 / total)).append("%").toString(), width / 2, barY, 17);
+            // The shadow first, then the text one pixel down-right on top of it, as in drawLabels.
             graphics.setColor(Globals.shadowColor);
+            graphics.drawString((new StringBuffer()).append(String.valueOf(done * 100 / total)).append("%").toString(), width / 2, barY, 17);
+            graphics.setColor(Globals.textColor);
             graphics.drawString((new StringBuffer()).append(String.valueOf(done * 100 / total)).append("%").toString(), width / 2 + 1, barY + 1, 17);
         }
 
@@ -295,10 +296,10 @@ public final class UiRenderer {
             return;
         }
 
-        graphics.setColor(Globals.textColor);
+        graphics.setColor(Globals.shadowColor);
         // The message's bottom sits on the vertical centre, just above the bar.
         graphics.drawString(message, width / 2, height / 2, 33);
-        graphics.setColor(Globals.shadowColor);
+        graphics.setColor(Globals.textColor);
         graphics.drawString(message, width / 2 + 1, height / 2 + 1, 33);
     }
 
@@ -309,9 +310,9 @@ public final class UiRenderer {
 
     private static int clampColorChannels(int color, int amount) {
         int alpha = color >>> 24;
-        int red = color >> 16 & 0xbf;
-        int green = color >> 8 & 0xbf;
-        int blue = color & 0xbf;
+        int red = (color >> 16 & 255) + amount;
+        int green = (color >> 8 & 255) + amount;
+        int blue = (color & 255) + amount;
         if (red < 0) {
             red = 0;
         } else if (red > 255) {
