@@ -97,6 +97,9 @@ public class EditorTest {
         editor.showNotify();
         assertEquals(0xFFFF0000, pixel(10, 5));
         assertEquals(0xFFFFFFFF, pixel(16, 5));
+        history = new ImageViewCanvas(1);
+        history.keyPressed(history.getKeyCode(Canvas.LEFT));
+        assertEquals(0xFFFF0000, shownCentre(history));
     }
 
     @Test
@@ -113,6 +116,20 @@ public class EditorTest {
             assertEquals(picked, AppState.primaryColor);
         }
         assertEquals(editor, TestMidlet.current());
+    }
+
+    @Test
+    public void paletteKeyZeroSwapsInTheStoredColour() {
+        GradientCanvas palette = new GradientCanvas();
+        Image screen = Image.createImage(palette.getWidth(), palette.getHeight());
+        palette.paint(screen.getGraphics());
+        int picked = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
+        AppState.secondaryColor = 0xFF123456;
+        palette.keyPressed(Canvas.KEY_NUM0);
+        palette.paint(screen.getGraphics());
+        palette.keyPressed(KeyCodes.leftSoftKey);
+        assertEquals(0xFF123456, AppState.primaryColor);
+        assertEquals(picked, AppState.secondaryColor);
     }
 
     @Test
