@@ -19,14 +19,14 @@ public final class Pixelate extends Effect {
     final void applyEffect() {
         int scale = am.cur[0];
         progressMax = 3;
-        // A scale larger than the width or height gives a zero size and a division by zero in
-        // resample; the exception is swallowed, leaving pix as it was at that point.
+        // A scale larger than the width or height shrinks that side to one pixel, so the whole
+        // side becomes one block.
         try {
             progress = 1;
             //Pixelate by resizing the buffer down then back up
-            pix = resample(pix, w, h, w / scale, h / scale);
+            pix = resample(pix, w, h, Math.max(1, w / scale), Math.max(1, h / scale));
             progress = 2;
-            pix = resample(pix, w / scale, h / scale, w, h);
+            pix = resample(pix, Math.max(1, w / scale), Math.max(1, h / scale), w, h);
         } catch (Exception e) { }
         progress = 3;
     }

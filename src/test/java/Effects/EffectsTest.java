@@ -1,5 +1,6 @@
 package Effects;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -178,6 +179,13 @@ public class EffectsTest {
         Effect e = ImageEditScreen.create(19);
         e.am.cur[1] = 255;
         assertEquals(0xFF60C000, run(e, 1, 1, new int[] {0xFF80FF00})[0]);
+    }
+
+    /** Block 4 on a 2 x 3 image: the whole image becomes one block of its first pixel. */
+    @Test
+    public void pixelateWithBlocksLargerThanTheImage() {
+        int[] pix = {0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004, 0xFF000005, 0xFF000006};
+        assertArrayEquals(fill(6, 0xFF000001), run(ImageEditScreen.create(26), 2, 3, pix));
     }
 
     /** The time offset once overflowed int and made negative grey levels (garbage colours). */
