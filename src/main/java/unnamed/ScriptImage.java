@@ -296,8 +296,9 @@ public class ScriptImage {
 	private int parseColor(String[] commands, int i) {
 		String[] params = split(commands[i], ' ');
 		// Hex without a 0x prefix. Up to 6 digits are taken as RGB and made opaque, e.g. "ff0000"
-		// gives 0xffff0000. Seven or eight digits keep their own alpha byte.
-		int color1 = Integer.parseInt(params[1].trim(), 16);
+		// gives 0xffff0000. Seven or eight digits keep their own alpha byte; read as a long, so an
+		// alpha of 0x80 or more fits.
+		int color1 = (int) Long.parseLong(params[1].trim(), 16);
 		if (params[1].trim().length() < 7) {
 			color1 = 0xff000000 | color1;
 		}
@@ -319,9 +320,7 @@ public class ScriptImage {
 		String s = null;
 		
 		while (i < mainString.length()) {
-			// charAt(i + c) can run past the end when the pattern starts near the end of
-			// mainString.
-			for (int c = 0; c < searchReplaceString.length() && mainString.charAt(i + c) == searchReplaceString.charAt(c); c++) {
+			for (int c = 0; c < searchReplaceString.length() && i + c < mainString.length() && mainString.charAt(i + c) == searchReplaceString.charAt(c); c++) {
 				++rangeCount;
 			}
 			

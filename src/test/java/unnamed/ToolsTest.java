@@ -3,9 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,6 +248,18 @@ public class ToolsTest {
             }
         }
         assertTrue(inside > 5);
+    }
+
+    /** An .aps script: a colour with alpha 0x80, and the loop value "h" under the counter "hi". */
+    @Test
+    public void scriptsTakeAlphaColoursAndLongCounterNames() {
+        Image image = new ScriptImage(new ByteArrayInputStream(
+                "create 4 3;color1 80ff0000;fillrect 0 0 w h;color1 0000ff;fordrawrect hi 0 0 1 hi hi 0 h".getBytes()))
+                .getImage();
+        int[] rgb = new int[12];
+        image.getRGB(rgb, 0, 4, 0, 0, 4, 3);
+        assertEquals(0xFF0000FF, rgb[4]);
+        assertEquals(0xFFFF0000, rgb[5]);
     }
 
     @Test
