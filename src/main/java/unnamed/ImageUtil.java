@@ -653,8 +653,9 @@ public final class ImageUtil {
 	  oldClipH = g.getClipHeight();
 	  g.setClip(x, y, w, h);
 	  // When both colours are opaque, colour 0 is painted once as the background, and only colour
-	  // 1 squares are drawn on top.
-	  if (!hasTranslucentPixels && !g.softMode) {g.setColor(colors[0]); g.fillRect(x, y, w, h);}
+	  // 1 squares are drawn on top; otherwise each square is drawn in its own colour.
+	  boolean background = !hasTranslucentPixels && !g.softMode;
+	  if (background) {g.setColor(colors[0]); g.fillRect(x, y, w, h);}
 	  //  pads the area so that partial squares on the edges are covered
 	  if ((w / sqsize) * sqsize != w) {w += sqsize;}
 	  if ((h / sqsize) * sqsize != h) {h += sqsize;}
@@ -664,10 +665,10 @@ public final class ImageUtil {
 	  // fully covered.
 	  xOrig = (x - (sqsize));
 	  yOrig = (y - (sqsize));
-	  g.setColor(colors[1]);
 	  for (int j = 0; j < matrixHeight; j++) { 
 	    for (int i = 0; i < matrixWidth; i++) { 
-	      if ((i + j) % 2 == 1) {
+	      if ((i + j) % 2 == 1 || !background) {
+	        g.setColor(colors[(i + j) % 2]);
 	        g.fillRect(xOrig + i * sqsize, 
 	                   yOrig + j * sqsize, 
 	                   sqsize, 

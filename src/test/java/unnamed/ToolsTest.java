@@ -109,6 +109,10 @@ public class ToolsTest {
         assertTrue(pixel(26, 20) != pixel(28, 20));
         assertEquals(pixel(26, 20), pixel(28, 22));
         assertEquals(WHITE, pixel(34, 20));
+        // a translucent pen: its squares are drawn too
+        AppState.primaryColor = 0x80FF0000;
+        twoPoints(18, 26, 20, 33, 27);
+        assertEquals(0xFF0000, pixel(26, 20) & 0xFFFFFF);
     }
 
     @Test
