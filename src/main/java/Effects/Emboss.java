@@ -19,10 +19,9 @@ public final class Emboss extends Effect {
     }
 
     final void applyEffect() {
-        // Angles are slider values divided by 100 and used directly as radians, so the default 45
-        // becomes 0.45 rad.
-        float azimuth = am.cur[0] / 100f;
-        float elevation = am.cur[1] / 100f;
+        // Angles are slider values in degrees, turned into radians.
+        float azimuth = (float) Math.toRadians(am.cur[0]);
+        float elevation = (float) Math.toRadians(am.cur[1]);
         float depth = am.cur[2] * 3f / 100f;
         boolean colorize = am.cur[3] == 1;
 

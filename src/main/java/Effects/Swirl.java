@@ -40,7 +40,7 @@ public final class Swirl extends Effect {
                 cx = (float) fw / 2,
                 cy = (float) fh / 2,
                 radius = Math.min(cx, cy),
-                k = degrees * degrees * Math.abs(degrees);
+                k = degrees * degrees * degrees;
 
         this.progressMax = fh;
 

@@ -115,9 +115,10 @@ public class EffectsTest {
         int[] edges = run(ImageEditScreen.create(20), 5, 5, pix);
         assertEquals(0xFF000000, edges[0]);
         assertTrue((edges[6] & 255) > 0);
-        // Emboss: flat ground takes the light's height, 111; the colourized one scales the colour
-        assertEquals(0xFF6F6F6F, run(ImageEditScreen.create(24), 5, 5, pix)[0]);
-        assertEquals(0xFF2B2B2B, run(ImageEditScreen.create(25), 5, 5, pix)[0]);
+        // Emboss: flat ground takes the light's height, sin 45 degrees = 180 of 255; the colourized
+        // one scales the colour
+        assertEquals(0xFFB4B4B4, run(ImageEditScreen.create(24), 5, 5, pix)[0]);
+        assertEquals(0xFF464646, run(ImageEditScreen.create(25), 5, 5, pix)[0]);
     }
 
     @Test
@@ -179,6 +180,15 @@ public class EffectsTest {
         Effect e = ImageEditScreen.create(19);
         e.am.cur[1] = 255;
         assertEquals(0xFF60C000, run(e, 1, 1, new int[] {0xFF80FF00})[0]);
+    }
+
+    /** Twirl -10 turns the other way from +10. */
+    @Test
+    public void twirlTurnsBothWays() {
+        Effect right = ImageEditScreen.create(11);
+        Effect left = ImageEditScreen.create(11);
+        left.am.cur[0] = -10;
+        assertFalse(Arrays.equals(run(right, W, H, distinct()), run(left, W, H, distinct())));
     }
 
     /** Block 4 on a 2 x 3 image: the whole image becomes one block of its first pixel. */
