@@ -100,7 +100,7 @@ public final class GifExportForm implements CommandListener {
 		}
 
 		// convert background transparency and return result
-		return ImageUtil.makeKeyColorTransparent(result, 254, 0, 253, 0, 0, 0, 0);
+		return ImageUtil.makeKeyColorTransparent(result, 0, 0, 0, 0, 254, 0, 253);
 	}
 	
 }

@@ -178,14 +178,14 @@ public final class ImageUtil {
         r = (pixels[l] >> 16) & 255;
         g = (pixels[l] >> 8) & 255;
         b = pixels[l] & 255;
-        if (r == 0x00fe && g == 0x0000 && b == 0x00fd) { pixels[l] = 0;}}}
+        if (r == keyRed && g == keyGreen && b == keyBlue) { pixels[l] = 0;}}}
     return Image.createRGBImage(pixels, width, height, true);}
 
   public static Image setTranslucency(Image img, int translucency) {
     int[] pixels = new int[img.getWidth() * img.getHeight()];
     img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
     for (int l = 0; l < pixels.length; l++) {
-      pixels[l] = (120) << 24 | ((pixels[l] >> 16) & 255) << 16 | ((pixels[l] >> 8) & 255) << 8 | pixels[l] & 255;}
+      pixels[l] = (translucency) << 24 | ((pixels[l] >> 16) & 255) << 16 | ((pixels[l] >> 8) & 255) << 8 | pixels[l] & 255;}
     return Image.createRGBImage(pixels, img.getWidth(), img.getHeight(), true);}
 
   public static int[] setAlphaChannel(int[] pixels, int alpha) {
@@ -515,10 +515,10 @@ public final class ImageUtil {
         int gr = green1 + ((row - end + 1) * (green2 - green1)) / (end - y - 1) + (green2 - green1);
         int b = blue1 + ((row - end + 1) * (blue2 - blue1)) / (end - y - 1) + (blue2 - blue1);
         if (transparent) {
-          drawPixel(packArgb(alpha1 + ((row - end + 1) * (alpha2 - alpha1)) / (end - y - 1) + (alpha2 - alpha1), r, gr, b), 0, row, w - 1, row, g);
+          drawPixel(packArgb(alpha1 + ((row - end + 1) * (alpha2 - alpha1)) / (end - y - 1) + (alpha2 - alpha1), r, gr, b), x, row, x + w - 1, row, g);
         } else {
           g.setColorRgb(r, gr, b);
-          g.drawLine(0, row, w - 1, row);
+          g.drawLine(x, row, x + w - 1, row);
         }
       }
     } catch (Exception exi) {}
@@ -630,7 +630,7 @@ public final class ImageUtil {
     int[] pixels = new int[x2 * y2];
 	  int l = 0;
 	  while (l < pixels.length) { pixels[l++] = (a << 24) | (r << 16) | (gr << 8) | b;}
-	  g.drawRGB(pixels, 0, x2, 10, y1, x2, y2, true);}
+	  g.drawRGB(pixels, 0, x2, x1, y1, x2, y2, true);}
 
   public static void drawColoredRect(SoftGraphics g, int color, int x1, int y1, int x2, int y2) {
     g.setColor(color);

@@ -119,9 +119,9 @@ public final class SoftGraphics
     public void drawBitmap(ImageEntry bitmap, int anchorX, int anchorY, int anchor)
     {
         if (softMode)
-            drawRgb(bitmap.pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height, true);
+            drawRgb(bitmap.pixels, 0, bitmap.width, anchorX, anchorY, bitmap.width, bitmap.height, true);
         else
-            drawImage(bitmap.image, 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawImage(bitmap.image, anchorX, anchorY, anchor);
     }
 
     public static void drawBitmapTo(Graphics graphics, ImageEntry bitmap, int anchorX, int anchorY,
@@ -380,7 +380,7 @@ public final class SoftGraphics
 
         // Аппаратная отрисовка:
         else
-            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x, y, anchor);
     }
 
     /* Отрисовка треугольника: */
@@ -413,7 +413,7 @@ public final class SoftGraphics
                         AppState.canvas.setPixel(
                                 x + r, // ось X
                                 y + g, // ось Y
-                                rgbData[g * scanlength + r] // цвет пиксела
+                                rgbData[offset + g * scanlength + r] // цвет пиксела
                         );
                     }
                 }
@@ -425,7 +425,7 @@ public final class SoftGraphics
         }
         else
         {
-            graphics.drawRGB(rgbData, 0, scanlength, x, y, width, height, true);
+            graphics.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
         }
     }
 

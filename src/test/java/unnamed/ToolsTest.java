@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -252,6 +253,37 @@ public class ToolsTest {
             }
         }
         assertTrue(inside > 5);
+    }
+
+    /** The drawing helpers draw where they are told, with the colours they are given. */
+    @Test
+    public void helpersTakeTheirPositionsAndColours() {
+        SoftGraphics soft = new SoftGraphics(null, true);
+        ImageEntry dot = new ImageEntry(1, 1, true);
+        dot.pixels[0] = BLACK;
+        soft.drawBitmap(dot, 5, 6, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.fillGradientRect(soft, BLACK, BLACK, 8, 0, 2, 3);
+        assertEquals(BLACK, pixel(5, 6));
+        assertEquals(BLACK, pixel(8, 0));
+        assertEquals(WHITE, pixel(0, 0));
+        Image image = Image.createImage(40, 30);
+        ImageUtil.fillArgbRect(image.getGraphics(), 255, 0, 0, 0, 2, 3, 4, 5);
+        SoftGraphics hard = new SoftGraphics(image.getGraphics(), false);
+        hard.setFont(Font.getDefaultFont());
+        hard.drawString("W", 39, 20, Graphics.TOP | Graphics.RIGHT);
+        int[] rgb = new int[40 * 30];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 30);
+        assertEquals(BLACK, rgb[3 * 40 + 2]);
+        int text = 0;
+        for (int i = 20 * 40; i < rgb.length; i++) {
+            text += rgb[i] == BLACK && i % 40 < 39 ? 1 : 0;
+        }
+        assertTrue(text > 0);
+        Image key = Image.createRGBImage(new int[] {0xFF102030, 0xFFFE00FD}, 2, 1, true);
+        key = ImageUtil.setTranslucency(ImageUtil.makeKeyColorTransparent(key, 0, 0, 0, 0, 0x10, 0x20, 0x30), 200);
+        key.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+        assertEquals(0xC8000000, rgb[0]);
+        assertEquals(0xC8FE00FD, rgb[1]);
     }
 
     /** An .aps script: a colour with alpha 0x80, and the loop value "h" under the counter "hi". */
