@@ -177,8 +177,8 @@ class PlasmaEffect extends Effect {
         if (am.cur[1] == 3) {
             return ImageUtil.hsvToRgb(q, 1.0F, 1.0F);
         } else if (am.cur[1] == 2) {
-            // Green at 2 * q can exceed 255 and spill into the red bits.
-            return (q << 16) | ((2 * q) << 8) | (255 - q);
+            // Green rises twice as fast and stays at 255 from q = 128 on.
+            return (q << 16) | (clamp(2 * q) << 8) | (255 - q);
         } else {
             return (q << 16) | (q << 8) | q;
         }

@@ -198,6 +198,18 @@ public class EffectsTest {
         assertArrayEquals(fill(6, 0xFF000001), run(ImageEditScreen.create(26), 2, 3, pix));
     }
 
+    /** Fire on a sine of x across every grey level: green is twice red, up to 255. */
+    @Test
+    public void plasmaFireKeepsGreenInItsChannel() {
+        Effect e = ImageEditScreen.create(33);
+        e.am.cur = new int[] {2, 2, 0};
+        int[] out = run(e, 51, 1, fill(51, 0xFF000000));
+        for (int i = 0; i < out.length; i++) {
+            int red = out[i] >> 16 & 255;
+            assertEquals(Integer.toHexString(out[i]), 0xFF000000 | red << 16 | Math.min(255, 2 * red) << 8 | 255 - red, out[i]);
+        }
+    }
+
     /** The time offset once overflowed int and made negative grey levels (garbage colours). */
     @Test
     public void plasmaGreyIsGreyAtAnyTime() {
