@@ -23,8 +23,8 @@ public final class GammaCorrect extends Effect {
 
         //Lookup table of gamma corrected channel values
         int[] lookup = new int[256];
-        // Progress covers the 256 table entries plus the pixel pass; the final value is set after
-        // both.
+        // Progress covers the 256 table entries, then the pixel pass; the final value ends the
+        // pixel pass.
         progressMax = 257;
         for (int i = 0; i < lookup.length; i++) {
             progress = i;
@@ -51,6 +51,6 @@ public final class GammaCorrect extends Effect {
             blue = lookup[blue];
             pix[i] =  alpha<<24  | red<<16  |  green<<8  |  blue;
         }
-        progress = pix.length + 256;
+        progress = pix.length;
     }
 }

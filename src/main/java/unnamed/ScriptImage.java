@@ -40,7 +40,11 @@ public class ScriptImage {
 	
 	/* BEGIN: Main interface functions */
 	public final Image getImage() {
-		// Each call re-runs the full script from its first command.
+		// Each call re-runs the full script from its first command, with the first colours and
+		// stroke.
+		strokeWidth = 1;
+		color1 = 0;
+		color2 = 0x00ffffff;
 		return runCommands(commands);
 	}
 	/* END: Main interface functions */
