@@ -1,5 +1,6 @@
 package Effects;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -114,9 +115,10 @@ public class EffectsTest {
         int[] edges = run(ImageEditScreen.create(20), 5, 5, pix);
         assertEquals(0xFF000000, edges[0]);
         assertTrue((edges[6] & 255) > 0);
-        // Emboss: flat ground takes the light's height, 111; the colourized one scales the colour
-        assertEquals(0xFF6F6F6F, run(ImageEditScreen.create(24), 5, 5, pix)[0]);
-        assertEquals(0xFF2B2B2B, run(ImageEditScreen.create(25), 5, 5, pix)[0]);
+        // Emboss: flat ground takes the light's height, sin 45 degrees = 180 of 255; the colourized
+        // one scales the colour
+        assertEquals(0xFFB4B4B4, run(ImageEditScreen.create(24), 5, 5, pix)[0]);
+        assertEquals(0xFF464646, run(ImageEditScreen.create(25), 5, 5, pix)[0]);
     }
 
     @Test
@@ -178,6 +180,34 @@ public class EffectsTest {
         Effect e = ImageEditScreen.create(19);
         e.am.cur[1] = 255;
         assertEquals(0xFF60C000, run(e, 1, 1, new int[] {0xFF80FF00})[0]);
+    }
+
+    /** Twirl -10 turns the other way from +10. */
+    @Test
+    public void twirlTurnsBothWays() {
+        Effect right = ImageEditScreen.create(11);
+        Effect left = ImageEditScreen.create(11);
+        left.am.cur[0] = -10;
+        assertFalse(Arrays.equals(run(right, W, H, distinct()), run(left, W, H, distinct())));
+    }
+
+    /** Block 4 on a 2 x 3 image: the whole image becomes one block of its first pixel. */
+    @Test
+    public void pixelateWithBlocksLargerThanTheImage() {
+        int[] pix = {0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004, 0xFF000005, 0xFF000006};
+        assertArrayEquals(fill(6, 0xFF000001), run(ImageEditScreen.create(26), 2, 3, pix));
+    }
+
+    /** Fire on a sine of x across every grey level: green is twice red, up to 255. */
+    @Test
+    public void plasmaFireKeepsGreenInItsChannel() {
+        Effect e = ImageEditScreen.create(33);
+        e.am.cur = new int[] {2, 2, 0};
+        int[] out = run(e, 51, 1, fill(51, 0xFF000000));
+        for (int i = 0; i < out.length; i++) {
+            int red = out[i] >> 16 & 255;
+            assertEquals(Integer.toHexString(out[i]), 0xFF000000 | red << 16 | Math.min(255, 2 * red) << 8 | 255 - red, out[i]);
+        }
     }
 
     /** The time offset once overflowed int and made negative grey levels (garbage colours). */

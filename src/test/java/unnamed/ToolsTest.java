@@ -3,9 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +110,10 @@ public class ToolsTest {
         assertTrue(pixel(26, 20) != pixel(28, 20));
         assertEquals(pixel(26, 20), pixel(28, 22));
         assertEquals(WHITE, pixel(34, 20));
+        // a translucent pen: its squares are drawn too
+        AppState.primaryColor = 0x80FF0000;
+        twoPoints(18, 26, 20, 33, 27);
+        assertEquals(0xFF0000, pixel(26, 20) & 0xFFFFFF);
     }
 
     @Test
@@ -245,6 +253,49 @@ public class ToolsTest {
             }
         }
         assertTrue(inside > 5);
+    }
+
+    /** The drawing helpers draw where they are told, with the colours they are given. */
+    @Test
+    public void helpersTakeTheirPositionsAndColours() {
+        SoftGraphics soft = new SoftGraphics(null, true);
+        ImageEntry dot = new ImageEntry(1, 1, true);
+        dot.pixels[0] = BLACK;
+        soft.drawBitmap(dot, 5, 6, Graphics.TOP | Graphics.LEFT);
+        ImageUtil.fillGradientRect(soft, BLACK, BLACK, 8, 0, 2, 3);
+        assertEquals(BLACK, pixel(5, 6));
+        assertEquals(BLACK, pixel(8, 0));
+        assertEquals(WHITE, pixel(0, 0));
+        Image image = Image.createImage(40, 30);
+        ImageUtil.fillArgbRect(image.getGraphics(), 255, 0, 0, 0, 2, 3, 4, 5);
+        SoftGraphics hard = new SoftGraphics(image.getGraphics(), false);
+        hard.setFont(Font.getDefaultFont());
+        hard.drawString("W", 39, 20, Graphics.TOP | Graphics.RIGHT);
+        int[] rgb = new int[40 * 30];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 30);
+        assertEquals(BLACK, rgb[3 * 40 + 2]);
+        int text = 0;
+        for (int i = 20 * 40; i < rgb.length; i++) {
+            text += rgb[i] == BLACK && i % 40 < 39 ? 1 : 0;
+        }
+        assertTrue(text > 0);
+        Image key = Image.createRGBImage(new int[] {0xFF102030, 0xFFFE00FD}, 2, 1, true);
+        key = ImageUtil.setTranslucency(ImageUtil.makeKeyColorTransparent(key, 0, 0, 0, 0, 0x10, 0x20, 0x30), 200);
+        key.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+        assertEquals(0xC8000000, rgb[0]);
+        assertEquals(0xC8FE00FD, rgb[1]);
+    }
+
+    /** An .aps script: a colour with alpha 0x80, and the loop value "h" under the counter "hi". */
+    @Test
+    public void scriptsTakeAlphaColoursAndLongCounterNames() {
+        Image image = new ScriptImage(new ByteArrayInputStream(
+                "create 4 3;color1 80ff0000;fillrect 0 0 w h;color1 0000ff;fordrawrect hi 0 0 1 hi hi 0 h".getBytes()))
+                .getImage();
+        int[] rgb = new int[12];
+        image.getRGB(rgb, 0, 4, 0, 0, 4, 3);
+        assertEquals(0xFF0000FF, rgb[4]);
+        assertEquals(0xFFFF0000, rgb[5]);
     }
 
     @Test
