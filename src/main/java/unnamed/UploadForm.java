@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class UploadForm extends Form implements CommandListener {
+public final class UploadForm extends Form implements CommandListener, Runnable {
    private Displayable back;
    private String result;
    private String extension;
@@ -35,6 +35,7 @@ public final class UploadForm extends Form implements CommandListener {
    private ChoiceGroup choiceGroup;
    private String[] razd;
    private String[] lr;
+   private Thread sender;
 
    public UploadForm(Displayable backScreen) {
       super(Strings.texts[153]);
@@ -103,6 +104,12 @@ public final class UploadForm extends Form implements CommandListener {
       }
 
       if (command == this.sb) {
+         // The request runs on its own thread, which comes back here through run()
+         if (Thread.currentThread() != this.sender) {
+            new Thread(this).start();
+            return;
+         }
+
          // First press: log in and fetch the list of albums
          if (this.razd == null) {
             try {
@@ -170,6 +177,12 @@ public final class UploadForm extends Form implements CommandListener {
          this.append(this.status);
       }
 
+   }
+
+   // An OK press sent off the event thread; a press made meanwhile waits for it, as events do
+   public final synchronized void run() {
+      this.sender = Thread.currentThread();
+      this.commandAction(this.sb, this);
    }
 
    // Converts Cyrillic letters to Latin ones and spaces to underscores, then lowercases

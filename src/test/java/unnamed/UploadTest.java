@@ -6,14 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import albumserver.AlbumServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import Main.Globals;
 
 /** MultipartUploader's requests, built as UploadForm builds them, against the stand-in album server. */
 public class UploadTest {
@@ -72,5 +84,45 @@ public class UploadTest {
         assertArrayEquals(data, Files.readAllBytes(new File(album, name).toPath()));
         assertEquals("\u0421\u043e\u043b\u043d\u0446\u0435, \u0451\u0436",
                 new String(Files.readAllBytes(new File(album, name + ".txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void okReturnsAtOnceAndTheAlbumsShowWhenTheServerAnswers() throws Exception {
+        TestMidlet.start();
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                release.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answered.countDown();
+            exchange.sendResponseHeaders(200, 13);
+            exchange.getResponseBody().write("album//album\n".getBytes());
+            exchange.close();
+        });
+        slow.start();
+        char[] host = SiteInfo.host;
+        try {
+            SiteInfo.host = ("127.0.0.1:" + slow.getAddress().getPort()).toCharArray();
+            Globals.currentImage = Image.createImage(4, 4);
+            UploadForm form = new UploadForm(null);
+            Field ok = UploadForm.class.getDeclaredField("sb");
+            ok.setAccessible(true);
+            form.commandAction((Command) ok.get(form), form);
+            assertEquals("OK waited for the server", 1, answered.getCount());
+
+            release.countDown();
+            answered.await(5, TimeUnit.SECONDS);
+            synchronized (form) {
+                // the sending thread holds the form until it has shown the answer
+                assertEquals("album", ((ChoiceGroup) form.get(2)).getString(0));
+            }
+        } finally {
+            SiteInfo.host = host;
+            slow.stop(0);
+        }
     }
 }
