@@ -71,12 +71,17 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
       }
 
       System.gc();
-      this.status.setString(new StringBuffer().append(this.status.getString()).append("\n").append(this.data.length).append(" bytes").toString());
+      // When encoding failed, the status shows why and there is nothing to send
+      if (this.data != null) {
+         this.status.setString(new StringBuffer().append(this.status.getString()).append("\n").append(this.data.length).append(" bytes").toString());
+      }
       UploadForm form = this;
       this.append(form.login);
       form.append(form.pass);
       form.append(form.status);
-      form.addCommand(form.sb);
+      if (this.data != null) {
+         form.addCommand(form.sb);
+      }
       form.addCommand(form.cancel);
       form.addCommand(form.cc);
       form.setCommandListener(form);
@@ -240,7 +245,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          stream.flush();
          this.data = stream.toByteArray();
          stream.close();
-      } catch (Exception e) {
+      } catch (Throwable e) {
          this.status.setString(e.toString());
          return;
       }
@@ -260,7 +265,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          stream.flush();
          this.data = stream.toByteArray();
          stream.close();
-      } catch (Exception e) {
+      } catch (Throwable e) {
          this.status.setString(e.toString());
          return;
       }
@@ -282,7 +287,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          out.close();
          this.data = stream.toByteArray();
          stream.close();
-      } catch (Exception e) {
+      } catch (Throwable e) {
          this.status.setString(e.toString());
          return;
       }
