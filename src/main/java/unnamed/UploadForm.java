@@ -149,6 +149,8 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
                this.append(this.choiceGroup);
                return;
             } catch (Exception e) {
+               // the list could not be read: the next press logs in again
+               this.razd = null;
                this.status.setString(new StringBuffer().append(e.toString()).append(this.result).toString());
                e.printStackTrace();
                return;
