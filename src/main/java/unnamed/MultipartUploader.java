@@ -87,6 +87,7 @@ public final class MultipartUploader
 			output = connection.openDataOutputStream();
 			output.write(body);
 			output.close();
+			output = null;
 			
 			// Проверяем код ответа сервера:
 			if(connection.getResponseCode() == HttpConnection.HTTP_OK)
@@ -129,6 +130,12 @@ public final class MultipartUploader
 				{
 				    connection.close();
 				}
+
+			    // still open only when writing the request failed
+			    if (output != null)
+			    {
+			    	output.close();
+			    }
 			}
 			catch (Exception e)
 			{
