@@ -53,8 +53,10 @@ public final class ImageContentHandler implements RequestListener {
                 ex.printStackTrace();
             }          
         }
-        // If registration also failed, handler is still null and this call throws.
-        handler.setListener(this);
+        // If registration also failed, there is no handler to listen on.
+        if (handler != null) {
+            handler.setListener(this);
+        }
     }
 
     public final void invocationRequestNotify(final ContentHandlerServer handler) {
