@@ -72,6 +72,11 @@ public final class ImageContentHandler implements RequestListener {
         } else {
             image = FileUtils.loadImage(url, ""); //$NON-NLS-1$
         }
+        // A file that is no picture this program reads is handed back unopened.
+        if (image == null) {
+            handler.finish(inv, Invocation.CANCELLED);
+            return;
+        }
         // Name is taken between the last slash and the last dot; a URL without a dot makes
         // substring throw.
         PPM.instance.imageName = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf('.'));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.microedition.content.Invocation;
@@ -30,5 +31,17 @@ public class OpenWithTest {
         assertEquals(7, AppState.canvas.width);
         assertEquals(0xFF00FF00, AppState.canvas.pixels[2 * 7 + 3]);
         assertEquals(PPM.instance.mainScreen, TestMidlet.current());
+    }
+
+    @Test(timeout = 5000)
+    public void aFileThatIsNoPictureIsHandedBackUnopened() throws Exception {
+        TestMidlet.start();
+        Files.write(new File(TestMidlet.card(), "c/broken.png").toPath(), "no picture".getBytes());
+
+        Invocation invocation = new Invocation("file:///c/broken.png", null, null);
+        invocation.setAction("open");
+        Registry.getRegistry("another.App").invoke(invocation);
+
+        assertEquals(Invocation.CANCELLED, invocation.getStatus());
     }
 }

@@ -5,6 +5,7 @@ public final class Invocation {
     public static final int INIT = 1;
     public static final int ACTIVE = 2;
     public static final int OK = 5;
+    public static final int CANCELLED = 6;
 
     private final String url;
     private final String type;
