@@ -53,8 +53,10 @@ public final class ImageContentHandler implements RequestListener {
                 ex.printStackTrace();
             }          
         }
-        // If registration also failed, handler is still null and this call throws.
-        handler.setListener(this);
+        // If registration also failed, there is no handler to listen on.
+        if (handler != null) {
+            handler.setListener(this);
+        }
     }
 
     public final void invocationRequestNotify(final ContentHandlerServer handler) {
@@ -69,6 +71,11 @@ public final class ImageContentHandler implements RequestListener {
             image = aps.getImage();
         } else {
             image = FileUtils.loadImage(url, ""); //$NON-NLS-1$
+        }
+        // A file that is no picture this program reads is handed back unopened.
+        if (image == null) {
+            handler.finish(inv, Invocation.CANCELLED);
+            return;
         }
         // Name is taken between the last slash and the last dot; a URL without a dot makes
         // substring throw.

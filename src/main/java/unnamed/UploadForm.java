@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class UploadForm extends Form implements CommandListener {
+public final class UploadForm extends Form implements CommandListener, Runnable {
    private Displayable back;
    private String result;
    private String extension;
@@ -35,6 +35,7 @@ public final class UploadForm extends Form implements CommandListener {
    private ChoiceGroup choiceGroup;
    private String[] razd;
    private String[] lr;
+   private Thread sender;
 
    public UploadForm(Displayable backScreen) {
       super(Strings.texts[153]);
@@ -70,12 +71,17 @@ public final class UploadForm extends Form implements CommandListener {
       }
 
       System.gc();
-      this.status.setString(new StringBuffer().append(this.status.getString()).append("\n").append(this.data.length).append(" bytes").toString());
+      // When encoding failed, the status shows why and there is nothing to send
+      if (this.data != null) {
+         this.status.setString(new StringBuffer().append(this.status.getString()).append("\n").append(this.data.length).append(" bytes").toString());
+      }
       UploadForm form = this;
       this.append(form.login);
       form.append(form.pass);
       form.append(form.status);
-      form.addCommand(form.sb);
+      if (this.data != null) {
+         form.addCommand(form.sb);
+      }
       form.addCommand(form.cancel);
       form.addCommand(form.cc);
       form.setCommandListener(form);
@@ -103,6 +109,12 @@ public final class UploadForm extends Form implements CommandListener {
       }
 
       if (command == this.sb) {
+         // The request runs on its own thread, which comes back here through run()
+         if (Thread.currentThread() != this.sender) {
+            new Thread(this).start();
+            return;
+         }
+
          // First press: log in and fetch the list of albums
          if (this.razd == null) {
             try {
@@ -137,6 +149,8 @@ public final class UploadForm extends Form implements CommandListener {
                this.append(this.choiceGroup);
                return;
             } catch (Exception e) {
+               // the list could not be read: the next press logs in again
+               this.razd = null;
                this.status.setString(new StringBuffer().append(e.toString()).append(this.result).toString());
                e.printStackTrace();
                return;
@@ -170,6 +184,12 @@ public final class UploadForm extends Form implements CommandListener {
          this.append(this.status);
       }
 
+   }
+
+   // An OK press sent off the event thread; a press made meanwhile waits for it, as events do
+   public final synchronized void run() {
+      this.sender = Thread.currentThread();
+      this.commandAction(this.sb, this);
    }
 
    // Converts Cyrillic letters to Latin ones and spaces to underscores, then lowercases
@@ -227,7 +247,7 @@ public final class UploadForm extends Form implements CommandListener {
          stream.flush();
          this.data = stream.toByteArray();
          stream.close();
-      } catch (Exception e) {
+      } catch (Throwable e) {
          this.status.setString(e.toString());
          return;
       }
@@ -247,7 +267,7 @@ public final class UploadForm extends Form implements CommandListener {
          stream.flush();
          this.data = stream.toByteArray();
          stream.close();
-      } catch (Exception e) {
+      } catch (Throwable e) {
          this.status.setString(e.toString());
          return;
       }
@@ -269,7 +289,7 @@ public final class UploadForm extends Form implements CommandListener {
          out.close();
          this.data = stream.toByteArray();
          stream.close();
-      } catch (Exception e) {
+      } catch (Throwable e) {
          this.status.setString(e.toString());
          return;
       }
