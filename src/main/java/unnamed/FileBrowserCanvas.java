@@ -488,6 +488,11 @@ public final class FileBrowserCanvas extends Canvas
       if(loadImageFlag)
       {
         image = FileUtils.loadImage(currentPath, entry);
+        // a file that no decoder reads leaves the browser as it is
+        if(image==null)
+        {
+          return;
+        }
         // Safe to cut at the last '.', because a matched extension guarantees one.
         PPM.instance.imageName = entry.substring(0, entry.lastIndexOf('.'));
         AppState.openImage(image);
@@ -632,7 +637,10 @@ public final class FileBrowserCanvas extends Canvas
           if(hasExtension(imageExtensions, entries[selectedIndex]))
           {
             image = FileUtils.loadImage(currentPath, entries[selectedIndex]);
-            PPM.display.setCurrent(new ImageViewCanvas2(image, this));
+            if(image!=null)
+            {
+              PPM.display.setCurrent(new ImageViewCanvas2(image, this));
+            }
           }
           // or if a ppf is selected
           if(hasExtension(ppfExtensions, entries[selectedIndex]))
@@ -660,6 +668,11 @@ public final class FileBrowserCanvas extends Canvas
                || entries[selectedIndex].toLowerCase().endsWith(".jpeg"))
             {
               image = FileUtils.loadDecodedImage(currentPath, entries[selectedIndex]);
+              if(image==null)
+              {
+                repaint();
+                return;
+              }
               PPM.instance.imageName = entries[selectedIndex].substring(0,
                 entries[selectedIndex].lastIndexOf('.'));
               AppState.openImage(image);
@@ -746,8 +759,11 @@ public final class FileBrowserCanvas extends Canvas
           if(hasExtension(imageExtensions, entries[selectedIndex]) && AppState.image!=null)
           {
             image = FileUtils.loadImage(currentPath, entries[selectedIndex]);
-            AppState.setCurrentImage(image);
-            PPM.display.setCurrent(PPM.instance.mainScreen);
+            if(image!=null)
+            {
+              AppState.setCurrentImage(image);
+              PPM.display.setCurrent(PPM.instance.mainScreen);
+            }
           }
           Main.Globals.lastDirectory = this.currentPath;
         }

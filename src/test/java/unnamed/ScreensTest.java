@@ -70,6 +70,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void aFileNoDecoderReadsStaysInTheBrowser() throws Exception {
+        new File(TestMidlet.card(), "c/broken").mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(TestMidlet.card(), "c/broken/b.png"));
+        out.write("no picture".getBytes());
+        out.close();
+        Globals.lastDirectory = "/c/broken/";
+        FileBrowserCanvas browser = new FileBrowserCanvas("/c/broken/");
+        PPM.display.setCurrent(browser);
+        assertTrue(TestMidlet.current() == browser);
+        browser.keyPressed(browser.getKeyCode(Canvas.FIRE));
+        assertTrue(TestMidlet.current() == browser);
+    }
+
+    @Test
     public void aVideoThatCannotPlayTakesOnlyBackWhichClosesTheFile() throws Exception {
         FileOutputStream out = new FileOutputStream(new File(TestMidlet.card(), "c/clip.3gp"));
         out.write("no video".getBytes());
