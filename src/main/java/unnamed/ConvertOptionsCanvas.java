@@ -216,9 +216,12 @@ public final class ConvertOptionsCanvas extends Canvas {
                 FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2);
                 InputStream inputStream = fileConnection.openInputStream();
                 PsdImageDecoder psdImageDecoder = new PsdImageDecoder();
-                psdImageDecoder.decode(inputStream);
-                inputStream.close();
-                fileConnection.close();
+                try {
+                    psdImageDecoder.decode(inputStream);
+                } finally {
+                    inputStream.close();
+                    fileConnection.close();
+                }
                 int n2 = psdImageDecoder.getImageCount();
                 frameCount = n2;
                 // The output folder is the file name minus its last four characters, with dots

@@ -106,10 +106,13 @@ public final class FileUtils {
                     fileConnection = (FileConnection) Connector.open(string3, 1);
                     inputStream = fileConnection.openInputStream();
                     PsdImageDecoder psdImageDecoder = new PsdImageDecoder();
-                    psdImageDecoder.decode(inputStream);
+                    try {
+                        psdImageDecoder.decode(inputStream);
+                    } finally {
+                        inputStream.close();
+                        fileConnection.close();
+                    }
                     image = psdImageDecoder.getImage(0);
-                    inputStream.close();
-                    fileConnection.close();
                 } else if (lowerCase.endsWith(".ppm") || lowerCase.endsWith(".pbm") || lowerCase.endsWith(".pgm")) {
                     fileConnection = (FileConnection) Connector.open(string3, 1);
                     inputStream = fileConnection.openInputStream();
@@ -268,9 +271,12 @@ public final class FileUtils {
             FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2);
             InputStream inputStream = fileConnection.openInputStream();
             FrameSet spriteSheetReader = new FrameSet();
-            spriteSheetReader.read(inputStream);
-            inputStream.close();
-            fileConnection.close();
+            try {
+                spriteSheetReader.read(inputStream);
+            } finally {
+                inputStream.close();
+                fileConnection.close();
+            }
             int n = spriteSheetReader.getFrameCount();
             ConvertOptionsCanvas.frameCount = n;
             // Same naming as the PSD path: the name minus four characters, dots turned to

@@ -130,6 +130,9 @@ public class FileToolsTest {
         ((TextField) form.get(0)).setString("20");
         ((TextField) form.get(1)).setString("none/out");
         export.commandAction(List.SELECT_COMMAND, form);
+        for (int i = 0; i < 100 && !(TestMidlet.current() instanceof Alert); i++) {
+            TestMidlet.sleep(50);
+        }
         assertTrue(TestMidlet.current() instanceof Alert);
         TestMidlet.sleep(2000);
         assertEquals(browser, TestMidlet.current());
