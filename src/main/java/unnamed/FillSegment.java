@@ -1,17 +1,18 @@
 package unnamed;
 
 /**
- * Filled by FloodFill.pushSegment: startX holds the row, y the left column.
+ * A span of a row still to scan in FloodFill: its row, left and right columns, and the direction
+ * to the next row.
  */
 final class FillSegment {
+    int row;
     int startX;
-    int y;
     int endX;
     int step;
 
-    FillSegment(final FloodFill ff, final int startX, final int y, final int endX, final int step) {
+    FillSegment(final int row, final int startX, final int endX, final int step) {
+        this.row = row;
         this.startX = startX;
-        this.y = y;
         this.endX = endX;
         this.step = step;
     }

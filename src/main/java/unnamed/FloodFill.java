@@ -39,12 +39,12 @@ public final class FloodFill {
         img.getRGB(this.pixels, 0, this.width, 0, 0, this.width, height);
         if (x >= 0 && x <= this.maxX && y >= 0 && y <= this.maxY) {
             this.segments = new Stack();
-            final int matchColor2 = this.getPixel(x, y);
+            final int seedColor = this.getPixel(x, y);
             // Nothing is filled if the seed already matches the replacement (or the border in
             // border mode); otherwise filled pixels would stay fillable and the loops would not
             // end.
-            if (!this.colorMatches(matchColor2, replacementColor)
-                    && (!includeBorder || !this.colorMatches(matchColor2, border))) {
+            if (!this.colorMatches(seedColor, replacementColor)
+                    && (!includeBorder || !this.colorMatches(seedColor, border))) {
                 // These two spans make the first passes scan row y+1 and row y itself.
                 this.pushSegment(y, x, x, 1);
                 this.pushSegment(y + 1, x, x, -1);
@@ -52,25 +52,24 @@ public final class FloodFill {
                 while (!this.segments.empty()) {
                     final FillSegment segment = (FillSegment) this.segments.pop();
                     final int dy = segment.step;
-                    // FillSegment.startX holds the span's row and y its left column, as
-                    // pushSegment stores them; the row scanned is one step further.
-                    final int yy = segment.startX + dy;
-                    final int startX = segment.y;
+                    // the row scanned is one step further than the span's row
+                    final int row = segment.row + dy;
+                    final int startX = segment.startX;
                     final int endX = segment.endX;
                     int px;
                     // Fill to the left of the segment start
                     if (includeBorder) {
                         for (px = startX; px >= 0
-                                && this.colorMatches(this.getPixel(px, yy), border) == false
-                                && this.colorMatches(this.getPixel(px, yy), replacementColor) == false;
+                                && this.colorMatches(this.getPixel(px, row), border) == false
+                                && this.colorMatches(this.getPixel(px, row), replacementColor) == false;
                                 --px) {
-                            this.setPixel(px, yy, replacementColor);
+                            this.setPixel(px, row, replacementColor);
                         }
                     } else {
                         for (px = startX; px >= 0
-                                && this.colorMatches(this.getPixel(px, yy), matchColor2) == true;
+                                && this.colorMatches(this.getPixel(px, row), seedColor) == true;
                                 --px) {
-                            this.setPixel(px, yy, replacementColor);
+                            this.setPixel(px, row, replacementColor);
                         }
                     }
                     // Nothing was filled at startX, so scanning resumes to its right for the next
@@ -81,13 +80,13 @@ public final class FloodFill {
                             if (includeBorder) {
                                 ++px;
                                 while (px <= endX
-                                        && this.colorMatches(this.getPixel(px, yy), border) == true
-                                        && this.colorMatches(this.getPixel(px, yy), replacementColor) == false) {
+                                        && this.colorMatches(this.getPixel(px, row), border) == true
+                                        && this.colorMatches(this.getPixel(px, row), replacementColor) == false) {
                                     ++px;
                                 }
                             } else {
                                 while (++px <= endX
-                                        && this.colorMatches(this.getPixel(px, yy), matchColor2) == false) {
+                                        && this.colorMatches(this.getPixel(px, row), seedColor) == false) {
                                 }
                             }
                             final int x2 = px;
@@ -96,23 +95,23 @@ public final class FloodFill {
                             }
                             if (includeBorder) {
                                 while (px <= this.maxX
-                                        && this.colorMatches(this.getPixel(px, yy), border) == false
-                                        && this.colorMatches(this.getPixel(px, yy), replacementColor) == false) {
-                                    this.setPixel(px, yy, replacementColor);
+                                        && this.colorMatches(this.getPixel(px, row), border) == false
+                                        && this.colorMatches(this.getPixel(px, row), replacementColor) == false) {
+                                    this.setPixel(px, row, replacementColor);
                                     ++px;
                                 }
                             } else {
                                 while (px <= this.maxX
-                                        && this.colorMatches(this.getPixel(px, yy), matchColor2) == true) {
-                                    this.setPixel(px, yy, replacementColor);
+                                        && this.colorMatches(this.getPixel(px, row), seedColor) == true) {
+                                    this.setPixel(px, row, replacementColor);
                                     ++px;
                                 }
                             }
                             // Continue in the same direction, and turn back over any part that ran
                             // past endX, which the parent row never covered.
-                            this.pushSegment(yy, x2, px - 1, dy);
+                            this.pushSegment(row, x2, px - 1, dy);
                             if (px > endX + 1) {
-                                this.pushSegment(yy, endX + 1, px - 1, -dy);
+                                this.pushSegment(row, endX + 1, px - 1, -dy);
                             }
                         }
                     }
@@ -120,38 +119,38 @@ public final class FloodFill {
                     // direction.
                     int x2 = px + 1;
                     if (x2 < startX) {
-                        this.pushSegment(yy, x2, startX - 1, -dy);
+                        this.pushSegment(row, x2, startX - 1, -dy);
                     }
                     px = startX + 1;
                     do {
                         if (includeBorder) {
                             while (px <= this.maxX
-                                    && this.colorMatches(this.getPixel(px, yy), border) == false
-                                    && this.colorMatches(this.getPixel(px, yy), replacementColor) == false) {
-                                this.setPixel(px, yy, replacementColor);
+                                    && this.colorMatches(this.getPixel(px, row), border) == false
+                                    && this.colorMatches(this.getPixel(px, row), replacementColor) == false) {
+                                this.setPixel(px, row, replacementColor);
                                 ++px;
                             }
                         } else {
                             while (px <= this.maxX
-                                    && this.colorMatches(this.getPixel(px, yy), matchColor2) == true) {
-                                this.setPixel(px, yy, replacementColor);
+                                    && this.colorMatches(this.getPixel(px, row), seedColor) == true) {
+                                this.setPixel(px, row, replacementColor);
                                 ++px;
                             }
                         }
-                        this.pushSegment(yy, x2, px - 1, dy);
+                        this.pushSegment(row, x2, px - 1, dy);
                         if (px > endX + 1) {
-                            this.pushSegment(yy, endX + 1, px - 1, -dy);
+                            this.pushSegment(row, endX + 1, px - 1, -dy);
                         }
                         if (includeBorder) {
                             ++px;
                             while (px <= endX
-                                    && this.colorMatches(this.getPixel(px, yy), border) == true
-                                    && this.colorMatches(this.getPixel(px, yy), replacementColor) == false) {
+                                    && this.colorMatches(this.getPixel(px, row), border) == true
+                                    && this.colorMatches(this.getPixel(px, row), replacementColor) == false) {
                                 ++px;
                             }
                         } else {
                             while (++px <= endX
-                                    && this.colorMatches(this.getPixel(px, yy), matchColor2) == false) {
+                                    && this.colorMatches(this.getPixel(px, row), seedColor) == false) {
                             }
                         }
                         x2 = px;
@@ -163,11 +162,11 @@ public final class FloodFill {
     }
 
     /**
-     * Parameter startX is the row. Spans whose next row would leave the image are dropped.
+     * Spans whose next row would leave the image are dropped.
      */
-    private void pushSegment(final int startX, final int y, final int endX, final int step) {
-        if (startX + step >= 0 && startX + step <= this.maxY) {
-            this.segments.push(new FillSegment(this, startX, y, endX, step));
+    private void pushSegment(final int row, final int startX, final int endX, final int step) {
+        if (row + step >= 0 && row + step <= this.maxY) {
+            this.segments.push(new FillSegment(row, startX, endX, step));
         }
     }
 
