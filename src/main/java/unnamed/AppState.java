@@ -549,7 +549,7 @@ public final class AppState extends Canvas {
                 break;
             case 23: {
                 // 0 solid, 1 checkerboard, 2 diagonal, 3 horizontal, 4 vertical gradient
-                Image filled = ImageUtil.transformImage(canvas.toImage(true), x1, y1, fillStyle == 0 ? primaryColor : FILL_KEY,
+                Image filled = ImageUtil.floodFill(canvas.toImage(true), x1, y1, fillStyle == 0 ? primaryColor : FILL_KEY,
                         0, false, 0);
                 int fw = filled.getWidth();
                 int fh = filled.getHeight();

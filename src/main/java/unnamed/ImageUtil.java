@@ -479,12 +479,11 @@ public final class ImageUtil {
     return Image.createRGBImage(pix, w11, h1, false);
   }
 
-  public static Image transformImage(Image src, int rotation, int scaleX, int scaleY, int translateX, boolean rotateZ, int translateY) {
+  public static Image floodFill(Image src, int x, int y, int fillColor, int borderColor, boolean includeBorder, int tolerance) {
     Image dest = src;
     try {
-      FloodFill transformer;
-      dest = (transformer = new FloodFill()).floodFill(src, rotation, scaleX, scaleY, translateX, translateY, rotateZ);
-      // Collects garbage right after the transform to recover the transformer's temporary buffers.
+      dest = new FloodFill().floodFill(src, x, y, fillColor, borderColor, tolerance, includeBorder);
+      // Collects garbage right after the fill to recover the filler's temporary buffers.
       // A failure returns the source image.
       System.gc();
     } catch (Exception exi) {}

@@ -228,7 +228,7 @@ public class ScriptImage {
 				y = parseDimension(params[2]);
 				// Flood fill from (x, y) with color1. The result is copied into a new mutable
 				// image because the canvas must draw on the current image.
-				Image temp = ImageUtil.transformImage(image, x, y, color1, 0x00000000, false, 1);				
+				Image temp = ImageUtil.floodFill(image, x, y, color1, 0x00000000, false, 1);				
 				image = Image.createImage(temp.getWidth(), temp.getHeight());
 				canvas = new SoftGraphics(image.getGraphics(), false);
 				canvas.drawImage(temp, 0, 0, Graphics.TOP| Graphics.LEFT);
@@ -240,7 +240,7 @@ public class ScriptImage {
 				canvas.setColor(color1);
 				x = parseDimension(params[1]);
 				y = parseDimension(params[2]);
-				Image temp = ImageUtil.transformImage(image, x, y, color1, color2, true, 1);				
+				Image temp = ImageUtil.floodFill(image, x, y, color1, color2, true, 1);				
 				image = Image.createImage(temp.getWidth(), temp.getHeight());
 				canvas = new SoftGraphics(image.getGraphics(), false);
 				canvas.drawImage(temp, 0, 0, Graphics.TOP| Graphics.LEFT);
