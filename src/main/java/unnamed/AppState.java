@@ -536,7 +536,7 @@ public final class AppState extends Canvas {
                 ImageUtil.drawBezierCurve(g, curveX, curveY);
                 break;
             case 20:
-                canvas.setImage(ImageUtil.blurImage(canvas.toImage(true), primaryColor, secondaryColor));
+                canvas.setImage(ImageUtil.swapColors(canvas.toImage(true), primaryColor, secondaryColor));
                 break;
             case 21:
                 putImage(ImageUtil.adjustAlpha(Image.createRGBImage(region(x, y, w + 1, h + 1), w + 1, h + 1, true),

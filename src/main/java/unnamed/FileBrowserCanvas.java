@@ -256,13 +256,13 @@ public final class FileBrowserCanvas extends Canvas
       {
         // Two translucent passes. The top byte of each colour is its alpha, so each pass blends
         // over the background.
-        ImageUtil.drawBrushDots(new SoftGraphics(gr, false),
+        ImageUtil.drawBrushVerticalLines(new SoftGraphics(gr, false),
         new int[]
         {
                     0x28000000 | Main.Globals.highlightRgb,
           0x50000000 | Main.Globals.shadowRgb },
         0, scrollOffset + padding, canvasWidth, rowHeight);
-        ImageUtil.drawBrushDots(new SoftGraphics(gr, false),
+        ImageUtil.drawBrushVerticalLines(new SoftGraphics(gr, false),
         new int[]
         {
                     0x50000000 | Main.Globals.highlightRgb,

@@ -206,16 +206,16 @@ public final class ImageUtil {
     return pixels;}
 
   // Swaps the two pixel values, using a temporary placeholder value
-  public static Image blurImage(Image img, int width, int color) {
+  public static Image swapColors(Image img, int color1, int color2) {
     int[] pixels = new int[img.getWidth() * img.getHeight()];
     img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
     // An unlikely transparent placeholder value lets the two values trade places without one
     // replacement overwriting the other. Pixels that already hold the placeholder would be changed
     // as well.
-    int patternA = packArgb(0, 101, 102, 103);
-    pixels = replaceValue(pixels, width, patternA);
-    pixels = replaceValue(pixels, color, width);
-    pixels = replaceValue(pixels, patternA, color);
+    int placeholder = packArgb(0, 101, 102, 103);
+    pixels = replaceValue(pixels, color1, placeholder);
+    pixels = replaceValue(pixels, color2, color1);
+    pixels = replaceValue(pixels, placeholder, color2);
     return Image.createRGBImage(pixels, img.getWidth(), img.getHeight(), true);}
 
   private static int[] replaceValue(int[] pixels, int target, int replacement) {
@@ -514,7 +514,7 @@ public final class ImageUtil {
         int gr = green1 + ((row - end + 1) * (green2 - green1)) / (end - y - 1) + (green2 - green1);
         int b = blue1 + ((row - end + 1) * (blue2 - blue1)) / (end - y - 1) + (blue2 - blue1);
         if (transparent) {
-          drawPixel(packArgb(alpha1 + ((row - end + 1) * (alpha2 - alpha1)) / (end - y - 1) + (alpha2 - alpha1), r, gr, b), x, row, x + w - 1, row, g);
+          drawLine(packArgb(alpha1 + ((row - end + 1) * (alpha2 - alpha1)) / (end - y - 1) + (alpha2 - alpha1), r, gr, b), x, row, x + w - 1, row, g);
         } else {
           g.setColorRgb(r, gr, b);
           g.drawLine(x, row, x + w - 1, row);
@@ -523,7 +523,7 @@ public final class ImageUtil {
     } catch (Exception exi) {}
   }
 
-  public static void drawBrushDots(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
+  public static void drawBrushVerticalLines(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
@@ -531,7 +531,7 @@ public final class ImageUtil {
     int x2 = width + x, y2 = height + y;
     // Colour index counts down from width to 1 as x moves right.
     for (; x < x2; x++) {
-      drawPixel(colorQueue.getColor(x2 - x), x, y, x, y2 - 1, g);}}
+      drawLine(colorQueue.getColor(x2 - x), x, y, x, y2 - 1, g);}}
 
   public static void drawBrushHorizontalLines(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
@@ -540,47 +540,47 @@ public final class ImageUtil {
     colorQueue.buildGradient(height);
     int x2 = width + x, y2 = height + y;
     for (; y < y2; y++) {
-      drawPixel(colorQueue.getColor(y2 - y), x, y, x2 - 1, y, g);}}
+      drawLine(colorQueue.getColor(y2 - y), x, y, x2 - 1, y, g);}}
 
-  public static void drawBrushCircles(SoftGraphics g, int[] colors, int offx, int offy, int w2, int h2) {
+  public static void drawBrushCircles(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(w2 > h2 ? w2 : h2);
+    colorQueue.buildGradient(width > height ? width : height);
     // Shrinks by 2 and moves inward by 1 each pass, so the rings stay concentric. The colour runs
     // along the queue by the larger side.
-    while (w2 > 0 && h2 > 0) {
-	    g.setColor(colorQueue.getColor(w2 > h2 ? w2 : h2));
-	    g.fillArc(offx, offy, w2, h2, 0, 360);
-	    w2 -= 2;
-	    h2 -= 2;
-	    offx++;
-	    offy++;}}
+    while (width > 0 && height > 0) {
+	    g.setColor(colorQueue.getColor(width > height ? width : height));
+	    g.fillArc(x, y, width, height, 0, 360);
+	    width -= 2;
+	    height -= 2;
+	    x++;
+	    y++;}}
 
-  public static void drawBrushRects(SoftGraphics g, int[] colors, int px, int py, int style, int thickness) {
+  public static void drawBrushRects(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(style > thickness ? style : thickness);
-    while (style > 0 && thickness > 0) {
-      g.setColor(colorQueue.getColor(style > thickness ? style : thickness));
-      g.fillRect(px, py, style, thickness);
-      style -= 2;
-      thickness -= 2;
+    colorQueue.buildGradient(width > height ? width : height);
+    while (width > 0 && height > 0) {
+      g.setColor(colorQueue.getColor(width > height ? width : height));
+      g.fillRect(px, py, width, height);
+      width -= 2;
+      height -= 2;
       px++;
       py++;}}
 
-  public static void drawBrushDiagonal(SoftGraphics g, int[] colors, int offx, int offy, int w2, int h2) {
+  public static void drawBrushDiagonal(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(w2 > h2 ? w2 : h2);
-    while (w2 > 0 && h2 > 0) {
-	    g.setColor(colorQueue.getColor(w2));
-	    g.fillArc(offx, offy, w2, h2, 0, 360);
-	    w2 -= 2;
-	    offx++;
-	    offy++;}}
+    colorQueue.buildGradient(width > height ? width : height);
+    while (width > 0 && height > 0) {
+	    g.setColor(colorQueue.getColor(width));
+	    g.fillArc(x, y, width, height, 0, 360);
+	    width -= 2;
+	    x++;
+	    y++;}}
 
   public static void drawBrushVertical(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
@@ -593,15 +593,15 @@ public final class ImageUtil {
       width -= 2;
       px++;}}
 
-  public static void drawBrushHorizontal(SoftGraphics g, int[] colors, int offx, int offy, int w22, int h2) {
+  public static void drawBrushHorizontal(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(h2);
-    for (; h2 > 0; h2 -= 2) {
-      g.setColor(colorQueue.getColor(h2));
-      g.fillArc(offx, offy, w22, h2, 0, 360);
-      offy++;}}
+    colorQueue.buildGradient(height);
+    for (; height > 0; height -= 2) {
+      g.setColor(colorQueue.getColor(height));
+      g.fillArc(x, y, width, height, 0, 360);
+      y++;}}
 
   public static void drawBrushColumns(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
@@ -625,22 +625,22 @@ public final class ImageUtil {
       height -= 2;
       py++;}}
 
-  public static void fillArgbRect(Graphics g, int a, int r, int gr, int b, int x1, int y1, int x2, int y2) {
-    int[] pixels = new int[x2 * y2];
+  public static void fillArgbRect(Graphics g, int a, int r, int gr, int b, int x, int y, int width, int height) {
+    int[] pixels = new int[width * height];
 	  int l = 0;
 	  while (l < pixels.length) { pixels[l++] = (a << 24) | (r << 16) | (gr << 8) | b;}
-	  g.drawRGB(pixels, 0, x2, x1, y1, x2, y2, true);}
+	  g.drawRGB(pixels, 0, width, x, y, width, height, true);}
 
-  public static void drawColoredRect(SoftGraphics g, int color, int x1, int y1, int x2, int y2) {
+  public static void drawColoredRect(SoftGraphics g, int color, int x, int y, int width, int height) {
     g.setColor(color);
     // Translucent colours and soft mode go through drawRgb so alpha is applied, because fillRect
     // would ignore it.
     if (g.softMode || hasTranslucentPixels(new int[] {color})) {
-      int[] pixels = new int[x2 * y2];
+      int[] pixels = new int[width * height];
       int l = 0;
       while (l < pixels.length) { pixels[l++] = color;}
-      g.drawRgb(pixels, 0, x2, x1, y1, x2, y2, true);
-    } else { g.fillRect(x1, y1, x2, y2);}}
+      g.drawRgb(pixels, 0, width, x, y, width, height, true);
+    } else { g.fillRect(x, y, width, height);}}
 
   public static void drawCheckerboard(SoftGraphics g, int x, int y, int w, int h, int sqsize, int[] colors) {
 	  int matrixWidth, matrixHeight, xOrig, yOrig, oldClipX, oldClipY, oldClipW, oldClipH;
@@ -675,9 +675,9 @@ public final class ImageUtil {
 	  // Restores the caller's clip, which setClip replaced above.
 	  g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);}
 
-  public static void drawPixel(int color, int hx, int hy, int px, int py, SoftGraphics g) {
+  public static void drawLine(int color, int x1, int y1, int x2, int y2, SoftGraphics g) {
 	  g.setColor(color);
-	  g.drawLine(hx, hy, px, py);}
+	  g.drawLine(x1, y1, x2, y2);}
 
   public static Image blendByWeights(Image image, int keyColor, int color1, int color2, int dx, int dy, int startColor, int endColor) {
     int width = image.getWidth(), height = image.getHeight(), pixels[] = new int[width * height];
@@ -777,8 +777,8 @@ public final class ImageUtil {
       for (int i = 0; i < lw; i++)
         g.drawArc(x - r1 + i, y - r1 + i, 2 * r1 - (i << 1), 2 * r1 -(i << 1), start, arc);}
 
-  public static void drawConcentricRings(SoftGraphics g, int x, int y, int w, int h, int start, int arc, int r) {
-	  for (int i = 0; i < r; i++)
+  public static void drawConcentricRings(SoftGraphics g, int x, int y, int w, int h, int start, int arc, int thickness) {
+	  for (int i = 0; i < thickness; i++)
 	    g.drawArc(x + i, y + i, 
         (w - (i << 1)),
         (h - (i << 1)),

@@ -307,10 +307,10 @@ public final class MenuCanvas extends Canvas {
             // shadow colours give the textured bar.
             int[] dotColors = new int[]{0x28000000 | Globals.highlightRgb, 0x50000000 | Globals.shadowRgb};
              SoftGraphics dotGraphics = new SoftGraphics(g, false);
-            ImageUtil.drawBrushDots(dotGraphics, dotColors, -1, this.selectedIndex * this.rowHeight, this.canvasWidth, this.rowHeight - 1);
+            ImageUtil.drawBrushVerticalLines(dotGraphics, dotColors, -1, this.selectedIndex * this.rowHeight, this.canvasWidth, this.rowHeight - 1);
             dotColors = new int[]{0x50000000 | Globals.highlightRgb, 0x1e000000 | Globals.shadowRgb};
              dotGraphics = new SoftGraphics(g, false);
-            ImageUtil.drawBrushDots(dotGraphics, dotColors, -1, this.selectedIndex * this.rowHeight, this.canvasWidth, this.rowHeight - 1);
+            ImageUtil.drawBrushVerticalLines(dotGraphics, dotColors, -1, this.selectedIndex * this.rowHeight, this.canvasWidth, this.rowHeight - 1);
          }
 
          g.setColor(Globals.selectionBorder);

@@ -259,7 +259,7 @@ public class ScriptImage {
 				colors[1] = color2;
 				// Values outside 0..8 draw nothing.
 				if (settings == 0) {
-					ImageUtil.drawBrushDots(canvas, colors, x, y, width, height);
+					ImageUtil.drawBrushVerticalLines(canvas, colors, x, y, width, height);
 				} else if (settings == 1) {
 					ImageUtil.drawBrushHorizontalLines(canvas, colors, x, y, width, height);
 				} else if (settings == 2) {
