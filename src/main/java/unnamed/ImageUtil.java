@@ -15,16 +15,16 @@ public final class ImageUtil {
     // channels.
     if (mode != 10) {
       for (int k = 0; k < array.length; k++) {
-        int a2, r2, g2, b2;
+        int a, r, g, b;
         // Unsigned shift so alpha stays in 0 to 255 for opaque pixels.
-        a2 = array[k] >>> 24;	      
-        r2 = (array[k] >> 16) & 0xFF;	      
-        g2 = (array[k] >> 8) & 0xFF;
-        b2 = (array[k]) & 0xFF;		       
+        a = array[k] >>> 24;	      
+        r = (array[k] >> 16) & 0xFF;	      
+        g = (array[k] >> 8) & 0xFF;
+        b = (array[k]) & 0xFF;		       
         if (mode == 0) {
-          r2 = g2 = b2 = (r2 + g2 + b2) / 3;
+          r = g = b = (r + g + b) / 3;
         }
-        array[k] = (a2 << 24) | (r2 << 16) | (g2 << 8) | b2;
+        array[k] = (a << 24) | (r << 16) | (g << 8) | b;
       }
     }
 
@@ -32,15 +32,15 @@ public final class ImageUtil {
   }
 
   public static Image remapPixels(Image oldi, int targetcolors) {
-    int w, h, o[];
-    o = new int[(w = oldi.getWidth()) * (h = oldi.getHeight())];
-    oldi.getRGB(o, 0, w, 0, 0, w, h);
+    int w, h, pixels[];
+    pixels = new int[(w = oldi.getWidth()) * (h = oldi.getHeight())];
+    oldi.getRGB(pixels, 0, w, 0, 0, w, h);
     // Pixels are transposed to [x][y] for the quantizer. The quantizer replaces them with palette
     // indices, which the loop below maps back to colours.
     int[][] two_dim_pixels = new int[w][h];
     for (int x_count = w; x_count-- > 0;) {
       for (int y = h; y-- > 0;) {
-        two_dim_pixels[x_count][y] = o[x_count + w * y];
+        two_dim_pixels[x_count][y] = pixels[x_count + w * y];
       }
     }
 
@@ -157,7 +157,7 @@ public final class ImageUtil {
 	    alpha += amount;
 	    if (alpha > 255) { alpha = 255;
 	    } else if (alpha < 0) { alpha = 0;}
-	    pixels[l] = alpha << 24 | color & 16777215;}
+	    pixels[l] = alpha << 24 | color & 0xFFFFFF;}
     return Image.createRGBImage(pixels, width, height, true);}
 
   public static int getPixel(Image img, int x, int y) {
@@ -269,8 +269,8 @@ public final class ImageUtil {
 	  
 	  return Image.createRGBImage(target, newWidth, newHeight, isTransparency);}
 
-  public static Image resizeImage(Image newi, int newWidth, int newHeight, byte method) {
-    Image retval = newi;
+  public static Image resizeImage(Image src, int newWidth, int newHeight, byte method) {
+    Image retval = src;
     int newPixels[];
     int width;
     int height;		
@@ -280,10 +280,10 @@ public final class ImageUtil {
       // Method 0 is nearest neighbour, method 1 is bilinear, and any other value returns the input
       // unchanged.
       if (method == 0) {
-        width = newi.getWidth();
-        height = newi.getHeight();		
+        width = src.getWidth();
+        height = src.getHeight();		
         oldPixels = new int[width * height];
-        newi.getRGB(oldPixels, 0, width, 0, 0, width, newi.getHeight());
+        src.getRGB(oldPixels, 0, width, 0, 0, width, src.getHeight());
         newPixels = new int[newWidth * newHeight];
         // Nearest neighbour: each destination pixel takes the source pixel at floor(destination *
         // ratio).
@@ -298,7 +298,7 @@ public final class ImageUtil {
         }
         retval = Image.createRGBImage(newPixels, newWidth, newHeight, false);
       } else if (method == 1) {
-        retval = resizeBilinear(newi, newWidth, newHeight);
+        retval = resizeBilinear(src, newWidth, newHeight);
       }
     } catch (Exception exi) {}
 
@@ -309,8 +309,8 @@ public final class ImageUtil {
    * Shrinks an image and tries progressively simpler methods. Each failure falls through to the
    * next one, and the untouched source is returned as a last resort.
    */
-  public static Image resizeSafe(Image newi, int newWidth, int newHeight) {
-    Image retval = newi;
+  public static Image resizeSafe(Image src, int newWidth, int newHeight) {
+    Image retval = src;
     int pointCount;
     int width;
     int height;
@@ -322,8 +322,8 @@ public final class ImageUtil {
       // In soft mode the row-drawing path through a mutable image is not used, and grid
       // subsampling keeps transparency.
       if (!AppState.softMode) {
-        width = newi.getWidth();
-        height = newi.getHeight();
+        width = src.getWidth();
+        height = src.getHeight();
         Image newImg;
         Graphics g;		
         g = (newImg = Image.createImage(newWidth, newHeight)).getGraphics();
@@ -344,7 +344,7 @@ public final class ImageUtil {
         for (int y = 0; y < newHeight; y++) {
           // Reads only one source row at a time, so the working buffer is width ints instead of
           // the whole image. The source row is y * height / newHeight, picked nearest-neighbour.
-          newi.getRGB(pixels, 0, width, 0, y * height / newHeight, width, 1);
+          src.getRGB(pixels, 0, width, 0, y * height / newHeight, width, 1);
           // Compacting in place is sound because xpoints[k] >= k, so no source entry is
           // overwritten before it is read.
           for (int k = 1; k < newWidth; k++) {
@@ -353,16 +353,16 @@ public final class ImageUtil {
           g.drawRGB(pixels, 0, newWidth, 0, y, newWidth, 1, false);
         }
         retval = newImg;
-      } else { retval = subsampleGrid(newi, newWidth, newHeight, true);}
+      } else { retval = subsampleGrid(src, newWidth, newHeight, true);}
     } catch (Exception exi) {
       // The second attempt builds the image without an alpha channel.
       try {
-        retval = subsampleGrid(newi, newWidth, newHeight, false);
+        retval = subsampleGrid(src, newWidth, newHeight, false);
       } catch (Exception exi2) {
         try {
-          retval = resizeBilinear(newi, newWidth, newHeight);
+          retval = resizeBilinear(src, newWidth, newHeight);
         } catch (Exception exi3) {
-          retval = newi;
+          retval = src;
         }
       }
     }
@@ -430,12 +430,12 @@ public final class ImageUtil {
     int h = image.getHeight();
     int w = image.getWidth();
     // Output width is derived from the height ratio so the aspect ratio is kept; w1 is not read.
-    // For a 300x200 source and h1 = 100 this gives w11 = 150.
-    int w11 = w * h1 / h; 
+    // For a 300x200 source and h1 = 100 this gives scaledWidth = 150.
+    int scaledWidth = w * h1 / h; 
     // Source pixels per output pixel, as 24.8 fixed point. For h = 200 and h1 = 100 this gives
     // 512, a step of two source pixels.
     int div = (h << 8) / h1; 
-    int wh = w11 * h1; 
+    int wh = scaledWidth * h1; 
     int[] pix = {};
     try {
 	    int[] old = new int[w * h];
@@ -443,7 +443,7 @@ public final class ImageUtil {
 	    image.getRGB(old, 0, w, 0, 0, w, h); 
 	    int x1, y1, xf, yf, xc, yc;
 	    for (int y = 0; y < h1; y++) {
-        for (int x = 0; x < w11; x++) {
+        for (int x = 0; x < scaledWidth; x++) {
           y1 = y * div >> 8;
           y1 = minValue(y1, h); 
           // Fractional part of the source position, from 0 to 255, used as the interpolation
@@ -461,11 +461,11 @@ public final class ImageUtil {
           int c3 = old[x1 + (yc * w)];
           int c4 = old[xc + (yc * w)];
             int shift = 0;
-            pix[x + (y * w11)] = 0; 
+            pix[x + (y * scaledWidth)] = 0; 
             // Blends the blue, green and red channels (shifts 0, 8, 16) one after another. Alpha
             // is never written, and the image is built opaque.
             do {
-              pix[x + (y * w11)] += 
+              pix[x + (y * scaledWidth)] += 
                 (((c1 >> shift) & 255) * (255 - xf)   * (255 - yf)
                  + ((c2 >> shift) & 255) *    xf   * (255 - yf)
                  + ((c3 >> shift) & 255) * (255 - xf) *  yf
@@ -476,7 +476,7 @@ public final class ImageUtil {
         }	
       } 
     } catch (Throwable e) { }
-    return Image.createRGBImage(pix, w11, h1, false);
+    return Image.createRGBImage(pix, scaledWidth, h1, false);
   }
 
   public static Image floodFill(Image src, int x, int y, int fillColor, int borderColor, boolean includeBorder, int tolerance) {
@@ -679,7 +679,7 @@ public final class ImageUtil {
 	  g.setColor(color);
 	  g.drawLine(x1, y1, x2, y2);}
 
-  public static Image blendByWeights(Image image, int keyColor, int color1, int color2, int dx, int dy, int startColor, int endColor) {
+  public static Image blendByWeights(Image image, int keyColor, int x0, int y0, int dx, int dy, int startColor, int endColor) {
     int width = image.getWidth(), height = image.getHeight(), pixels[] = new int[width * height];
     image.getRGB(pixels, 0, width, 0, 0, width, height);
     int x, y, d0, d1;
@@ -746,11 +746,11 @@ public final class ImageUtil {
     dR = dstR - srcR;
     dG = dstG - srcG;
     dB = dstB - srcB;
-	  for (int l, x = 0; x < width; x++) {
+	  for (int pixel, x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) {
         // Only pixels whose full ARGB value equals match are recoloured, and their alpha is kept.
-        if ((l = pixels[x + width * y]) == match) {
-          alpha = extractChannel(l, 'a');
+        if ((pixel = pixels[x + width * y]) == match) {
+          alpha = extractChannel(pixel, 'a');
           int red, green, blue;
           // Interpolates across the width (orientation true) or the height. At the last column the
           // result is exactly targetBase. The divisor is size - 1, so the image must be more than
