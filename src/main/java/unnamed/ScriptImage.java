@@ -51,7 +51,7 @@ public class ScriptImage {
 	
 	private Image runCommands(String[] commands) {
 		String[] params;
-		int x, y, width, height, x1, y1, steps, settings, size, incr, x2, y2;
+		int x, y, width, height, x1, y1, steps, style, size, incr, x2, y2;
 		String countingVariable;
 		
 		// Matching is prefix-based, and every test runs for each command. "fordrawrect" also
@@ -253,28 +253,28 @@ public class ScriptImage {
 				y = parseDimension(params[2]);
 				width = parseDimension(params[3]);
 				height = parseDimension(params[4]);
-				settings = parseDimension(params[5]);
+				style = parseDimension(params[5]);
 				int[] colors = new int[2];
 				colors[0] = color1;
 				colors[1] = color2;
 				// Values outside 0..8 draw nothing.
-				if (settings == 0) {
+				if (style == 0) {
 					ImageUtil.drawBrushVerticalLines(canvas, colors, x, y, width, height);
-				} else if (settings == 1) {
+				} else if (style == 1) {
 					ImageUtil.drawBrushHorizontalLines(canvas, colors, x, y, width, height);
-				} else if (settings == 2) {
+				} else if (style == 2) {
 					ImageUtil.drawBrushCircles(canvas, colors, x, y, width, height);
-				} else if (settings == 3) {
+				} else if (style == 3) {
 					ImageUtil.drawBrushRects(canvas, colors, x, y, width, height);
-				} else if (settings == 4) {
+				} else if (style == 4) {
 					ImageUtil.drawBrushDiagonal(canvas, colors, x, y, width, height);
-				} else if (settings == 5) {
+				} else if (style == 5) {
 					ImageUtil.drawBrushVertical(canvas, colors, x, y, width, height);
-				} else if (settings == 6) {
+				} else if (style == 6) {
 					ImageUtil.drawBrushHorizontal(canvas, colors, x, y, width, height);
-				} else if (settings == 7) {
+				} else if (style == 7) {
 					ImageUtil.drawBrushColumns(canvas, colors, x, y, width, height);
-				} else if (settings == 8) {
+				} else if (style == 8) {
 					ImageUtil.drawBrushRows(canvas, colors, x, y, width, height);
 				}
 			}
@@ -302,17 +302,17 @@ public class ScriptImage {
 		// Hex without a 0x prefix. Up to 6 digits are taken as RGB and made opaque, e.g. "ff0000"
 		// gives 0xffff0000. Seven or eight digits keep their own alpha byte; read as a long, so an
 		// alpha of 0x80 or more fits.
-		int color1 = (int) Long.parseLong(params[1].trim(), 16);
+		int color = (int) Long.parseLong(params[1].trim(), 16);
 		if (params[1].trim().length() < 7) {
-			color1 = 0xff000000 | color1;
+			color = 0xff000000 | color;
 		}
 		
-		return color1;
+		return color;
 	}
 	
-	private static boolean startsWithIgnoreCase(String string, String searchReplaceString) {
+	private static boolean startsWithIgnoreCase(String string, String prefix) {
 		/* convert the command to lower case and compare its start with the keyword */
-		return string.toLowerCase().startsWith(searchReplaceString);
+		return string.toLowerCase().startsWith(prefix);
 	}
 
 	/* Helper method for replacing the first occurence of the searchReplaceString with replacementString
@@ -321,8 +321,6 @@ public class ScriptImage {
 			String replacementString) {
 		int i = 0;
 		int rangeCount = 0;
-		String s = null;
-		
 		while (i < mainString.length()) {
 			for (int c = 0; c < searchReplaceString.length() && i + c < mainString.length() && mainString.charAt(i + c) == searchReplaceString.charAt(c); c++) {
 				++rangeCount;
@@ -330,8 +328,7 @@ public class ScriptImage {
 			
 			/* found It? */
 			if (rangeCount == searchReplaceString.length()){
-				s = new StringBuffer().append(mainString.substring(0, i)).append(replacementString).append(mainString.substring(i + rangeCount)).toString();
-				return s;
+				return new StringBuffer().append(mainString.substring(0, i)).append(replacementString).append(mainString.substring(i + rangeCount)).toString();
 			} else {
 				rangeCount = 0;
 				i++;
@@ -372,7 +369,7 @@ public class ScriptImage {
 					temp = new StringBuffer();
 				}
 			} else {
-				temp.append((char) current);
+				temp.append(current);
 			}
 		}
 		
@@ -454,7 +451,7 @@ public class ScriptImage {
     
     public static double power(double b, double e) {
         long le;
-        boolean iint, neg;
+        boolean isInteger, neg;
         double retval, factor;
         long i;
 
@@ -482,10 +479,10 @@ public class ScriptImage {
         le = (long) Math.floor(e);
         // Integer exponents use repeated multiplication, e.g. power(2, 3) = 2*2*2 = 8, and
         // power(2, -2) = 1/(2*2).
-        iint = (e == (double) le);
+        isInteger = (e == (double) le);
 
         /* if it's an integer, do the exponentiation by repeated multiplication */
-        if (iint) {
+        if (isInteger) {
             neg = e < 0.0;
             e = b;
             retval = b;
@@ -501,15 +498,15 @@ public class ScriptImage {
             return retval;
         } else if (b > 0.0) {
             /* Taylor expansion of exp(e * ln b) */
-            double computedForce =  (double)(!((double)b > (double)0.0)
+            double logOfBase = !(b > 0.0)
                     ? Double.NaN
-                    : (double)b == (double)1.0
+                    : b == 1.0
                     ? 0.0
-                    : (double)b > (double)1.0
-                    ? (-naturalLog(1.0 / (double)b))
-                    : naturalLog((double)b));
+                    : b > 1.0
+                    ? (-naturalLog(1.0 / b))
+                    : naturalLog(b);
             
-            factor = computedForce * e;
+            factor = logOfBase * e;
             
             if (factor == 0.0) {
                 return 1.0;
@@ -535,7 +532,7 @@ public class ScriptImage {
     
     private static double naturalLog(double a) {
         int expansions;
-        double retval, factor, factor2;
+        double retval, factor;
         long i;
 
         if (!(a > 0)) {
@@ -561,10 +558,9 @@ public class ScriptImage {
 
         // Apply the identity: ln(x) = 2 * artanh((x - 1) / (x + 1)).
         factor = (factor - 1) / (factor + 1);
-        factor2 = factor;
 
         // Series expansion of artanh.
-        double factorSquared = factor * factor2;
+        double factorSquared = factor * factor;
         
         for (i = 1; i < 50; i += 2) {
             retval += (factor / (double) i);
