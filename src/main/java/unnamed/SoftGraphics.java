@@ -41,7 +41,7 @@ public final class SoftGraphics
         final Graphics imageGraphics = image.getGraphics();
 
         // Фон заливаем цветом, отличным от цвета пера:
-        int backColor = (color & 0xFFFFFF) == 16711935 ? 16737826 : 16711935;
+        int backColor = (color & 0xFFFFFF) == 0xFF00FF ? 0xFF6622 : 0xFF00FF;
         imageGraphics.setColor(backColor);
         imageGraphics.fillRect(0, 0, imageWidth, imageHeight);
         // the background as the image gives it back (the display may round it)
@@ -225,13 +225,13 @@ public final class SoftGraphics
             {
                 final int end_x = x + width;
                 final int end_y = y + height;
-                int a, b;
+                int px, py;
 
-                for (a = x; a < end_x; a++)
+                for (px = x; px < end_x; px++)
                 {
-                    for (b = y; b < end_y; b++)
+                    for (py = y; py < end_y; py++)
                     {
-                        AppState.canvas.setPixel(a, b, color);
+                        AppState.canvas.setPixel(px, py, color);
                     }
                 }
             }
@@ -341,7 +341,6 @@ public final class SoftGraphics
         if (softMode)
         {
             // Получаем параметры текста:
-            final Font font = softMode ? this.font : graphics.getFont();
             final int textWidth = font.stringWidth(text) + 10;
             final int textHeight = font.getHeight() + 3;
 
@@ -350,7 +349,7 @@ public final class SoftGraphics
             final Graphics imageGraphics = image.getGraphics();
 
             // Фон заливаем цветом, отличным от цвета пера:
-            final int backColor = ((color & 0xFFFFFF) == 16711935) ? 16737826 : 16711935;
+            final int backColor = ((color & 0xFFFFFF) == 0xFF00FF) ? 0xFF6622 : 0xFF00FF;
             imageGraphics.setColor(backColor);
             imageGraphics.fillRect(0, 0, textWidth, textHeight);
             final int[] back = new int[1];
@@ -400,20 +399,20 @@ public final class SoftGraphics
     {
         if (softMode)
         {
-        	int r, g;
+        	int i, j;
         	
             try
             {
                 // проходимся по пикселам изображения:
-                for (r = 0; r < width; r++)
+                for (i = 0; i < width; i++)
                 {
-                    for (g = 0; g < height; g++)
+                    for (j = 0; j < height; j++)
                     {
                         // Рисуем точку:
                         AppState.canvas.setPixel(
-                                x + r, // ось X
-                                y + g, // ось Y
-                                rgbData[offset + g * scanlength + r] // цвет пиксела
+                                x + i, // ось X
+                                y + j, // ось Y
+                                rgbData[offset + j * scanlength + i] // цвет пиксела
                         );
                     }
                 }
