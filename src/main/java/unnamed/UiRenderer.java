@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import Main.Globals;
 
 public final class UiRenderer {
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Two half-width gradients meet in the middle, mirrored so the bar is darkest or lightest at
@@ -26,29 +26,28 @@ public final class UiRenderer {
         // Dark separator line one pixel above the bar's top edge.
         graphics.drawLine(0, height - fontHeight - 3, width, height - fontHeight - 3);
         graphics.setFont(font);
-        graphics.setColor(16777215);
-        // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, so both labels sit 3 pixels in from
-        // their edges on the bar's baseline.
-        graphics.drawString(leftLabel, 3, height - 1, 36);
-        graphics.drawString(rightLabel, width - 3, height - 1, 40);
+        graphics.setColor(0xFFFFFF);
+        // Both labels sit 3 pixels in from their edges on the bar's baseline.
+        graphics.drawString(leftLabel, 3, height - 1, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString(rightLabel, width - 3, height - 1, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.setColor(Globals.backgroundColor);
         StringBuffer clock = new StringBuffer();
         int value;
         Calendar now;
-        // Field 11 is HOUR_OF_DAY (0 to 23), zero-padded to two digits, so 7:05 shows as "07:05".
-        if ((value = (now = Calendar.getInstance()).get(11)) <= 9) {
+        // The hour (0 to 23), zero-padded to two digits, so 7:05 shows as "07:05".
+        if ((value = (now = Calendar.getInstance()).get(Calendar.HOUR_OF_DAY)) <= 9) {
             clock.append('0');
         }
 
         clock.append(value);
         clock.append(':');
-        if ((value = now.get(12)) <= 9) {
+        if ((value = now.get(Calendar.MINUTE)) <= 9) {
             clock.append('0');
         }
 
         clock.append(value);
-        // Anchor 33 is HCENTER|BOTTOM, which centres the clock between the two labels.
-        graphics.drawString(clock.toString(), halfWidth, height - 1, 33);
+        // The clock is centred between the two labels.
+        graphics.drawString(clock.toString(), halfWidth, height - 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -89,8 +88,8 @@ public final class UiRenderer {
         graphics.setColor(Globals.gradientStartColor);
         graphics.drawLine(0, barHeight, width, barHeight);
         graphics.setFont(font);
-        graphics.setColor(16777215);
-        graphics.drawString(title, width / 2, barHeight, 33);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(title, width / 2, barHeight, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public static void drawHeaderFooter(Graphics graphics, String title, String rightLabel) {
@@ -144,11 +143,11 @@ public final class UiRenderer {
         if (rightText != null) {
             textX = width - 2;
             graphics.setColor(0);
-            // Anchor 24 is RIGHT|TOP. Black is drawn first and white one pixel down-right on top
-            // of it, giving a shadowed label.
-            graphics.drawString(rightText, textX, y, 24);
-            graphics.setColor(16777215);
-            graphics.drawString(rightText, textX + 1, y + 1, 24);
+            // Black is drawn first and white one pixel down-right on top of it, giving a shadowed
+            // label.
+            graphics.drawString(rightText, textX, y, Graphics.RIGHT | Graphics.TOP);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString(rightText, textX + 1, y + 1, Graphics.RIGHT | Graphics.TOP);
         }
 
         // An empty leftText keeps its background box but draws no text.
@@ -158,9 +157,9 @@ public final class UiRenderer {
 
         textX = width - 2 - rightWidth;
         graphics.setColor(0);
-        graphics.drawString(leftText, textX, y, 24);
-        graphics.setColor(16777215);
-        graphics.drawString(leftText, textX + 1, y + 1, 24);
+        graphics.drawString(leftText, textX, y, Graphics.RIGHT | Graphics.TOP);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(leftText, textX + 1, y + 1, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**
@@ -195,11 +194,11 @@ public final class UiRenderer {
         // The box width covers label, a space, the value and one "H" of padding.
         int lineWidth = font.stringWidth((new StringBuffer()).append("").append(label).append(" ").append(value).append("H").toString());
         if (Globals.flatStyle) {
-            graphics.setColor(-1875681634);
+            graphics.setColor(0x90335E9E);
             graphics.fillRect(0, y, lineWidth, fontHeight);
         } else {
-            int baseColor = -1875681634;
-            fillGradientWithAlpha(graphics, -1875681634, clampColorChannels(baseColor, -64), 0, y, lineWidth, fontHeight);
+            int baseColor = 0x90335E9E;
+            fillGradientWithAlpha(graphics, 0x90335E9E, clampColorChannels(baseColor, -64), 0, y, lineWidth, fontHeight);
         }
 
         graphics.setColor(0);
@@ -208,24 +207,24 @@ public final class UiRenderer {
         if (!header.equals("")) {
             headerWidth = font.stringWidth((new StringBuffer()).append(header).append("H").toString());
             if (Globals.flatStyle) {
-                graphics.setColor(-1872597912);
+                graphics.setColor(0x90626C68);
                 graphics.fillRect(0, y - getFontHeight(), headerWidth, fontHeight);
                 graphics.setColor(0);
             } else {
-                fillGradientWithAlpha(graphics, -1872597912, clampColorChannels(-1872597912, -64), 0, y - getFontHeight(), headerWidth, fontHeight);
+                fillGradientWithAlpha(graphics, 0x90626C68, clampColorChannels(0x90626C68, -64), 0, y - getFontHeight(), headerWidth, fontHeight);
             }
 
-            // Anchor 20 is LEFT|TOP, and text is indented 5 pixels inside the box.
-            graphics.drawString(header, 5, y - getFontHeight(), 20);
+            // The text is indented 5 pixels inside the box.
+            graphics.drawString(header, 5, y - getFontHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         if (!label.equals("")) {
-            graphics.drawString(label, 5, y, 20);
+            graphics.drawString(label, 5, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!value.equals("")) {
             // The value starts one "H" width past the end of the label.
-            graphics.drawString(value, 5 + font.stringWidth((new StringBuffer()).append(label).append("H").toString()), y, 20);
+            graphics.drawString(value, 5 + font.stringWidth((new StringBuffer()).append(label).append("H").toString()), y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -245,22 +244,22 @@ public final class UiRenderer {
             graphics.fillRect(x - 5, y, totalWidth, fontHeight);
         } else {
             int startColor = Globals.gradientStartColor;
-            int endColor = 5156826;
+            int endColor = 0x4EAFDA;
             fillVerticalGradient(graphics, startColor, endColor, x - 5, y, totalWidth, fontHeight);
         }
 
         graphics.setColor(0);
         graphics.setFont(font);
         if (!first.equals("")) {
-            graphics.drawString(first, x, y, 20);
+            graphics.drawString(first, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!second.equals("")) {
-            graphics.drawString(second, x + firstWidth, y, 20);
+            graphics.drawString(second, x + firstWidth, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!third.equals("")) {
-            graphics.drawString(third, x + firstWidth + secondWidth, y, 20);
+            graphics.drawString(third, x + firstWidth + secondWidth, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -281,15 +280,15 @@ public final class UiRenderer {
                 graphics.fillRect(0, barY, barWidth, height / 16);
             } else {
                 // The bar is 1/16 of the height tall and starts 1/16 of the height below the
-                // centre; anchor 17 (HCENTER|TOP) puts the percentage on it.
+                // centre; the percentage is centred on it.
                 fillVerticalGradient(graphics, Globals.gradientStartColor, Globals.gradientEndColor, 0, barY, barWidth, height / 16);
             }
 
             // The shadow first, then the text one pixel down-right on top of it, as in drawLabels.
             graphics.setColor(Globals.shadowColor);
-            graphics.drawString((new StringBuffer()).append(String.valueOf(done * 100 / total)).append("%").toString(), width / 2, barY, 17);
+            graphics.drawString((new StringBuffer()).append(String.valueOf(done * 100 / total)).append("%").toString(), width / 2, barY, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(Globals.textColor);
-            graphics.drawString((new StringBuffer()).append(String.valueOf(done * 100 / total)).append("%").toString(), width / 2 + 1, barY + 1, 17);
+            graphics.drawString((new StringBuffer()).append(String.valueOf(done * 100 / total)).append("%").toString(), width / 2 + 1, barY + 1, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (message == null || message.equals("")) {
@@ -298,9 +297,9 @@ public final class UiRenderer {
 
         graphics.setColor(Globals.shadowColor);
         // The message's bottom sits on the vertical centre, just above the bar.
-        graphics.drawString(message, width / 2, height / 2, 33);
+        graphics.drawString(message, width / 2, height / 2, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(Globals.textColor);
-        graphics.drawString(message, width / 2 + 1, height / 2 + 1, 33);
+        graphics.drawString(message, width / 2 + 1, height / 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public static int getFontHeight() {
