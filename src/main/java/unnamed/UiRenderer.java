@@ -197,8 +197,7 @@ public final class UiRenderer {
             graphics.setColor(0x90335E9E);
             graphics.fillRect(0, y, lineWidth, fontHeight);
         } else {
-            int baseColor = 0x90335E9E;
-            fillGradientWithAlpha(graphics, 0x90335E9E, clampColorChannels(baseColor, -64), 0, y, lineWidth, fontHeight);
+            fillGradientWithAlpha(graphics, 0x90335E9E, shiftChannels(0x90335E9E, -64), 0, y, lineWidth, fontHeight);
         }
 
         graphics.setColor(0);
@@ -211,7 +210,7 @@ public final class UiRenderer {
                 graphics.fillRect(0, y - getFontHeight(), headerWidth, fontHeight);
                 graphics.setColor(0);
             } else {
-                fillGradientWithAlpha(graphics, 0x90626C68, clampColorChannels(0x90626C68, -64), 0, y - getFontHeight(), headerWidth, fontHeight);
+                fillGradientWithAlpha(graphics, 0x90626C68, shiftChannels(0x90626C68, -64), 0, y - getFontHeight(), headerWidth, fontHeight);
             }
 
             // The text is indented 5 pixels inside the box.
@@ -307,7 +306,8 @@ public final class UiRenderer {
         return font.getHeight() + 2;
     }
 
-    private static int clampColorChannels(int color, int amount) {
+    /** Adds amount to red, green and blue, each kept within 0 to 255; alpha stays. */
+    private static int shiftChannels(int color, int amount) {
         int alpha = color >>> 24;
         int red = (color >> 16 & 255) + amount;
         int green = (color >> 8 & 255) + amount;
