@@ -18,10 +18,11 @@ import unnamed.AppState;
  */
 public final class SettingsStore {
 	/**
-	 * Empty until load() reads a stored record; save() writes it back as a UTF string.
+	 * The web album's login and password (UploadForm). Empty until load() reads a stored record;
+	 * save() writes them back as UTF strings.
 	 */
-	public static String savedName = ""; 
-	public static String savedPath = ""; 
+	public static String login = ""; 
+	public static String password = ""; 
 	private static RecordStore recordStore; 
 	public static boolean enabled = true;
 	public static String language = "en"; 
@@ -57,8 +58,8 @@ public final class SettingsStore {
 			output.writeInt(Globals.undoLimit);
 			output.writeBoolean(Globals.autoSave);
 			output.writeInt(Globals.quality);
-			output.writeUTF(SettingsStore.savedName);
-			output.writeUTF(SettingsStore.savedPath);
+			output.writeUTF(SettingsStore.login);
+			output.writeUTF(SettingsStore.password);
 			// penSize is written twice. load() assigns the second copy to Globals.penSize last, so
 			// both copies must stay.
 			output.writeInt(Globals.penSize);
@@ -123,8 +124,8 @@ public final class SettingsStore {
 				Globals.undoLimit = input.readInt();
 				Globals.autoSave = input.readBoolean();
 				Globals.quality = input.readInt();
-				SettingsStore.savedName = input.readUTF();
-				SettingsStore.savedPath = input.readUTF();
+				SettingsStore.login = input.readUTF();
+				SettingsStore.password = input.readUTF();
 				// Overwrites the value set two reads earlier with the trailing copy written by
 				// save().
 				Globals.penSize = input.readInt();

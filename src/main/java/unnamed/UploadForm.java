@@ -46,8 +46,8 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
       this.sb = new Command(Strings.texts[5], 4, 1);
       this.cc = new Command(Strings.texts[121], 5, 2);
       this.cancel = new Command(Strings.texts[4], 2, 3);
-      this.login = new TextField(Strings.texts[154], SettingsStore.savedName, 64, 0);
-      this.pass = new TextField(Strings.texts[155], SettingsStore.savedPath, 64, 65536);
+      this.login = new TextField(Strings.texts[154], SettingsStore.login, 64, 0);
+      this.pass = new TextField(Strings.texts[155], SettingsStore.password, 64, 65536);
       this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.texts[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, 0);
       this.alb = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
       this.opis = new TextField(Strings.texts[30], "", 70, 0);
@@ -98,7 +98,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
 
       if (command == this.cc) {
          try {
-            if (SettingsStore.savedName.length() > 1 && SettingsStore.savedPath.length() > 1 && this.result.startsWith("http://")) {
+            if (SettingsStore.login.length() > 1 && SettingsStore.password.length() > 1 && this.result.startsWith("http://")) {
                PPM.instance.platformRequest(this.result);
             } else {
                PPM.instance.platformRequest(new StringBuffer().append("http://").append(new String(SiteInfo.host)).toString());
@@ -118,11 +118,11 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          // First press: log in and fetch the list of albums
          if (this.razd == null) {
             try {
-               SettingsStore.savedName = this.login.getString();
-               SettingsStore.savedPath = this.pass.getString();
+               SettingsStore.login = this.login.getString();
+               SettingsStore.password = this.pass.getString();
                Hashtable params;
-               (params = new Hashtable()).put("login", transliterate(SettingsStore.savedName));
-               params.put("pass", SettingsStore.savedPath);
+               (params = new Hashtable()).put("login", transliterate(SettingsStore.login));
+               params.put("pass", SettingsStore.password);
                params.put("ppmcode", "APP_CODE_PLACEHOLDER");
                this.result = new MultipartUploader(new StringBuffer().append("http://").append(new String(SiteInfo.host)).append("/albums/ppmload.php?act=getrazd").toString(), params).post();
                if (this.result.indexOf("//") <= 0) {
@@ -143,7 +143,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
                }
 
                this.deleteAll();
-               this.choiceGroup = new ChoiceGroup(SettingsStore.savedName, 1, this.razd, (Image[])null);
+               this.choiceGroup = new ChoiceGroup(SettingsStore.login, 1, this.razd, (Image[])null);
                this.append(this.alb);
                this.append(this.opis);
                this.append(this.choiceGroup);
@@ -163,8 +163,8 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
             String description = this.opis.getString();
             String fileField = new StringBuffer().append(fileName).append("|").append(this.data.length).append("|").append(new Base64Encoder().encode(this.data)).toString();
             Hashtable params;
-            (params = new Hashtable()).put("login", transliterate(SettingsStore.savedName));
-            params.put("pass", SettingsStore.savedPath);
+            (params = new Hashtable()).put("login", transliterate(SettingsStore.login));
+            params.put("pass", SettingsStore.password);
             params.put("ppmcode", "APP_CODE_PLACEHOLDER");
             params.put("load", this.lr[selectedIndex]);
             params.put("opis", description);

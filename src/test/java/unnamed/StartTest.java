@@ -46,15 +46,15 @@ public class StartTest {
         Globals.lastDirectory = "/c/pictures/";
         AppState.toolSize = 7;
         Globals.penSize = 7;
-        SettingsStore.savedName = "artist";
+        SettingsStore.login = "artist";
         SettingsStore.save();
         Globals.lastDirectory = "/";
         AppState.toolSize = 1;
-        SettingsStore.savedName = "";
+        SettingsStore.login = "";
         SettingsStore.load();
         assertEquals("/c/pictures/", Globals.lastDirectory);
         assertEquals(7, AppState.toolSize);
-        assertEquals("artist", SettingsStore.savedName);
+        assertEquals("artist", SettingsStore.login);
     }
 
     @Test
