@@ -362,7 +362,7 @@ public final class AppState extends Canvas {
         }
     }
 
-    /** The cursor moved from (x0,y0): a pen that is down draws along the way. */
+    /** The cursor moved from (lastX, lastY): a pen that is down draws along the way. */
     private void moved() {
         if (strokeStarted && isFreehand(selectedTool) && !commandPending) {
             strokeMoved = true;
