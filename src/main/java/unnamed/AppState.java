@@ -425,7 +425,7 @@ public final class AppState extends Canvas {
             }
             case 6:
             case 7:
-                ImageUtil.drawRingShadow(g, x0, y0, x1, y1, startAngle, sweepAngle, toolSize, tool == 7);
+                ImageUtil.drawCentredArc(g, x0, y0, x1, y1, startAngle, sweepAngle, toolSize, tool == 7);
                 break;
             case 8:
                 ImageUtil.drawConcentricRings(g, x, y, w, h, 0, 360, toolSize);

@@ -766,7 +766,7 @@ public final class ImageUtil {
           pixels[x + width * y] = alpha << 24 | red << 16 | green << 8 | blue;}}}
     return Image.createRGBImage(pixels, width, height, true);}
 
-  public static void drawRingShadow(SoftGraphics g, int x, int y, int x2, int y2, int start, int arc, int lw, boolean filled) {
+  public static void drawCentredArc(SoftGraphics g, int x, int y, int x2, int y2, int start, int arc, int lw, boolean filled) {
 	  int w = x2 - x;
 	  int h = y2 - y;
     // The radius is the distance from the centre (x, y) to (x2, y2).
