@@ -242,7 +242,7 @@ public final class ImageUtil {
 	  // Extra source pixels to skip after each output row: one whole row is already covered by the
 	  // column stepping, so this adds the remaining (stride - 1) rows. For 100 high scaled to 25
 	  // the stride is 4 and this adds three source rows.
-	  int offset = (int)(src.getHeight() / newHeight) * src.getWidth() - src.getWidth(); 
+	  int offset = (src.getHeight() / newHeight) * src.getWidth() - src.getWidth(); 
 
 	  int x = 0, y = newHeight; 
 	  while (y > 0) {
@@ -250,7 +250,7 @@ public final class ImageUtil {
 	    accWidth = 0;
 	    while (x > 0) {
 	      target[destPtr++] = pixels[srcPtr];
-	      srcPtr += (int)(src.getWidth() / newWidth); 
+	      srcPtr += src.getWidth() / newWidth; 
 	      accWidth += deltaWidth;
 	      // Once the accumulated remainder reaches a full output width, one extra source pixel is
 	      // skipped and the error wraps back below newWidth.
