@@ -362,7 +362,7 @@ public final class AppState extends Canvas {
         }
     }
 
-    /** The cursor moved from (x0,y0): a pen that is down draws along the way. */
+    /** The cursor moved from (lastX, lastY): a pen that is down draws along the way. */
     private void moved() {
         if (strokeStarted && isFreehand(selectedTool) && !commandPending) {
             strokeMoved = true;
@@ -425,7 +425,7 @@ public final class AppState extends Canvas {
             }
             case 6:
             case 7:
-                ImageUtil.drawRingShadow(g, x0, y0, x1, y1, startAngle, sweepAngle, toolSize, tool == 7);
+                ImageUtil.drawCentredArc(g, x0, y0, x1, y1, startAngle, sweepAngle, toolSize, tool == 7);
                 break;
             case 8:
                 ImageUtil.drawConcentricRings(g, x, y, w, h, 0, 360, toolSize);
@@ -536,7 +536,7 @@ public final class AppState extends Canvas {
                 ImageUtil.drawBezierCurve(g, curveX, curveY);
                 break;
             case 20:
-                canvas.setImage(ImageUtil.blurImage(canvas.toImage(true), primaryColor, secondaryColor));
+                canvas.setImage(ImageUtil.swapColors(canvas.toImage(true), primaryColor, secondaryColor));
                 break;
             case 21:
                 putImage(ImageUtil.adjustAlpha(Image.createRGBImage(region(x, y, w + 1, h + 1), w + 1, h + 1, true),
@@ -549,7 +549,7 @@ public final class AppState extends Canvas {
                 break;
             case 23: {
                 // 0 solid, 1 checkerboard, 2 diagonal, 3 horizontal, 4 vertical gradient
-                Image filled = ImageUtil.transformImage(canvas.toImage(true), x1, y1, fillStyle == 0 ? primaryColor : FILL_KEY,
+                Image filled = ImageUtil.floodFill(canvas.toImage(true), x1, y1, fillStyle == 0 ? primaryColor : FILL_KEY,
                         0, false, 0);
                 int fw = filled.getWidth();
                 int fh = filled.getHeight();

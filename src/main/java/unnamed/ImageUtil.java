@@ -15,16 +15,16 @@ public final class ImageUtil {
     // channels.
     if (mode != 10) {
       for (int k = 0; k < array.length; k++) {
-        int a2, r2, g2, b2;
+        int a, r, g, b;
         // Unsigned shift so alpha stays in 0 to 255 for opaque pixels.
-        a2 = array[k] >>> 24;	      
-        r2 = (array[k] >> 16) & 0xFF;	      
-        g2 = (array[k] >> 8) & 0xFF;
-        b2 = (array[k]) & 0xFF;		       
+        a = array[k] >>> 24;	      
+        r = (array[k] >> 16) & 0xFF;	      
+        g = (array[k] >> 8) & 0xFF;
+        b = (array[k]) & 0xFF;		       
         if (mode == 0) {
-          r2 = g2 = b2 = (r2 + g2 + b2) / 3;
+          r = g = b = (r + g + b) / 3;
         }
-        array[k] = (a2 << 24) | (r2 << 16) | (g2 << 8) | b2;
+        array[k] = (a << 24) | (r << 16) | (g << 8) | b;
       }
     }
 
@@ -32,15 +32,15 @@ public final class ImageUtil {
   }
 
   public static Image remapPixels(Image oldi, int targetcolors) {
-    int w, h, o[];
-    o = new int[(w = oldi.getWidth()) * (h = oldi.getHeight())];
-    oldi.getRGB(o, 0, w, 0, 0, w, h);
+    int w, h, pixels[];
+    pixels = new int[(w = oldi.getWidth()) * (h = oldi.getHeight())];
+    oldi.getRGB(pixels, 0, w, 0, 0, w, h);
     // Pixels are transposed to [x][y] for the quantizer. The quantizer replaces them with palette
     // indices, which the loop below maps back to colours.
     int[][] two_dim_pixels = new int[w][h];
     for (int x_count = w; x_count-- > 0;) {
       for (int y = h; y-- > 0;) {
-        two_dim_pixels[x_count][y] = o[x_count + w * y];
+        two_dim_pixels[x_count][y] = pixels[x_count + w * y];
       }
     }
 
@@ -157,7 +157,7 @@ public final class ImageUtil {
 	    alpha += amount;
 	    if (alpha > 255) { alpha = 255;
 	    } else if (alpha < 0) { alpha = 0;}
-	    pixels[l] = alpha << 24 | color & 16777215;}
+	    pixels[l] = alpha << 24 | color & 0xFFFFFF;}
     return Image.createRGBImage(pixels, width, height, true);}
 
   public static int getPixel(Image img, int x, int y) {
@@ -206,16 +206,16 @@ public final class ImageUtil {
     return pixels;}
 
   // Swaps the two pixel values, using a temporary placeholder value
-  public static Image blurImage(Image img, int width, int color) {
+  public static Image swapColors(Image img, int color1, int color2) {
     int[] pixels = new int[img.getWidth() * img.getHeight()];
     img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
     // An unlikely transparent placeholder value lets the two values trade places without one
     // replacement overwriting the other. Pixels that already hold the placeholder would be changed
     // as well.
-    int patternA = packArgb(0, 101, 102, 103);
-    pixels = replaceValue(pixels, width, patternA);
-    pixels = replaceValue(pixels, color, width);
-    pixels = replaceValue(pixels, patternA, color);
+    int placeholder = packArgb(0, 101, 102, 103);
+    pixels = replaceValue(pixels, color1, placeholder);
+    pixels = replaceValue(pixels, color2, color1);
+    pixels = replaceValue(pixels, placeholder, color2);
     return Image.createRGBImage(pixels, img.getWidth(), img.getHeight(), true);}
 
   private static int[] replaceValue(int[] pixels, int target, int replacement) {
@@ -242,7 +242,7 @@ public final class ImageUtil {
 	  // Extra source pixels to skip after each output row: one whole row is already covered by the
 	  // column stepping, so this adds the remaining (stride - 1) rows. For 100 high scaled to 25
 	  // the stride is 4 and this adds three source rows.
-	  int offset = (int)(src.getHeight() / newHeight) * src.getWidth() - src.getWidth(); 
+	  int offset = (src.getHeight() / newHeight) * src.getWidth() - src.getWidth(); 
 
 	  int x = 0, y = newHeight; 
 	  while (y > 0) {
@@ -250,7 +250,7 @@ public final class ImageUtil {
 	    accWidth = 0;
 	    while (x > 0) {
 	      target[destPtr++] = pixels[srcPtr];
-	      srcPtr += (int)(src.getWidth() / newWidth); 
+	      srcPtr += src.getWidth() / newWidth; 
 	      accWidth += deltaWidth;
 	      // Once the accumulated remainder reaches a full output width, one extra source pixel is
 	      // skipped and the error wraps back below newWidth.
@@ -269,8 +269,8 @@ public final class ImageUtil {
 	  
 	  return Image.createRGBImage(target, newWidth, newHeight, isTransparency);}
 
-  public static Image resizeImage(Image newi, int newWidth, int newHeight, byte method) {
-    Image retval = newi;
+  public static Image resizeImage(Image src, int newWidth, int newHeight, byte method) {
+    Image retval = src;
     int newPixels[];
     int width;
     int height;		
@@ -280,10 +280,10 @@ public final class ImageUtil {
       // Method 0 is nearest neighbour, method 1 is bilinear, and any other value returns the input
       // unchanged.
       if (method == 0) {
-        width = newi.getWidth();
-        height = newi.getHeight();		
+        width = src.getWidth();
+        height = src.getHeight();		
         oldPixels = new int[width * height];
-        newi.getRGB(oldPixels, 0, width, 0, 0, width, newi.getHeight());
+        src.getRGB(oldPixels, 0, width, 0, 0, width, src.getHeight());
         newPixels = new int[newWidth * newHeight];
         // Nearest neighbour: each destination pixel takes the source pixel at floor(destination *
         // ratio).
@@ -298,7 +298,7 @@ public final class ImageUtil {
         }
         retval = Image.createRGBImage(newPixels, newWidth, newHeight, false);
       } else if (method == 1) {
-        retval = resizeBilinear(newi, newWidth, newHeight);
+        retval = resizeBilinear(src, newWidth, newHeight);
       }
     } catch (Exception exi) {}
 
@@ -309,8 +309,8 @@ public final class ImageUtil {
    * Shrinks an image and tries progressively simpler methods. Each failure falls through to the
    * next one, and the untouched source is returned as a last resort.
    */
-  public static Image resizeSafe(Image newi, int newWidth, int newHeight) {
-    Image retval = newi;
+  public static Image resizeSafe(Image src, int newWidth, int newHeight) {
+    Image retval = src;
     int pointCount;
     int width;
     int height;
@@ -322,8 +322,8 @@ public final class ImageUtil {
       // In soft mode the row-drawing path through a mutable image is not used, and grid
       // subsampling keeps transparency.
       if (!AppState.softMode) {
-        width = newi.getWidth();
-        height = newi.getHeight();
+        width = src.getWidth();
+        height = src.getHeight();
         Image newImg;
         Graphics g;		
         g = (newImg = Image.createImage(newWidth, newHeight)).getGraphics();
@@ -344,7 +344,7 @@ public final class ImageUtil {
         for (int y = 0; y < newHeight; y++) {
           // Reads only one source row at a time, so the working buffer is width ints instead of
           // the whole image. The source row is y * height / newHeight, picked nearest-neighbour.
-          newi.getRGB(pixels, 0, width, 0, y * height / newHeight, width, 1);
+          src.getRGB(pixels, 0, width, 0, y * height / newHeight, width, 1);
           // Compacting in place is sound because xpoints[k] >= k, so no source entry is
           // overwritten before it is read.
           for (int k = 1; k < newWidth; k++) {
@@ -353,16 +353,16 @@ public final class ImageUtil {
           g.drawRGB(pixels, 0, newWidth, 0, y, newWidth, 1, false);
         }
         retval = newImg;
-      } else { retval = subsampleGrid(newi, newWidth, newHeight, true);}
+      } else { retval = subsampleGrid(src, newWidth, newHeight, true);}
     } catch (Exception exi) {
       // The second attempt builds the image without an alpha channel.
       try {
-        retval = subsampleGrid(newi, newWidth, newHeight, false);
+        retval = subsampleGrid(src, newWidth, newHeight, false);
       } catch (Exception exi2) {
         try {
-          retval = resizeBilinear(newi, newWidth, newHeight);
+          retval = resizeBilinear(src, newWidth, newHeight);
         } catch (Exception exi3) {
-          retval = newi;
+          retval = src;
         }
       }
     }
@@ -430,12 +430,12 @@ public final class ImageUtil {
     int h = image.getHeight();
     int w = image.getWidth();
     // Output width is derived from the height ratio so the aspect ratio is kept; w1 is not read.
-    // For a 300x200 source and h1 = 100 this gives w11 = 150.
-    int w11 = w * h1 / h; 
+    // For a 300x200 source and h1 = 100 this gives scaledWidth = 150.
+    int scaledWidth = w * h1 / h; 
     // Source pixels per output pixel, as 24.8 fixed point. For h = 200 and h1 = 100 this gives
     // 512, a step of two source pixels.
     int div = (h << 8) / h1; 
-    int wh = w11 * h1; 
+    int wh = scaledWidth * h1; 
     int[] pix = {};
     try {
 	    int[] old = new int[w * h];
@@ -443,7 +443,7 @@ public final class ImageUtil {
 	    image.getRGB(old, 0, w, 0, 0, w, h); 
 	    int x1, y1, xf, yf, xc, yc;
 	    for (int y = 0; y < h1; y++) {
-        for (int x = 0; x < w11; x++) {
+        for (int x = 0; x < scaledWidth; x++) {
           y1 = y * div >> 8;
           y1 = minValue(y1, h); 
           // Fractional part of the source position, from 0 to 255, used as the interpolation
@@ -461,11 +461,11 @@ public final class ImageUtil {
           int c3 = old[x1 + (yc * w)];
           int c4 = old[xc + (yc * w)];
             int shift = 0;
-            pix[x + (y * w11)] = 0; 
+            pix[x + (y * scaledWidth)] = 0; 
             // Blends the blue, green and red channels (shifts 0, 8, 16) one after another. Alpha
             // is never written, and the image is built opaque.
             do {
-              pix[x + (y * w11)] += 
+              pix[x + (y * scaledWidth)] += 
                 (((c1 >> shift) & 255) * (255 - xf)   * (255 - yf)
                  + ((c2 >> shift) & 255) *    xf   * (255 - yf)
                  + ((c3 >> shift) & 255) * (255 - xf) *  yf
@@ -476,15 +476,14 @@ public final class ImageUtil {
         }	
       } 
     } catch (Throwable e) { }
-    return Image.createRGBImage(pix, w11, h1, false);
+    return Image.createRGBImage(pix, scaledWidth, h1, false);
   }
 
-  public static Image transformImage(Image src, int rotation, int scaleX, int scaleY, int translateX, boolean rotateZ, int translateY) {
+  public static Image floodFill(Image src, int x, int y, int fillColor, int borderColor, boolean includeBorder, int tolerance) {
     Image dest = src;
     try {
-      FloodFill transformer;
-      dest = (transformer = new FloodFill()).floodFill(src, rotation, scaleX, scaleY, translateX, translateY, rotateZ);
-      // Collects garbage right after the transform to recover the transformer's temporary buffers.
+      dest = new FloodFill().floodFill(src, x, y, fillColor, borderColor, tolerance, includeBorder);
+      // Collects garbage right after the fill to recover the filler's temporary buffers.
       // A failure returns the source image.
       System.gc();
     } catch (Exception exi) {}
@@ -515,7 +514,7 @@ public final class ImageUtil {
         int gr = green1 + ((row - end + 1) * (green2 - green1)) / (end - y - 1) + (green2 - green1);
         int b = blue1 + ((row - end + 1) * (blue2 - blue1)) / (end - y - 1) + (blue2 - blue1);
         if (transparent) {
-          drawPixel(packArgb(alpha1 + ((row - end + 1) * (alpha2 - alpha1)) / (end - y - 1) + (alpha2 - alpha1), r, gr, b), x, row, x + w - 1, row, g);
+          drawLine(packArgb(alpha1 + ((row - end + 1) * (alpha2 - alpha1)) / (end - y - 1) + (alpha2 - alpha1), r, gr, b), x, row, x + w - 1, row, g);
         } else {
           g.setColorRgb(r, gr, b);
           g.drawLine(x, row, x + w - 1, row);
@@ -524,7 +523,7 @@ public final class ImageUtil {
     } catch (Exception exi) {}
   }
 
-  public static void drawBrushDots(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
+  public static void drawBrushVerticalLines(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
@@ -532,7 +531,7 @@ public final class ImageUtil {
     int x2 = width + x, y2 = height + y;
     // Colour index counts down from width to 1 as x moves right.
     for (; x < x2; x++) {
-      drawPixel(colorQueue.getColor(x2 - x), x, y, x, y2 - 1, g);}}
+      drawLine(colorQueue.getColor(x2 - x), x, y, x, y2 - 1, g);}}
 
   public static void drawBrushHorizontalLines(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
@@ -541,47 +540,47 @@ public final class ImageUtil {
     colorQueue.buildGradient(height);
     int x2 = width + x, y2 = height + y;
     for (; y < y2; y++) {
-      drawPixel(colorQueue.getColor(y2 - y), x, y, x2 - 1, y, g);}}
+      drawLine(colorQueue.getColor(y2 - y), x, y, x2 - 1, y, g);}}
 
-  public static void drawBrushCircles(SoftGraphics g, int[] colors, int offx, int offy, int w2, int h2) {
+  public static void drawBrushCircles(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(w2 > h2 ? w2 : h2);
+    colorQueue.buildGradient(width > height ? width : height);
     // Shrinks by 2 and moves inward by 1 each pass, so the rings stay concentric. The colour runs
     // along the queue by the larger side.
-    while (w2 > 0 && h2 > 0) {
-	    g.setColor(colorQueue.getColor(w2 > h2 ? w2 : h2));
-	    g.fillArc(offx, offy, w2, h2, 0, 360);
-	    w2 -= 2;
-	    h2 -= 2;
-	    offx++;
-	    offy++;}}
+    while (width > 0 && height > 0) {
+	    g.setColor(colorQueue.getColor(width > height ? width : height));
+	    g.fillArc(x, y, width, height, 0, 360);
+	    width -= 2;
+	    height -= 2;
+	    x++;
+	    y++;}}
 
-  public static void drawBrushRects(SoftGraphics g, int[] colors, int px, int py, int style, int thickness) {
+  public static void drawBrushRects(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(style > thickness ? style : thickness);
-    while (style > 0 && thickness > 0) {
-      g.setColor(colorQueue.getColor(style > thickness ? style : thickness));
-      g.fillRect(px, py, style, thickness);
-      style -= 2;
-      thickness -= 2;
+    colorQueue.buildGradient(width > height ? width : height);
+    while (width > 0 && height > 0) {
+      g.setColor(colorQueue.getColor(width > height ? width : height));
+      g.fillRect(px, py, width, height);
+      width -= 2;
+      height -= 2;
       px++;
       py++;}}
 
-  public static void drawBrushDiagonal(SoftGraphics g, int[] colors, int offx, int offy, int w2, int h2) {
+  public static void drawBrushDiagonal(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(w2 > h2 ? w2 : h2);
-    while (w2 > 0 && h2 > 0) {
-	    g.setColor(colorQueue.getColor(w2));
-	    g.fillArc(offx, offy, w2, h2, 0, 360);
-	    w2 -= 2;
-	    offx++;
-	    offy++;}}
+    colorQueue.buildGradient(width > height ? width : height);
+    while (width > 0 && height > 0) {
+	    g.setColor(colorQueue.getColor(width));
+	    g.fillArc(x, y, width, height, 0, 360);
+	    width -= 2;
+	    x++;
+	    y++;}}
 
   public static void drawBrushVertical(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
@@ -594,15 +593,15 @@ public final class ImageUtil {
       width -= 2;
       px++;}}
 
-  public static void drawBrushHorizontal(SoftGraphics g, int[] colors, int offx, int offy, int w22, int h2) {
+  public static void drawBrushHorizontal(SoftGraphics g, int[] colors, int x, int y, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
     for (int k = 0; k < colors.length; k++) {
       colorQueue.addPoint(colors[k]);}
-    colorQueue.buildGradient(h2);
-    for (; h2 > 0; h2 -= 2) {
-      g.setColor(colorQueue.getColor(h2));
-      g.fillArc(offx, offy, w22, h2, 0, 360);
-      offy++;}}
+    colorQueue.buildGradient(height);
+    for (; height > 0; height -= 2) {
+      g.setColor(colorQueue.getColor(height));
+      g.fillArc(x, y, width, height, 0, 360);
+      y++;}}
 
   public static void drawBrushColumns(SoftGraphics g, int[] colors, int px, int py, int width, int height) {
     ColorGradient colorQueue = new ColorGradient();
@@ -626,22 +625,22 @@ public final class ImageUtil {
       height -= 2;
       py++;}}
 
-  public static void fillArgbRect(Graphics g, int a, int r, int gr, int b, int x1, int y1, int x2, int y2) {
-    int[] pixels = new int[x2 * y2];
+  public static void fillArgbRect(Graphics g, int a, int r, int gr, int b, int x, int y, int width, int height) {
+    int[] pixels = new int[width * height];
 	  int l = 0;
 	  while (l < pixels.length) { pixels[l++] = (a << 24) | (r << 16) | (gr << 8) | b;}
-	  g.drawRGB(pixels, 0, x2, x1, y1, x2, y2, true);}
+	  g.drawRGB(pixels, 0, width, x, y, width, height, true);}
 
-  public static void drawColoredRect(SoftGraphics g, int color, int x1, int y1, int x2, int y2) {
+  public static void drawColoredRect(SoftGraphics g, int color, int x, int y, int width, int height) {
     g.setColor(color);
     // Translucent colours and soft mode go through drawRgb so alpha is applied, because fillRect
     // would ignore it.
     if (g.softMode || hasTranslucentPixels(new int[] {color})) {
-      int[] pixels = new int[x2 * y2];
+      int[] pixels = new int[width * height];
       int l = 0;
       while (l < pixels.length) { pixels[l++] = color;}
-      g.drawRgb(pixels, 0, x2, x1, y1, x2, y2, true);
-    } else { g.fillRect(x1, y1, x2, y2);}}
+      g.drawRgb(pixels, 0, width, x, y, width, height, true);
+    } else { g.fillRect(x, y, width, height);}}
 
   public static void drawCheckerboard(SoftGraphics g, int x, int y, int w, int h, int sqsize, int[] colors) {
 	  int matrixWidth, matrixHeight, xOrig, yOrig, oldClipX, oldClipY, oldClipW, oldClipH;
@@ -676,11 +675,11 @@ public final class ImageUtil {
 	  // Restores the caller's clip, which setClip replaced above.
 	  g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);}
 
-  public static void drawPixel(int color, int hx, int hy, int px, int py, SoftGraphics g) {
+  public static void drawLine(int color, int x1, int y1, int x2, int y2, SoftGraphics g) {
 	  g.setColor(color);
-	  g.drawLine(hx, hy, px, py);}
+	  g.drawLine(x1, y1, x2, y2);}
 
-  public static Image blendByWeights(Image image, int keyColor, int color1, int color2, int dx, int dy, int startColor, int endColor) {
+  public static Image blendByWeights(Image image, int keyColor, int x0, int y0, int dx, int dy, int startColor, int endColor) {
     int width = image.getWidth(), height = image.getHeight(), pixels[] = new int[width * height];
     image.getRGB(pixels, 0, width, 0, 0, width, height);
     int x, y, d0, d1;
@@ -747,11 +746,11 @@ public final class ImageUtil {
     dR = dstR - srcR;
     dG = dstG - srcG;
     dB = dstB - srcB;
-	  for (int l, x = 0; x < width; x++) {
+	  for (int pixel, x = 0; x < width; x++) {
       for (int y = 0; y < height; y++) {
         // Only pixels whose full ARGB value equals match are recoloured, and their alpha is kept.
-        if ((l = pixels[x + width * y]) == match) {
-          alpha = extractChannel(l, 'a');
+        if ((pixel = pixels[x + width * y]) == match) {
+          alpha = extractChannel(pixel, 'a');
           int red, green, blue;
           // Interpolates across the width (orientation true) or the height. At the last column the
           // result is exactly targetBase. The divisor is size - 1, so the image must be more than
@@ -767,7 +766,7 @@ public final class ImageUtil {
           pixels[x + width * y] = alpha << 24 | red << 16 | green << 8 | blue;}}}
     return Image.createRGBImage(pixels, width, height, true);}
 
-  public static void drawRingShadow(SoftGraphics g, int x, int y, int x2, int y2, int start, int arc, int lw, boolean filled) {
+  public static void drawCentredArc(SoftGraphics g, int x, int y, int x2, int y2, int start, int arc, int lw, boolean filled) {
 	  int w = x2 - x;
 	  int h = y2 - y;
     // The radius is the distance from the centre (x, y) to (x2, y2).
@@ -778,8 +777,8 @@ public final class ImageUtil {
       for (int i = 0; i < lw; i++)
         g.drawArc(x - r1 + i, y - r1 + i, 2 * r1 - (i << 1), 2 * r1 -(i << 1), start, arc);}
 
-  public static void drawConcentricRings(SoftGraphics g, int x, int y, int w, int h, int start, int arc, int r) {
-	  for (int i = 0; i < r; i++)
+  public static void drawConcentricRings(SoftGraphics g, int x, int y, int w, int h, int start, int arc, int thickness) {
+	  for (int i = 0; i < thickness; i++)
 	    g.drawArc(x + i, y + i, 
         (w - (i << 1)),
         (h - (i << 1)),
