@@ -639,14 +639,14 @@ public final class FileBrowserCanvas extends Canvas
             image = FileUtils.loadImage(currentPath, entries[selectedIndex]);
             if(image!=null)
             {
-              PPM.display.setCurrent(new ImageViewCanvas2(image, this));
+              PPM.display.setCurrent(new FullScreenViewCanvas(image, this));
             }
           }
           // or if a ppf is selected
           if(hasExtension(ppfExtensions, entries[selectedIndex]))
           {
             image = FileUtils.loadTextImage(currentPath, entries[selectedIndex]);
-            PPM.display.setCurrent(new ImageViewCanvas2(image, this));
+            PPM.display.setCurrent(new FullScreenViewCanvas(image, this));
           }
           Main.Globals.lastDirectory = this.currentPath;
         }

@@ -221,7 +221,7 @@ public final class MenuCanvas extends Canvas {
             break;
          case 5:
             if (label.equals(Strings.texts[117])) {
-               PPM.display.setCurrent(new ImageViewCanvas2(this.iconImage));
+               PPM.display.setCurrent(new FullScreenViewCanvas(this.iconImage));
             } else if (label.equals(Strings.texts[9])) {
                PPM.display.setCurrent(new ColorPickerCanvas());
             } else if (label.equals(Strings.texts[45])) {

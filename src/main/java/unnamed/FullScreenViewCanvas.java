@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageViewCanvas2 extends Canvas {
+public final class FullScreenViewCanvas extends Canvas {
    private int screenWidth;
    private int screenHeight;
    private int centerX;
@@ -23,7 +23,7 @@ public final class ImageViewCanvas2 extends Canvas {
    private int[] backgroundColors;
    private int backgroundIndex;
 
-   public ImageViewCanvas2(Image image) {
+   public FullScreenViewCanvas(Image image) {
       this.backgroundColors = new int[]{13421772, 16711935, 4473924, 61166, 0};
       this.backgroundIndex = 0;
       this.setFullScreenMode(true);
@@ -44,7 +44,7 @@ public final class ImageViewCanvas2 extends Canvas {
       this.centerY = this.screenHeight / 2;
    }
 
-   public ImageViewCanvas2(Image image, Displayable returnScreen) {
+   public FullScreenViewCanvas(Image image, Displayable returnScreen) {
       this.backgroundColors = new int[]{13421772, 16711935, 4473924, 61166, 0};
       this.backgroundIndex = 0;
       this.setFullScreenMode(true);
