@@ -803,11 +803,11 @@ public final class FileBrowserCanvas extends Canvas
           Main.Globals.lastDirectory = this.currentPath;
           if(Main.Globals.plainMode)
           {
-            PPM.display.setCurrent(new SettingsCanvasAlt(this));
+            PPM.display.setCurrent(new SaveNameScreen(this));
           }
           else
           {
-            PPM.display.setCurrent(new SettingsCanvasAlt(this));
+            PPM.display.setCurrent(new SaveNameScreen(this));
           }
         }
         else if(menuItems[menuSelection].equals(Main.Strings.texts[153]))

@@ -13,12 +13,12 @@ import Main.Strings;
  * The "save here" name form of the export folder picker: OK writes Globals.currentImage under
  * the name into Globals.lastDirectory, then returns to the picker.
  */
-public final class SettingsCanvasAlt extends TextBox implements CommandListener {
+public final class SaveNameScreen extends TextBox implements CommandListener {
     private final Displayable back;
     private final Command okCommand = new Command(Strings.texts[5], Command.OK, 1);
     private final Command backCommand = new Command(Strings.texts[4], Command.BACK, 2);
 
-    public SettingsCanvasAlt(Displayable back) {
+    public SaveNameScreen(Displayable back) {
         super(Strings.texts[58], PPM.instance.imageName, 64, TextField.ANY);
         this.back = back;
         addCommand(okCommand);
