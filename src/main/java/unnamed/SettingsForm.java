@@ -91,7 +91,7 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 			PPM.display.setCurrent(PPM.instance.mainScreen);
 		} else if (command == saveCommand && Globals.selectedFontData != null) {
 			Globals.text = textField.getString();
-			PPM.display.setCurrent(new SaveScreen(PPM.instance.mainScreen));
+			PPM.display.setCurrent(new TextPreviewScreen(PPM.instance.mainScreen));
 		} else if (command == okCommand) {
 			if (fontChoice.isSelected(0)) {
 				// system font: map the choices to Font face, size and style constants

@@ -9,10 +9,10 @@ import Main.PPM;
 import Main.Strings;
 
 /** Previews Globals.text, one line per '\n', in the bitmap font Globals.selectedFontData; a key or tap returns. */
-public final class SaveScreen extends Canvas {
+public final class TextPreviewScreen extends Canvas {
     private Displayable back;
 
-    public SaveScreen(Displayable back) {
+    public TextPreviewScreen(Displayable back) {
         this.back = back;
         setFullScreenMode(true);
     }
