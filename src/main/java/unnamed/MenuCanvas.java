@@ -228,7 +228,7 @@ public final class MenuCanvas extends Canvas {
                PPM.display.setCurrent(new GradientCanvas());
             } else {
                if (label.equals(Strings.texts[93])) {
-                  ExportScreen export = new ExportScreen(this.iconImage);
+                  ImagePreviewScreen export = new ImagePreviewScreen(this.iconImage);
                   PPM.display.setCurrent(export);
                } else if (label.equals(Strings.texts[6])) {
                   new SettingsForm();

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 import Main.PPM;
 
 /** Preview: the image centred over a checkerboard, so its transparent parts show; a key or tap returns to the editor. */
-public final class ExportScreen extends Canvas {
+public final class ImagePreviewScreen extends Canvas {
     private Image image;
 
-    public ExportScreen(Image img) {
+    public ImagePreviewScreen(Image img) {
         image = img;
         setFullScreenMode(true);
     }
