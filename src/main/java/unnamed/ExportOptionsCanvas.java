@@ -267,7 +267,7 @@ public final class ExportOptionsCanvas extends Canvas {
 
   /**
    * Quality is stored first and then overwritten for BMP and PNG. PNG stores pngMode * 15, which
-   * ImageExporter splits at 20. PNG mode 0 and GIF89 open SettingsScreen; every other choice goes
+   * ImageExporter splits at 20. PNG mode 0 and GIF89 open TransparencyScreen; every other choice goes
    * straight to the file browser.
    */
   private void confirmSelection() {
@@ -285,14 +285,14 @@ public final class ExportOptionsCanvas extends Canvas {
 
       if (pngMode == 0) {
         PPM.display.setCurrent(
-          new SettingsScreen(this));
+          new TransparencyScreen(this));
       } else {
         PPM.display.setCurrent(
           new FileBrowserCanvas(Globals.lastDirectory, this));
       }
     } else if (formatIndex == 3) {
       PPM.display.setCurrent(
-        new SettingsScreen(this));
+        new TransparencyScreen(this));
     } else {
       PPM.display.setCurrent(
         new FileBrowserCanvas(Globals.lastDirectory, this));

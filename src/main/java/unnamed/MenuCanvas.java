@@ -173,7 +173,7 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (label.equals(Strings.texts[85])) {
-               PPM.display.setCurrent(new SettingsScreen(this, (byte)1));
+               PPM.display.setCurrent(new TransparencyScreen(this, (byte)1));
                return;
             }
 

@@ -118,12 +118,12 @@ public class SaveAsTest {
         AppState.canvas.pixels[0] = 0xFFFF0000;
         Globals.formatIndex = 2;
         ExportOptionsCanvas options = chooseFormat(2);
-        SettingsScreen transparency = (SettingsScreen) TestMidlet.current();
+        TransparencyScreen transparency = (TransparencyScreen) TestMidlet.current();
         transparency.keyPressed(transparency.getKeyCode(Canvas.FIRE));
         transparency.keyPressed(KeyCodes.rightSoftKey);
         assertEquals(options, TestMidlet.current());
         options.keyPressed(KeyCodes.leftSoftKey);
-        ((SettingsScreen) TestMidlet.current()).keyPressed(KeyCodes.leftSoftKey);
+        ((TransparencyScreen) TestMidlet.current()).keyPressed(KeyCodes.leftSoftKey);
         pickerMenu(0, "kept");
         assertEquals(0xFFFF0000, ImageIO.read(new File(SAVED, "kept.png")).getRGB(0, 0));
 
@@ -131,7 +131,7 @@ public class SaveAsTest {
         pickerMenu(0, "q0");
         assertEquals(8, ImageIO.read(new File(SAVED, "q0.jpg")).getWidth());
         chooseFormat(3);
-        ((SettingsScreen) TestMidlet.current()).keyPressed(KeyCodes.leftSoftKey);
+        ((TransparencyScreen) TestMidlet.current()).keyPressed(KeyCodes.leftSoftKey);
         pickerMenu(0, "q0");
         assertEquals(8, ImageIO.read(new File(SAVED, "q0.gif")).getWidth());
     }

@@ -33,7 +33,7 @@ public class ScreensTest {
         PPM.instance.mainScreen.setSize(10, 10);
         AppState.canvas.pixels[0] = 0xFFFF0000;
         AppState.canvas.pixels[55] = 0xFFFF0000;
-        SettingsScreen screen = new SettingsScreen(PPM.instance.mainScreen, (byte) 1);
+        TransparencyScreen screen = new TransparencyScreen(PPM.instance.mainScreen, (byte) 1);
         screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
         assertEquals(0x00FF0000, AppState.canvas.pixels[0]);
         assertEquals(0x00FF0000, AppState.canvas.pixels[55]);
@@ -46,7 +46,7 @@ public class ScreensTest {
     @Test
     public void transparencyBeforeExportGoesOnToTheFolderPicker() {
         Globals.currentImage = Image.createRGBImage(new int[] { 0xFFFF0000, 0xFFFFFFFF }, 2, 1, true);
-        SettingsScreen screen = new SettingsScreen(PPM.instance.mainScreen);
+        TransparencyScreen screen = new TransparencyScreen(PPM.instance.mainScreen);
         screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
         screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
         int[] rgb = new int[2];

@@ -15,7 +15,7 @@ import Main.Strings;
  * mode 1: the editor's document). FIRE or a tap makes every pixel of the colour under the cursor
  * transparent. OK goes on (mode 0: the folder picker; mode 1: the editor); back returns.
  */
-public final class SettingsScreen extends Canvas {
+public final class TransparencyScreen extends Canvas {
     private Displayable back;
     private byte mode;
     private int[] pixels;
@@ -24,11 +24,11 @@ public final class SettingsScreen extends Canvas {
     private int cursorX;
     private int cursorY;
 
-    public SettingsScreen(Displayable back) {
+    public TransparencyScreen(Displayable back) {
         this(back, (byte) 0);
     }
 
-    public SettingsScreen(Displayable back, byte mode) {
+    public TransparencyScreen(Displayable back, byte mode) {
         this.back = back;
         this.mode = mode;
         setFullScreenMode(true);
