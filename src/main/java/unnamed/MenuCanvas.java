@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuCanvas extends Canvas {
     private Displayable previousScreen;
-    private Image iconImage;
+    private Image documentImage;
    private int canvasWidth;
 
    private int canvasHeight;
@@ -32,7 +32,7 @@ public final class MenuCanvas extends Canvas {
 
    private static Class cachedClass;
 
-   private String[] secondaryItems;
+   private String[] brushNames;
 
    private Graphics offscreenGraphics;
    private long lastPressTime;
@@ -42,10 +42,10 @@ public final class MenuCanvas extends Canvas {
    private int rowHeight;
    private int gradientEnd;
 
-   public MenuCanvas(byte menuType, Displayable previousScreen, Image iconImage) {
+   public MenuCanvas(byte menuType, Displayable previousScreen, Image documentImage) {
       this(menuType);
       this.previousScreen = previousScreen;
-      this.iconImage = iconImage;
+      this.documentImage = documentImage;
    }
 
    public MenuCanvas(byte menuType) {
@@ -92,7 +92,7 @@ public final class MenuCanvas extends Canvas {
          case 4:
             this.items = new String[]{Strings.texts[65], Strings.texts[110], Strings.texts[152], Strings.texts[92], Strings.texts[91]};
             // These labels are handed to the settings canvas when menu 4 opens it.
-            this.secondaryItems = new String[]{Strings.texts[66], Strings.texts[10], Strings.texts[67], Strings.texts[14]};
+            this.brushNames = new String[]{Strings.texts[66], Strings.texts[10], Strings.texts[67], Strings.texts[14]};
             break;
          case 5:
             this.items = new String[]{Strings.texts[117], Strings.texts[9], Strings.texts[45], Strings.texts[93], Strings.texts[6], Strings.texts[94]};
@@ -135,7 +135,7 @@ public final class MenuCanvas extends Canvas {
             } else if (label.equals(Strings.texts[1])) {
                PPM.display.setCurrent(new FileBrowserCanvas(Globals.lastDirectory));
             } else if (label.equals(Strings.texts[56])) {
-               Globals.currentImage = this.iconImage;
+               Globals.currentImage = this.documentImage;
                PPM.display.setCurrent(new ExportOptionsCanvas(this.previousScreen));
             } else if (label.equals(Strings.texts[129])) {
                HelpScreen help;
@@ -149,13 +149,13 @@ public final class MenuCanvas extends Canvas {
             break;
          case 1:
             if (label.equals(Strings.texts[80])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)2, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)2, this, this.documentImage));
             } else if (label.equals(Strings.texts[81])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)3, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)3, this, this.documentImage));
             } else if (label.equals(Strings.texts[65])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)4, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)4, this, this.documentImage));
             } else if (label.equals(Strings.texts[28])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)5, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)5, this, this.documentImage));
             }
             break;
          case 3:
@@ -207,11 +207,11 @@ public final class MenuCanvas extends Canvas {
             break;
          case 4:
             if (label.equals(Strings.texts[65])) {
-               PPM.display.setCurrent(new ImageEditScreen(this, this.iconImage));
+               PPM.display.setCurrent(new ImageEditScreen(this, this.documentImage));
             } else if (label.equals(Strings.texts[91])) {
                PPM.display.setCurrent(new PaletteScreen(1));
             } else if (label.equals(Strings.texts[92])) {
-               SettingsCanvas settings = new SettingsCanvas(PPM.instance.iconSheets, this.secondaryItems, 2);
+               SettingsCanvas settings = new SettingsCanvas(PPM.instance.iconSheets, this.brushNames, 2);
                PPM.display.setCurrent(settings);
             } else if (label.equals(Strings.texts[110])) {
                PPM.display.setCurrent(new TutorialScreen(this));
@@ -221,14 +221,14 @@ public final class MenuCanvas extends Canvas {
             break;
          case 5:
             if (label.equals(Strings.texts[117])) {
-               PPM.display.setCurrent(new FullScreenViewCanvas(this.iconImage));
+               PPM.display.setCurrent(new FullScreenViewCanvas(this.documentImage));
             } else if (label.equals(Strings.texts[9])) {
                PPM.display.setCurrent(new ColorPickerCanvas());
             } else if (label.equals(Strings.texts[45])) {
                PPM.display.setCurrent(new GradientCanvas());
             } else {
                if (label.equals(Strings.texts[93])) {
-                  ImagePreviewScreen export = new ImagePreviewScreen(this.iconImage);
+                  ImagePreviewScreen export = new ImagePreviewScreen(this.documentImage);
                   PPM.display.setCurrent(export);
                } else if (label.equals(Strings.texts[6])) {
                   new SettingsForm();
@@ -453,7 +453,7 @@ public final class MenuCanvas extends Canvas {
             case 3:
             case 4:
             case 5:
-               PPM.display.setCurrent(new MenuCanvas((byte) 1, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte) 1, this, this.documentImage));
                break;
            default:
                break;
