@@ -17,11 +17,11 @@ public class SettingsCanvas extends Canvas {
     private int canvasHeight;
     private int itemsPerRow;
     private int mode;
-    private byte maxOption = (byte) 8;
-    private byte maxStyle = (byte) 4;
-    private String[] realLabels;
-    private String fullLabel;
-    private int[] legacyParamOffsets;
+    private byte maxColorMode = (byte) 8;
+    private byte maxFillStyle = (byte) 4;
+    private String[] labels;
+    private String linkLabel;
+    private int[] presetNameTexts;
     static byte[] presetValues = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 12, (byte) 15, (byte) 17, (byte) 18, (byte) 19, (byte) 20, (byte) 21, (byte) 24, (byte) 25, (byte) 26, (byte) 28, (byte) 29, (byte) 30, (byte) 31, (byte) 32, (byte) 34};
 
     public SettingsCanvas(Image[] images, String[] labels, int mode) {
@@ -30,20 +30,20 @@ public class SettingsCanvas extends Canvas {
         this.canvasHeight = getHeight();
         // A random entry of Links.addresses becomes the label shown mid-screen and the target
         // opened by fire on the link entry.
-        this.fullLabel = new String(Links.addresses[Globals.random.nextInt(Links.addresses.length)]);
+        this.linkLabel = new String(Links.addresses[Globals.random.nextInt(Links.addresses.length)]);
         this.icons = images;
         // One extra entry after the icons: the link shown in the middle of the screen
-        this.realLabels = new String[(labels.length + 1)];
-        System.arraycopy(labels, 0, this.realLabels, 0, labels.length);
-        this.realLabels[labels.length] = this.fullLabel;
+        this.labels = new String[(labels.length + 1)];
+        System.arraycopy(labels, 0, this.labels, 0, labels.length);
+        this.labels[labels.length] = this.linkLabel;
         this.mode = mode;
         // Indexed by AppState.patternIndex, which cycles over 0..presetValues.length - 1, so this
         // table must keep exactly as many entries as presetValues (25 each). Each entry is an
         // index into Strings.texts.
-        this.legacyParamOffsets = new int[]{68, 69, 115, 115, 72, 21, 73, 74, 75, 78, 78, 111, 112, 76, 113, 114, 118, 118, 119, 21, 21, 134, 135, 113, 79};
+        this.presetNameTexts = new int[]{68, 69, 115, 115, 72, 21, 73, 74, 75, 78, 78, 111, 112, 76, 113, 114, 118, 118, 119, 21, 21, 134, 135, 113, 79};
         if (mode == 1) {
             // Opens on the previous choice, so the stored index must lie in 0..icons.length. paint
-            // uses it directly as an index into icons and realLabels.
+            // uses it directly as an index into icons and labels.
             this.selectedIndex = AppState.selectedTool;
         } else {
             this.selectedIndex = AppState.selectedBrush;
@@ -58,82 +58,82 @@ public class SettingsCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        String paramLeft;
-        String paramMid;
+        String detail;
+        String value;
         setFullScreenMode(true);
         g.setColor(Globals.backgroundColor);
         g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         if (this.mode == 1) {
-            paramMid = "";
-            paramLeft = "";
-            String paramRight = "";
+            value = "";
+            detail = "";
+            String header = "";
             if (this.selectedIndex == (byte) 0 || this.selectedIndex == (byte) 3) {
-                paramRight = new StringBuffer().append(Strings.texts[13]).append(" (7,9):").toString();
-                paramMid = String.valueOf(AppState.toolSize);
+                header = new StringBuffer().append(Strings.texts[13]).append(" (7,9):").toString();
+                value = String.valueOf(AppState.toolSize);
             } else if (this.selectedIndex == (byte) 22) {
-                paramRight = new StringBuffer().append(Strings.texts[158]).append("/").append(Strings.texts[147]).append(" (1/7-,9+):").toString();
-                paramMid = String.valueOf(AppState.linked);
-                paramLeft = String.valueOf(AppState.linkCount);
+                header = new StringBuffer().append(Strings.texts[158]).append("/").append(Strings.texts[147]).append(" (1/7-,9+):").toString();
+                value = String.valueOf(AppState.linked);
+                detail = String.valueOf(AppState.linkCount);
             } else if (this.selectedIndex == (byte) 21) {
-                paramRight = new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString();
+                header = new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString();
                 // offsetSize is kept in 2..20 by keys 7 and 9, so this shows -8..10.
-                paramMid = String.valueOf(AppState.offsetSize - 10);
+                value = String.valueOf(AppState.offsetSize - 10);
             } else if (this.selectedIndex == (byte) 18) {
-                paramRight = new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString();
-                paramMid = String.valueOf(AppState.shapeSize);
+                header = new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString();
+                value = String.valueOf(AppState.shapeSize);
             } else if (this.selectedIndex == (byte) 6 || this.selectedIndex == (byte) 7) {
-                paramRight = new StringBuffer().append(Strings.texts[105]).append(" (1,7-,3,9+):").toString();
-                paramMid = String.valueOf(AppState.startAngle);
-                paramLeft = String.valueOf(AppState.sweepAngle);
+                header = new StringBuffer().append(Strings.texts[105]).append(" (1,7-,3,9+):").toString();
+                value = String.valueOf(AppState.startAngle);
+                detail = String.valueOf(AppState.sweepAngle);
             } else if (this.selectedIndex == (byte) 4 || this.selectedIndex == (byte) 5) {
-                paramRight = new StringBuffer().append(Strings.texts[105]).append(" (7-,9+):").toString();
-                paramMid = String.valueOf(AppState.percentage);
+                header = new StringBuffer().append(Strings.texts[105]).append(" (7-,9+):").toString();
+                value = String.valueOf(AppState.percentage);
             } else if (this.selectedIndex == (byte) 13) {
-                paramRight = new StringBuffer().append(Strings.texts[104]).append(" (7-,9+):").toString();
-                paramMid = String.valueOf(AppState.stepDistance);
+                header = new StringBuffer().append(Strings.texts[104]).append(" (7-,9+):").toString();
+                value = String.valueOf(AppState.stepDistance);
             } else if (this.selectedIndex == (byte) 14) {
-                // colorMode cycles over 0..maxOption (0..8), but only 0, 1 and 2 get names. Other
+                // colorMode cycles over 0..maxColorMode (0..8), but only 0, 1 and 2 get names. Other
                 // values keep the plain number set here.
-                paramMid = String.valueOf(AppState.colorMode);
+                value = String.valueOf(AppState.colorMode);
                 if (AppState.colorMode == (byte) 0) {
-                    paramMid = Strings.texts[102];
+                    value = Strings.texts[102];
                 } else if (AppState.colorMode == (byte) 1) {
-                    paramMid = Strings.texts[103];
+                    value = Strings.texts[103];
                 } else if (AppState.colorMode == (byte) 2) {
-                    paramMid = Strings.texts[137];
+                    value = Strings.texts[137];
                 }
-                paramRight = new StringBuffer().append(Strings.texts[24]).append(":").toString();
-                paramLeft = "3 - MultiColor";
+                header = new StringBuffer().append(Strings.texts[24]).append(":").toString();
+                detail = "3 - MultiColor";
             } else if (this.selectedIndex == (byte) 23) {
                 if (AppState.fillStyle == (byte) 0) {
-                    paramMid = Strings.texts[160];
+                    value = Strings.texts[160];
                 } else if (AppState.fillStyle == (byte) 1) {
-                    paramMid = Strings.texts[161];
+                    value = Strings.texts[161];
                 } else if (AppState.fillStyle == (byte) 2) {
-                    paramMid = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[162]).toString();
+                    value = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[162]).toString();
                 } else if (AppState.fillStyle == (byte) 3) {
-                    paramMid = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[102]).toString();
+                    value = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[102]).toString();
                 } else if (AppState.fillStyle == (byte) 4) {
-                    paramMid = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[103]).toString();
+                    value = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[103]).toString();
                 }
-                paramRight = new StringBuffer().append(Strings.texts[159]).append(":").toString();
+                header = new StringBuffer().append(Strings.texts[159]).append(":").toString();
             } else if (this.selectedIndex == (byte) 10) {
-                paramRight = "(1,7-,3,9+):";
-                paramMid = new StringBuffer().append(Strings.texts[20]).append(AppState.simpleMode ? "" : new StringBuffer().append(" ").append(Strings.texts[139]).toString()).toString();
-                paramLeft = new StringBuffer().append(Strings.texts[169]).append(": ").append(String.valueOf(AppState.intensity)).toString();
+                header = "(1,7-,3,9+):";
+                value = new StringBuffer().append(Strings.texts[20]).append(AppState.simpleMode ? "" : new StringBuffer().append(" ").append(Strings.texts[139]).toString()).toString();
+                detail = new StringBuffer().append(Strings.texts[169]).append(": ").append(String.valueOf(AppState.intensity)).toString();
             } else if (this.selectedIndex == (byte) 11) {
-                paramRight = new StringBuffer().append(Strings.texts[32]).append(" (1<,9+):").toString();
-                paramMid = String.valueOf(AppState.patternSize);
-                paramLeft = Strings.texts[this.legacyParamOffsets[AppState.patternIndex]];
+                header = new StringBuffer().append(Strings.texts[32]).append(" (1<,9+):").toString();
+                value = String.valueOf(AppState.patternSize);
+                detail = Strings.texts[this.presetNameTexts[AppState.patternIndex]];
             }
-            UiRenderer.drawInfoLine(g, paramRight, paramMid, paramLeft, 0, this.canvasHeight - (UiRenderer.getFontHeight() * 2));
+            UiRenderer.drawInfoLine(g, header, value, detail, 0, this.canvasHeight - (UiRenderer.getFontHeight() * 2));
         }
         if (this.mode == 2) {
             if (this.selectedIndex != (byte) 1) {
                 UiRenderer.drawInfoLine(g, new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString(), String.valueOf(AppState.brushSize), "", 0, this.canvasHeight - (UiRenderer.getFontHeight() * 2));
             }
         }
-        int currentY = 0;
+        int index = 0;
         int i = UiRenderer.getFontHeight();
         int topY = i * 2;
         while (topY < this.canvasHeight - (i * 2)) {
@@ -147,23 +147,23 @@ public class SettingsCanvas extends Canvas {
                 // Skipping the index equal to icons.length keeps icons[selectedIndex] in bounds
                 // when the link entry is selected. That entry is marked by the gradient behind the
                 // label instead.
-                if (this.selectedIndex == currentY && currentY != this.icons.length) {
+                if (this.selectedIndex == index && index != this.icons.length) {
                     g.setColor(Globals.selectionBorderColor);
                     g.drawRect(currentX - 1, topY - 1, 1 + this.icons[this.selectedIndex].getWidth(), 1 + this.icons[this.selectedIndex].getHeight());
                 }
-                if (currentY < this.icons.length) {
-                    if (this.selectedIndex != currentY) {
-                        UiRenderer.fillVerticalGradient(g, 4802889, 11447982, currentX, topY, this.icons[currentY].getWidth(), this.icons[currentY].getHeight());
+                if (index < this.icons.length) {
+                    if (this.selectedIndex != index) {
+                        UiRenderer.fillVerticalGradient(g, 4802889, 11447982, currentX, topY, this.icons[index].getWidth(), this.icons[index].getHeight());
                         // Anchor 20 is TOP | LEFT. Unselected icons pass through applyColorMode
                         // with 0, and the selected one is drawn as is.
-                        g.drawImage(ImageUtil.applyColorMode(this.icons[currentY], 0), currentX, topY, 20);
+                        g.drawImage(ImageUtil.applyColorMode(this.icons[index], 0), currentX, topY, 20);
                     } else {
-                        UiRenderer.fillVerticalGradient(g, Globals.selectedGradientTop, Globals.selectedGradientBottom, currentX, topY, this.icons[currentY].getWidth(), this.icons[currentY].getHeight());
-                        g.drawImage(this.icons[currentY], currentX, topY, 20);
+                        UiRenderer.fillVerticalGradient(g, Globals.selectedGradientTop, Globals.selectedGradientBottom, currentX, topY, this.icons[index].getWidth(), this.icons[index].getHeight());
+                        g.drawImage(this.icons[index], currentX, topY, 20);
                     }
-                    currentY++;
+                    index++;
                 } else if (this.selectedIndex == this.icons.length) {
-                    int labelWidth = g.getFont().stringWidth(this.fullLabel) + 2;
+                    int labelWidth = g.getFont().stringWidth(this.linkLabel) + 2;
                     int labelHeight = g.getFont().getHeight() + 2;
                     // Runs for every empty cell after the last icon while the link is selected,
                     // and each call fills the same centred rectangle.
@@ -177,10 +177,10 @@ public class SettingsCanvas extends Canvas {
         g.setColor(Globals.labelColor);
         // Anchor 17 is TOP | HCENTER, which puts the label over the rectangle filled behind it
         // when it is selected.
-        g.drawString(this.fullLabel, this.canvasWidth / 2, this.canvasHeight / 2, 17);
-        // Numbered from 1 for display. realLabels carries the extra link label, so this also works
+        g.drawString(this.linkLabel, this.canvasWidth / 2, this.canvasHeight / 2, 17);
+        // Numbered from 1 for display. labels carries the extra link label, so this also works
         // when the link entry is selected.
-        String title = new StringBuffer().append(String.valueOf(this.selectedIndex + 1)).append(". ").append(this.realLabels[this.selectedIndex]).toString();
+        String title = new StringBuffer().append(String.valueOf(this.selectedIndex + 1)).append(". ").append(this.labels[this.selectedIndex]).toString();
         UiRenderer.drawTitleBar(g, title);
         String countStr = Strings.texts[5];
         String hints = Strings.texts[47];
@@ -267,10 +267,10 @@ public class SettingsCanvas extends Canvas {
                     // value off the 10-grid stays off it until it wraps.
                     AppState.stepDistance = cycleUp(AppState.stepDistance, 400, 10, 10);
                 } else if (this.selectedIndex == (byte) 14) {
-                    // Cast back to byte. maxOption and maxStyle keep these in 0..8 and 0..4.
-                    AppState.colorMode = (byte) cycleUp(AppState.colorMode, this.maxOption, 0, 1);
+                    // Cast back to byte. maxColorMode and maxFillStyle keep these in 0..8 and 0..4.
+                    AppState.colorMode = (byte) cycleUp(AppState.colorMode, this.maxColorMode, 0, 1);
                 } else if (this.selectedIndex == (byte) 23) {
-                    AppState.fillStyle = (byte) cycleUp(AppState.fillStyle, this.maxStyle, 0, 1);
+                    AppState.fillStyle = (byte) cycleUp(AppState.fillStyle, this.maxFillStyle, 0, 1);
                 } else if (this.selectedIndex == (byte) 11) {
                     AppState.patternSize = cycleUp(AppState.patternSize, 100, 3, 1);
                 }
@@ -298,9 +298,9 @@ public class SettingsCanvas extends Canvas {
                 } else if (this.selectedIndex == (byte) 13) {
                     AppState.stepDistance = cycleDown(AppState.stepDistance, 400, 10, 10);
                 } else if (this.selectedIndex == (byte) 14) {
-                    AppState.colorMode = (byte) cycleDown(AppState.colorMode, this.maxOption, 0, 1);
+                    AppState.colorMode = (byte) cycleDown(AppState.colorMode, this.maxColorMode, 0, 1);
                 } else if (this.selectedIndex == (byte) 23) {
-                    AppState.fillStyle = (byte) cycleDown(AppState.fillStyle, this.maxStyle, 0, 1);
+                    AppState.fillStyle = (byte) cycleDown(AppState.fillStyle, this.maxFillStyle, 0, 1);
                 } else if (this.selectedIndex == (byte) 11) {
                     AppState.patternSize = cycleDown(AppState.patternSize, 100, 3, 1);
                 }
@@ -311,7 +311,7 @@ public class SettingsCanvas extends Canvas {
             // The entry after the last icon opens the displayed link
             if (this.selectedIndex == this.icons.length) {
                 try {
-                    PPM.instance.platformRequest(new StringBuffer().append("http://").append(this.fullLabel).toString());
+                    PPM.instance.platformRequest(new StringBuffer().append("http://").append(this.linkLabel).toString());
                     return;
                 } catch (ConnectionNotFoundException e) {
                     return;
@@ -379,22 +379,22 @@ public class SettingsCanvas extends Canvas {
 
     // Adds step; wraps around to min once max is exceeded
     private static int cycleUp(int value, int max, int min, int step) {
-        int value2 = value + step;
+        int next = value + step;
         // Wraps straight to min, not to min plus the overshoot. With max 100 and step 1, a value
         // of 100 gives min.
-        if (value2 > max) {
+        if (next > max) {
             return min;
         }
-        return value2;
+        return next;
     }
 
     // Subtracts step; wraps around to max once below min
     private static int cycleDown(int value, int max, int min, int step) {
-        int value2 = value - step;
+        int next = value - step;
         // With min 1 and max 100, a value of 1 gives 100.
-        if (value2 < min) {
+        if (next < min) {
             return max;
         }
-        return value2;
+        return next;
     }
 }
