@@ -30,10 +30,10 @@ public final class FileBrowserCanvas extends Canvas
   private FontWidthCache          widthCache;
 
   /**
-   * rowHeightCache is the y of the row being drawn. scrollOffset is the y of the selected row
+   * rowY is the y of the row being drawn. scrollOffset is the y of the selected row
    * below the list top. topIndex is the first visible entry.
    */
-  private int rowHeightCache, scrollOffset, topIndex, selectedIndex;
+  private int rowY, scrollOffset, topIndex, selectedIndex;
 
   private int canvasHeight;
 
@@ -94,7 +94,7 @@ public final class FileBrowserCanvas extends Canvas
     this.entryCount = 0;
     this.selectedIndex = 0;
     this.topIndex = 0;
-    this.rowHeightCache = 0;
+    this.rowY = 0;
     this.scrollOffset = 0;
     this.fullScreen = true;
     this.menuOpen = false;
@@ -278,7 +278,7 @@ public final class FileBrowserCanvas extends Canvas
       gr.drawRect(0, scrollOffset + rowHeight, canvasWidth, rowHeight);
     }
 
-    this.rowHeightCache = 0;
+    this.rowY = 0;
     
     // draw entries
     gr.setFont(Main.Globals.font);
@@ -288,7 +288,7 @@ public final class FileBrowserCanvas extends Canvas
       int color = Main.Globals.textColor;
       // The selected row is found by matching y. scrollOffset therefore has to stay a multiple of
       // rowHeight counted from topIndex.
-      if(this.rowHeightCache == this.scrollOffset)
+      if(this.rowY == this.scrollOffset)
       {
         color = Main.Globals.selectedTextColor;
       }
@@ -315,16 +315,16 @@ public final class FileBrowserCanvas extends Canvas
         }
       }
       // Icon at x=1 and text at x=18 leave a column wide enough for the 16-pixel image icon.
-      gr.drawImage(icon, 1, rowHeightCache + padding + 1, Graphics.TOP | Graphics.LEFT);
+      gr.drawImage(icon, 1, rowY + padding + 1, Graphics.TOP | Graphics.LEFT);
       gr.setColor(color);
-      gr.drawString(this.entries[i], 18, rowHeightCache + padding,
+      gr.drawString(this.entries[i], 18, rowY + padding,
         Graphics.TOP | Graphics.LEFT);
 
       // move down 1 row for next entry
-      rowHeightCache += rowHeight;
+      rowY += rowHeight;
 
       // less space for next row?
-      if(rowHeightCache > canvasHeight - (padding << 1) - 3)
+      if(rowY > canvasHeight - (padding << 1) - 3)
       {
         // end drawing loop
         break;
@@ -587,9 +587,9 @@ public final class FileBrowserCanvas extends Canvas
    * Menu items are told apart by their label text. If two items had the same label, the first
    * matching branch would win.
    */
-  public final void keyPressed(int c)
+  public final void keyPressed(int keyCode)
   {
-    int gameAction = getGameAction(c);
+    int gameAction = getGameAction(keyCode);
 
     //is menu open?
     if(menuOpen)
@@ -826,7 +826,7 @@ public final class FileBrowserCanvas extends Canvas
           this.reloadEntries();
         }
       }
-      else if(c==Main.KeyCodes.leftSoftKey)
+      else if(keyCode==Main.KeyCodes.leftSoftKey)
       {
         //toggle the menu
         menuOpen = !menuOpen;
@@ -835,7 +835,7 @@ public final class FileBrowserCanvas extends Canvas
     //only if menu is closed
     else
     {
-      if(c==Main.KeyCodes.leftSoftKey)
+      if(keyCode==Main.KeyCodes.leftSoftKey)
       {
         //show the menu
         menuOpen = true;
@@ -843,7 +843,7 @@ public final class FileBrowserCanvas extends Canvas
         // Opening always starts at the first item of a freshly built menu.
         buildMenu();
       }
-      else if(gameAction==Canvas.LEFT || c==Main.KeyCodes.rightSoftKey)
+      else if(gameAction==Canvas.LEFT || keyCode==Main.KeyCodes.rightSoftKey)
       {
         //go up 1 level
         goUp();
@@ -870,7 +870,7 @@ public final class FileBrowserCanvas extends Canvas
 
       // Raw key codes are checked after the game-action handling, so a key that also maps to a
       // game action triggers both.
-      switch (c)
+      switch (keyCode)
       {
         case Canvas.KEY_POUND:
           //toggle fullscreen / normal screen
@@ -906,10 +906,10 @@ public final class FileBrowserCanvas extends Canvas
   {
     // Touch regions are two font heights wide and one font height tall, in the bottom corners:
     // left for the menu, right for going up.
-    int FONT_HEIGHT = UiRenderer.getFontHeight();
+    int fontHeight = UiRenderer.getFontHeight();
     if(this.menuOpen)
     {
-      if(x<FONT_HEIGHT * 2 && y>canvasHeight - FONT_HEIGHT)
+      if(x<fontHeight * 2 && y>canvasHeight - fontHeight)
       {
         this.menuOpen = !this.menuOpen;
         repaint();
@@ -918,24 +918,24 @@ public final class FileBrowserCanvas extends Canvas
     }
 
     // open a menu
-    if(x<FONT_HEIGHT * 2 && y>canvasHeight - FONT_HEIGHT)
+    if(x<fontHeight * 2 && y>canvasHeight - fontHeight)
     {
       this.menuOpen = true;
       this.menuSelection = 0;
       buildMenu();
     }
     // go up a level
-    else if(x>canvasWidth - FONT_HEIGHT * 2 && y>canvasHeight - FONT_HEIGHT)
+    else if(x>canvasWidth - fontHeight * 2 && y>canvasHeight - fontHeight)
     {
       goUp();
     }
     repaint();
   }
 
-  public final void keyRepeated(int c)
+  public final void keyRepeated(int keyCode)
   {
     // Holding a key repeats its press action, which gives continuous scrolling.
-    keyPressed(c);
+    keyPressed(keyCode);
   }
 
   private void scrollDown()
