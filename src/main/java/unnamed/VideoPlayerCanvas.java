@@ -33,32 +33,32 @@ public final class VideoPlayerCanvas extends Canvas {
     private Displayable previous;
     private Image snapshot;
 
-    public VideoPlayerCanvas(Displayable displayable, String string) {
+    public VideoPlayerCanvas(Displayable previous, String path) {
         this.setFullScreenMode(true);
-        this.previous = displayable;
+        this.previous = previous;
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         try {
             // Mode 1 is READ.
-            this.fileConnection = (FileConnection) Connector.open("file://" + string, 1);
+            this.fileConnection = (FileConnection) Connector.open("file://" + path, 1);
             this.inputStream = this.fileConnection.openInputStream();
-            String string2 = string.toLowerCase();
-            String string3 = string2;
+            String lowerPath = path.toLowerCase();
+            String contentType = lowerPath;
             // The MIME type is used only when the player has to be built from the stream.
-            if (string2.endsWith(".3gp")) {
-                string3 = "video/3gpp";
-            } else if (string3.endsWith(".mp4")) {
-                string3 = "video/mp4";
-            } else if (string3.endsWith(".wmv")) {
-                string3 = "video/x-ms-wmv";
-            } else if (string3.endsWith(".mpeg")) {
-                string3 = "video/mpeg";
+            if (lowerPath.endsWith(".3gp")) {
+                contentType = "video/3gpp";
+            } else if (contentType.endsWith(".mp4")) {
+                contentType = "video/mp4";
+            } else if (contentType.endsWith(".wmv")) {
+                contentType = "video/x-ms-wmv";
+            } else if (contentType.endsWith(".mpeg")) {
+                contentType = "video/mpeg";
             }
             try {
-                this.player = Manager.createPlayer("file://" + string);
+                this.player = Manager.createPlayer("file://" + path);
             } catch (Exception exception) {
                 // fall back to playing from the opened stream
-                this.player = Manager.createPlayer(this.inputStream, string3);
+                this.player = Manager.createPlayer(this.inputStream, contentType);
             }
             // The player must be realized before getControl can return VideoControl.
             this.player.realize();
@@ -68,7 +68,7 @@ public final class VideoPlayerCanvas extends Canvas {
             this.videoControl.setDisplayFullScreen(this.fullScreen);
             this.centerVideo();
             this.player.start();
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
             // On any failure the canvas stays up with nothing playing; only Back is taken, and it
             // closes the file.
             return;
@@ -102,13 +102,13 @@ public final class VideoPlayerCanvas extends Canvas {
         }
     }
 
-    public final void keyPressed(int n) {
-        int n2 = this.getGameAction(n);
-        if (this.videoControl == null && n != KeyCodes.rightSoftKey) {
+    public final void keyPressed(int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (this.videoControl == null && keyCode != KeyCodes.rightSoftKey) {
             return;
         }
         // Key code 48 is the '0' key. It toggles full-screen video.
-        if (n == 48) {
+        if (keyCode == 48) {
             this.fullScreen = !this.fullScreen;
             try {
                 this.videoControl.setDisplayFullScreen(this.fullScreen);
@@ -117,13 +117,13 @@ public final class VideoPlayerCanvas extends Canvas {
             }
             this.repaint();
         }
-        if (n2 == 8 || n == KeyCodes.leftSoftKey) {
+        if (action == 8 || keyCode == KeyCodes.leftSoftKey) {
             // The first select captures a frame and pauses, returning before the paste branch
             // below. If capture throws, the player still stops, and the next select tries again.
             if (!this.showingSnapshot) {
                 try {
-                    byte[] byArray = this.videoControl.getSnapshot(null);
-                    this.snapshot = Image.createImage(new ByteArrayInputStream(byArray));
+                    byte[] snapshotData = this.videoControl.getSnapshot(null);
+                    this.snapshot = Image.createImage(new ByteArrayInputStream(snapshotData));
                     this.showingSnapshot = true;
                 } catch (Exception exception) {
                 }
@@ -135,7 +135,7 @@ public final class VideoPlayerCanvas extends Canvas {
                 return;
             }
         }
-        if (n2 == 8 || n == KeyCodes.leftSoftKey) {
+        if (action == 8 || keyCode == KeyCodes.leftSoftKey) {
             if (this.showingSnapshot) {
                 // hand the captured frame over to the editor
                 if (AppState.image == null) {
@@ -148,31 +148,31 @@ public final class VideoPlayerCanvas extends Canvas {
             }
         }
         try {
-            long l;
+            long time;
             // Seeks back two seconds (media time is in microseconds), but only if the result stays
             // above zero.
-            if (n2 == 2 && (l = this.player.getMediaTime()) - 2000000L > 0L) {
-                this.player.setMediaTime(l - 2000000L);
+            if (action == 2 && (time = this.player.getMediaTime()) - 2000000L > 0L) {
+                this.player.setMediaTime(time - 2000000L);
             }
         } catch (MediaException mediaException) {
             mediaException.printStackTrace();
         }
         try {
-            long l;
+            long time;
             // Seeks forward only while that stays below the duration. getDuration returns -1 when
             // the length is unknown, which blocks the seek.
-            if (n2 == 5 && (l = this.player.getMediaTime()) + 2000000L < this.player.getDuration()) {
-                this.player.setMediaTime(l + 2000000L);
+            if (action == 5 && (time = this.player.getMediaTime()) + 2000000L < this.player.getDuration()) {
+                this.player.setMediaTime(time + 2000000L);
             }
         } catch (MediaException mediaException) {
             mediaException.printStackTrace();
         }
         // closePlayer leaves showingSnapshot unchanged, so only one of these two branches runs per
         // press.
-        if (n == KeyCodes.rightSoftKey && !this.showingSnapshot) {
+        if (keyCode == KeyCodes.rightSoftKey && !this.showingSnapshot) {
             this.closePlayer();
         }
-        if (n == KeyCodes.rightSoftKey && this.showingSnapshot) {
+        if (keyCode == KeyCodes.rightSoftKey && this.showingSnapshot) {
             this.showingSnapshot = !this.showingSnapshot;
             try {
                 this.player.start();
