@@ -48,20 +48,20 @@ public final class FilePreviewForm extends Form implements CommandListener {
             String[] info = null;
             // Type is chosen only by lower-cased extension; other extensions leave info null and
             // show no image section.
-            final String ln = fileName.toLowerCase();
-            if (ln.endsWith(".jpg") || ln.endsWith(".jpeg")) { //$NON-NLS-1$ //$NON-NLS-2$
+            final String lowerName = fileName.toLowerCase();
+            if (lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg")) { //$NON-NLS-1$ //$NON-NLS-2$
                 info = ImageSizeReader.readJpegSize(in);
-            } else if (ln.endsWith(".gif")) { //$NON-NLS-1$
+            } else if (lowerName.endsWith(".gif")) { //$NON-NLS-1$
                 info = ImageSizeReader.readGifSize(in);
-            } else if (ln.endsWith(".png")) { //$NON-NLS-1$
+            } else if (lowerName.endsWith(".png")) { //$NON-NLS-1$
                 info = ImageSizeReader.readPngSize(in);
-            } else if (ln.endsWith(".bmp")) { //$NON-NLS-1$
+            } else if (lowerName.endsWith(".bmp")) { //$NON-NLS-1$
                 info =  ImageSizeReader.readBmpSize(in);
-            } else if (ln.endsWith(".ppm") ||  //$NON-NLS-1$
-                    ln.endsWith(".pbm") || //$NON-NLS-1$
-                    ln.endsWith(".pgm")) { //$NON-NLS-1$
+            } else if (lowerName.endsWith(".ppm") ||  //$NON-NLS-1$
+                    lowerName.endsWith(".pbm") || //$NON-NLS-1$
+                    lowerName.endsWith(".pgm")) { //$NON-NLS-1$
                 info = new PnmDecoder().getInfo(in);
-            } else if (ln.endsWith(".psd")) { //$NON-NLS-1$
+            } else if (lowerName.endsWith(".psd")) { //$NON-NLS-1$
                 info = new PsdImageDecoder().readDimensions(in);
             }
             // Stream is closed before the connection; after an exception the finally block closes
@@ -69,15 +69,15 @@ public final class FilePreviewForm extends Form implements CommandListener {
             in.close();
 
             if (info != null) {
-                StringBuffer iinfo = new StringBuffer();
-                iinfo.append(Strings.texts[54]).append(": ").append(info[0]).append('\n'); //$NON-NLS-1$
-                iinfo.append(Strings.texts[55]).append(": ").append(info[1]); //$NON-NLS-1$
+                StringBuffer details = new StringBuffer();
+                details.append(Strings.texts[54]).append(": ").append(info[0]).append('\n'); //$NON-NLS-1$
+                details.append(Strings.texts[55]).append(": ").append(info[1]); //$NON-NLS-1$
                 // A third entry is optional and skipped when empty; the first two are always
                 // expected to be present.
                 if (info.length > 2 && !info[2].equals("")) { //$NON-NLS-1$
-                    iinfo.append('\n').append(info[2]);
+                    details.append('\n').append(info[2]);
                 }
-                append(new TextField(Strings.texts[2], iinfo.toString(), iinfo.length(), TextField.UNEDITABLE));
+                append(new TextField(Strings.texts[2], details.toString(), details.length(), TextField.UNEDITABLE));
             }
 
             fc.close();
