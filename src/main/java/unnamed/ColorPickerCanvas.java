@@ -132,17 +132,17 @@ public final class ColorPickerCanvas extends Canvas implements Runnable {
         } else if (keyCode == Canvas.KEY_NUM0) { // Swap current and stored color
             // The stored colour is always packed ARGB. In HSV mode the loaded channels are
             // converted to sliders after loading.
-            int tmpColor = AppState.secondaryColor; // Stored color
+            int storedColor = AppState.secondaryColor; // Stored color
             if (rgbMode) {
                 AppState.secondaryColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
             } else {
                 AppState.secondaryColor = packArgb();
             }
             // Load the previously stored color
-            Globals.alpha = ImageUtil.extractChannel(tmpColor, 'a');
-            Globals.red = ImageUtil.extractChannel(tmpColor, 'r');
-            Globals.green = ImageUtil.extractChannel(tmpColor, 'g');
-            Globals.blue = ImageUtil.extractChannel(tmpColor, 'b');
+            Globals.alpha = ImageUtil.extractChannel(storedColor, 'a');
+            Globals.red = ImageUtil.extractChannel(storedColor, 'r');
+            Globals.green = ImageUtil.extractChannel(storedColor, 'g');
+            Globals.blue = ImageUtil.extractChannel(storedColor, 'b');
             if (!rgbMode) {
                 hsvToSliders();
             }

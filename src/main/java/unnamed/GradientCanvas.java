@@ -203,12 +203,12 @@ public final class GradientCanvas extends Canvas implements Runnable {
 			}
 		} else if (keyCode == 48 && !inSlotMode) {
 			// key '0' swaps the current color with the stored one
-			int colorDelta = AppState.secondaryColor;
+			int storedColor = AppState.secondaryColor;
 			AppState.secondaryColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);
-			Globals.alpha = ImageUtil.extractChannel(colorDelta, 'a');
-			Globals.red = ImageUtil.extractChannel(colorDelta, 'r');
-			Globals.green = ImageUtil.extractChannel(colorDelta, 'g');
-			Globals.blue = ImageUtil.extractChannel(colorDelta, 'b');
+			Globals.alpha = ImageUtil.extractChannel(storedColor, 'a');
+			Globals.red = ImageUtil.extractChannel(storedColor, 'r');
+			Globals.green = ImageUtil.extractChannel(storedColor, 'g');
+			Globals.blue = ImageUtil.extractChannel(storedColor, 'b');
 		}
 		repaint();
 	}
