@@ -33,7 +33,7 @@ public final class ScaleSettingsCanvas extends Canvas {
    private boolean interpEditing;
    private boolean keepAspect;
    private Displayable returnScreen;
-   private String imageTitle;
+   private String title;
    private String[] interpNames;
 
    public ScaleSettingsCanvas(Displayable returnScreen, String title, int mode) {
@@ -55,7 +55,7 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.centerX = this.screenWidth / 2;
       this.centerY = this.screenHeight / 2;
       this.spacing = this.screenWidth / 4;
-      this.imageTitle = title;
+      this.title = title;
       this.widthText = String.valueOf(this.newWidth);
       this.heightText = String.valueOf(this.newHeight);
       this.boxHeight = UiRenderer.getFontHeight() - 2;
@@ -86,7 +86,7 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.setFullScreenMode(true);
       g.setColor(Globals.backgroundColor);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      UiRenderer.drawTitleBar(g, this.imageTitle);
+      UiRenderer.drawTitleBar(g, this.title);
       UiRenderer.drawStatusBar(g, Strings.texts[5], Strings.texts[4]);
       g.setColor(Globals.selectionColor);
       if (this.focusField == 0) {

@@ -25,7 +25,7 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 	 */
 	private Command okCommand = new Command(Strings.texts[5], 4, 1);
 	private Command cancelCommand = new Command(Strings.texts[4], 2, 3);
-	private Command saveCommand = new Command(Strings.texts[93], 1, 2);
+	private Command previewCommand = new Command(Strings.texts[93], 1, 2);
 	private TextField textField;
 	private Form form;
 	private ChoiceGroup fontChoice;
@@ -79,7 +79,7 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 		form.append(faceChoice);
 		form.addCommand(cancelCommand);
 		form.addCommand(okCommand);
-		form.addCommand(saveCommand);
+		form.addCommand(previewCommand);
 		form.setCommandListener(this);
 		form.setItemStateListener(this);
 		PPM.display.setCurrent(form);
@@ -89,7 +89,7 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 		if (command == cancelCommand) {
 			PPM.instance.mainScreen.editing = false;
 			PPM.display.setCurrent(PPM.instance.mainScreen);
-		} else if (command == saveCommand && Globals.selectedFontData != null) {
+		} else if (command == previewCommand && Globals.selectedFontData != null) {
 			Globals.text = textField.getString();
 			PPM.display.setCurrent(new TextPreviewScreen(PPM.instance.mainScreen));
 		} else if (command == okCommand) {
