@@ -20,8 +20,8 @@ import javax.microedition.lcdui.TextField;
  * constructed.
  */
 public final class CreateFolderForm implements CommandListener {
-    private Command backCommand = new Command(Strings.texts[4], 2, 3);
-    private Command okCommand   = new Command(Strings.texts[5], 4, 1);
+    private Command backCommand = new Command(Strings.texts[4], Command.BACK, 3);
+    private Command okCommand   = new Command(Strings.texts[5], Command.OK, 1);
 
     private String folderPath;
     private Form form;

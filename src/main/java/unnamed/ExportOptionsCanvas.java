@@ -77,8 +77,8 @@ public final class ExportOptionsCanvas extends Canvas {
     int formatLabelWidth = Globals.font.stringWidth(formatNames[formatIndex]) + 2;
 
     if (Globals.showPreview) {
-      // Anchor 3 is HCENTER | VCENTER, so the preview sits centred behind the list.
-      g.drawImage(previewImage, canvasWidth / 2, canvasHeight / 2, 3);
+      // The preview sits centred behind the list.
+      g.drawImage(previewImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     UiRenderer.drawStatusBar(g, Strings.texts[5], Strings.texts[4]);
@@ -200,24 +200,23 @@ public final class ExportOptionsCanvas extends Canvas {
   }
 
   public final void keyPressed(int keyCode) {
-    // MIDP game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
     int gameAction = getGameAction(keyCode);
 
     if (keyCode == Main.KeyCodes.rightSoftKey) {
       PPM.display.setCurrent(returnScreen);
-    } else if (keyCode == Main.KeyCodes.leftSoftKey || gameAction == 8) {
+    } else if (keyCode == Main.KeyCodes.leftSoftKey || gameAction == FIRE) {
       confirmSelection();
-    } else if (gameAction == 1) {
+    } else if (gameAction == UP) {
       formatIndex--;
       if (formatIndex < 0) {
         formatIndex = formatNames.length - 1;
       }
-    } else if (gameAction == 6) {
+    } else if (gameAction == DOWN) {
       formatIndex++;
       if (formatIndex > formatNames.length - 1) {
         formatIndex = 0;
       }
-    } else if (gameAction == 2 && (formatIndex == 0 || formatIndex == 3)) {
+    } else if (gameAction == LEFT && (formatIndex == 0 || formatIndex == 3)) {
       quality--;
       // Quality wraps within 1..100: below 1 goes to 100, above 100 goes to 1.
       if (quality <= 0) {
@@ -225,20 +224,20 @@ public final class ExportOptionsCanvas extends Canvas {
       }
       // Digit count can change (99 to 100), so the highlight width is measured again.
       qualityTextWidth = Globals.font.stringWidth(String.valueOf(quality));
-    } else if (gameAction == 5 && (formatIndex == 0 || formatIndex == 3)) {
+    } else if (gameAction == RIGHT && (formatIndex == 0 || formatIndex == 3)) {
       quality++;
       if (quality > 100) {
         quality = 1;
       }
       qualityTextWidth = Globals.font.stringWidth(String.valueOf(quality));
-    } else if ((gameAction == 2 || gameAction == 5) && formatIndex == 1) {
+    } else if ((gameAction == LEFT || gameAction == RIGHT) && formatIndex == 1) {
       use24Bit = !use24Bit;
-    } else if (gameAction == 2 && formatIndex == 2) {
+    } else if (gameAction == LEFT && formatIndex == 2) {
       pngMode--;
       if (pngMode < 0) {
         pngMode = 2;
       }
-    } else if (gameAction == 5 && formatIndex == 2) {
+    } else if (gameAction == RIGHT && formatIndex == 2) {
       pngMode++;
       if (pngMode > 2) {
         pngMode = 0;

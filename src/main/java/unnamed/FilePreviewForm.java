@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * types.
  */
 public final class FilePreviewForm extends Form implements CommandListener {
-    private Command backCommand = new Command(Strings.texts[4], 2, 3);
+    private Command backCommand = new Command(Strings.texts[4], Command.BACK, 3);
     private String folderPath;
     private String fileName;
 

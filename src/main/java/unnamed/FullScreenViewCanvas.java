@@ -68,7 +68,7 @@ public final class FullScreenViewCanvas extends Canvas {
          g.fillRect(this.centerX - this.currentImage.getWidth() / 2, this.centerY - this.currentImage.getHeight() / 2, this.currentImage.getWidth(), this.currentImage.getHeight());
       }
 
-      g.drawImage(this.currentImage, this.centerX, this.centerY, 3);
+      g.drawImage(this.currentImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    protected final void sizeChanged(int width, int height) {
@@ -80,17 +80,17 @@ public final class FullScreenViewCanvas extends Canvas {
 
    public final void keyPressed(int keyCode) {
       int action = this.getGameAction(keyCode);
-      if (action == 1 && this.centerY < this.imageHeight / 2) {
+      if (action == UP && this.centerY < this.imageHeight / 2) {
          this.centerY = this.centerY + this.panStepY < this.imageHeight / 2 ? this.centerY + this.panStepY : this.centerY + (this.imageHeight / 2 - this.centerY);
-      } else if (action == 6 && this.centerY > this.screenHeight - this.imageHeight / 2) {
+      } else if (action == DOWN && this.centerY > this.screenHeight - this.imageHeight / 2) {
          this.centerY = this.centerY - this.panStepY > this.screenHeight - this.imageHeight / 2 ? this.centerY - this.panStepY : this.centerY + (this.screenHeight - this.imageHeight / 2 - this.centerY);
-      } else if (action == 2 && this.centerX < this.imageWidth / 2) {
+      } else if (action == LEFT && this.centerX < this.imageWidth / 2) {
          this.centerX = this.centerX + this.panStepX < this.imageWidth / 2 ? this.centerX + this.panStepX : this.centerX + (this.imageWidth / 2 - this.centerX);
-      } else if (action == 5 && this.centerX > this.screenWidth - this.imageWidth / 2) {
+      } else if (action == RIGHT && this.centerX > this.screenWidth - this.imageWidth / 2) {
          this.centerX = this.centerX - this.panStepX > this.screenWidth - this.imageWidth / 2 ? this.centerX - this.panStepX : this.centerX + (this.screenWidth - this.imageWidth / 2 - this.centerX);
-      } else if (action != 8 && keyCode != KeyCodes.rightSoftKey && keyCode != KeyCodes.leftSoftKey) {
+      } else if (action != FIRE && keyCode != KeyCodes.rightSoftKey && keyCode != KeyCodes.leftSoftKey) {
          // '*' toggles between fit-to-screen and original size
-         if (keyCode == 42) {
+         if (keyCode == KEY_STAR) {
             if (this.imageHeight <= this.screenHeight && this.imageWidth <= this.screenWidth) {
                if (this.originalImage.getHeight() == this.imageHeight) {
                   return;
@@ -104,7 +104,7 @@ public final class FullScreenViewCanvas extends Canvas {
             }
 
             this.recalcBounds();
-         } else if (keyCode == 35) {
+         } else if (keyCode == KEY_POUND) {
             // '#' cycles the background color
             ++this.backgroundIndex;
             if (this.backgroundIndex > this.backgroundColors.length - 1) {
@@ -112,7 +112,7 @@ public final class FullScreenViewCanvas extends Canvas {
             }
          }
       } else if (this.returnScreen != null) {
-         if (action == 8) {
+         if (action == FIRE) {
             AppState.setImage(this.currentImage);
             PPM.display.setCurrent(PPM.instance.mainScreen);
          } else {

@@ -70,8 +70,7 @@ public final class GifViewerCanvas extends Canvas implements Runnable {
     public void paint(Graphics g) {
         g.setColor(Main.Globals.backgroundColor);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        // Anchor 3 is HCENTER|VCENTER.
-        g.drawImage(frames.getFrame(current), this.getWidth() / 2, this.getHeight() / 2, 3);
+        g.drawImage(frames.getFrame(current), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void keyPressed(int keyCode) {

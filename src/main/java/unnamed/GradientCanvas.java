@@ -95,9 +95,9 @@ public final class GradientCanvas extends Canvas implements Runnable {
 		graphics.drawRect(0, 0, canvasWidth - 1, canvasHeight - 1);
 		UiRenderer.drawTitleBar(graphics, new StringBuffer().append(Strings.texts[9]).append(". ").append(Strings.texts[45]).append(".").toString());
 		graphics.setFont(Globals.uiFont);
-		// Anchor 20 is TOP|LEFT. The image sits at (5, fontHeight+2), which is why cursor bounds
+		// The image sits at (5, fontHeight+2), which is why cursor bounds
 		// and the pixel lookup subtract those offsets.
-		graphics.drawImage(gradientImage, 5, fontHeight + 2, 20);
+		graphics.drawImage(gradientImage, 5, fontHeight + 2, Graphics.TOP | Graphics.LEFT);
 		// crosshair at the cursor
 		graphics.setColor(0);
 		graphics.drawLine(cursorX + 1, cursorY, cursorX + 4, cursorY);
@@ -126,39 +126,38 @@ public final class GradientCanvas extends Canvas implements Runnable {
 
 		ImageUtil.fillArgbRect(graphics, Globals.alpha, Globals.red, Globals.green, Globals.blue, 10, sampleY, canvasWidth - 18, sampleHeight);
 		graphics.setColor(Globals.foregroundColor);
-		graphics.drawString(Integer.toHexString(pickedColor), 10, canvasHeight - (lineHeight << 2), 20);
+		graphics.drawString(Integer.toHexString(pickedColor), 10, canvasHeight - (lineHeight << 2), Graphics.TOP | Graphics.LEFT);
 		UiRenderer.drawStatusBar(graphics, Strings.texts[5], Strings.texts[4]);
 	}
 
 	/**
-	 * Polls every 5 ms, moving one pixel per pass while keyRepeated has set a held key. Actions 1,
-	 * 6, 2 and 5 are the Canvas UP, DOWN, LEFT and RIGHT game actions. The loop ends after exit
-	 * clears running.
+	 * Polls every 5 ms, moving one pixel per pass while keyRepeated has set a held key. The loop
+	 * ends after exit clears running.
 	 */
 	public final void run() {
 		do {
 			int action;
 			if (heldKey != 0) {
 				action = getGameAction(heldKey);
-				if (action == 1) {
+				if (action == UP) {
 					--cursorY;
 					// The cursor wraps vertically within the image rows, from fontHeight+2 to
 					// fontHeight+1+image height.
 					if (cursorY < fontHeight + 2) {
 						cursorY = fontHeight + 1 + gradientImage.getHeight();
 					}
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 					++cursorY;
 					if (cursorY > fontHeight + 1 + gradientImage.getHeight()) {
 						cursorY = fontHeight + 2;
 					}
-				} else if (action == 2) {
+				} else if (action == LEFT) {
 					--cursorX;
 					if (cursorX < 5) {
 						// The cursor wraps horizontally within columns 5 to canvasWidth-6.
 						cursorX = canvasWidth - 6;
 					}
-				} else if (action == 5) {
+				} else if (action == RIGHT) {
 					++cursorX;
 					if (cursorX > canvasWidth - 6) {
 						cursorX = 5;
@@ -181,27 +180,27 @@ public final class GradientCanvas extends Canvas implements Runnable {
 			commit();
 		} else if (keyCode == KeyCodes.rightSoftKey) {
 			exit();
-		} else if (action == 1) {
+		} else if (action == UP) {
 			--cursorY;
 			if (cursorY < fontHeight + 2) {
 				cursorY = fontHeight + 1 + gradientImage.getHeight();
 			}
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 			++cursorY;
 			if (cursorY > fontHeight + 1 + gradientImage.getHeight()) {
 				cursorY = fontHeight + 2;
 			}
-		} else if (action == 2) {
+		} else if (action == LEFT) {
 			--cursorX;
 			if (cursorX < 5) {
 				cursorX = canvasWidth - 6;
 			}
-		} else if (action == 5) {
+		} else if (action == RIGHT) {
 			++cursorX;
 			if (cursorX > canvasWidth - 6) {
 				cursorX = 5;
 			}
-		} else if (keyCode == 48 && !inSlotMode) {
+		} else if (keyCode == KEY_NUM0 && !inSlotMode) {
 			// key '0' swaps the current color with the stored one
 			int storedColor = AppState.secondaryColor;
 			AppState.secondaryColor = ImageUtil.packArgb(Globals.alpha, Globals.red, Globals.green, Globals.blue);

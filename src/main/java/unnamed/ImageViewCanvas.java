@@ -48,17 +48,16 @@ public final class ImageViewCanvas extends Canvas {
             image = ImageUtil.resizeSmooth(AppState.images[this.currentIndex].toImage(true), 0, scaledHeight);
          }
 
-         // Anchor 3 is HCENTER|VCENTER, which centres the image on screen.
-         graphics.drawImage(image, this.width / 2, this.height / 2, 3);
+         graphics.drawImage(image, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
 
    public final void keyPressed(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      // Game action 5 is RIGHT and 2 is LEFT. Both wrap around, so AppState.count must be
+      // RIGHT and LEFT both wrap around, so AppState.count must be
       // above 0 for the index to stay valid.
-      if (gameAction == 5) {
+      if (gameAction == RIGHT) {
          ++this.currentIndex;
          if (this.currentIndex >= AppState.count) {
             this.currentIndex = 0;
@@ -67,7 +66,7 @@ public final class ImageViewCanvas extends Canvas {
          this.repaint();
       }
 
-      if (gameAction == 2) {
+      if (gameAction == LEFT) {
          --this.currentIndex;
          if (this.currentIndex < 0) {
             this.currentIndex = AppState.count - 1;
@@ -78,7 +77,7 @@ public final class ImageViewCanvas extends Canvas {
 
       // FIRE, the 5 key (code 53) or the configured select key opens the image; the two bars stay
       // visible.
-      if ((gameAction == 8 || keyCode == 53 || keyCode == Main.KeyCodes.leftSoftKey) && this.mode == 1) {
+      if ((gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == Main.KeyCodes.leftSoftKey) && this.mode == 1) {
          this.openSelected();
       }
 
@@ -107,7 +106,7 @@ public final class ImageViewCanvas extends Canvas {
     */
    public final void keyRepeated(int keyCode) {
       int gameAction = this.getGameAction(keyCode);
-      if (gameAction == 5) {
+      if (gameAction == RIGHT) {
          ++this.currentIndex;
          if (this.currentIndex >= AppState.count) {
             this.currentIndex = 0;
@@ -116,7 +115,7 @@ public final class ImageViewCanvas extends Canvas {
          this.repaint();
       }
 
-      if (gameAction == 2) {
+      if (gameAction == LEFT) {
          --this.currentIndex;
          if (this.currentIndex < 0) {
             this.currentIndex = AppState.count - 1;
@@ -140,7 +139,7 @@ public final class ImageViewCanvas extends Canvas {
          } else {
             Image image = Image.createImage(AppState.displayWidth, AppState.displayHeight);
             AppState.previewGraphics = new SoftGraphics(image.getGraphics(), AppState.useSourceImage);
-            AppState.previewGraphics.drawBitmap(AppState.images[this.currentIndex], 0, 0, 20);
+            AppState.previewGraphics.drawBitmap(AppState.images[this.currentIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             AppState.canvas.setImage(image);
          }
       }

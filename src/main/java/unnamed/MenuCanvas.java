@@ -248,9 +248,9 @@ public final class MenuCanvas extends Canvas {
       String title;
       if (!Globals.plainMode) {
          if (this.offscreenImage != null) {
-            // Anchor 3 is HCENTER|VCENTER. The background is shorter than the canvas by two font
+            // The background is shorter than the canvas by two font
             // heights and is centred between the title and status bars.
-            g.drawImage(this.offscreenImage, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+            g.drawImage(this.offscreenImage, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          SoftGraphics soft = new SoftGraphics(g, false);
@@ -332,12 +332,12 @@ public final class MenuCanvas extends Canvas {
 
          if (!this.items[i].equals(Strings.texts[9]) && !this.items[i].equals(Strings.texts[45])) {
             if (this.items[i].equals(Strings.texts[94])) {
-               // Anchor 24 is TOP|RIGHT, so the icon ends at x=18, where the label starts.
-               g.drawImage(PPM.instance.icons[17], 18, this.itemY + 1, 24);
+               // The icon ends at x=18, where the label starts.
+               g.drawImage(PPM.instance.icons[17], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
             } else if (this.items[i].equals(Strings.texts[91])) {
-               g.drawImage(PPM.instance.icons[1], 18, this.itemY + 1, 24);
+               g.drawImage(PPM.instance.icons[1], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
             } else if (this.items[i].equals(Strings.texts[92])) {
-               g.drawImage(PPM.instance.iconSheets[0], 18, this.itemY + 1, 24);
+               g.drawImage(PPM.instance.iconSheets[0], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
             } else {
                 // Horizontal offset of the 16x16 icon in the icon sheet
                 int iconX = 0;
@@ -368,7 +368,7 @@ public final class MenuCanvas extends Canvas {
                g.drawRegion(this.iconSheet, iconX, 0, 16, 16, 0, 1, this.itemY + 1, 0);
             }
          } else {
-            g.drawImage(PPM.instance.icons[3], 18, this.itemY + 1, 24);
+            g.drawImage(PPM.instance.icons[3], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
          }
 
          g.drawString(this.items[i], 18, this.itemY, 0);
@@ -408,9 +408,9 @@ public final class MenuCanvas extends Canvas {
 
       // These are the MIDP game actions UP and LEFT, which move the selection up. DOWN and RIGHT
       // move it down, and FIRE activates. The index wraps at both ends.
-      if (gameAction != 1 && gameAction != 2) {
-         if (gameAction != 6 && gameAction != 5) {
-            if (gameAction == 8 || keyCode == KeyCodes.leftSoftKey) {
+      if (gameAction != UP && gameAction != LEFT) {
+         if (gameAction != DOWN && gameAction != RIGHT) {
+            if (gameAction == FIRE || keyCode == KeyCodes.leftSoftKey) {
                 this.activateItem(this.selectedIndex);
             } else if (keyCode == KeyCodes.rightSoftKey) {
                 this.goBack();

@@ -115,21 +115,21 @@ public final class ScaleSettingsCanvas extends Canvas {
       }
 
       g.setFont(Globals.font);
-      g.drawString(this.widthText, this.centerX - this.spacing - this.valueWidth / 2 + 1, this.centerY - this.boxHeight / 2, 20);
-      g.drawString(this.heightText, this.centerX + this.spacing - this.heightValueWidth / 2 + 1, this.centerY - this.boxHeight / 2, 20);
-      g.drawString(this.interpNames[this.interpIndex], this.centerX - this.modeWidth / 2 + 1, this.centerY - 3 * this.boxHeight, 20);
+      g.drawString(this.widthText, this.centerX - this.spacing - this.valueWidth / 2 + 1, this.centerY - this.boxHeight / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(this.heightText, this.centerX + this.spacing - this.heightValueWidth / 2 + 1, this.centerY - this.boxHeight / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(this.interpNames[this.interpIndex], this.centerX - this.modeWidth / 2 + 1, this.centerY - 3 * this.boxHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(0);
-      g.drawString(Strings.texts[54], this.centerX - this.spacing, this.centerY - 2 * this.boxHeight, 17);
-      g.drawString(Strings.texts[55], this.centerX + this.spacing, this.centerY - 2 * this.boxHeight, 17);
-      g.drawString(Strings.texts[109], this.centerX, this.centerY + this.boxHeight - 4, 17);
-      g.drawString(Strings.texts[158], this.centerX, this.centerY - 4 * this.boxHeight - 4, 17);
+      g.drawString(Strings.texts[54], this.centerX - this.spacing, this.centerY - 2 * this.boxHeight, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(Strings.texts[55], this.centerX + this.spacing, this.centerY - 2 * this.boxHeight, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(Strings.texts[109], this.centerX, this.centerY + this.boxHeight - 4, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(Strings.texts[158], this.centerX, this.centerY - 4 * this.boxHeight - 4, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void keyPressed(int keyCode) {
       this.repaint();
       int action = this.getGameAction(keyCode);
       // Navigation keys are ignored when they come from digit keys, so digits can be typed
-      if (action == 2 && keyCode != 52 || action == 6 && keyCode != 56) {
+      if (action == LEFT && keyCode != KEY_NUM4 || action == DOWN && keyCode != KEY_NUM8) {
          if (this.interpEditing) {
             --this.interpIndex;
             if (this.interpIndex < 0) {
@@ -141,7 +141,7 @@ public final class ScaleSettingsCanvas extends Canvas {
                this.focusField = 3;
             }
          }
-      } else if (action == 1 && keyCode != 50 || action == 5 && keyCode != 54) {
+      } else if (action == UP && keyCode != KEY_NUM2 || action == RIGHT && keyCode != KEY_NUM6) {
          if (this.interpEditing) {
             ++this.interpIndex;
             if (this.interpIndex >= this.interpNames.length) {
@@ -164,7 +164,7 @@ public final class ScaleSettingsCanvas extends Canvas {
             return;
          }
 
-         if (action == 8 && keyCode != 53) {
+         if (action == FIRE && keyCode != KEY_NUM5) {
             if (this.focusField == 2 && this.lockState == 0) {
                this.keepAspect = !this.keepAspect;
             } else if (this.focusField == 3 && this.lockState == 0) {
@@ -172,13 +172,13 @@ public final class ScaleSettingsCanvas extends Canvas {
             } else {
                this.applySize();
             }
-         } else if (keyCode >= 48 && keyCode <= 57) {
+         } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             if (this.focusField == 0) {
                if (this.widthFresh) {
-                  this.widthText = String.valueOf(keyCode - 48);
+                  this.widthText = String.valueOf(keyCode - KEY_NUM0);
                   this.widthFresh = false;
                } else {
-                  this.widthText = (new StringBuffer()).append(this.widthText).append(String.valueOf(keyCode - 48)).toString();
+                  this.widthText = (new StringBuffer()).append(this.widthText).append(String.valueOf(keyCode - KEY_NUM0)).toString();
                }
 
                if (this.keepAspect) {
@@ -187,10 +187,10 @@ public final class ScaleSettingsCanvas extends Canvas {
                }
             } else if (this.focusField == 1) {
                if (this.heightFresh) {
-                  this.heightText = String.valueOf(keyCode - 48);
+                  this.heightText = String.valueOf(keyCode - KEY_NUM0);
                   this.heightFresh = false;
                } else {
-                  this.heightText = (new StringBuffer()).append(this.heightText).append(String.valueOf(keyCode - 48)).toString();
+                  this.heightText = (new StringBuffer()).append(this.heightText).append(String.valueOf(keyCode - KEY_NUM0)).toString();
                }
 
                if (this.keepAspect) {

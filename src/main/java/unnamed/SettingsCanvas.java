@@ -154,12 +154,12 @@ public class SettingsCanvas extends Canvas {
                 if (index < this.icons.length) {
                     if (this.selectedIndex != index) {
                         UiRenderer.fillVerticalGradient(g, 4802889, 11447982, currentX, topY, this.icons[index].getWidth(), this.icons[index].getHeight());
-                        // Anchor 20 is TOP | LEFT. Unselected icons pass through applyColorMode
+                        // Unselected icons pass through applyColorMode
                         // with 0, and the selected one is drawn as is.
-                        g.drawImage(ImageUtil.applyColorMode(this.icons[index], 0), currentX, topY, 20);
+                        g.drawImage(ImageUtil.applyColorMode(this.icons[index], 0), currentX, topY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         UiRenderer.fillVerticalGradient(g, Globals.selectedGradientTop, Globals.selectedGradientBottom, currentX, topY, this.icons[index].getWidth(), this.icons[index].getHeight());
-                        g.drawImage(this.icons[index], currentX, topY, 20);
+                        g.drawImage(this.icons[index], currentX, topY, Graphics.TOP | Graphics.LEFT);
                     }
                     index++;
                 } else if (this.selectedIndex == this.icons.length) {
@@ -175,9 +175,9 @@ public class SettingsCanvas extends Canvas {
             topY += this.icons[0].getHeight() + 5;
         }
         g.setColor(Globals.labelColor);
-        // Anchor 17 is TOP | HCENTER, which puts the label over the rectangle filled behind it
+        // The label is centred over the rectangle filled behind it
         // when it is selected.
-        g.drawString(this.linkLabel, this.canvasWidth / 2, this.canvasHeight / 2, 17);
+        g.drawString(this.linkLabel, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.TOP | Graphics.HCENTER);
         // Numbered from 1 for display. labels carries the extra link label, so this also works
         // when the link entry is selected.
         String title = new StringBuffer().append(String.valueOf(this.selectedIndex + 1)).append(". ").append(this.labels[this.selectedIndex]).toString();
@@ -189,10 +189,9 @@ public class SettingsCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
         // Game actions are tested before the digit codes, so a digit key that a device maps to a
-        // direction or to fire acts as that direction. 5, 2, 6, 1 and 8 are Canvas RIGHT, LEFT,
-        // DOWN, UP and FIRE. 49, 51, 55 and 57 are the codes of keys 1, 3, 7 and 9.
+        // direction or to fire acts as that direction.
         int action = getGameAction(keyCode);
-        if (action == 5) {
+        if (action == RIGHT) {
             // Left and right wrap over icons.length + 1 positions, the last being the link entry.
             // The byte field overflows at 127, so icons.length must stay at or below 126 for this
             // wrap to hold. With 127 icons, index 127 + 1 becomes -128 and is never reset.
@@ -200,23 +199,23 @@ public class SettingsCanvas extends Canvas {
             if (this.selectedIndex > this.icons.length) {
                 this.selectedIndex = (byte) 0;
             }
-        } else if (action == 2) {
+        } else if (action == LEFT) {
             this.selectedIndex = (byte) (this.selectedIndex - 1);
             if (this.selectedIndex < 0) {
                 this.selectedIndex = (byte) this.icons.length;
             }
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             // Down and up move only within the icons, because the sum must stay below
             // icons.length. The link entry is reached only with left and right. itemsPerRow is 0
             // until the first paint, so these keys do not move before it.
             if (this.selectedIndex + this.itemsPerRow < this.icons.length) {
                 this.selectedIndex = (byte) (this.selectedIndex + this.itemsPerRow);
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (this.selectedIndex - this.itemsPerRow >= 0) {
                 this.selectedIndex = (byte) (this.selectedIndex - this.itemsPerRow);
             }
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             if (this.mode == 1) {
                 if (this.selectedIndex == (byte) 22) {
                     AppState.linked = !AppState.linked;
@@ -228,7 +227,7 @@ public class SettingsCanvas extends Canvas {
                     AppState.sweepAngle = cycleDown(AppState.sweepAngle, 360, 0, 1);
                 }
             }
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             if (this.mode == 1) {
                 if (this.selectedIndex == (byte) 6 || this.selectedIndex == (byte) 7) {
                     AppState.sweepAngle = cycleUp(AppState.sweepAngle, 360, 0, 1);
@@ -242,7 +241,7 @@ public class SettingsCanvas extends Canvas {
                     AppState.patternIndex = cycleUp(AppState.patternIndex, this.presetValues.length - 1, 0, 1);
                 }
             }
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             if (this.mode == 1) {
                 if (this.selectedIndex == (byte) 10) {
                     // Keys 7 and 9 both flip simpleMode on this tool, while 1 and 3 step intensity
@@ -279,7 +278,7 @@ public class SettingsCanvas extends Canvas {
                 // paint leaves out for it.
                 AppState.brushSize = (byte) cycleUp(AppState.brushSize, 100, 3, 1);
             }
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             if (this.mode == 1) {
                 if (this.selectedIndex == (byte) 10) {
                     AppState.simpleMode = !AppState.simpleMode;
@@ -307,7 +306,7 @@ public class SettingsCanvas extends Canvas {
             } else if (this.mode == 2 && this.selectedIndex != (byte) 1) {
                 AppState.brushSize = (byte) cycleDown(AppState.brushSize, 100, 3, 1);
             }
-        } else if (action == 8 || keyCode == KeyCodes.leftSoftKey) {
+        } else if (action == FIRE || keyCode == KeyCodes.leftSoftKey) {
             // The entry after the last icon opens the displayed link
             if (this.selectedIndex == this.icons.length) {
                 try {

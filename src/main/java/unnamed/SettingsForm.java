@@ -4,6 +4,7 @@ import Main.PPM;
 import Main.Globals;
 import Main.Strings;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -20,12 +21,9 @@ import javax.microedition.lcdui.TextField;
  */
 public final class SettingsForm implements CommandListener, ItemStateListener {
 
-	/**
-	 * Command types 4, 2 and 1 are OK, BACK and SCREEN.
-	 */
-	private Command okCommand = new Command(Strings.texts[5], 4, 1);
-	private Command cancelCommand = new Command(Strings.texts[4], 2, 3);
-	private Command previewCommand = new Command(Strings.texts[93], 1, 2);
+	private Command okCommand = new Command(Strings.texts[5], Command.OK, 1);
+	private Command cancelCommand = new Command(Strings.texts[4], Command.BACK, 3);
+	private Command previewCommand = new Command(Strings.texts[93], Command.SCREEN, 2);
 	private TextField textField;
 	private Form form;
 	private ChoiceGroup fontChoice;
@@ -34,14 +32,14 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 	private ChoiceGroup faceChoice;
 
 	public SettingsForm() {
-		// Holds up to 1024 characters; constraint 0 is ANY.
-		textField = new TextField(Strings.texts[30], Globals.text, 1024, 0);
+		// Holds up to 1024 characters.
+		textField = new TextField(Strings.texts[30], Globals.text, 1024, TextField.ANY);
 		form = new Form(Strings.texts[25]);
-		// Choice type 1 is EXCLUSIVE, so exactly one entry is selected.
-		fontChoice = new ChoiceGroup(Strings.texts[31], 1);
-		faceChoice = new ChoiceGroup("", 1);
-		sizeChoice = new ChoiceGroup(Strings.texts[32], 1);
-		styleChoice = new ChoiceGroup(Strings.texts[33], 1);
+		// Exclusive choices: exactly one entry is selected.
+		fontChoice = new ChoiceGroup(Strings.texts[31], Choice.EXCLUSIVE);
+		faceChoice = new ChoiceGroup("", Choice.EXCLUSIVE);
+		sizeChoice = new ChoiceGroup(Strings.texts[32], Choice.EXCLUSIVE);
+		styleChoice = new ChoiceGroup(Strings.texts[33], Choice.EXCLUSIVE);
 		fontChoice.append(Strings.texts[34], null);
 		// Entries are the system font first, then PPF only if bundled, then each loaded font.
 		// Absent entries shift the later indices.
@@ -98,28 +96,28 @@ public final class SettingsForm implements CommandListener, ItemStateListener {
 				int selectedFace = Globals.faceIndex = faceChoice.getSelectedIndex();
 				int selectedSize = Globals.sizeIndex = sizeChoice.getSelectedIndex();
 				int selectedStyle = Globals.styleIndex = styleChoice.getSelectedIndex();
-				int fontFaceValue = 0;
-				int fontSizeValue = 0;
-				int fontStyleValue = 0;
-				// Face choices 0, 1 and 2 map to MONOSPACE (32), PROPORTIONAL (64) and SYSTEM (0).
-				// Sizes map to SMALL (8), MEDIUM (0) and LARGE (16), and styles to PLAIN, BOLD,
-				// ITALIC and UNDERLINED (0, 1, 2, 4).
+				int fontFaceValue = Font.FACE_SYSTEM;
+				int fontSizeValue = Font.SIZE_MEDIUM;
+				int fontStyleValue = Font.STYLE_PLAIN;
+				// Face choices 0, 1 and 2 map to MONOSPACE, PROPORTIONAL and SYSTEM.
+				// Sizes map to SMALL, MEDIUM and LARGE, and styles to PLAIN, BOLD,
+				// ITALIC and UNDERLINED.
 				if (selectedFace == 0) {
-					fontFaceValue = 32;
+					fontFaceValue = Font.FACE_MONOSPACE;
 				} else if (selectedFace == 1) {
-					fontFaceValue = 64;
+					fontFaceValue = Font.FACE_PROPORTIONAL;
 				}
 				if (selectedSize == 0) {
-					fontSizeValue = 8;
+					fontSizeValue = Font.SIZE_SMALL;
 				} else if (selectedSize == 2) {
-					fontSizeValue = 16;
+					fontSizeValue = Font.SIZE_LARGE;
 				}
 				if (selectedStyle == 1) {
-					fontStyleValue = 1;
+					fontStyleValue = Font.STYLE_BOLD;
 				} else if (selectedStyle == 2) {
-					fontStyleValue = 2;
+					fontStyleValue = Font.STYLE_ITALIC;
 				} else if (selectedStyle == 3) {
-					fontStyleValue = 4;
+					fontStyleValue = Font.STYLE_UNDERLINED;
 				}
 				Globals.customFont = Font.getFont(fontFaceValue, fontStyleValue, fontSizeValue);
 				Globals.useCustomFont = true;

@@ -39,8 +39,7 @@ public final class VideoPlayerCanvas extends Canvas {
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         try {
-            // Mode 1 is READ.
-            this.fileConnection = (FileConnection) Connector.open("file://" + path, 1);
+            this.fileConnection = (FileConnection) Connector.open("file://" + path, Connector.READ);
             this.inputStream = this.fileConnection.openInputStream();
             String lowerPath = path.toLowerCase();
             String contentType = lowerPath;
@@ -97,8 +96,8 @@ public final class VideoPlayerCanvas extends Canvas {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.showingSnapshot) {
-            // Anchor 3 centres the still on the screen.
-            graphics.drawImage(this.snapshot, this.screenWidth / 2, this.screenHeight / 2, 3);
+            // The still is centred on the screen.
+            graphics.drawImage(this.snapshot, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -107,8 +106,8 @@ public final class VideoPlayerCanvas extends Canvas {
         if (this.videoControl == null && keyCode != KeyCodes.rightSoftKey) {
             return;
         }
-        // Key code 48 is the '0' key. It toggles full-screen video.
-        if (keyCode == 48) {
+        // The '0' key toggles full-screen video.
+        if (keyCode == KEY_NUM0) {
             this.fullScreen = !this.fullScreen;
             try {
                 this.videoControl.setDisplayFullScreen(this.fullScreen);
@@ -117,7 +116,7 @@ public final class VideoPlayerCanvas extends Canvas {
             }
             this.repaint();
         }
-        if (action == 8 || keyCode == KeyCodes.leftSoftKey) {
+        if (action == FIRE || keyCode == KeyCodes.leftSoftKey) {
             // The first select captures a frame and pauses, returning before the paste branch
             // below. If capture throws, the player still stops, and the next select tries again.
             if (!this.showingSnapshot) {
@@ -135,7 +134,7 @@ public final class VideoPlayerCanvas extends Canvas {
                 return;
             }
         }
-        if (action == 8 || keyCode == KeyCodes.leftSoftKey) {
+        if (action == FIRE || keyCode == KeyCodes.leftSoftKey) {
             if (this.showingSnapshot) {
                 // hand the captured frame over to the editor
                 if (AppState.image == null) {
@@ -151,7 +150,7 @@ public final class VideoPlayerCanvas extends Canvas {
             long time;
             // Seeks back two seconds (media time is in microseconds), but only if the result stays
             // above zero.
-            if (action == 2 && (time = this.player.getMediaTime()) - 2000000L > 0L) {
+            if (action == LEFT && (time = this.player.getMediaTime()) - 2000000L > 0L) {
                 this.player.setMediaTime(time - 2000000L);
             }
         } catch (MediaException mediaException) {
@@ -161,7 +160,7 @@ public final class VideoPlayerCanvas extends Canvas {
             long time;
             // Seeks forward only while that stays below the duration. getDuration returns -1 when
             // the length is unknown, which blocks the seek.
-            if (action == 5 && (time = this.player.getMediaTime()) + 2000000L < this.player.getDuration()) {
+            if (action == RIGHT && (time = this.player.getMediaTime()) + 2000000L < this.player.getDuration()) {
                 this.player.setMediaTime(time + 2000000L);
             }
         } catch (MediaException mediaException) {
