@@ -17,12 +17,12 @@ public class SettingsCanvas extends Canvas {
     private int canvasHeight;
     private int itemsPerRow;
     private int mode;
-    private byte maxColorMode = (byte) 8;
-    private byte maxFillStyle = (byte) 4;
+    private byte maxColorMode = 8;
+    private byte maxFillStyle = 4;
     private String[] labels;
     private String linkLabel;
     private int[] presetNameTexts;
-    static byte[] presetValues = new byte[]{(byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 12, (byte) 15, (byte) 17, (byte) 18, (byte) 19, (byte) 20, (byte) 21, (byte) 24, (byte) 25, (byte) 26, (byte) 28, (byte) 29, (byte) 30, (byte) 31, (byte) 32, (byte) 34};
+    static byte[] presetValues = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 15, 17, 18, 19, 20, 21, 24, 25, 26, 28, 29, 30, 31, 32, 34};
 
     public SettingsCanvas(Image[] images, String[] labels, int mode) {
         setFullScreenMode(true);
@@ -67,61 +67,61 @@ public class SettingsCanvas extends Canvas {
             value = "";
             detail = "";
             String header = "";
-            if (this.selectedIndex == (byte) 0 || this.selectedIndex == (byte) 3) {
+            if (this.selectedIndex == 0 || this.selectedIndex == 3) {
                 header = new StringBuffer().append(Strings.texts[13]).append(" (7,9):").toString();
                 value = String.valueOf(AppState.toolSize);
-            } else if (this.selectedIndex == (byte) 22) {
+            } else if (this.selectedIndex == 22) {
                 header = new StringBuffer().append(Strings.texts[158]).append("/").append(Strings.texts[147]).append(" (1/7-,9+):").toString();
                 value = String.valueOf(AppState.linked);
                 detail = String.valueOf(AppState.linkCount);
-            } else if (this.selectedIndex == (byte) 21) {
+            } else if (this.selectedIndex == 21) {
                 header = new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString();
                 // offsetSize is kept in 2..20 by keys 7 and 9, so this shows -8..10.
                 value = String.valueOf(AppState.offsetSize - 10);
-            } else if (this.selectedIndex == (byte) 18) {
+            } else if (this.selectedIndex == 18) {
                 header = new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString();
                 value = String.valueOf(AppState.shapeSize);
-            } else if (this.selectedIndex == (byte) 6 || this.selectedIndex == (byte) 7) {
+            } else if (this.selectedIndex == 6 || this.selectedIndex == 7) {
                 header = new StringBuffer().append(Strings.texts[105]).append(" (1,7-,3,9+):").toString();
                 value = String.valueOf(AppState.startAngle);
                 detail = String.valueOf(AppState.sweepAngle);
-            } else if (this.selectedIndex == (byte) 4 || this.selectedIndex == (byte) 5) {
+            } else if (this.selectedIndex == 4 || this.selectedIndex == 5) {
                 header = new StringBuffer().append(Strings.texts[105]).append(" (7-,9+):").toString();
                 value = String.valueOf(AppState.percentage);
-            } else if (this.selectedIndex == (byte) 13) {
+            } else if (this.selectedIndex == 13) {
                 header = new StringBuffer().append(Strings.texts[104]).append(" (7-,9+):").toString();
                 value = String.valueOf(AppState.stepDistance);
-            } else if (this.selectedIndex == (byte) 14) {
+            } else if (this.selectedIndex == 14) {
                 // colorMode cycles over 0..maxColorMode (0..8), but only 0, 1 and 2 get names. Other
                 // values keep the plain number set here.
                 value = String.valueOf(AppState.colorMode);
-                if (AppState.colorMode == (byte) 0) {
+                if (AppState.colorMode == 0) {
                     value = Strings.texts[102];
-                } else if (AppState.colorMode == (byte) 1) {
+                } else if (AppState.colorMode == 1) {
                     value = Strings.texts[103];
-                } else if (AppState.colorMode == (byte) 2) {
+                } else if (AppState.colorMode == 2) {
                     value = Strings.texts[137];
                 }
                 header = new StringBuffer().append(Strings.texts[24]).append(":").toString();
                 detail = "3 - MultiColor";
-            } else if (this.selectedIndex == (byte) 23) {
-                if (AppState.fillStyle == (byte) 0) {
+            } else if (this.selectedIndex == 23) {
+                if (AppState.fillStyle == 0) {
                     value = Strings.texts[160];
-                } else if (AppState.fillStyle == (byte) 1) {
+                } else if (AppState.fillStyle == 1) {
                     value = Strings.texts[161];
-                } else if (AppState.fillStyle == (byte) 2) {
+                } else if (AppState.fillStyle == 2) {
                     value = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[162]).toString();
-                } else if (AppState.fillStyle == (byte) 3) {
+                } else if (AppState.fillStyle == 3) {
                     value = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[102]).toString();
-                } else if (AppState.fillStyle == (byte) 4) {
+                } else if (AppState.fillStyle == 4) {
                     value = new StringBuffer().append(Strings.texts[24]).append(" ").append(Strings.texts[103]).toString();
                 }
                 header = new StringBuffer().append(Strings.texts[159]).append(":").toString();
-            } else if (this.selectedIndex == (byte) 10) {
+            } else if (this.selectedIndex == 10) {
                 header = "(1,7-,3,9+):";
                 value = new StringBuffer().append(Strings.texts[20]).append(AppState.simpleMode ? "" : new StringBuffer().append(" ").append(Strings.texts[139]).toString()).toString();
                 detail = new StringBuffer().append(Strings.texts[169]).append(": ").append(String.valueOf(AppState.intensity)).toString();
-            } else if (this.selectedIndex == (byte) 11) {
+            } else if (this.selectedIndex == 11) {
                 header = new StringBuffer().append(Strings.texts[32]).append(" (1<,9+):").toString();
                 value = String.valueOf(AppState.patternSize);
                 detail = Strings.texts[this.presetNameTexts[AppState.patternIndex]];
@@ -129,7 +129,7 @@ public class SettingsCanvas extends Canvas {
             UiRenderer.drawInfoLine(g, header, value, detail, 0, this.canvasHeight - (UiRenderer.getFontHeight() * 2));
         }
         if (this.mode == 2) {
-            if (this.selectedIndex != (byte) 1) {
+            if (this.selectedIndex != 1) {
                 UiRenderer.drawInfoLine(g, new StringBuffer().append(Strings.texts[32]).append(" (7-,9+):").toString(), String.valueOf(AppState.brushSize), "", 0, this.canvasHeight - (UiRenderer.getFontHeight() * 2));
             }
         }
@@ -182,9 +182,7 @@ public class SettingsCanvas extends Canvas {
         // when the link entry is selected.
         String title = new StringBuffer().append(String.valueOf(this.selectedIndex + 1)).append(". ").append(this.labels[this.selectedIndex]).toString();
         UiRenderer.drawTitleBar(g, title);
-        String countStr = Strings.texts[5];
-        String hints = Strings.texts[47];
-        UiRenderer.drawStatusBar(g, countStr, hints);
+        UiRenderer.drawStatusBar(g, Strings.texts[5], Strings.texts[47]);
     }
 
     public final void keyPressed(int keyCode) {
@@ -197,7 +195,7 @@ public class SettingsCanvas extends Canvas {
             // wrap to hold. With 127 icons, index 127 + 1 becomes -128 and is never reset.
             this.selectedIndex = (byte) (this.selectedIndex + 1);
             if (this.selectedIndex > this.icons.length) {
-                this.selectedIndex = (byte) 0;
+                this.selectedIndex = 0;
             }
         } else if (action == LEFT) {
             this.selectedIndex = (byte) (this.selectedIndex - 1);
@@ -217,93 +215,93 @@ public class SettingsCanvas extends Canvas {
             }
         } else if (keyCode == KEY_NUM1) {
             if (this.mode == 1) {
-                if (this.selectedIndex == (byte) 22) {
+                if (this.selectedIndex == 22) {
                     AppState.linked = !AppState.linked;
-                } else if (this.selectedIndex == (byte) 10) {
+                } else if (this.selectedIndex == 10) {
                     AppState.intensity = cycleDown(AppState.intensity, 100, 1, 1);
-                } else if (this.selectedIndex == (byte) 11) {
-                    AppState.patternIndex = cycleDown(AppState.patternIndex, this.presetValues.length - 1, 0, 1);
-                } else if (this.selectedIndex == (byte) 6 || this.selectedIndex == (byte) 7) {
+                } else if (this.selectedIndex == 11) {
+                    AppState.patternIndex = cycleDown(AppState.patternIndex, presetValues.length - 1, 0, 1);
+                } else if (this.selectedIndex == 6 || this.selectedIndex == 7) {
                     AppState.sweepAngle = cycleDown(AppState.sweepAngle, 360, 0, 1);
                 }
             }
         } else if (keyCode == KEY_NUM3) {
             if (this.mode == 1) {
-                if (this.selectedIndex == (byte) 6 || this.selectedIndex == (byte) 7) {
+                if (this.selectedIndex == 6 || this.selectedIndex == 7) {
                     AppState.sweepAngle = cycleUp(AppState.sweepAngle, 360, 0, 1);
-                } else if (this.selectedIndex == (byte) 10) {
+                } else if (this.selectedIndex == 10) {
                     AppState.intensity = cycleUp(AppState.intensity, 100, 1, 1);
-                } else if (this.selectedIndex == (byte) 14) {
+                } else if (this.selectedIndex == 14) {
                     // Key 3 on this tool opens a separate screen. Keys 7 and 9 cycle colorMode
                     // directly instead.
                     PPM.display.setCurrent(new ColorModeScreen());
-                } else if (this.selectedIndex == (byte) 11) {
-                    AppState.patternIndex = cycleUp(AppState.patternIndex, this.presetValues.length - 1, 0, 1);
+                } else if (this.selectedIndex == 11) {
+                    AppState.patternIndex = cycleUp(AppState.patternIndex, presetValues.length - 1, 0, 1);
                 }
             }
         } else if (keyCode == KEY_NUM9) {
             if (this.mode == 1) {
-                if (this.selectedIndex == (byte) 10) {
+                if (this.selectedIndex == 10) {
                     // Keys 7 and 9 both flip simpleMode on this tool, while 1 and 3 step intensity
                     // within 1..100.
                     AppState.simpleMode = !AppState.simpleMode;
-                } else if (this.selectedIndex == (byte) 21) {
+                } else if (this.selectedIndex == 21) {
                     AppState.offsetSize = cycleUp(AppState.offsetSize, 20, 2, 1);
-                } else if (this.selectedIndex == (byte) 18) {
+                } else if (this.selectedIndex == 18) {
                     AppState.shapeSize = cycleUp(AppState.shapeSize, 100, 2, 1);
-                } else if (this.selectedIndex == (byte) 22) {
+                } else if (this.selectedIndex == 22) {
                     AppState.linkCount = cycleUp(AppState.linkCount, 10, 1, 1);
-                } else if (this.selectedIndex == (byte) 0 || this.selectedIndex == (byte) 3) {
+                } else if (this.selectedIndex == 0 || this.selectedIndex == 3) {
                     // For tools 0 and 3, both 7 and 9 open the size screen rather than stepping
                     // toolSize.
                     PPM.display.setCurrent(new SizeScreen());
-                } else if (this.selectedIndex == (byte) 6 || this.selectedIndex == (byte) 7) {
+                } else if (this.selectedIndex == 6 || this.selectedIndex == 7) {
                     AppState.startAngle = cycleUp(AppState.startAngle, 360, 0, 1);
-                } else if (this.selectedIndex == (byte) 4 || this.selectedIndex == (byte) 5) {
+                } else if (this.selectedIndex == 4 || this.selectedIndex == 5) {
                     AppState.percentage = cycleUp(AppState.percentage, 100, 0, 1);
-                } else if (this.selectedIndex == (byte) 13) {
+                } else if (this.selectedIndex == 13) {
                     // Steps by 10 within 10..400: 400 goes to 10, and on key 7, 10 goes to 400. A
                     // value off the 10-grid stays off it until it wraps.
                     AppState.stepDistance = cycleUp(AppState.stepDistance, 400, 10, 10);
-                } else if (this.selectedIndex == (byte) 14) {
+                } else if (this.selectedIndex == 14) {
                     // Cast back to byte. maxColorMode and maxFillStyle keep these in 0..8 and 0..4.
                     AppState.colorMode = (byte) cycleUp(AppState.colorMode, this.maxColorMode, 0, 1);
-                } else if (this.selectedIndex == (byte) 23) {
+                } else if (this.selectedIndex == 23) {
                     AppState.fillStyle = (byte) cycleUp(AppState.fillStyle, this.maxFillStyle, 0, 1);
-                } else if (this.selectedIndex == (byte) 11) {
+                } else if (this.selectedIndex == 11) {
                     AppState.patternSize = cycleUp(AppState.patternSize, 100, 3, 1);
                 }
-            } else if (this.mode == 2 && this.selectedIndex != (byte) 1) {
+            } else if (this.mode == 2 && this.selectedIndex != 1) {
                 // The range 3..100 fits in a byte. Brush 1 has no size, matching the info line
                 // paint leaves out for it.
                 AppState.brushSize = (byte) cycleUp(AppState.brushSize, 100, 3, 1);
             }
         } else if (keyCode == KEY_NUM7) {
             if (this.mode == 1) {
-                if (this.selectedIndex == (byte) 10) {
+                if (this.selectedIndex == 10) {
                     AppState.simpleMode = !AppState.simpleMode;
-                } else if (this.selectedIndex == (byte) 21) {
+                } else if (this.selectedIndex == 21) {
                     AppState.offsetSize = cycleDown(AppState.offsetSize, 20, 2, 1);
-                } else if (this.selectedIndex == (byte) 18) {
+                } else if (this.selectedIndex == 18) {
                     AppState.shapeSize = cycleDown(AppState.shapeSize, 100, 2, 1);
-                } else if (this.selectedIndex == (byte) 22) {
+                } else if (this.selectedIndex == 22) {
                     AppState.linkCount = cycleDown(AppState.linkCount, 10, 1, 1);
-                } else if (this.selectedIndex == (byte) 0 || this.selectedIndex == (byte) 3) {
+                } else if (this.selectedIndex == 0 || this.selectedIndex == 3) {
                     PPM.display.setCurrent(new SizeScreen());
-                } else if (this.selectedIndex == (byte) 6 || this.selectedIndex == (byte) 7) {
+                } else if (this.selectedIndex == 6 || this.selectedIndex == 7) {
                     AppState.startAngle = cycleDown(AppState.startAngle, 360, 0, 1);
-                } else if (this.selectedIndex == (byte) 4 || this.selectedIndex == (byte) 5) {
+                } else if (this.selectedIndex == 4 || this.selectedIndex == 5) {
                     AppState.percentage = cycleDown(AppState.percentage, 100, 0, 1);
-                } else if (this.selectedIndex == (byte) 13) {
+                } else if (this.selectedIndex == 13) {
                     AppState.stepDistance = cycleDown(AppState.stepDistance, 400, 10, 10);
-                } else if (this.selectedIndex == (byte) 14) {
+                } else if (this.selectedIndex == 14) {
                     AppState.colorMode = (byte) cycleDown(AppState.colorMode, this.maxColorMode, 0, 1);
-                } else if (this.selectedIndex == (byte) 23) {
+                } else if (this.selectedIndex == 23) {
                     AppState.fillStyle = (byte) cycleDown(AppState.fillStyle, this.maxFillStyle, 0, 1);
-                } else if (this.selectedIndex == (byte) 11) {
+                } else if (this.selectedIndex == 11) {
                     AppState.patternSize = cycleDown(AppState.patternSize, 100, 3, 1);
                 }
-            } else if (this.mode == 2 && this.selectedIndex != (byte) 1) {
+            } else if (this.mode == 2 && this.selectedIndex != 1) {
                 AppState.brushSize = (byte) cycleDown(AppState.brushSize, 100, 3, 1);
             }
         } else if (action == FIRE || keyCode == KeyCodes.leftSoftKey) {
@@ -319,9 +317,8 @@ public class SettingsCanvas extends Canvas {
                 AppState.selectedTool = this.selectedIndex;
                 // Clears both stroke flags on the main screen before showing it again. The touch
                 // path in pointerPressed does the same, so the two should be kept in step.
-                AppState db = PPM.instance.mainScreen;
                 PPM.instance.mainScreen.strokeStarted = false;
-                db.strokeMoved = false;
+                PPM.instance.mainScreen.strokeMoved = false;
                 AppState.settingsOpen = false;
                 PPM.display.setCurrent(PPM.instance.mainScreen);
             } else if (this.mode == 2) {
