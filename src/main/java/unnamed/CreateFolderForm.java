@@ -54,13 +54,12 @@ public final class CreateFolderForm implements CommandListener {
                 // Folder creation only happens when the form's title equals texts[126]; with any
                 // other title OK does nothing and the screen stays.
                 if (form.getTitle().equals(Strings.texts[126])) {
-                    String name = this.folderPath;
                     String newDir = this.nameField.getString();
                     try {
                         // The path is expected to end in a separator, since the new name is
                         // appended directly with no slash added.
                         FileConnection fc = (FileConnection)Connector.open(
-                                "file://"+name+newDir //$NON-NLS-1$
+                                "file://"+this.folderPath+newDir //$NON-NLS-1$
                         );
                         fc.mkdir();
                         // The current path moves into the new folder before close, and only when

@@ -688,11 +688,9 @@ public final class FileBrowserCanvas extends Canvas
           menuOpen = false;
           final String dir = currentPath;
           final String fileName = entries[selectedIndex];
-          final String path = dir;
-          final String filename = fileName;
           try
           {
-            FileConnection fc = (FileConnection)Connector.open("file://" + path + filename,
+            FileConnection fc = (FileConnection)Connector.open("file://" + dir + fileName,
               Connector.READ);
             InputStream is = fc.openInputStream();
             boolean saveFlag = true;
@@ -709,8 +707,7 @@ public final class FileBrowserCanvas extends Canvas
               Main.Globals.currentImage = GifExportForm.assembleFrames(is);
               // set the mode
               Main.Globals.formatIndex = 2;
-              final String fname = fileName;
-              new ImageExporter(this, fname);
+              new ImageExporter(this, fileName);
             }
             fc.close();
           }
@@ -771,7 +768,7 @@ public final class FileBrowserCanvas extends Canvas
         {
           menuSelection = 0;
           menuOpen = false;
-          FilePreviewForm previewForm = new FilePreviewForm(this, currentPath,
+          new FilePreviewForm(this, currentPath,
             entries[selectedIndex]);
         }
         else if(menuItems[menuSelection].equals(Main.Strings.texts[47]))
@@ -801,14 +798,7 @@ public final class FileBrowserCanvas extends Canvas
           menuSelection = 0;
           menuOpen = false;
           Main.Globals.lastDirectory = this.currentPath;
-          if(Main.Globals.plainMode)
-          {
-            PPM.display.setCurrent(new SaveNameScreen(this));
-          }
-          else
-          {
-            PPM.display.setCurrent(new SaveNameScreen(this));
-          }
+          PPM.display.setCurrent(new SaveNameScreen(this));
         }
         else if(menuItems[menuSelection].equals(Main.Strings.texts[153]))
         {

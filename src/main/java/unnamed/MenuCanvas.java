@@ -138,8 +138,8 @@ public final class MenuCanvas extends Canvas {
                Globals.currentImage = this.documentImage;
                PPM.display.setCurrent(new ExportOptionsCanvas(this.previousScreen));
             } else if (label.equals(Strings.texts[129])) {
-               HelpScreen help;
-               (help = new HelpScreen()).open("/lang/help", this, Strings.texts[129]);
+               HelpScreen help = new HelpScreen();
+               help.open("/lang/help", this, Strings.texts[129]);
                PPM.display.setCurrent(help);
             } else if (label.equals(Strings.texts[2])) {
                PPM.display.setCurrent(new InfoScreen(this));
@@ -163,8 +163,7 @@ public final class MenuCanvas extends Canvas {
             // menu was built. Without a recent file this falls back to the image display.
             if (label.equals(Strings.texts[47])) {
                if (AppState.count != 0 && Globals.hasRecentFile) {
-                  ImageViewCanvas viewer = new ImageViewCanvas(1);
-                  PPM.display.setCurrent(viewer);
+                  PPM.display.setCurrent(new ImageViewCanvas(1));
                   return;
                }
 
@@ -194,12 +193,10 @@ public final class MenuCanvas extends Canvas {
             } else if (label.equals(Strings.texts[86])) {
                PPM.instance.mainScreen.refresh();
             } else if (label.equals(Strings.texts[87])) {
-               AppState display = PPM.instance.mainScreen;
                AppState.applyEffect();
             } else if (label.equals(Strings.texts[89])) {
                PPM.instance.mainScreen.reloadImage();
             } else if (label.equals(Strings.texts[90])) {
-               AppState display = PPM.instance.mainScreen;
                AppState.resetImage();
             }
 
@@ -211,8 +208,7 @@ public final class MenuCanvas extends Canvas {
             } else if (label.equals(Strings.texts[91])) {
                PPM.display.setCurrent(new PaletteScreen(1));
             } else if (label.equals(Strings.texts[92])) {
-               SettingsCanvas settings = new SettingsCanvas(PPM.instance.iconSheets, this.brushNames, 2);
-               PPM.display.setCurrent(settings);
+               PPM.display.setCurrent(new SettingsCanvas(PPM.instance.iconSheets, this.brushNames, 2));
             } else if (label.equals(Strings.texts[110])) {
                PPM.display.setCurrent(new TutorialScreen(this));
             } else if (label.equals(Strings.texts[152])) {
@@ -228,8 +224,7 @@ public final class MenuCanvas extends Canvas {
                PPM.display.setCurrent(new GradientCanvas());
             } else {
                if (label.equals(Strings.texts[93])) {
-                  ImagePreviewScreen export = new ImagePreviewScreen(this.documentImage);
-                  PPM.display.setCurrent(export);
+                  PPM.display.setCurrent(new ImagePreviewScreen(this.documentImage));
                } else if (label.equals(Strings.texts[6])) {
                   new SettingsForm();
                } else if (label.equals(Strings.texts[94])) {
@@ -263,11 +258,10 @@ public final class MenuCanvas extends Canvas {
          if (Globals.theme == 7) {
             title = "С Днём Святого Валентина";
          } else {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append("ProPaintMobile. ");
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("ProPaintMobile. ");
             buffer.append(KeyCodes.version);
-            String versionTitle = buffer.toString();
-            title = versionTitle;
+            title = buffer.toString();
          }
       } else {
          // The default title index covers menu type 1.
@@ -532,8 +526,8 @@ public final class MenuCanvas extends Canvas {
          // brush comes from a signed remainder of 7, so the resource number lies between 39 and
          // 51.
          InputStream in = resourceClass.getResourceAsStream("/brushes/" + String.valueOf(brush + 45) + ".ppb");
-         DataInputStream data;
-         (data = new DataInputStream(in)).readUTF();
+         DataInputStream data = new DataInputStream(in);
+         data.readUTF();
          // The header is a UTF string, which is skipped, then the outer size and then the inner
          // size as shorts. The outer index advances along x and the inner one along y.
          byte[][] mask = new byte[data.readShort()][data.readShort()];

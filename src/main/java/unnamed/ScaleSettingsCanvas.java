@@ -45,10 +45,8 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.keepAspect = false;
       this.interpNames = new String[]{"Nearest Neighbour", "Bilinear"};
       this.setFullScreenMode(true);
-      ImageEntry entry = AppState.canvas;
-      this.newWidth = this.origWidth = entry.width;
-      entry = AppState.canvas;
-      this.newHeight = this.origHeight = entry.height;
+      this.newWidth = this.origWidth = AppState.canvas.width;
+      this.newHeight = this.origHeight = AppState.canvas.height;
       this.lockState = 0;
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
@@ -64,8 +62,8 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.modeWidth = Globals.font.stringWidth(this.interpNames[0]) + 2;
 
       for(int i = 0; i < this.interpNames.length; ++i) {
-         int width;
-         if ((width = Globals.font.stringWidth(this.interpNames[i]) + 2) > this.modeWidth) {
+         int width = Globals.font.stringWidth(this.interpNames[i]) + 2;
+         if (width > this.modeWidth) {
             this.modeWidth = width;
          }
       }
