@@ -30,8 +30,6 @@ public final class MenuCanvas extends Canvas {
    private int listOffsetY;
    private byte menuType;
 
-   private static Class cachedClass;
-
    private String[] brushNames;
 
    private Graphics offscreenGraphics;
@@ -521,11 +519,9 @@ public final class MenuCanvas extends Canvas {
    // Draws a brush mask from /brushes/<n>.ppb, each set cell as a scale x scale square
    private static void drawBrush(Graphics g, int brush, int scale, int x, int y) {
       try {
-         // The Class object is resolved once and reused for resource lookups with absolute paths.
-         Class resourceClass = cachedClass == null ? (cachedClass = classForName("java.lang.Class")) : cachedClass;
          // brush comes from a signed remainder of 7, so the resource number lies between 39 and
          // 51.
-         InputStream in = resourceClass.getResourceAsStream("/brushes/" + String.valueOf(brush + 45) + ".ppb");
+         InputStream in = Class.class.getResourceAsStream("/brushes/" + String.valueOf(brush + 45) + ".ppb");
          DataInputStream data = new DataInputStream(in);
          data.readUTF();
          // The header is a UTF string, which is skipped, then the outer size and then the inner
@@ -544,16 +540,6 @@ public final class MenuCanvas extends Canvas {
 
          data.close();
       } catch (Exception e) {
-      }
-   }
-
-   private static Class classForName(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-         // This converts the checked lookup failure into an unchecked error, so callers need no
-         // throws clause.
-         throw new NoClassDefFoundError(e.getMessage());
       }
    }
 }
