@@ -144,7 +144,7 @@ public final class ExportOptionsCanvas extends Canvas {
       }
     } else if (formatIndex == 2) {
       g.setColor(Globals.highlightColor);
-      // One width, taken from strings[133], serves all three PNG modes.
+      // One width, taken from texts[133], serves all three PNG modes.
       int modeWidth = Globals.font.stringWidth(Strings.texts[133]);
       g.fillRect(
         canvasWidth / 2 - modeWidth / 2 - 1,

@@ -142,7 +142,7 @@ public final class FileBrowserCanvas extends Canvas
   }
 
   /**
-   * Picking mode. A menuItems[0] equal to table[48] acts as the mode flag that buildMenu,
+   * Picking mode. A menuItems[0] equal to texts[48] acts as the mode flag that buildMenu,
    * openEntry and keyPressed test.
    */
   public FileBrowserCanvas(String dir, Displayable parent)
@@ -159,7 +159,7 @@ public final class FileBrowserCanvas extends Canvas
 
   /**
    * Rebuilds the menu for the selected entry. Picking mode always gets the same three items, an
-   * empty folder none. Both modes end with table[47].
+   * empty folder none. Both modes end with texts[47].
    */
   private void buildMenu()
   {
@@ -182,7 +182,7 @@ public final class FileBrowserCanvas extends Canvas
         // show
         v.addElement(Main.Strings.texts[117]);
 
-        // Names starting with "1." also get the table[124] item.
+        // Names starting with "1." also get the texts[124] item.
         if(entries[this.selectedIndex].startsWith("1."))
         {
           v.addElement(Main.Strings.texts[124]);
