@@ -46,8 +46,8 @@ public final class ImageEntry {
      * A pixel-backed entry builds a new Image on every call. The flag goes to createRGBImage's
      * alpha-processing argument and is ignored for image-backed entries.
      */
-    public final Image toImage(boolean mutable) {
-        return pixelBacked ? Image.createRGBImage(pixels, width, height, mutable) : image;
+    public final Image toImage(boolean processAlpha) {
+        return pixelBacked ? Image.createRGBImage(pixels, width, height, processAlpha) : image;
     }
 
     public final void setImage(Image img) {

@@ -175,13 +175,13 @@ public final class SizeSelectCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(final int x, final int y) {
-		final int height = UiRenderer.getFontHeight();
+		final int barHeight = UiRenderer.getFontHeight();
 
 		// A tap in the bottom-left corner (two font heights wide, one high) applies the size. The
 		// bottom-right corner goes back, and any other tap moves to the next field.
-		if (x < height * 2 && y > screenHeight - height) {
+		if (x < barHeight * 2 && y > screenHeight - barHeight) {
 			applyDimensions();
-		} else if (x > screenWidth - height * 2 && y > screenHeight - height) {
+		} else if (x > screenWidth - barHeight * 2 && y > screenHeight - barHeight) {
 			PPM.display.setCurrent(returnScreen);
 		} else {
 			selectedField++;
