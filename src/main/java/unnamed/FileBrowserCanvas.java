@@ -461,8 +461,7 @@ public final class FileBrowserCanvas extends Canvas
       {
         try
         {
-          GifViewerCanvas gifCanvas = new GifViewerCanvas(this, currentPath + entry, true);
-          PPM.display.setCurrent(gifCanvas);
+          PPM.display.setCurrent(new GifViewerCanvas(this, currentPath + entry, true));
         }
         catch (Exception e)
         {
@@ -473,8 +472,7 @@ public final class FileBrowserCanvas extends Canvas
       {
         try
         {
-          GifViewerCanvas gifCanvas = new GifViewerCanvas(this, currentPath + entry, false);
-          PPM.display.setCurrent(gifCanvas);
+          PPM.display.setCurrent(new GifViewerCanvas(this, currentPath + entry, false));
           loadImageFlag = false;
         }
         catch (Exception e)
@@ -570,8 +568,7 @@ public final class FileBrowserCanvas extends Canvas
         return;
       }
 
-      VideoPlayerCanvas videoPlayer = new VideoPlayerCanvas(this, currentPath + entry);
-      PPM.display.setCurrent(videoPlayer);
+      PPM.display.setCurrent(new VideoPlayerCanvas(this, currentPath + entry));
     }
     // any other file
     else
