@@ -20,8 +20,8 @@ import javax.microedition.lcdui.TextField;
  * constructed.
  */
 public final class CreateFolderForm implements CommandListener {
-    private Command backCommand = new Command(Strings.texts[4], 2, 3);
-    private Command okCommand   = new Command(Strings.texts[5], 4, 1);
+    private Command backCommand = new Command(Strings.texts[4], Command.BACK, 3);
+    private Command okCommand   = new Command(Strings.texts[5], Command.OK, 1);
 
     private String folderPath;
     private Form form;
@@ -54,13 +54,12 @@ public final class CreateFolderForm implements CommandListener {
                 // Folder creation only happens when the form's title equals texts[126]; with any
                 // other title OK does nothing and the screen stays.
                 if (form.getTitle().equals(Strings.texts[126])) {
-                    String name = this.folderPath;
                     String newDir = this.nameField.getString();
                     try {
                         // The path is expected to end in a separator, since the new name is
                         // appended directly with no slash added.
                         FileConnection fc = (FileConnection)Connector.open(
-                                "file://"+name+newDir //$NON-NLS-1$
+                                "file://"+this.folderPath+newDir //$NON-NLS-1$
                         );
                         fc.mkdir();
                         // The current path moves into the new folder before close, and only when

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuCanvas extends Canvas {
     private Displayable previousScreen;
-    private Image iconImage;
+    private Image documentImage;
    private int canvasWidth;
 
    private int canvasHeight;
@@ -30,9 +30,7 @@ public final class MenuCanvas extends Canvas {
    private int listOffsetY;
    private byte menuType;
 
-   private static Class cachedClass;
-
-   private String[] secondaryItems;
+   private String[] brushNames;
 
    private Graphics offscreenGraphics;
    private long lastPressTime;
@@ -42,10 +40,10 @@ public final class MenuCanvas extends Canvas {
    private int rowHeight;
    private int gradientEnd;
 
-   public MenuCanvas(byte menuType, Displayable previousScreen, Image iconImage) {
+   public MenuCanvas(byte menuType, Displayable previousScreen, Image documentImage) {
       this(menuType);
       this.previousScreen = previousScreen;
-      this.iconImage = iconImage;
+      this.documentImage = documentImage;
    }
 
    public MenuCanvas(byte menuType) {
@@ -92,7 +90,7 @@ public final class MenuCanvas extends Canvas {
          case 4:
             this.items = new String[]{Strings.texts[65], Strings.texts[110], Strings.texts[152], Strings.texts[92], Strings.texts[91]};
             // These labels are handed to the settings canvas when menu 4 opens it.
-            this.secondaryItems = new String[]{Strings.texts[66], Strings.texts[10], Strings.texts[67], Strings.texts[14]};
+            this.brushNames = new String[]{Strings.texts[66], Strings.texts[10], Strings.texts[67], Strings.texts[14]};
             break;
          case 5:
             this.items = new String[]{Strings.texts[117], Strings.texts[9], Strings.texts[45], Strings.texts[93], Strings.texts[6], Strings.texts[94]};
@@ -135,11 +133,11 @@ public final class MenuCanvas extends Canvas {
             } else if (label.equals(Strings.texts[1])) {
                PPM.display.setCurrent(new FileBrowserCanvas(Globals.lastDirectory));
             } else if (label.equals(Strings.texts[56])) {
-               Globals.currentImage = this.iconImage;
+               Globals.currentImage = this.documentImage;
                PPM.display.setCurrent(new ExportOptionsCanvas(this.previousScreen));
             } else if (label.equals(Strings.texts[129])) {
-               HelpScreen help;
-               (help = new HelpScreen()).open("/lang/help", this, Strings.texts[129]);
+               HelpScreen help = new HelpScreen();
+               help.open("/lang/help", this, Strings.texts[129]);
                PPM.display.setCurrent(help);
             } else if (label.equals(Strings.texts[2])) {
                PPM.display.setCurrent(new InfoScreen(this));
@@ -149,13 +147,13 @@ public final class MenuCanvas extends Canvas {
             break;
          case 1:
             if (label.equals(Strings.texts[80])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)2, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)2, this, this.documentImage));
             } else if (label.equals(Strings.texts[81])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)3, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)3, this, this.documentImage));
             } else if (label.equals(Strings.texts[65])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)4, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)4, this, this.documentImage));
             } else if (label.equals(Strings.texts[28])) {
-               PPM.display.setCurrent(new MenuCanvas((byte)5, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte)5, this, this.documentImage));
             }
             break;
          case 3:
@@ -163,8 +161,7 @@ public final class MenuCanvas extends Canvas {
             // menu was built. Without a recent file this falls back to the image display.
             if (label.equals(Strings.texts[47])) {
                if (AppState.count != 0 && Globals.hasRecentFile) {
-                  ImageViewCanvas viewer = new ImageViewCanvas(1);
-                  PPM.display.setCurrent(viewer);
+                  PPM.display.setCurrent(new ImageViewCanvas(1));
                   return;
                }
 
@@ -173,7 +170,7 @@ public final class MenuCanvas extends Canvas {
             }
 
             if (label.equals(Strings.texts[85])) {
-               PPM.display.setCurrent(new SettingsScreen(this, (byte)1));
+               PPM.display.setCurrent(new TransparencyScreen(this, (byte)1));
                return;
             }
 
@@ -194,12 +191,10 @@ public final class MenuCanvas extends Canvas {
             } else if (label.equals(Strings.texts[86])) {
                PPM.instance.mainScreen.refresh();
             } else if (label.equals(Strings.texts[87])) {
-               AppState display = PPM.instance.mainScreen;
                AppState.applyEffect();
             } else if (label.equals(Strings.texts[89])) {
                PPM.instance.mainScreen.reloadImage();
             } else if (label.equals(Strings.texts[90])) {
-               AppState display = PPM.instance.mainScreen;
                AppState.resetImage();
             }
 
@@ -207,12 +202,11 @@ public final class MenuCanvas extends Canvas {
             break;
          case 4:
             if (label.equals(Strings.texts[65])) {
-               PPM.display.setCurrent(new ImageEditScreen(this, this.iconImage));
+               PPM.display.setCurrent(new ImageEditScreen(this, this.documentImage));
             } else if (label.equals(Strings.texts[91])) {
                PPM.display.setCurrent(new PaletteScreen(1));
             } else if (label.equals(Strings.texts[92])) {
-               SettingsCanvas settings = new SettingsCanvas(PPM.instance.iconSheets, this.secondaryItems, 2);
-               PPM.display.setCurrent(settings);
+               PPM.display.setCurrent(new SettingsCanvas(PPM.instance.iconSheets, this.brushNames, 2));
             } else if (label.equals(Strings.texts[110])) {
                PPM.display.setCurrent(new TutorialScreen(this));
             } else if (label.equals(Strings.texts[152])) {
@@ -221,15 +215,14 @@ public final class MenuCanvas extends Canvas {
             break;
          case 5:
             if (label.equals(Strings.texts[117])) {
-               PPM.display.setCurrent(new ImageViewCanvas2(this.iconImage));
+               PPM.display.setCurrent(new FullScreenViewCanvas(this.documentImage));
             } else if (label.equals(Strings.texts[9])) {
                PPM.display.setCurrent(new ColorPickerCanvas());
             } else if (label.equals(Strings.texts[45])) {
                PPM.display.setCurrent(new GradientCanvas());
             } else {
                if (label.equals(Strings.texts[93])) {
-                  ExportScreen export = new ExportScreen(this.iconImage);
-                  PPM.display.setCurrent(export);
+                  PPM.display.setCurrent(new ImagePreviewScreen(this.documentImage));
                } else if (label.equals(Strings.texts[6])) {
                   new SettingsForm();
                } else if (label.equals(Strings.texts[94])) {
@@ -248,9 +241,9 @@ public final class MenuCanvas extends Canvas {
       String title;
       if (!Globals.plainMode) {
          if (this.offscreenImage != null) {
-            // Anchor 3 is HCENTER|VCENTER. The background is shorter than the canvas by two font
+            // The background is shorter than the canvas by two font
             // heights and is centred between the title and status bars.
-            g.drawImage(this.offscreenImage, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+            g.drawImage(this.offscreenImage, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          SoftGraphics soft = new SoftGraphics(g, false);
@@ -263,11 +256,10 @@ public final class MenuCanvas extends Canvas {
          if (Globals.theme == 7) {
             title = "С Днём Святого Валентина";
          } else {
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append("ProPaintMobile. ");
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("ProPaintMobile. ");
             buffer.append(KeyCodes.version);
-            String versionTitle = buffer.toString();
-            title = versionTitle;
+            title = buffer.toString();
          }
       } else {
          // The default title index covers menu type 1.
@@ -332,12 +324,12 @@ public final class MenuCanvas extends Canvas {
 
          if (!this.items[i].equals(Strings.texts[9]) && !this.items[i].equals(Strings.texts[45])) {
             if (this.items[i].equals(Strings.texts[94])) {
-               // Anchor 24 is TOP|RIGHT, so the icon ends at x=18, where the label starts.
-               g.drawImage(PPM.instance.icons[17], 18, this.itemY + 1, 24);
+               // The icon ends at x=18, where the label starts.
+               g.drawImage(PPM.instance.icons[17], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
             } else if (this.items[i].equals(Strings.texts[91])) {
-               g.drawImage(PPM.instance.icons[1], 18, this.itemY + 1, 24);
+               g.drawImage(PPM.instance.icons[1], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
             } else if (this.items[i].equals(Strings.texts[92])) {
-               g.drawImage(PPM.instance.iconSheets[0], 18, this.itemY + 1, 24);
+               g.drawImage(PPM.instance.iconSheets[0], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
             } else {
                 // Horizontal offset of the 16x16 icon in the icon sheet
                 int iconX = 0;
@@ -368,7 +360,7 @@ public final class MenuCanvas extends Canvas {
                g.drawRegion(this.iconSheet, iconX, 0, 16, 16, 0, 1, this.itemY + 1, 0);
             }
          } else {
-            g.drawImage(PPM.instance.icons[3], 18, this.itemY + 1, 24);
+            g.drawImage(PPM.instance.icons[3], 18, this.itemY + 1, Graphics.TOP | Graphics.RIGHT);
          }
 
          g.drawString(this.items[i], 18, this.itemY, 0);
@@ -408,9 +400,9 @@ public final class MenuCanvas extends Canvas {
 
       // These are the MIDP game actions UP and LEFT, which move the selection up. DOWN and RIGHT
       // move it down, and FIRE activates. The index wraps at both ends.
-      if (gameAction != 1 && gameAction != 2) {
-         if (gameAction != 6 && gameAction != 5) {
-            if (gameAction == 8 || keyCode == KeyCodes.leftSoftKey) {
+      if (gameAction != UP && gameAction != LEFT) {
+         if (gameAction != DOWN && gameAction != RIGHT) {
+            if (gameAction == FIRE || keyCode == KeyCodes.leftSoftKey) {
                 this.activateItem(this.selectedIndex);
             } else if (keyCode == KeyCodes.rightSoftKey) {
                 this.goBack();
@@ -453,7 +445,7 @@ public final class MenuCanvas extends Canvas {
             case 3:
             case 4:
             case 5:
-               PPM.display.setCurrent(new MenuCanvas((byte) 1, this, this.iconImage));
+               PPM.display.setCurrent(new MenuCanvas((byte) 1, this, this.documentImage));
                break;
            default:
                break;
@@ -527,13 +519,11 @@ public final class MenuCanvas extends Canvas {
    // Draws a brush mask from /brushes/<n>.ppb, each set cell as a scale x scale square
    private static void drawBrush(Graphics g, int brush, int scale, int x, int y) {
       try {
-         // The Class object is resolved once and reused for resource lookups with absolute paths.
-         Class resourceClass = cachedClass == null ? (cachedClass = classForName("java.lang.Class")) : cachedClass;
          // brush comes from a signed remainder of 7, so the resource number lies between 39 and
          // 51.
-         InputStream in = resourceClass.getResourceAsStream("/brushes/" + String.valueOf(brush + 45) + ".ppb");
-         DataInputStream data;
-         (data = new DataInputStream(in)).readUTF();
+         InputStream in = Class.class.getResourceAsStream("/brushes/" + String.valueOf(brush + 45) + ".ppb");
+         DataInputStream data = new DataInputStream(in);
+         data.readUTF();
          // The header is a UTF string, which is skipped, then the outer size and then the inner
          // size as shorts. The outer index advances along x and the inner one along y.
          byte[][] mask = new byte[data.readShort()][data.readShort()];
@@ -550,16 +540,6 @@ public final class MenuCanvas extends Canvas {
 
          data.close();
       } catch (Exception e) {
-      }
-   }
-
-   private static Class classForName(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-         // This converts the checked lookup failure into an unchecked error, so callers need no
-         // throws clause.
-         throw new NoClassDefFoundError(e.getMessage());
       }
    }
 }

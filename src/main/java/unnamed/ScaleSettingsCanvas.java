@@ -33,7 +33,7 @@ public final class ScaleSettingsCanvas extends Canvas {
    private boolean interpEditing;
    private boolean keepAspect;
    private Displayable returnScreen;
-   private String imageTitle;
+   private String title;
    private String[] interpNames;
 
    public ScaleSettingsCanvas(Displayable returnScreen, String title, int mode) {
@@ -45,17 +45,15 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.keepAspect = false;
       this.interpNames = new String[]{"Nearest Neighbour", "Bilinear"};
       this.setFullScreenMode(true);
-      ImageEntry entry = AppState.canvas;
-      this.newWidth = this.origWidth = entry.width;
-      entry = AppState.canvas;
-      this.newHeight = this.origHeight = entry.height;
+      this.newWidth = this.origWidth = AppState.canvas.width;
+      this.newHeight = this.origHeight = AppState.canvas.height;
       this.lockState = 0;
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
       this.centerX = this.screenWidth / 2;
       this.centerY = this.screenHeight / 2;
       this.spacing = this.screenWidth / 4;
-      this.imageTitle = title;
+      this.title = title;
       this.widthText = String.valueOf(this.newWidth);
       this.heightText = String.valueOf(this.newHeight);
       this.boxHeight = UiRenderer.getFontHeight() - 2;
@@ -64,8 +62,8 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.modeWidth = Globals.font.stringWidth(this.interpNames[0]) + 2;
 
       for(int i = 0; i < this.interpNames.length; ++i) {
-         int width;
-         if ((width = Globals.font.stringWidth(this.interpNames[i]) + 2) > this.modeWidth) {
+         int width = Globals.font.stringWidth(this.interpNames[i]) + 2;
+         if (width > this.modeWidth) {
             this.modeWidth = width;
          }
       }
@@ -86,7 +84,7 @@ public final class ScaleSettingsCanvas extends Canvas {
       this.setFullScreenMode(true);
       g.setColor(Globals.backgroundColor);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      UiRenderer.drawTitleBar(g, this.imageTitle);
+      UiRenderer.drawTitleBar(g, this.title);
       UiRenderer.drawStatusBar(g, Strings.texts[5], Strings.texts[4]);
       g.setColor(Globals.selectionColor);
       if (this.focusField == 0) {
@@ -115,21 +113,21 @@ public final class ScaleSettingsCanvas extends Canvas {
       }
 
       g.setFont(Globals.font);
-      g.drawString(this.widthText, this.centerX - this.spacing - this.valueWidth / 2 + 1, this.centerY - this.boxHeight / 2, 20);
-      g.drawString(this.heightText, this.centerX + this.spacing - this.heightValueWidth / 2 + 1, this.centerY - this.boxHeight / 2, 20);
-      g.drawString(this.interpNames[this.interpIndex], this.centerX - this.modeWidth / 2 + 1, this.centerY - 3 * this.boxHeight, 20);
+      g.drawString(this.widthText, this.centerX - this.spacing - this.valueWidth / 2 + 1, this.centerY - this.boxHeight / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(this.heightText, this.centerX + this.spacing - this.heightValueWidth / 2 + 1, this.centerY - this.boxHeight / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(this.interpNames[this.interpIndex], this.centerX - this.modeWidth / 2 + 1, this.centerY - 3 * this.boxHeight, Graphics.TOP | Graphics.LEFT);
       g.setColor(0);
-      g.drawString(Strings.texts[54], this.centerX - this.spacing, this.centerY - 2 * this.boxHeight, 17);
-      g.drawString(Strings.texts[55], this.centerX + this.spacing, this.centerY - 2 * this.boxHeight, 17);
-      g.drawString(Strings.texts[109], this.centerX, this.centerY + this.boxHeight - 4, 17);
-      g.drawString(Strings.texts[158], this.centerX, this.centerY - 4 * this.boxHeight - 4, 17);
+      g.drawString(Strings.texts[54], this.centerX - this.spacing, this.centerY - 2 * this.boxHeight, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(Strings.texts[55], this.centerX + this.spacing, this.centerY - 2 * this.boxHeight, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(Strings.texts[109], this.centerX, this.centerY + this.boxHeight - 4, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(Strings.texts[158], this.centerX, this.centerY - 4 * this.boxHeight - 4, Graphics.TOP | Graphics.HCENTER);
    }
 
    public final void keyPressed(int keyCode) {
       this.repaint();
       int action = this.getGameAction(keyCode);
       // Navigation keys are ignored when they come from digit keys, so digits can be typed
-      if (action == 2 && keyCode != 52 || action == 6 && keyCode != 56) {
+      if (action == LEFT && keyCode != KEY_NUM4 || action == DOWN && keyCode != KEY_NUM8) {
          if (this.interpEditing) {
             --this.interpIndex;
             if (this.interpIndex < 0) {
@@ -141,7 +139,7 @@ public final class ScaleSettingsCanvas extends Canvas {
                this.focusField = 3;
             }
          }
-      } else if (action == 1 && keyCode != 50 || action == 5 && keyCode != 54) {
+      } else if (action == UP && keyCode != KEY_NUM2 || action == RIGHT && keyCode != KEY_NUM6) {
          if (this.interpEditing) {
             ++this.interpIndex;
             if (this.interpIndex >= this.interpNames.length) {
@@ -164,7 +162,7 @@ public final class ScaleSettingsCanvas extends Canvas {
             return;
          }
 
-         if (action == 8 && keyCode != 53) {
+         if (action == FIRE && keyCode != KEY_NUM5) {
             if (this.focusField == 2 && this.lockState == 0) {
                this.keepAspect = !this.keepAspect;
             } else if (this.focusField == 3 && this.lockState == 0) {
@@ -172,13 +170,13 @@ public final class ScaleSettingsCanvas extends Canvas {
             } else {
                this.applySize();
             }
-         } else if (keyCode >= 48 && keyCode <= 57) {
+         } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             if (this.focusField == 0) {
                if (this.widthFresh) {
-                  this.widthText = String.valueOf(keyCode - 48);
+                  this.widthText = String.valueOf(keyCode - KEY_NUM0);
                   this.widthFresh = false;
                } else {
-                  this.widthText = (new StringBuffer()).append(this.widthText).append(String.valueOf(keyCode - 48)).toString();
+                  this.widthText = (new StringBuffer()).append(this.widthText).append(String.valueOf(keyCode - KEY_NUM0)).toString();
                }
 
                if (this.keepAspect) {
@@ -187,10 +185,10 @@ public final class ScaleSettingsCanvas extends Canvas {
                }
             } else if (this.focusField == 1) {
                if (this.heightFresh) {
-                  this.heightText = String.valueOf(keyCode - 48);
+                  this.heightText = String.valueOf(keyCode - KEY_NUM0);
                   this.heightFresh = false;
                } else {
-                  this.heightText = (new StringBuffer()).append(this.heightText).append(String.valueOf(keyCode - 48)).toString();
+                  this.heightText = (new StringBuffer()).append(this.heightText).append(String.valueOf(keyCode - KEY_NUM0)).toString();
                }
 
                if (this.keepAspect) {

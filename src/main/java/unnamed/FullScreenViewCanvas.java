@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageViewCanvas2 extends Canvas {
+public final class FullScreenViewCanvas extends Canvas {
    private int screenWidth;
    private int screenHeight;
    private int centerX;
@@ -23,7 +23,7 @@ public final class ImageViewCanvas2 extends Canvas {
    private int[] backgroundColors;
    private int backgroundIndex;
 
-   public ImageViewCanvas2(Image image) {
+   public FullScreenViewCanvas(Image image) {
       this.backgroundColors = new int[]{13421772, 16711935, 4473924, 61166, 0};
       this.backgroundIndex = 0;
       this.setFullScreenMode(true);
@@ -44,7 +44,7 @@ public final class ImageViewCanvas2 extends Canvas {
       this.centerY = this.screenHeight / 2;
    }
 
-   public ImageViewCanvas2(Image image, Displayable returnScreen) {
+   public FullScreenViewCanvas(Image image, Displayable returnScreen) {
       this.backgroundColors = new int[]{13421772, 16711935, 4473924, 61166, 0};
       this.backgroundIndex = 0;
       this.setFullScreenMode(true);
@@ -68,7 +68,7 @@ public final class ImageViewCanvas2 extends Canvas {
          g.fillRect(this.centerX - this.currentImage.getWidth() / 2, this.centerY - this.currentImage.getHeight() / 2, this.currentImage.getWidth(), this.currentImage.getHeight());
       }
 
-      g.drawImage(this.currentImage, this.centerX, this.centerY, 3);
+      g.drawImage(this.currentImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    protected final void sizeChanged(int width, int height) {
@@ -80,17 +80,17 @@ public final class ImageViewCanvas2 extends Canvas {
 
    public final void keyPressed(int keyCode) {
       int action = this.getGameAction(keyCode);
-      if (action == 1 && this.centerY < this.imageHeight / 2) {
+      if (action == UP && this.centerY < this.imageHeight / 2) {
          this.centerY = this.centerY + this.panStepY < this.imageHeight / 2 ? this.centerY + this.panStepY : this.centerY + (this.imageHeight / 2 - this.centerY);
-      } else if (action == 6 && this.centerY > this.screenHeight - this.imageHeight / 2) {
+      } else if (action == DOWN && this.centerY > this.screenHeight - this.imageHeight / 2) {
          this.centerY = this.centerY - this.panStepY > this.screenHeight - this.imageHeight / 2 ? this.centerY - this.panStepY : this.centerY + (this.screenHeight - this.imageHeight / 2 - this.centerY);
-      } else if (action == 2 && this.centerX < this.imageWidth / 2) {
+      } else if (action == LEFT && this.centerX < this.imageWidth / 2) {
          this.centerX = this.centerX + this.panStepX < this.imageWidth / 2 ? this.centerX + this.panStepX : this.centerX + (this.imageWidth / 2 - this.centerX);
-      } else if (action == 5 && this.centerX > this.screenWidth - this.imageWidth / 2) {
+      } else if (action == RIGHT && this.centerX > this.screenWidth - this.imageWidth / 2) {
          this.centerX = this.centerX - this.panStepX > this.screenWidth - this.imageWidth / 2 ? this.centerX - this.panStepX : this.centerX + (this.screenWidth - this.imageWidth / 2 - this.centerX);
-      } else if (action != 8 && keyCode != KeyCodes.rightSoftKey && keyCode != KeyCodes.leftSoftKey) {
+      } else if (action != FIRE && keyCode != KeyCodes.rightSoftKey && keyCode != KeyCodes.leftSoftKey) {
          // '*' toggles between fit-to-screen and original size
-         if (keyCode == 42) {
+         if (keyCode == KEY_STAR) {
             if (this.imageHeight <= this.screenHeight && this.imageWidth <= this.screenWidth) {
                if (this.originalImage.getHeight() == this.imageHeight) {
                   return;
@@ -104,7 +104,7 @@ public final class ImageViewCanvas2 extends Canvas {
             }
 
             this.recalcBounds();
-         } else if (keyCode == 35) {
+         } else if (keyCode == KEY_POUND) {
             // '#' cycles the background color
             ++this.backgroundIndex;
             if (this.backgroundIndex > this.backgroundColors.length - 1) {
@@ -112,7 +112,7 @@ public final class ImageViewCanvas2 extends Canvas {
             }
          }
       } else if (this.returnScreen != null) {
-         if (action == 8) {
+         if (action == FIRE) {
             AppState.setImage(this.currentImage);
             PPM.display.setCurrent(PPM.instance.mainScreen);
          } else {
