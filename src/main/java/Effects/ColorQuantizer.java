@@ -13,14 +13,14 @@ final class ColorQuantizer {
     private int      leafCount;
     private int      nodeCount;
 
-    private final LookupTables source;
+    private final LookupTables tables;
 
     ColorQuantizer(
-            final LookupTables source,
+            final LookupTables tables,
             final int[][] pixels,
             final int maxLeaves) {
 
-        this.source = source;
+        this.tables = tables;
         this.pixels = pixels;
         this.maxLeaves = maxLeaves;
 
@@ -34,7 +34,7 @@ final class ColorQuantizer {
 
         if (1 < this.depth) this.depth--;
 
-        if (this.depth > LookupTables.getLevels(this.source)) this.depth = LookupTables.getLevels(this.source);
+        if (this.depth > LookupTables.getLevels(this.tables)) this.depth = LookupTables.getLevels(this.tables);
 
         else if (2 > this.depth) this.depth = 2;
 
@@ -45,39 +45,36 @@ final class ColorQuantizer {
      * Needs at least one row, all as long as row 0.
      */
     static void insertPixels(final ColorQuantizer quantizer,
-                             final Effect screen) {
+                             final Effect effect) {
 
-        final ColorQuantizer li = quantizer;
-        final Effect fn = screen;
+        int x,y,red,green,blue;
 
-        int x,y,a,b,c;
+        final int[][] px = quantizer.pixels;
+        final int height = px.length, width = px[0].length;
 
-        final int[][] px = li.pixels;
-        final int py = px.length, px2 = px[0].length;
+        for (y = effect.progressMax = height; 0 < y--; ) {
 
-        for (y = fn.progressMax = py; 0 < y--; ) {
+            effect.progress = height - y;
 
-            fn.progress = py - y;
+            for (x = width; 0 < x--; ) {
 
-            for (x = px2; 0 < x--; ) {
-
-                a = (px[y][x] >> 16) & 255;
-                b = (px[y][x] >> 8) & 255;
-                c = px[y][x] & 255;
+                red = (px[y][x] >> 16) & 255;
+                green = (px[y][x] >> 8) & 255;
+                blue = px[y][x] & 255;
 
                 // Past the scale limit the deepest level is folded into its parents; depth drops
                 // only afterwards, since the prune reads it to pick that level.
-                if (li.nodeCount > LookupTables.getScale(li.source)) {
+                if (quantizer.nodeCount > LookupTables.getScale(quantizer.tables)) {
 
-                    QuantNode.prune(li.root);
-                    li.depth--;
+                    QuantNode.prune(quantizer.root);
+                    quantizer.depth--;
                 }
 
-                QuantNode node = li.root;
+                QuantNode node = quantizer.root;
 
                 for (int l = 1;
 
-                        li.depth >= l;
+                        quantizer.depth >= l;
 
                         l++) {
 
@@ -85,94 +82,90 @@ final class ColorQuantizer {
                     // node centre.
                     final int oct =
 
-                            (a > QuantNode.getRed(node) ? 1 : 0)
+                            (red > QuantNode.getRed(node) ? 1 : 0)
 
-                                    | (b > QuantNode.getGreen(node) ? 1 : 0) << 1
-                                        | (c > QuantNode.getBlue(node) ? 1 : 0) << 2;
+                                    | (green > QuantNode.getGreen(node) ? 1 : 0) << 1
+                                        | (blue > QuantNode.getBlue(node) ? 1 : 0) << 2;
 
                     // The constructor links itself into the parent, so its result needs no
                     // variable.
                     if (null == QuantNode.getChildren(node)[oct]) // new node;
 
-                        new QuantNode(li, node, oct, l);
+                        new QuantNode(quantizer, node, oct, l);
 
                     QuantNode.addCost(node = QuantNode.getChildren(node)[oct],
 
-                            LookupTables.getPowers(li.source)[l]); // increase node cost;
+                            LookupTables.getPowers(quantizer.tables)[l]); // increase node cost;
                 }
 
                 QuantNode.incrementPixelCount(node);
-                QuantNode.addRed(node, a);
-                QuantNode.addGreen(node, b);
-                QuantNode.addBlue(node, c);
+                QuantNode.addRed(node, red);
+                QuantNode.addGreen(node, green);
+                QuantNode.addBlue(node, blue);
             }
         }
     }
 
     static void reduceTree(final ColorQuantizer quantizer) {
 
-        final ColorQuantizer li = quantizer;
-
-        int overdrive = 1;
+        int threshold = 1;
 
         // Each round removes nodes whose cost is at or below the threshold and returns the
         // smallest surviving cost as the next threshold; leafCount restarts because the round
         // recounts it.
-        while (li.leafCount > li.maxLeaves) {
+        while (quantizer.leafCount > quantizer.maxLeaves) {
 
-            li.leafCount = 0;
-            overdrive = QuantNode.pruneBelow(li.root, overdrive, Integer.MAX_VALUE);
+            quantizer.leafCount = 0;
+            threshold = QuantNode.pruneBelow(quantizer.root, threshold, Integer.MAX_VALUE);
         }
     }
 
     static void remapPixels(final ColorQuantizer quantizer) {
 
-        final ColorQuantizer li = quantizer;
-
         // leafCount restarts after sizing the palette so averaging can use it as the write
         // position.
-        li.palette = new int[li.leafCount];
-        li.leafCount = 0;
+        quantizer.palette = new int[quantizer.leafCount];
+        quantizer.leafCount = 0;
 
-        QuantNode.averageNode(li.root);
+        QuantNode.averageNode(quantizer.root);
 
-        int x,y,a,b,c;
+        int x,y,red,green,blue;
 
-        final int[][] px = li.pixels;
-        final int px2 = px[0].length, py = px.length;
+        final int[][] px = quantizer.pixels;
+        final int width = px[0].length, height = px.length;
 
-        final BestMatch match = new BestMatch(li);
+        final BestMatch match = new BestMatch(quantizer);
 
-        for (y = py; 0 < y--; )
+        for (y = height; 0 < y--; )
 
-            for (x = px2; 0 < x--; ) {
+            for (x = width; 0 < x--; ) {
 
-                a = (px[y][x] >> 16) & 255;
-                b = (px[y][x] >> 8) & 255;
-                c = px[y][x] & 255;
+                red = (px[y][x] >> 16) & 255;
+                green = (px[y][x] >> 8) & 255;
+                blue = px[y][x] & 255;
 
-                QuantNode node = li.root;
+                QuantNode node = quantizer.root;
 
                 for (int oc;
 
                     !(null == QuantNode.getChildren(node)[
 
-                            oc = (a > QuantNode.getRed(node) ? 1 : 0)
+                            oc = (red > QuantNode.getRed(node) ? 1 : 0)
 
-                                    | (b > QuantNode.getGreen(node) ? 1 : 0) << 1
-                                        | (c > QuantNode.getBlue(node) ? 1 : 0) << 2]);
+                                    | (green > QuantNode.getGreen(node) ? 1 : 0) << 1
+                                        | (blue > QuantNode.getBlue(node) ? 1 : 0) << 2]);
 
                             node = QuantNode.getChildren(node)[oc]) {};
 
                 // The pixel is overwritten with a palette index, not an ARGB value.
-                if (LookupTables.isEnabled(li.source)) px[y][x] = QuantNode.getPaletteIndex(node);
+                if (LookupTables.isEnabled(quantizer.tables)) px[y][x] = QuantNode.getPaletteIndex(node);
 
                 else {
 
                     BestMatch.setBestCost(match, Integer.MAX_VALUE);
 
                     // Searches the whole subtree of the parent; the root's parent is the root.
-                    QuantNode.searchClosest(QuantNode.getParent(node), a, b, c, match);
+                    QuantNode.searchClosest(QuantNode.getParent(node), red, green, blue, match);
 
                     px[y][x] = BestMatch.getBestIndex(match);
                 }
@@ -184,9 +177,9 @@ final class ColorQuantizer {
         return (quantizer).palette;
     }
 
-    static LookupTables getSource(final ColorQuantizer quantizer) {
+    static LookupTables getTables(final ColorQuantizer quantizer) {
 
-        return (quantizer).source;
+        return (quantizer).tables;
     }
 
     static int incrementNodeCount(final ColorQuantizer quantizer) {

@@ -40,9 +40,9 @@ final class QuantNode {
         this.minCost = Integer.MAX_VALUE;
 
         // Centre is half the channel range: maxChannel 255 gives 128.
-        this.redCenter = LookupTables.getMaxChannel(ColorQuantizer.getSource(tree)) + 1 >> 1;
-        this.greenCenter = LookupTables.getMaxChannel(ColorQuantizer.getSource(tree)) + 1 >> 1;
-        this.blueCenter = LookupTables.getMaxChannel(ColorQuantizer.getSource(tree)) + 1 >> 1;
+        this.redCenter = LookupTables.getMaxChannel(ColorQuantizer.getTables(tree)) + 1 >> 1;
+        this.greenCenter = LookupTables.getMaxChannel(ColorQuantizer.getTables(tree)) + 1 >> 1;
+        this.blueCenter = LookupTables.getMaxChannel(ColorQuantizer.getTables(tree)) + 1 >> 1;
     }
 
     QuantNode(final ColorQuantizer tree,
@@ -65,7 +65,7 @@ final class QuantNode {
 
         // Parsed as (1 << (levels - level)) >> 1: with 8 levels, level 1 gives 64, so first
         // children sit at 64 or 192.
-        int r = 1 << LookupTables.getLevels(ColorQuantizer.getSource(tree)) - level >> 1;
+        int r = 1 << LookupTables.getLevels(ColorQuantizer.getTables(tree)) - level >> 1;
 
         parent.childCount++;
 
@@ -101,13 +101,13 @@ final class QuantNode {
     /**
      * Post-order; removes every node at the current depth, whatever its pixel count.
      */
-    private void removeEmpty() {
+    private void removeDeepest() {
 
         if (0 != this.childCount)
 
                 for (int c = 0; c < 8; c++) {
 
-                    if (null != this.children[c]) this.children[c].removeEmpty();
+                    if (null != this.children[c]) this.children[c].removeDeepest();
                 }
 
         if (this.level == ColorQuantizer.getDepth(this.owner)) this.removeNode();
@@ -115,19 +115,19 @@ final class QuantNode {
 
     /**
      * Post-order, so children fold in before this node is tested. Removes nodes with minCost at or
-     * below level, counts each surviving node holding pixels as a leaf, and returns the smallest
+     * below threshold, counts each surviving node holding pixels as a leaf, and returns the smallest
      * surviving minCost.
      */
-    private int pruneCost(final int level, int cost) {
+    private int pruneCost(final int threshold, int cost) {
 
         if (0 != this.childCount)
 
             for (int c = 0; c < 8; c++) {
 
-                    if (null != this.children[c]) cost = this.children[c].pruneCost(level, cost);
+                    if (null != this.children[c]) cost = this.children[c].pruneCost(threshold, cost);
                 }
 
-        if (this.minCost <= level) this.removeNode();
+        if (this.minCost <= threshold) this.removeNode();
 
         else {
 
@@ -154,33 +154,33 @@ final class QuantNode {
 
         if (0 != this.pixelCount) {
 
-            int a,b,c;
+            int red,green,blue;
 
             // Rounded mean: sum 5 over 2 pixels gives (5 + 1) / 2 = 3.
-            a = (this.redSum + (this.pixelCount >> 1)) / this.pixelCount;
-            b = (this.greenSum + (this.pixelCount >> 1)) / this.pixelCount;
-            c = (this.blueSum + (this.pixelCount >> 1)) / this.pixelCount;
+            red = (this.redSum + (this.pixelCount >> 1)) / this.pixelCount;
+            green = (this.greenSum + (this.pixelCount >> 1)) / this.pixelCount;
+            blue = (this.blueSum + (this.pixelCount >> 1)) / this.pixelCount;
 
             // leafCount is read before takeLeafIndex advances it, so the slot and paletteIndex
             // match.
             ColorQuantizer.getPalette(this.owner)[ColorQuantizer.getLeafCount(this.owner)]
 
-                    = 255 << 24 | ((a) & 255) << 16 | ((b) & 255) << 8 | (c) & 255;
+                    = 255 << 24 | ((red) & 255) << 16 | ((green) & 255) << 8 | (blue) & 255;
 
             this.paletteIndex = ColorQuantizer.takeLeafIndex(this.owner);
         }
     }
 
-    private void findClosest(final int a,
-                             final int b,
-                             final int c,
-                             final BestMatch m) {
+    private void findClosest(final int red,
+                             final int green,
+                             final int blue,
+                             final BestMatch match) {
 
         if (0 != this.childCount)
 
                 for (int o = 0; o < 8; o++) {
 
-                    if (null != this.children[o]) this.children[o].findClosest(a, b, c, m);
+                    if (null != this.children[o]) this.children[o].findClosest(red, green, blue, match);
                 }
 
         if (0 != this.pixelCount) {
@@ -189,23 +189,23 @@ final class QuantNode {
 
             // Differences are offset by maxChannel so negatives index the squares table: with 255,
             // a difference of -255 reads slot 0.
-            if ((index = LookupTables.getSquares(ColorQuantizer.getSource(this.tree))[(ColorQuantizer.getPalette(this.owner)[this.paletteIndex] >> 16 & 255) - a + LookupTables.getMaxChannel(ColorQuantizer.getSource(this.tree))]
+            if ((index = LookupTables.getSquares(ColorQuantizer.getTables(this.tree))[(ColorQuantizer.getPalette(this.owner)[this.paletteIndex] >> 16 & 255) - red + LookupTables.getMaxChannel(ColorQuantizer.getTables(this.tree))]
 
-                    + LookupTables.getSquares(ColorQuantizer.getSource(this.tree))[(ColorQuantizer.getPalette(this.owner)[this.paletteIndex] >> 8 & 255) - b + LookupTables.getMaxChannel(ColorQuantizer.getSource(this.tree))]
+                    + LookupTables.getSquares(ColorQuantizer.getTables(this.tree))[(ColorQuantizer.getPalette(this.owner)[this.paletteIndex] >> 8 & 255) - green + LookupTables.getMaxChannel(ColorQuantizer.getTables(this.tree))]
 
-                    + LookupTables.getSquares(ColorQuantizer.getSource(this.tree))[(ColorQuantizer.getPalette(this.owner)[this.paletteIndex] & 255) - c + LookupTables.getMaxChannel(ColorQuantizer.getSource(this.tree))]) < BestMatch.getBestCost(m)) {
+                    + LookupTables.getSquares(ColorQuantizer.getTables(this.tree))[(ColorQuantizer.getPalette(this.owner)[this.paletteIndex] & 255) - blue + LookupTables.getMaxChannel(ColorQuantizer.getTables(this.tree))]) < BestMatch.getBestCost(match)) {
 
                 // Only a strictly smaller distance wins, so ties keep the first node visited.
-                BestMatch.setBestCost(m, index);
+                BestMatch.setBestCost(match, index);
 
-                BestMatch.setBestIndex(m, this.paletteIndex);
+                BestMatch.setBestIndex(match, this.paletteIndex);
             }
         }
     }
 
     static void prune(final QuantNode node) {
 
-        (node).removeEmpty();
+        (node).removeDeepest();
     }
 
     static int getRed(final QuantNode node) {
@@ -258,11 +258,11 @@ final class QuantNode {
     }
 
     static int pruneBelow(final QuantNode node,
-                          final int below,
+                          final int threshold,
                           final int cost) {
 
         // The running minimum starts at Integer.MAX_VALUE so any surviving node lowers it.
-        return (node).pruneCost(below, Integer.MAX_VALUE);
+        return (node).pruneCost(threshold, Integer.MAX_VALUE);
     }
 
     static void averageNode(final QuantNode node) {
