@@ -55,33 +55,33 @@ public final class BoxBlur extends Effect {
 
         if (0 >= radius) return in;
 
-        final int an1 = w - 1,
+        final int lastX = w - 1,
 
-                siz1 = radius * 2 + 1;
+                window = radius * 2 + 1;
 
-        // Division table, pow[sum] = sum / window: radius 1 gives window 3, and 600 maps to 200.
-        final int[] pow = new int[siz1 * 256];
+        // Division table, divided[sum] = sum / window: radius 1 gives window 3, and 600 maps to 200.
+        final int[] divided = new int[window * 256];
 
-        for (int l = siz1 * 256, i = 0; i < l; i++) pow[i] = i / siz1;
+        for (int l = window * 256, i = 0; i < l; i++) divided[i] = i / window;
 
-        for (int x, y = 0, s, d, v, roff, rsum, gsum, bsum, off = 0, yi; y < h; y++, off += w) {
+        for (int x, y = 0, s, d, v, asum, rsum, gsum, bsum, off = 0, yi; y < h; y++, off += w) {
 
             this.progress = off;
 
             yi = y;
 
+            asum = 0;
             rsum = 0;
             gsum = 0;
             bsum = 0;
-            roff = 0;
 
             // Fills the first window; positions outside the row repeat the edge pixel.
             for (x = -radius; x <= radius; x++) {
 
-                rsum += (v = in[off + (0 > x ? 0 : (x > an1 ? an1 : x))]) >>> 24;
-                gsum += (v >> 16) & 255;
-                bsum += (v >> 8) & 255;
-                roff += v & 255;
+                asum += (v = in[off + (0 > x ? 0 : (x > lastX ? lastX : x))]) >>> 24;
+                rsum += (v >> 16) & 255;
+                gsum += (v >> 8) & 255;
+                bsum += v & 255;
             }
 
             // yi steps by h, so column x of row y lands at x * h + y.
@@ -89,23 +89,23 @@ public final class BoxBlur extends Effect {
 
                 try {
 
-                    out[yi] = (pow[rsum] << 24) | (pow[gsum] << 16) | (pow[bsum] << 8) | pow[roff];
+                    out[yi] = (divided[asum] << 24) | (divided[rsum] << 16) | (divided[gsum] << 8) | divided[bsum];
 
                 } catch (Exception e) { out[yi] = 0; }
 
                 // Adds the pixel entering at x + radius + 1 and drops the one at x - radius, both
                 // clamped to the row.
-                if ((d = x + radius + 1) > an1) d = an1;
+                if ((d = x + radius + 1) > lastX) d = lastX;
 
                 if (0 > (s = x - radius)) s = 0;
 
                 v = in[off + d];
                 final int v2 = in[off + s];
 
-                rsum += (v >>> 24) - (v2 >>> 24);
-                gsum += (((v & 0xff0000) - (v2 & 0xff0000)) >> 16);
-                bsum += (((v & 0xff00) - (v2 & 0xff00)) >> 8);
-                roff += ((v & 0xff) - (v2 & 0xff));
+                asum += (v >>> 24) - (v2 >>> 24);
+                rsum += (((v & 0xff0000) - (v2 & 0xff0000)) >> 16);
+                gsum += (((v & 0xff00) - (v2 & 0xff00)) >> 8);
+                bsum += ((v & 0xff) - (v2 & 0xff));
             }
         }
 
