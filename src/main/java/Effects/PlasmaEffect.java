@@ -10,7 +10,7 @@ import unnamed.ImageUtil;
 public final 
 class PlasmaEffect extends Effect {
 
-    private double[] PlasmaNoise;
+    private double[] noise;
 
     final Amount getAmount() {
         return new Amount(new int[] {1, 1, 0}, new int[] {10, 3, 6}, new int[] {
@@ -26,16 +26,16 @@ class PlasmaEffect extends Effect {
     // [type (1-10), colour (1=grey, 2=fire, 3=rainbow), mixmode (0=set, 1=multiply,
     // 2=minimum, 3=maximum, 4=add, 5=subtract the image from the plasma, 6=difference)]
     final void applyEffect() {
-        int r, c, q = 0, P2, scale = 0, type = am.cur[0], mixmode = am.cur[2];
+        int r, c, q = 0, imagePixel, scale = 0, type = am.cur[0], mixmode = am.cur[2];
         double sWave = 0.0, wtPar = 0.0;
 
-        // Only noise types need the 128 x 128 table; SmoothNoise reads it.
+        // Only noise types need the 128 x 128 table; smoothNoise reads it.
         if (type >= 9) {
             // Create smooth noise
-            PlasmaNoise = new double[128 * 128];
+            noise = new double[128 * 128];
 
-            for (r = 0; r < PlasmaNoise.length; ++r) {
-                PlasmaNoise[r] = Math.abs(Globals.random.nextInt())
+            for (r = 0; r < noise.length; ++r) {
+                noise[r] = Math.abs(Globals.random.nextInt())
                     % 32768 / 32768.0F;
             }
         }
@@ -65,19 +65,19 @@ class PlasmaEffect extends Effect {
 
                 case 2:
                     // Sine wave of X, mapped to 0-255
-                    sWave = 128.0 + 128.0 * Math.sin((double) r / 8.0);
+                    sWave = 128.0 + 128.0 * Math.sin(r / 8.0);
                     q = (int) sWave;
                     break;
 
                 case 3:
                     // Sine wave of Y, mapped to 0-255
-                    sWave = 128.0 + 128.0 * Math.sin((double) c / 8.0);
+                    sWave = 128.0 + 128.0 * Math.sin(c / 8.0);
                     q = (int) sWave;
                     break;
 
                 case 4:
                     // Sine wave of X+Y
-                    sWave = 128.0 + 128.0 * Math.sin((double) (r + c) /
+                    sWave = 128.0 + 128.0 * Math.sin((r + c) /
                                                      8.0);
                     q = (int) sWave;
                     break;
@@ -95,34 +95,34 @@ class PlasmaEffect extends Effect {
 
                 case 6:
                     // Two sines averaged
-                    sWave = 128.0 + 128.0 * Math.sin((double) r / 8.0) +
-                        128.0 + 128.0 * Math.sin((double) c / 8.0);
+                    sWave = 128.0 + 128.0 * Math.sin(r / 8.0) +
+                        128.0 + 128.0 * Math.sin(c / 8.0);
                     q = ((int) (sWave / 2.0));
                     break;
 
                 case 7:
                     // Four sines averaged, two diagonal, one each axis
-                    sWave = 128.0 + 128.0 * Math.sin((double) r / 16.0) +
-                        128.0 + 128.0 * Math.sin((double) c / 8.0) + 128.0 +
-                        128.0 * Math.sin((double) (r + c) / 16.0) + 128.0 +
-                        128.0 * Math.sin(Math.sqrt((double) (r * r + c *
-                                                             c)) / 8.0);
+                    sWave = 128.0 + 128.0 * Math.sin(r / 16.0) +
+                        128.0 + 128.0 * Math.sin(c / 8.0) + 128.0 +
+                        128.0 * Math.sin((r + c) / 16.0) + 128.0 +
+                        128.0 * Math.sin(Math.sqrt(r * r + c *
+                                                  c) / 8.0);
                     q = ((int) (sWave / 4.0));
                     break;
 
                 case 8:
                     // Really scaled sine waves
                     sWave = 64.0 *
-                        (1.0 + Math.sin((double) r * 0.024639942381096416)) +
-                        64.0 * (1.0 + Math.sin((double) c *
+                        (1.0 + Math.sin(r * 0.024639942381096416)) +
+                        64.0 * (1.0 + Math.sin(c *
                                                0.024639942381096416));
                     q = (int) sWave;
                     break;
 
                 case 9:
                     // Smooth noise
-                    sWave = 256.0 * SmoothNoise((double) r / 8.0,
-                                                (double) c / 8.0);
+                    sWave = 256.0 * smoothNoise(r / 8.0,
+                                                c / 8.0);
                     q = (int) sWave;
                     break;
 
@@ -138,7 +138,7 @@ class PlasmaEffect extends Effect {
                     // Sums octaves with halving weights; dividing by the starting weight oc
                     // normalises the total.
                     for (; wtPar >= 1.0; wtPar /= 2.0) {
-                        sWave += SmoothNoise(px / wtPar, py / wtPar) * wtPar;
+                        sWave += smoothNoise(px / wtPar, py / wtPar) * wtPar;
                     }
 
                     q = ((int) (sWave * 128.0 / oc));
@@ -152,18 +152,18 @@ class PlasmaEffect extends Effect {
                 // Now we can make it mixmoding
                 if (mixmode > 0) {
                     // There is another pixel involved - get it:
-                    P2 = pix[(c) * w + (r)];
+                    imagePixel = pix[(c) * w + (r)];
 
                     // Get colour... q is 0-255
                     final int plasmaColor = toColor(
                         (q + ts) % (am.cur[1] == 3 ? 360 : 255));
                     
                     // Alpha + Colour;
-                    final int P22 = 0xff000000 | plasmaColor;
+                    final int plasmaPixel = 0xff000000 | plasmaColor;
 
                     // The image pixel comes first, so its alpha is kept and mode 5 subtracts it
                     // from the plasma.
-                    pix[(c) * w + (r)] = mixPixels(mixmode, P2, P22);
+                    pix[(c) * w + (r)] = mixPixels(mixmode, imagePixel, plasmaPixel);
                 } else {
                     // Colour it & just set
                     pix[(c) * w + (r)] = (0xff << 24) |
@@ -186,20 +186,20 @@ class PlasmaEffect extends Effect {
 
     // Does a smooth noise overlay for turbulence etc
     // It bilinearly interpolates the wrapping 128x128 noise mesh
-    private double SmoothNoise(double SNx, double SNy) {
-        final double SNfx = SNx - ((int) SNx);
-        final double SNfy = SNy - ((int) SNy);
+    private double smoothNoise(double x, double y) {
+        final double fx = x - ((int) x);
+        final double fy = y - ((int) y);
         // Adding 128 before the modulo keeps indices in range for coordinates down to -128; the
         // mesh wraps every 128 units.
-        final int SNix1 = ((int) SNx + 128) % 128;
-        final int SNiy1 = ((int) SNy + 128) % 128;
-        final int SNix2 = (SNix1 + 128 - 1) % 128;
-        final int SNiy2 = (SNiy1 + 128 - 1) % 128;
+        final int ix1 = ((int) x + 128) % 128;
+        final int iy1 = ((int) y + 128) % 128;
+        final int ix2 = (ix1 + 128 - 1) % 128;
+        final int iy2 = (iy1 + 128 - 1) % 128;
         return 0
-            + SNfx * SNfy * PlasmaNoise[(SNix1 << 7) + SNiy1]
-            + SNfx * (1.0 - SNfy) * PlasmaNoise[(SNix1 << 7) + SNiy2]
-            + (1.0 - SNfx) * SNfy * PlasmaNoise[(SNix2 << 7) + SNiy1]
-            + (1.0 - SNfx) * (1.0 - SNfy) * PlasmaNoise[(SNix2 << 7) + SNiy2];
+            + fx * fy * noise[(ix1 << 7) + iy1]
+            + fx * (1.0 - fy) * noise[(ix1 << 7) + iy2]
+            + (1.0 - fx) * fy * noise[(ix2 << 7) + iy1]
+            + (1.0 - fx) * (1.0 - fy) * noise[(ix2 << 7) + iy2];
     }
     
     private static int clamp(int x) {
