@@ -23,12 +23,12 @@ class SkewEffect extends Effect {
 
     // [horizontal (0) or vertical (1), -45 to 45 degrees]
     final void applyEffect() {
-        final boolean axis = am.cur[0] == 1;
+        final boolean vertical = am.cur[0] == 1;
         int w2;
         int h2;
         final int[] pix2;
-        int r, r2c, p, P2;
-        double angle = (double) am.cur[1];
+        int r, target, p, source;
+        double angle = am.cur[1];
 
         if (angle == 0.0) {
             // Avoids an exact zero angle so the angle > 0 test picks one branch consistently.
@@ -39,10 +39,10 @@ class SkewEffect extends Effect {
         final double skew = Math.abs(tanAngle);
         // Rounds the skewed extent up, e.g. 45 degrees on a 100 x 50 horizontal skew gives 50 +
         // 100 = 150.
-        final int newDim = (int) (skew * (axis ? w : h) + (axis ? h : w) + 0.999999);
-        final int offsetFilled = newDim - (axis ? h : w);
+        final int newDim = (int) (skew * (vertical ? w : h) + (vertical ? h : w) + 0.999999);
+        final int offsetFilled = newDim - (vertical ? h : w);
 
-        if (axis) {
+        if (vertical) {
             w2 = w;
             h2 = offsetFilled + h;
         } else {
@@ -53,16 +53,16 @@ class SkewEffect extends Effect {
         pix2 = new int[w2 * h2];
 
         int A, R, G, B, A2, R2, G2, B2;
-        progressMax = axis ? w : h;
+        progressMax = vertical ? w : h;
         
-        for (r = 0; r < (axis ? w : h); ++r) {
+        for (r = 0; r < (vertical ? w : h); ++r) {
             progress = r;
             final double offset;
             if (angle > 0.0) {
                 offset = r * skew;
             } else {
                 // Negative angles shift the opposite way by counting the offset from the far end.
-                offset = ((axis ? w : h) - r) * skew;
+                offset = ((vertical ? w : h) - r) * skew;
             }
             final int startleft = (int) offset;
 
@@ -72,31 +72,31 @@ class SkewEffect extends Effect {
 
             for (p = 0; p < newDim; ++p) {
                 // Make transparent (be aware, all components are zero)
-                pix2[axis ? (p * w2 + r) : (r * newDim + p)] = 0;
+                pix2[vertical ? (p * w2 + r) : (r * newDim + p)] = 0;
             }
 
             // The prior pixel starts transparent, with the colour of the first pixel
             A = 0;
             // Seeds the prior pixel with the first source pixel's colour but zero alpha, fading
             // the leading edge.
-            p = axis ? (r) : (r * w);
+            p = vertical ? (r) : (r * w);
             R = (pix[p] >> 16) & 0xff;
             G = (pix[p] >> 8) & 0xff;
             B = pix[p] & 0xff;
             
-            for (p = 0; p < (axis ? h : w); ++p) {
-                r2c = axis ? (p + startleft) * w2 + r : r * newDim
+            for (p = 0; p < (vertical ? h : w); ++p) {
+                target = vertical ? (p + startleft) * w2 + r : r * newDim
                     + startleft + p;
                 
-                P2 = pix[axis ? (p * w + r) : (r * w + p)];
+                source = pix[vertical ? (p * w + r) : (r * w + p)];
                 
-                A2 = P2 >>> 24;
-                R2 = (P2 >> 16) & 0xff;
-                G2 = (P2 >> 8) & 0xff;
-                B2 = P2 & 0xff; 
+                A2 = source >>> 24;
+                R2 = (source >> 16) & 0xff;
+                G2 = (source >> 8) & 0xff;
+                B2 = source & 0xff; 
                 
                 // Blend the prior and the current pixel by the sub-pixel offset
-                pix2[r2c] = 
+                pix2[target] = 
                     (((int) (percFill * A + percPass * A2)) << 24) |
                     (((int) (percFill * R + percPass * R2)) << 16) |
                     (((int) (percFill * G + percPass * G2)) << 8) |
@@ -110,13 +110,13 @@ class SkewEffect extends Effect {
             }
 
             // The last pixel, faded by the sub-pixel offset
-            pix2[axis ? (h + startleft) * w2 + r : r * newDim + startleft + w] = (((int) (percFill * A)) << 24) |
+            pix2[vertical ? (h + startleft) * w2 + r : r * newDim + startleft + w] = (((int) (percFill * A)) << 24) |
                 (R << 16) | (G << 8) | B;
         }
 
         // Set new image size
-        w = axis ? w2 : newDim;
-        h = axis ? newDim : h2;
+        w = vertical ? w2 : newDim;
+        h = vertical ? newDim : h2;
 
         pix = pix2;
     }
