@@ -26,11 +26,11 @@ class SaturationEffect extends Effect {
      */
     final void applyEffect() {
         int adjust = am.cur[0];
-        int r10;
-        int g10;
-        int b10;
-        int A1;
-        int y1;
+        int r;
+        int g;
+        int b;
+        int a;
+        int grey;
         int lambda;
         
         // Negative values blend towards the channel mean, so results stay within 0..255 and need
@@ -49,29 +49,29 @@ class SaturationEffect extends Effect {
                 progress = i;
 
                 // Alpha
-                A1 = pix[i] >>> 24;
+                a = pix[i] >>> 24;
 
                 // Red component
-                r10 = (pix[i] >> 16) & 255;
+                r = (pix[i] >> 16) & 255;
 
                 // Green component
-                g10 = (pix[i] >> 8) & 255;
+                g = (pix[i] >> 8) & 255;
 
                 // Blue component
-                b10 = pix[i] & 255;
+                b = pix[i] & 255;
 
                 // Calculate mean grey
-                y1 = (r10 + g10 + b10) / 3;
+                grey = (r + g + b) / 3;
 
                 // Interpolate each color channel between this mean grey and
                 // its initial value, using the given lambda parameter.
-                r10 = y1 + (r10 - y1) * lambda / 255;
+                r = grey + (r - grey) * lambda / 255;
                 // lambda is the kept fraction over 255: with adjust -255 every channel becomes the
                 // mean grey; with -1 it is almost unchanged.
-                g10 = y1 + (g10 - y1) * lambda / 255;
-                b10 = y1 + (b10 - y1) * lambda / 255;                
+                g = grey + (g - grey) * lambda / 255;
+                b = grey + (b - grey) * lambda / 255;                
                 
-                pix[i] = (A1 << 24) | (r10 << 16) | (g10 << 8) | b10;
+                pix[i] = (a << 24) | (r << 16) | (g << 8) | b;
             }
         } else {
             // Amount of saturation we want to add (not in percent)
@@ -85,47 +85,47 @@ class SaturationEffect extends Effect {
                 progress = i;
 
                 // Alpha
-                A1 = pix[i] >>> 24;
+                a = pix[i] >>> 24;
 
                 // Red component
-                r10 = (pix[i] >> 16) & 255;
+                r = (pix[i] >> 16) & 255;
 
                 // Green component
-                g10 = (pix[i] >> 8) & 255;
+                g = (pix[i] >> 8) & 255;
 
                 // Blue component
-                b10 = pix[i] & 255;
+                b = pix[i] & 255;
 
                 // Calculate mean grey
-                y1 = (r10 + g10 + b10) / 3;
+                grey = (r + g + b) / 3;
 
                 // Push each color channel away from this mean grey,
                 // using the given lambda parameter.
-                r10 -= (y1 - r10) * lambda / 128;
+                r -= (grey - r) * lambda / 128;
                 // The distance from grey grows by lambda / 128, e.g. 64 adds half: r 200 with mean
                 // 100 becomes 250.
-                g10 -= (y1 - g10) * lambda / 128;
-                b10 -= (y1 - b10) * lambda / 128;
+                g -= (grey - g) * lambda / 128;
+                b -= (grey - b) * lambda / 128;
 
                 // Pushing away from grey can leave 0..255, so each channel is clamped before
                 // packing.
-                if (r10 > 255) {
-                    r10 = 255;
-                } else if (r10 < 0) {
-                    r10 = 0;
+                if (r > 255) {
+                    r = 255;
+                } else if (r < 0) {
+                    r = 0;
                 }
-                if (g10 > 255) {
-                    g10 = 255;
-                } else if (g10 < 0) {
-                    g10 = 0;
+                if (g > 255) {
+                    g = 255;
+                } else if (g < 0) {
+                    g = 0;
                 }
-                if (b10 > 255) {
-                    b10 = 255;
-                } else if (b10 < 0) {
-                    b10 = 0;
+                if (b > 255) {
+                    b = 255;
+                } else if (b < 0) {
+                    b = 0;
                 }
                 
-                pix[i] = (A1 << 24) | (r10 << 16) | (g10 << 8) | b10;
+                pix[i] = (a << 24) | (r << 16) | (g << 8) | b;
             }
         }
     }
