@@ -92,7 +92,7 @@ public final class ConvolveKernel extends Effect {
         int b;
 
         //Offsets of the 3x3 neighbourhood relative to the centre pixel
-        int[] Y = {-(w + 1), -w, -(w - 1), -1, 0, 1, (w - 1), w, (w + 1)};
+        int[] neighbours = {-(w + 1), -w, -(w - 1), -1, 0, 1, (w - 1), w, (w + 1)};
         // Normalising by the kernel sum keeps overall brightness; kernel 0 sums to 10, kernel 4
         // sums to 0.
         for (int i = 0; i < kernel.length; i++) {
@@ -111,7 +111,7 @@ public final class ConvolveKernel extends Effect {
                 red = green = blue = 0;
                 int cx = row * w + col;
                 for (int roffset = 0; roffset < kernel.length; roffset++) {
-                    int offset = cx + Y[roffset];
+                    int offset = cx + neighbours[roffset];
                     int pixel = pixels[offset];
                     red += ((pixel >> 16) & 255)*kernel[roffset];
                     green += ((pixel >> 8) & 255)*kernel[roffset];

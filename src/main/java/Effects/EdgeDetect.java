@@ -20,7 +20,7 @@ public final class EdgeDetect extends Effect {
         // Results go to a separate array because every output pixel reads its 3x3 neighbourhood
         // from the original pix.
         final int[] temp = new int[w*h];
-        int ww = 0;
+        int outIndex = 0;
         float[] filterH = new float[]{-1, 0, 1, -1, 0, 1, -1, 0, 1};   //Horizontal kernel
         float[] filterV = new float[]{-1, -1, -1, 0, 0, 0, 1, 1, 1};   //Vertical kernel
 
@@ -36,42 +36,40 @@ public final class EdgeDetect extends Effect {
         int blueV;
 
         progressMax = h;
-        // Here x walks rows (0..h-1) and y walks columns (0..w-1), the reverse of the usual
-        // naming; index is x*w+y.
-        for (int x = 0; x < h; x++) {
-            progress = x;
-            for (int y = 0; y < w; y++) {
+        for (int row = 0; row < h; row++) {
+            progress = row;
+            for (int col = 0; col < w; col++) {
                 redH = 0;
                 greenH = 0;
                 blueH = 0;
                 redV = 0;
                 greenV = 0;
                 blueV = 0;
-                int a = pix[x*w+y]>>>24;
+                int a = pix[row*w+col]>>>24;
 
                 for (int j = -1; j <= 1; j++) {
-                    v = x+j;
+                    v = row+j;
                     // Rows outside the image fall back to the current row, so edges repeat the
                     // centre row instead of reading out of bounds.
                     if (v >= 0  &&  v < h) {
                         v *= w;
                     } else {
-                        v = x*w;
+                        v = row*w;
                     }
                     //Index of the kernel row's centre element
-                    int Y = 3*(j + 1) + 1;
+                    int centre = 3*(j + 1) + 1;
                     for (int i = -1; i <= 1; i++) {
-                        int u2 = y+i;
+                        int u2 = col+i;
                         // Columns outside the image likewise reuse the centre column of the chosen
                         // row.
-                        u = (u2 >= 0  &&  u2 < w) ? (v+u2) : (v+y);
+                        u = (u2 >= 0  &&  u2 < w) ? (v+u2) : (v+col);
                         argb = pix[u];
-                        redV += ((int) (filterV[Y + i] * ((argb>>16) & 0xff)));
-                        greenV += ((int) (filterV[Y + i] * ((argb>>8) & 0xff)));
-                        blueV += ((int) (filterV[Y + i] *(argb & 0xff)));
-                        redH += ((int) (filterH[Y + i] * ((argb>>16) & 0xff)));
-                        greenH += ((int) (filterH[Y + i] * ((argb>>8) & 0xff)));
-                        blueH += ((int) (filterH[Y + i] * (argb & 0xff)));
+                        redV += ((int) (filterV[centre + i] * ((argb>>16) & 0xff)));
+                        greenV += ((int) (filterV[centre + i] * ((argb>>8) & 0xff)));
+                        blueV += ((int) (filterV[centre + i] *(argb & 0xff)));
+                        redH += ((int) (filterH[centre + i] * ((argb>>16) & 0xff)));
+                        greenH += ((int) (filterH[centre + i] * ((argb>>8) & 0xff)));
+                        blueH += ((int) (filterH[centre + i] * (argb & 0xff)));
                     }
                 }
 
@@ -98,7 +96,7 @@ public final class EdgeDetect extends Effect {
                 }
                 // Alpha is copied unchanged from the source pixel.
                 argbNew = (a<<24) | (r<<16) | (g<<8) | b;
-                temp[ww++] = argbNew;
+                temp[outIndex++] = argbNew;
             }
         }
         pix = temp;

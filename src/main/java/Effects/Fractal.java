@@ -30,12 +30,12 @@ public final class Fractal extends Effect {
         int count = 0;
 
         progressMax = h;
-        for (int x = 0; x < h; x++) {
-            progress = x;
-            for (int y = 0; y < w; y++) {
+        for (int row = 0; row < h; row++) {
+            progress = row;
+            for (int col = 0; col < w; col++) {
                 // zi is the row and zr the column, both as integer pixel coordinates.
-                zi = x;
-                zr = y;
+                zi = row;
+                zr = col;
                 argbNew = 0;
 
                 //Each selected operation adds its own value, starting from opaque black
