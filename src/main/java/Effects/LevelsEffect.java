@@ -23,7 +23,6 @@ class LevelsEffect extends Effect {
     // [peak output level (0-255), input level of the peak (0-255)]
     final void applyEffect () {
         int level, i;
-        byte  outpix;
         final int peak = am.cur[0], pivot = am.cur[1];
 
         final byte[] table = new byte[256];
@@ -42,39 +41,33 @@ class LevelsEffect extends Effect {
             table[i] = (byte) (level <= 255 ? level : 255);
         }
 
-        final byte[] transTable = table;
-        
         final int pixels = pix.length;
         // Works in place, so the image size stays unchanged.
-        final int[] pix3 = pix;
 
         progressMax = pix.length;
         
-        int alpha1;
-        int red1;
-        int green1;
-        int blue1;
+        int alpha;
+        int red;
+        int green;
+        int blue;
         
         for (i = 0; i < pixels; ++i) {
             progress = i;
             
-            alpha1 = pix3[i] >>> 24;
-            red1 = (pix3[i] >> 16) & 255;
-            green1 = (pix3[i] >> 8) & 255;
-            blue1 = pix3[i] & 255;
+            alpha = pix[i] >>> 24;
+            red = (pix[i] >> 16) & 255;
+            green = (pix[i] >> 8) & 255;
+            blue = pix[i] & 255;
             
-            outpix = transTable[red1];
             // Masking undoes the sign extension of the byte table, giving 0..255 back.
-            red1 = outpix & 255;
+            red = table[red] & 255;
 
-            outpix = transTable[green1];
-            green1 = outpix & 255;
+            green = table[green] & 255;
 
-            outpix = transTable[blue1];
-            blue1 = outpix & 255;
+            blue = table[blue] & 255;
 
-            pix3[i] = (alpha1 << 24) | (red1 << 16) | (green1 << 8) |
-                blue1;
+            pix[i] = (alpha << 24) | (red << 16) | (green << 8) |
+                blue;
         }
     }
 }

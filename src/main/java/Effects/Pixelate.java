@@ -36,7 +36,6 @@ public final class Pixelate extends Effect {
      * is needed.
      */
     private static int[] resample(int[] src, int x1, int y1, int x2, int y2) {
-        final int[] input = src;
         int[] output = new int[x2*y2];
         double ratiox = ((double)x1 / x2);
         double ratioy = ((double)y1 / y2);
@@ -47,7 +46,7 @@ public final class Pixelate extends Effect {
             for (int j = 0; j < x2; j++) {
                 px = Math.floor(j*ratiox);
                 py = Math.floor(i*ratioy);
-                output[(i*x2)+j] = input[(int)((py*x1) + px)];
+                output[(i*x2)+j] = src[(int)((py*x1) + px)];
             }
         }
         return output;

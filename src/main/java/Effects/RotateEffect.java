@@ -26,9 +26,8 @@ class RotateEffect extends Effect {
         final double angle = am.cur[0] * 0.017453292500000002;
 
         // The rotated image is a square with the diagonal as its side
-        final double dTmp = Math.sqrt((w * w) + (h * h));
         // Truncated diagonal, e.g. 300 x 400 gives a 500 x 500 result, so any angle fits.
-        final int dim = (int) dTmp;
+        final int dim = (int) Math.sqrt((w * w) + (h * h));
         final int[] rotPix = new int[dim * dim];
         final double dCos = Math.cos(angle);
         final double dSin = Math.sin(angle);
@@ -41,8 +40,6 @@ class RotateEffect extends Effect {
 
         int iyRot;
         int ixRot;
-        int iRotWidth;
-        int iRotHeight;
 
         progressMax = dim;
 
@@ -57,15 +54,12 @@ class RotateEffect extends Effect {
             iyRot = (int) dy;
 
             for (int x = 0; x < dim; ++x) {
-                iRotWidth = ixRot;
-                iRotHeight = iyRot;
-
                 // Samples outside the source leave the target pixel at 0, fully transparent.
-                if (iRotWidth < -iHalfWidth || iRotWidth >= iHalfWidth || 
-                    iRotHeight < -iHalfHeight || iRotHeight >= iHalfHeight) 
+                if (ixRot < -iHalfWidth || ixRot >= iHalfWidth || 
+                    iyRot < -iHalfHeight || iyRot >= iHalfHeight) 
                 {
                 } else {
-                    rotPix[y * dim + x] = pix[(iRotHeight + iHalfHeight) * w + iRotWidth + iHalfWidth];
+                    rotPix[y * dim + x] = pix[(iyRot + iHalfHeight) * w + ixRot + iHalfWidth];
                 }
 
                 dx += dCos;
