@@ -24,8 +24,8 @@ class SlantEffect extends Effect {
     final void applyEffect() {
         int x, y, sx, sy, towards = am.cur[0], adjust = am.cur[1];        
         // Rows lose up to factor * half the width on each side, scaled linearly over the height.
-        double factor = ((double) adjust) / 100.0, //Put into 0.01 to 1.00 range 
-            fdjust = factor * (w / 2) / (double) h, a = 0, ra;
+        double factor = adjust / 100.0, //Put into 0.01 to 1.00 range 
+            insetPerRow = factor * (w / 2) / h, a = 0, ra;
         final int[] pixels2 = new int[w * h];
 
         progressMax = w;
@@ -34,9 +34,9 @@ class SlantEffect extends Effect {
             progress = x;
             
             for (y = 0; y < h; ++y) {
-                a = fdjust * (towards == 0 ? (h - y) : y);
+                a = insetPerRow * (towards == 0 ? (h - y) : y);
                 // Top or bottom
-                ra = (double) (w - a * 2.0); // Remaining width after the
+                ra = w - a * 2.0; // Remaining width after the
                                              // row has been shrunk
                 sx = (int) (ra / (double) w * x + a);
                 sy = y;
