@@ -38,13 +38,13 @@ public final class Saturate extends Effect {
 
         for (int i = 0; i < this.pix.length; i++)
 
-            pixAvg += (long) (((this.pix[i] >> 16 & 255)
+            pixAvg += (((this.pix[i] >> 16 & 255)
 
                     + (this.pix[i] >> 8 & 255)
                     + (this.pix[i] & 255)) / 3);
 
         // An empty pixel array makes this long division throw ArithmeticException.
-        pixAvg /= (long) this.pix.length;
+        pixAvg /= this.pix.length;
 
         this.progressMax = this.pix.length;
 

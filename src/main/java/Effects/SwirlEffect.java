@@ -50,7 +50,7 @@ class SwirlEffect extends Effect {
 
         // Square the swirl value not pixel value
         final int itw2 = twist * twist / 10;
-        final int itwplus = itw2 * Math.abs(twist);
+        final int strength = itw2 * Math.abs(twist);
 
         progressMax = h;
 
@@ -67,8 +67,8 @@ class SwirlEffect extends Effect {
                 dy = -dsine * cx + dcosine * cy;
 
                 // Use tan() to produce nice swirl behaviour from linear
-                tx = dx + (float) itwplus * (float) Math.tan(dx * dbydslope);
-                ty = dy + (float) itwplus * (float) Math.tan(dy * dbydslope);
+                tx = dx + strength * (float) Math.tan(dx * dbydslope);
+                ty = dy + strength * (float) Math.tan(dy * dbydslope);
 
                 // Rotate back
                 dx = dcosine * tx - dsine * ty;
