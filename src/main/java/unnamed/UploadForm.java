@@ -24,33 +24,33 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
    private String result;
    private String extension;
    private byte[] data;
-   private Command sb;
+   private Command sendCommand;
    private Command cancel;
-   private Command cc;
+   private Command siteCommand;
    private TextField login;
    private TextField pass;
    private TextField status;
-   private TextField opis;
-   private TextField alb;
+   private TextField descriptionField;
+   private TextField nameField;
    private ChoiceGroup choiceGroup;
-   private String[] razd;
-   private String[] lr;
+   private String[] albumNames;
+   private String[] albumIds;
    private Thread sender;
 
    public UploadForm(Displayable backScreen) {
       super(Strings.texts[153]);
-      this.razd = null;
+      this.albumNames = null;
       this.back = backScreen;
       this.extension = "png";
       this.result = "";
-      this.sb = new Command(Strings.texts[5], 4, 1);
-      this.cc = new Command(Strings.texts[121], 5, 2);
+      this.sendCommand = new Command(Strings.texts[5], 4, 1);
+      this.siteCommand = new Command(Strings.texts[121], 5, 2);
       this.cancel = new Command(Strings.texts[4], 2, 3);
       this.login = new TextField(Strings.texts[154], SettingsStore.savedName, 64, 0);
       this.pass = new TextField(Strings.texts[155], SettingsStore.savedPath, 64, 65536);
       this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.texts[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, 0);
-      this.alb = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
-      this.opis = new TextField(Strings.texts[30], "", 70, 0);
+      this.nameField = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
+      this.descriptionField = new TextField(Strings.texts[30], "", 70, 0);
       int format = Globals.formatIndex;
       int quality = Globals.bitDepth;
       Image image = Globals.currentImage;
@@ -80,10 +80,10 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
       form.append(form.pass);
       form.append(form.status);
       if (this.data != null) {
-         form.addCommand(form.sb);
+         form.addCommand(form.sendCommand);
       }
       form.addCommand(form.cancel);
-      form.addCommand(form.cc);
+      form.addCommand(form.siteCommand);
       form.setCommandListener(form);
    }
 
@@ -96,7 +96,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          }
       }
 
-      if (command == this.cc) {
+      if (command == this.siteCommand) {
          try {
             if (SettingsStore.savedName.length() > 1 && SettingsStore.savedPath.length() > 1 && this.result.startsWith("http://")) {
                PPM.instance.platformRequest(this.result);
@@ -108,7 +108,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          }
       }
 
-      if (command == this.sb) {
+      if (command == this.sendCommand) {
          // The request runs on its own thread, which comes back here through run()
          if (Thread.currentThread() != this.sender) {
             new Thread(this).start();
@@ -116,7 +116,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          }
 
          // First press: log in and fetch the list of albums
-         if (this.razd == null) {
+         if (this.albumNames == null) {
             try {
                SettingsStore.savedName = this.login.getString();
                SettingsStore.savedPath = this.pass.getString();
@@ -131,26 +131,26 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
                   return;
                }
 
-               this.razd = splitString(this.result, "\n");
-               int count = this.razd.length;
-               this.lr = new String[count];
+               this.albumNames = splitString(this.result, "\n");
+               int count = this.albumNames.length;
+               this.albumIds = new String[count];
 
                for(int i = 0; i < count; ++i) {
                   String line;
-                  int separator = (line = this.razd[i].trim()).indexOf("//");
-                  this.razd[i] = line.substring(0, separator);
-                  this.lr[i] = line.substring(separator + 2);
+                  int separator = (line = this.albumNames[i].trim()).indexOf("//");
+                  this.albumNames[i] = line.substring(0, separator);
+                  this.albumIds[i] = line.substring(separator + 2);
                }
 
                this.deleteAll();
-               this.choiceGroup = new ChoiceGroup(SettingsStore.savedName, 1, this.razd, (Image[])null);
-               this.append(this.alb);
-               this.append(this.opis);
+               this.choiceGroup = new ChoiceGroup(SettingsStore.savedName, 1, this.albumNames, (Image[])null);
+               this.append(this.nameField);
+               this.append(this.descriptionField);
                this.append(this.choiceGroup);
                return;
             } catch (Exception e) {
                // the list could not be read: the next press logs in again
-               this.razd = null;
+               this.albumNames = null;
                this.status.setString(new StringBuffer().append(e.toString()).append(this.result).toString());
                e.printStackTrace();
                return;
@@ -159,14 +159,14 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
 
          try {
             int selectedIndex = this.choiceGroup.getSelectedIndex();
-            String fileName = new StringBuffer().append(this.alb.getString()).append(".").append(this.extension).toString().replace('|', '_');
-            String description = this.opis.getString();
+            String fileName = new StringBuffer().append(this.nameField.getString()).append(".").append(this.extension).toString().replace('|', '_');
+            String description = this.descriptionField.getString();
             String fileField = new StringBuffer().append(fileName).append("|").append(this.data.length).append("|").append(new Base64Encoder().encode(this.data)).toString();
             Hashtable params;
             (params = new Hashtable()).put("login", transliterate(SettingsStore.savedName));
             params.put("pass", SettingsStore.savedPath);
             params.put("ppmcode", "APP_CODE_PLACEHOLDER");
-            params.put("load", this.lr[selectedIndex]);
+            params.put("load", this.albumIds[selectedIndex]);
             params.put("opis", description);
             params.put("file", fileField);
             this.result = new MultipartUploader(new StringBuffer().append("http://").append(new String(SiteInfo.host)).append("/albums/ppmload.php").toString(), params).post();
@@ -189,7 +189,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
    // An OK press sent off the event thread; a press made meanwhile waits for it, as events do
    public final synchronized void run() {
       this.sender = Thread.currentThread();
-      this.commandAction(this.sb, this);
+      this.commandAction(this.sendCommand, this);
    }
 
    // Converts Cyrillic letters to Latin ones and spaces to underscores, then lowercases

@@ -109,7 +109,7 @@ public class UploadTest {
             SiteInfo.host = ("127.0.0.1:" + slow.getAddress().getPort()).toCharArray();
             Globals.currentImage = Image.createImage(4, 4);
             UploadForm form = new UploadForm(null);
-            Field ok = UploadForm.class.getDeclaredField("sb");
+            Field ok = UploadForm.class.getDeclaredField("sendCommand");
             ok.setAccessible(true);
             form.commandAction((Command) ok.get(form), form);
             assertEquals("OK waited for the server", 1, answered.getCount());
