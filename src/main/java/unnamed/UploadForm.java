@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -43,14 +44,14 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
       this.back = backScreen;
       this.extension = "png";
       this.result = "";
-      this.sendCommand = new Command(Strings.texts[5], 4, 1);
-      this.siteCommand = new Command(Strings.texts[121], 5, 2);
-      this.cancel = new Command(Strings.texts[4], 2, 3);
-      this.login = new TextField(Strings.texts[154], SettingsStore.savedName, 64, 0);
-      this.pass = new TextField(Strings.texts[155], SettingsStore.savedPath, 64, 65536);
-      this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.texts[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, 0);
-      this.nameField = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
-      this.descriptionField = new TextField(Strings.texts[30], "", 70, 0);
+      this.sendCommand = new Command(Strings.texts[5], Command.OK, 1);
+      this.siteCommand = new Command(Strings.texts[121], Command.HELP, 2);
+      this.cancel = new Command(Strings.texts[4], Command.BACK, 3);
+      this.login = new TextField(Strings.texts[154], SettingsStore.savedName, 64, TextField.ANY);
+      this.pass = new TextField(Strings.texts[155], SettingsStore.savedPath, 64, TextField.PASSWORD);
+      this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.texts[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, TextField.ANY);
+      this.nameField = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, TextField.ANY);
+      this.descriptionField = new TextField(Strings.texts[30], "", 70, TextField.ANY);
       int format = Globals.formatIndex;
       int quality = Globals.bitDepth;
       Image image = Globals.currentImage;
@@ -75,16 +76,15 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
       if (this.data != null) {
          this.status.setString(new StringBuffer().append(this.status.getString()).append("\n").append(this.data.length).append(" bytes").toString());
       }
-      UploadForm form = this;
-      this.append(form.login);
-      form.append(form.pass);
-      form.append(form.status);
+      this.append(this.login);
+      this.append(this.pass);
+      this.append(this.status);
       if (this.data != null) {
-         form.addCommand(form.sendCommand);
+         this.addCommand(this.sendCommand);
       }
-      form.addCommand(form.cancel);
-      form.addCommand(form.siteCommand);
-      form.setCommandListener(form);
+      this.addCommand(this.cancel);
+      this.addCommand(this.siteCommand);
+      this.setCommandListener(this);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -143,7 +143,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
                }
 
                this.deleteAll();
-               this.choiceGroup = new ChoiceGroup(SettingsStore.savedName, 1, this.albumNames, (Image[])null);
+               this.choiceGroup = new ChoiceGroup(SettingsStore.savedName, Choice.EXCLUSIVE, this.albumNames, (Image[])null);
                this.append(this.nameField);
                this.append(this.descriptionField);
                this.append(this.choiceGroup);
@@ -308,13 +308,12 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          int green = pixels[i] >> 8 & 255;
          int blue = pixels[i] & 255;
          if (alpha <= 128) {
-            pixels[i] = -10102751;
+            pixels[i] = 0xFF65D821;
          } else {
-            pixels[i] = -16777216 | red << 16 | green << 8 | blue;
+            pixels[i] = 0xFF000000 | red << 16 | green << 8 | blue;
          }
       }
 
-      Image result = Image.createRGBImage(pixels, width, height, false);
-      return result;
+      return Image.createRGBImage(pixels, width, height, false);
    }
 }
