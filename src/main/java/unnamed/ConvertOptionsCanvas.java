@@ -44,16 +44,16 @@ public final class ConvertOptionsCanvas extends Canvas {
     public static int currentFrame;
     public static int frameCount;
 
-    public ConvertOptionsCanvas(Displayable displayable, String string, String string2, boolean bl) {
+    public ConvertOptionsCanvas(Displayable displayable, String folder, String fileName, boolean psdSource) {
         this.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
         frameCount = 0;
         currentFrame = 0;
         progressText = "";
-        this.folder = string;
-        this.fileName = string2;
-        this.psdSource = bl;
+        this.folder = folder;
+        this.fileName = fileName;
+        this.psdSource = psdSource;
         this.previous = displayable;
         // Kept in step with quality so the highlight box fits the digits.
         this.qualityWidth = Globals.font.stringWidth(String.valueOf(this.quality));
@@ -70,43 +70,43 @@ public final class ConvertOptionsCanvas extends Canvas {
             UiRenderer.drawProgressBar(graphics, currentFrame, frameCount, progressText);
         } else {
             graphics.setFont(Globals.font);
-            int n = Globals.font.stringWidth(this.formats[this.selectedFormat]) + 2;
+            int formatWidth = Globals.font.stringWidth(this.formats[this.selectedFormat]) + 2;
             UiRenderer.drawStatusBar(graphics, Strings.texts[5], Strings.texts[4]);
             UiRenderer.drawTitleBar(graphics, Strings.texts[131]);
             graphics.setColor(0);
             for (int i = 0; i < this.formats.length; ++i) {
                 if (i == this.selectedFormat) continue;
-                // Rows start a quarter of the height from the top, one lineHeight apart, anchor 17
-                // (TOP|HCENTER). With height 320 and lineHeight 14, row 0 is at y 80 and row 6 at
+                // Rows start a quarter of the height from the top, one lineHeight apart, anchored at
+                // TOP|HCENTER. With height 320 and lineHeight 14, row 0 is at y 80 and row 6 at
                 // 164.
-                graphics.drawString(this.formats[i], this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + i * this.lineHeight, 17);
+                graphics.drawString(this.formats[i], this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + i * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
             graphics.setColor(Globals.highlightColor);
-            graphics.fillRect(this.screenWidth / 2 - n / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + this.selectedFormat * this.lineHeight, n + 1, this.lineHeight);
+            graphics.fillRect(this.screenWidth / 2 - formatWidth / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + this.selectedFormat * this.lineHeight, formatWidth + 1, this.lineHeight);
             graphics.setColor(Globals.frameColor);
-            graphics.drawRect(this.screenWidth / 2 - n / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + this.selectedFormat * this.lineHeight, n + 1, this.lineHeight);
+            graphics.drawRect(this.screenWidth / 2 - formatWidth / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + this.selectedFormat * this.lineHeight, formatWidth + 1, this.lineHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(this.formats[this.selectedFormat], this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + this.selectedFormat * this.lineHeight, 17);
+            graphics.drawString(this.formats[this.selectedFormat], this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + this.selectedFormat * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
             // Row 6 holds the extra option: bit depth for BMP, and quality for JPG and GIF89 with
             // its label on row 5. PNG and GIF87 show none.
             if (this.selectedFormat == 1) {
                 graphics.setColor(Globals.highlightColor);
-                int n2 = Globals.font.stringWidth(String.valueOf(24) + " bits");
-                graphics.fillRect(this.screenWidth / 2 - n2 / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, n2 + 1, this.lineHeight);
+                int bitsWidth = Globals.font.stringWidth(String.valueOf(24) + " bits");
+                graphics.fillRect(this.screenWidth / 2 - bitsWidth / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, bitsWidth + 1, this.lineHeight);
                 graphics.setColor(0xFFFFFF);
                 if (this.use24Bits) {
-                    graphics.drawString(String.valueOf(24) + " bits", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, 17);
+                    graphics.drawString(String.valueOf(24) + " bits", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(String.valueOf(8) + " bits", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, 17);
+                    graphics.drawString(String.valueOf(8) + " bits", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (this.selectedFormat == 0 || this.selectedFormat == 3) {
                 graphics.setColor(Globals.highlightColor);
                 graphics.fillRect(this.screenWidth / 2 - this.qualityWidth / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, this.qualityWidth + 1, this.lineHeight);
                 graphics.setColor(Globals.frameColor);
                 graphics.drawRect(this.screenWidth / 2 - this.qualityWidth / 2 - 1, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, this.qualityWidth + 1, this.lineHeight);
-                graphics.drawString(Strings.texts[57] + ":", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 5 * this.lineHeight, 17);
+                graphics.drawString(Strings.texts[57] + ":", this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 5 * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(String.valueOf(this.quality), this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, 17);
+                graphics.drawString(String.valueOf(this.quality), this.screenWidth / 2, this.screenHeight / 2 - this.screenHeight / 4 + 6 * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Requests the next frame at once, so progress written by the worker shows up without any
@@ -114,28 +114,27 @@ public final class ConvertOptionsCanvas extends Canvas {
         this.repaint();
     }
 
-    public final void keyPressed(int n) {
-        int n2 = this.getGameAction(n);
+    public final void keyPressed(int keyCode) {
+        int gameAction = this.getGameAction(keyCode);
         // The right soft key is checked before game actions, so it always goes back without
         // converting.
-        if (n == KeyCodes.rightSoftKey) {
+        if (keyCode == KeyCodes.rightSoftKey) {
             PPM.display.setCurrent(this.previous);
             return;
         }
-        if (n == KeyCodes.leftSoftKey || n2 == 8) {
+        if (keyCode == KeyCodes.leftSoftKey || gameAction == Canvas.FIRE) {
             this.startConversion();
             return;
         }
-        // Game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. Up and down wrap through the five
-        // formats.
-        if (n2 == 1) {
+        // Up and down wrap through the five formats.
+        if (gameAction == Canvas.UP) {
             --this.selectedFormat;
             if (this.selectedFormat < 0) {
                 this.selectedFormat = this.formats.length - 1;
             }
             return;
         }
-        if (n2 == 6) {
+        if (gameAction == Canvas.DOWN) {
             ++this.selectedFormat;
             if (this.selectedFormat > this.formats.length - 1) {
                 this.selectedFormat = 0;
@@ -143,7 +142,7 @@ public final class ConvertOptionsCanvas extends Canvas {
             return;
         }
         // Quality wraps inside 1..100: going below 1 gives 100, and going above 100 gives 1.
-        if (n2 == 2 && (this.selectedFormat == 0 || this.selectedFormat == 3)) {
+        if (gameAction == Canvas.LEFT && (this.selectedFormat == 0 || this.selectedFormat == 3)) {
             --this.quality;
             if (this.quality <= 0) {
                 this.quality = 100;
@@ -151,7 +150,7 @@ public final class ConvertOptionsCanvas extends Canvas {
             this.qualityWidth = Globals.font.stringWidth(String.valueOf(this.quality));
             return;
         }
-        if (n2 == 5 && (this.selectedFormat == 0 || this.selectedFormat == 3)) {
+        if (gameAction == Canvas.RIGHT && (this.selectedFormat == 0 || this.selectedFormat == 3)) {
             ++this.quality;
             if (this.quality > 100) {
                 this.quality = 1;
@@ -160,7 +159,7 @@ public final class ConvertOptionsCanvas extends Canvas {
             return;
         }
         // For formats without quality, left and right only toggle the BMP bit depth.
-        if (n2 == 2 || n2 == 5) {
+        if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
             if (this.selectedFormat == 1) {
                 this.use24Bits = !this.use24Bits;
             }
@@ -181,15 +180,15 @@ public final class ConvertOptionsCanvas extends Canvas {
         System.gc();
     }
 
-    protected final void pointerPressed(int n, int n2) {
-        int n3 = UiRenderer.getFontHeight();
+    protected final void pointerPressed(int x, int y) {
+        int fontHeight = UiRenderer.getFontHeight();
         // Touch areas two font heights wide and one high in the bottom corners stand in for the
         // soft keys: left starts, right goes back.
-        if (n < n3 * 2 && n2 > this.screenHeight - n3) {
+        if (x < fontHeight * 2 && y > this.screenHeight - fontHeight) {
             this.startConversion();
             return;
         }
-        if (n > this.screenWidth - n3 * 2 && n2 > this.screenHeight - n3) {
+        if (x > this.screenWidth - fontHeight * 2 && y > this.screenHeight - fontHeight) {
             PPM.display.setCurrent(this.previous);
             return;
         }
@@ -198,8 +197,8 @@ public final class ConvertOptionsCanvas extends Canvas {
     /**
      * Holding a key repeats it, so quality can be scrolled quickly.
      */
-    public final void keyRepeated(int n) {
-        this.keyPressed(n);
+    public final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
     }
 
     /**
@@ -208,12 +207,12 @@ public final class ConvertOptionsCanvas extends Canvas {
      */
     static void convert(ConvertOptionsCanvas convertOptionsCanvas) {
         if (convertOptionsCanvas.psdSource) {
-            String string = convertOptionsCanvas.folder;
-            String string2 = convertOptionsCanvas.fileName;
+            String folder = convertOptionsCanvas.folder;
+            String fileName = convertOptionsCanvas.fileName;
             try {
                 converting = true;
                 progressText = Strings.texts[149];
-                FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2);
+                FileConnection fileConnection = (FileConnection) Connector.open("file://" + folder + fileName);
                 InputStream inputStream = fileConnection.openInputStream();
                 PsdImageDecoder psdImageDecoder = new PsdImageDecoder();
                 try {
@@ -222,23 +221,23 @@ public final class ConvertOptionsCanvas extends Canvas {
                     inputStream.close();
                     fileConnection.close();
                 }
-                int n2 = psdImageDecoder.getImageCount();
-                frameCount = n2;
+                int imageCount = psdImageDecoder.getImageCount();
+                frameCount = imageCount;
                 // The output folder is the file name minus its last four characters, with dots
                 // turned into underscores. "a.b.psd" gives folder "a_b" beside the source.
-                String string4 = string2.substring(0, string2.length() - 4).replace('.', '_');
-                FileConnection dirConnection = (FileConnection) Connector.open("file://" + string + string4);
+                String outputFolder = fileName.substring(0, fileName.length() - 4).replace('.', '_');
+                FileConnection dirConnection = (FileConnection) Connector.open("file://" + folder + outputFolder);
                 // a second conversion writes into the folder the first one made
                 if (!dirConnection.exists()) {
                     dirConnection.mkdir();
                 }
                 dirConnection.close();
-                for (int i = 0; i < n2; ++i) {
+                for (int i = 0; i < imageCount; ++i) {
                     currentFrame = i;
                     Image image = psdImageDecoder.getImage(i);
                     // Frames are numbered from 1 inside that folder, while currentFrame stays
                     // 0-based.
-                    new ImageExporter(string + string4 + "/" + String.valueOf(i + 1), image);
+                    new ImageExporter(folder + outputFolder + "/" + String.valueOf(i + 1), image);
                 }
                 converting = false;
                 progressText = "";
