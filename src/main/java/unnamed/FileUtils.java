@@ -21,18 +21,18 @@ public final class FileUtils {
     /**
      * "/" lists the filesystem roots. On IOException, the entries read so far are still returned.
      */
-    public static String[] listDirectory(String string) {
+    public static String[] listDirectory(String path) {
         Vector vector = new Vector();
         FileConnection fileConnection = null;
         try {
-            if ("/".equals(string)) {
+            if ("/".equals(path)) {
                 entries = FileSystemRegistry.listRoots();
             } else {
-                fileConnection = (FileConnection) Connector.open("file://" + string, 1);
+                fileConnection = (FileConnection) Connector.open("file://" + path, Connector.READ);
                 entries = fileConnection.list();
             }
             while (entries.hasMoreElements()) {
-                vector.addElement((String) entries.nextElement());
+                vector.addElement(entries.nextElement());
             }
             if (fileConnection != null) {
                 fileConnection.close();
@@ -52,35 +52,35 @@ public final class FileUtils {
     private static String[] sortDirectoriesFirst(Vector vector) {
         // Two stable passes. The output has the same length as the input, folders first, each
         // group in its incoming order.
-        int n2 = vector.size();
-        String[] stringArray = new String[n2];
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
+        int count = vector.size();
+        String[] names = new String[count];
+        int next = 0;
+        for (int i = 0; i < count; ++i) {
             if (((String) vector.elementAt(i)).indexOf("/") == -1) continue;
-            stringArray[n3] = (String) vector.elementAt(i);
-            ++n3;
+            names[next] = (String) vector.elementAt(i);
+            ++next;
         }
-        for (int i = 0; i < n2; ++i) {
+        for (int i = 0; i < count; ++i) {
             if (((String) vector.elementAt(i)).indexOf("/") != -1) continue;
-            stringArray[n3] = (String) vector.elementAt(i);
-            ++n3;
+            names[next] = (String) vector.elementAt(i);
+            ++next;
         }
-        return stringArray;
+        return names;
     }
 
     /**
      * Falls back to a 1x1 image when every decoder throws. The branch for other extensions may
      * still give null.
      */
-    public static Image loadImage(String string, String string2) {
+    public static Image loadImage(String folder, String name) {
         Image image = Image.createImage(1, 1);
-        String string3 = string + string2;
+        String url = folder + name;
         // Callers may pass the path with or without the scheme.
-        if (!string3.startsWith("file://")) {
-            string3 = "file://" + string3;
+        if (!url.startsWith("file://")) {
+            url = "file://" + url;
         }
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(string3, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open(url, Connector.READ);
             InputStream inputStream = fileConnection.openInputStream();
             try {
                 image = Image.createImage(inputStream);
@@ -93,9 +93,9 @@ public final class FileUtils {
             try {
                 InputStream inputStream;
                 FileConnection fileConnection;
-                String lowerCase = string3.toLowerCase();
+                String lowerCase = url.toLowerCase();
                 if (lowerCase.endsWith(".bmp")) {
-                    fileConnection = (FileConnection) Connector.open(string3, 1);
+                    fileConnection = (FileConnection) Connector.open(url, Connector.READ);
                     inputStream = fileConnection.openInputStream();
                     BmpDecoder bmpDecoder = new BmpDecoder();
                     bmpDecoder.decode(inputStream);
@@ -103,7 +103,7 @@ public final class FileUtils {
                     inputStream.close();
                     fileConnection.close();
                 } else if (lowerCase.endsWith(".psd")) {
-                    fileConnection = (FileConnection) Connector.open(string3, 1);
+                    fileConnection = (FileConnection) Connector.open(url, Connector.READ);
                     inputStream = fileConnection.openInputStream();
                     PsdImageDecoder psdImageDecoder = new PsdImageDecoder();
                     try {
@@ -114,14 +114,14 @@ public final class FileUtils {
                     }
                     image = psdImageDecoder.getImage(0);
                 } else if (lowerCase.endsWith(".ppm") || lowerCase.endsWith(".pbm") || lowerCase.endsWith(".pgm")) {
-                    fileConnection = (FileConnection) Connector.open(string3, 1);
+                    fileConnection = (FileConnection) Connector.open(url, Connector.READ);
                     inputStream = fileConnection.openInputStream();
                     PnmDecoder pnmDecoder = new PnmDecoder();
                     image = pnmDecoder.decode(inputStream);
                     inputStream.close();
                     fileConnection.close();
                 } else {
-                    image = FileUtils.loadReversedImage(string3);
+                    image = FileUtils.loadReversedImage(url);
                 }
             } catch (Exception exception2) {
                 System.gc();
@@ -130,14 +130,14 @@ public final class FileUtils {
         return image;
     }
 
-    public static Image loadDecodedImage(String string, String string2) {
+    public static Image loadDecodedImage(String folder, String name) {
         Image image = null;
-        String string3 = string + string2;
-        if (!string3.startsWith("file://")) {
-            string3 = "file://" + string3;
+        String url = folder + name;
+        if (!url.startsWith("file://")) {
+            url = "file://" + url;
         }
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(string3, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open(url, Connector.READ);
             InputStream inputStream = fileConnection.openInputStream();
             ExifThumbnailDecoder exifThumbnailDecoder = new ExifThumbnailDecoder();
             // Gives null on any failure.
@@ -151,19 +151,19 @@ public final class FileUtils {
         return image;
     }
 
-    public static Image loadTextImage(String string, String string2) {
+    public static Image loadTextImage(String folder, String name) {
         Image image = Image.createImage(1, 1);
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + folder + name, Connector.READ);
             DataInputStream dataInputStream = fileConnection.openDataInputStream();
             BitmapFont bitmapFont = new BitmapFont(dataInputStream);
             // Renders a fixed sample string, so the preview is as wide as the sample and one font
             // line high.
-            String string3 = "Abc\u0410\u0431\u0432123";
-            int n = bitmapFont.stringWidth(string3);
-            image = Image.createImage(n, bitmapFont.getHeight(false));
+            String sample = "Abc\u0410\u0431\u0432123";
+            int width = bitmapFont.stringWidth(sample);
+            image = Image.createImage(width, bitmapFont.getHeight(false));
             Graphics graphics = image.getGraphics();
-            bitmapFont.drawString(new SoftGraphics(graphics, false), 0, 0, string3);
+            bitmapFont.drawString(new SoftGraphics(graphics, false), 0, 0, sample);
             dataInputStream.close();
             fileConnection.close();
         } catch (Exception exception) {
@@ -172,22 +172,22 @@ public final class FileUtils {
         return image;
     }
 
-    public static boolean fileExists(String string) {
-        boolean bl = false;
+    public static boolean fileExists(String path) {
+        boolean exists = false;
         try {
             // Any failure to open counts as not existing.
-            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string, 1);
-            bl = fileConnection.exists();
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + path, Connector.READ);
+            exists = fileConnection.exists();
             fileConnection.close();
         } catch (Exception exception) {
-            bl = false;
+            exists = false;
         }
-        return bl;
+        return exists;
     }
 
-    public static void deleteFile(String string) {
+    public static void deleteFile(String path) {
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string);
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + path);
             fileConnection.delete();
             fileConnection.close();
         } catch (Exception exception) {
@@ -197,14 +197,13 @@ public final class FileUtils {
     /**
      * The caller owns the stream. The connection is not closed here.
      */
-    public static InputStream openInput(String string) {
-        if (!string.startsWith("file://")) {
-            string = "file://" + string;
+    public static InputStream openInput(String url) {
+        if (!url.startsWith("file://")) {
+            url = "file://" + url;
         }
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(string, 1);
-            InputStream inputStream = fileConnection.openInputStream();
-            return inputStream;
+            FileConnection fileConnection = (FileConnection) Connector.open(url, Connector.READ);
+            return fileConnection.openInputStream();
         } catch (Exception exception) {
             return null;
         }
@@ -214,47 +213,47 @@ public final class FileUtils {
     private static Image loadReversedImage(String url) {
         Image image = null;
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(url, 1);
-            int n = (int) fileConnection.fileSize();
-            byte[] byArray = new byte[n];
+            FileConnection fileConnection = (FileConnection) Connector.open(url, Connector.READ);
+            int size = (int) fileConnection.fileSize();
+            byte[] bytes = new byte[size];
             DataInputStream dataInputStream = fileConnection.openDataInputStream();
-            dataInputStream.read(byArray, 0, n);
+            dataInputStream.read(bytes, 0, size);
             dataInputStream.close();
             fileConnection.close();
-            // Number of bytes swapped at each end. n 150 gives 50 + 10 = 60, and n 50 gives 10.
+            // Number of bytes swapped at each end. Size 150 gives 50 + 10 = 60, and size 50 gives 10.
             // Files shorter than that count throw inside the try and give null.
-            int n2 = n < 100 ? 10 + n % 10 : (n < 200 ? 50 + n % 20 : (n < 300 ? 80 + n % 20 : 100 + n % 50));
-            for (int i = 0; i < n2; ++i) {
-                byte by = byArray[i];
-                byArray[i] = byArray[n - i - 1];
-                byArray[n - i - 1] = by;
+            int swapped = size < 100 ? 10 + size % 10 : (size < 200 ? 50 + size % 20 : (size < 300 ? 80 + size % 20 : 100 + size % 50));
+            for (int i = 0; i < swapped; ++i) {
+                byte b = bytes[i];
+                bytes[i] = bytes[size - i - 1];
+                bytes[size - i - 1] = b;
             }
-            image = Image.createImage(byArray, 0, n);
+            image = Image.createImage(bytes, 0, size);
         } catch (Exception exception) {
         }
         return image;
     }
 
-    public static void loadDataSlot(String string, String string2, int n) {
+    public static void loadDataSlot(String folder, String name, int slot) {
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + folder + name, Connector.READ);
             DataInputStream dataInputStream = fileConnection.openDataInputStream();
             // Slots 1 to 3 pick the font to replace. Any other value reads nothing and just
             // closes.
-            switch (n) {
+            switch (slot) {
                 case 1: {
                     Globals.fontData1 = new BitmapFont(dataInputStream);
-                    Globals.fontName1 = string2;
+                    Globals.fontName1 = name;
                     break;
                 }
                 case 2: {
                     Globals.fontData2 = new BitmapFont(dataInputStream);
-                    Globals.fontName2 = string2;
+                    Globals.fontName2 = name;
                     break;
                 }
                 case 3: {
                     Globals.fontData3 = new BitmapFont(dataInputStream);
-                    Globals.fontName3 = string2;
+                    Globals.fontName3 = name;
                 }
             }
             dataInputStream.close();
@@ -264,34 +263,34 @@ public final class FileUtils {
         }
     }
 
-    public static void extractFrames(String string, String string2) {
+    public static void extractFrames(String folder, String fileName) {
         try {
             ConvertOptionsCanvas.converting = true;
             ConvertOptionsCanvas.progressText = Strings.texts[149];
-            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2);
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + folder + fileName);
             InputStream inputStream = fileConnection.openInputStream();
-            FrameSet spriteSheetReader = new FrameSet();
+            FrameSet frameSet = new FrameSet();
             try {
-                spriteSheetReader.read(inputStream);
+                frameSet.read(inputStream);
             } finally {
                 inputStream.close();
                 fileConnection.close();
             }
-            int n = spriteSheetReader.getFrameCount();
-            ConvertOptionsCanvas.frameCount = n;
+            int frameCount = frameSet.getFrameCount();
+            ConvertOptionsCanvas.frameCount = frameCount;
             // Same naming as the PSD path: the name minus four characters, dots turned to
             // underscores, and frames numbered from 1.
-            String string3 = string2.substring(0, string2.length() - 4).replace('.', '_');
-            FileConnection fileConnection2 = (FileConnection) Connector.open("file://" + string + string3);
+            String outputFolder = fileName.substring(0, fileName.length() - 4).replace('.', '_');
+            FileConnection fileConnection2 = (FileConnection) Connector.open("file://" + folder + outputFolder);
             // a second extraction writes into the folder the first one made
             if (!fileConnection2.exists()) {
                 fileConnection2.mkdir();
             }
             fileConnection2.close();
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < frameCount; ++i) {
                 ConvertOptionsCanvas.currentFrame = i;
-                Image image = spriteSheetReader.getFrame(i);
-                new ImageExporter(string + string3 + "/" + String.valueOf(i + 1), image);
+                Image image = frameSet.getFrame(i);
+                new ImageExporter(folder + outputFolder + "/" + String.valueOf(i + 1), image);
             }
             ConvertOptionsCanvas.converting = false;
             ConvertOptionsCanvas.progressText = "";
@@ -302,9 +301,9 @@ public final class FileUtils {
         }
     }
 
-    public static void loadTileMap(String string, String string2) {
+    public static void loadTileMap(String folder, String name) {
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open("file://" + string + string2, 1);
+            FileConnection fileConnection = (FileConnection) Connector.open("file://" + folder + name, Connector.READ);
             DataInputStream dataInputStream = fileConnection.openDataInputStream();
             // Layout: UTF name, row count, column count (shorts), then rows*cols bytes row by row.
             // 3 rows by 4 columns means 12 bytes follow.
@@ -325,17 +324,17 @@ public final class FileUtils {
         }
     }
 
-    public static String formatSize(long l) {
+    public static String formatSize(long size) {
         StringBuffer stringBuffer = new StringBuffer();
         // Units step at 1024, 2^20 and 2^30. 1536 gives "1.5 Kb", and 500 gives "500 b".
-        if (l < 1024L) {
-            stringBuffer.append(Long.toString(l)).append(' ').append('b');
-        } else if (l < 1048576L) {
-            stringBuffer.append(FileUtils.formatDecimal((double) l / 1024.0, 2)).append(' ').append("Kb");
-        } else if (l < 1073741824L) {
-            stringBuffer.append(FileUtils.formatDecimal((double) l / 1048576.0, 2)).append(' ').append("Mb");
+        if (size < 1024L) {
+            stringBuffer.append(Long.toString(size)).append(' ').append('b');
+        } else if (size < 1048576L) {
+            stringBuffer.append(FileUtils.formatDecimal(size / 1024.0, 2)).append(' ').append("Kb");
+        } else if (size < 1073741824L) {
+            stringBuffer.append(FileUtils.formatDecimal(size / 1048576.0, 2)).append(' ').append("Mb");
         } else {
-            stringBuffer.append(FileUtils.formatDecimal((double) l / 1.073741824E9, 2)).append(' ').append("Gb");
+            stringBuffer.append(FileUtils.formatDecimal(size / 1.073741824E9, 2)).append(' ').append("Gb");
         }
         return stringBuffer.toString();
     }
@@ -344,7 +343,7 @@ public final class FileUtils {
     private static String formatDecimal(double d, int n) {
         // Half-up rounding to hundredths: 1.456 gives floor(146.1) / 100 = 1.46. Double.toString
         // drops trailing zeros, so 1.50 prints as "1.5".
-        return Double.toString((double) Math.floor(d * 100.0 + 0.5) / 100.0);
+        return Double.toString(Math.floor(d * 100.0 + 0.5) / 100.0);
     }
 
     private static String[] sortByName(Vector vector, boolean bl) {
@@ -352,13 +351,12 @@ public final class FileUtils {
         // ahead while staying in name order.
         for (int i = vector.size() - 1; i >= 0; --i) {
             for (int j = 0; j < i; ++j) {
-                String string = (String) vector.elementAt(j);
-                if (string.toLowerCase().compareTo(((String) vector.elementAt(j + 1)).toLowerCase()) <= 0) continue;
-                vector.setElementAt((String) vector.elementAt(j + 1), j);
-                vector.setElementAt(string, j + 1);
+                String name = (String) vector.elementAt(j);
+                if (name.toLowerCase().compareTo(((String) vector.elementAt(j + 1)).toLowerCase()) <= 0) continue;
+                vector.setElementAt(vector.elementAt(j + 1), j);
+                vector.setElementAt(name, j + 1);
             }
         }
-        String[] stringArray = FileUtils.sortDirectoriesFirst(vector);
-        return stringArray;
+        return FileUtils.sortDirectoriesFirst(vector);
     }
 }
