@@ -27,12 +27,12 @@ public final class GifExportForm implements CommandListener {
 	private Form outputForm;
 	TextField nameField, delayField;
 	Displayable previous;
-	String filePath, fileName;
+	String folder, fileName;
 	
 	
-	public GifExportForm(Displayable previous, String fileName, String filePath) {
+	public GifExportForm(Displayable previous, String folder, String fileName) {
+		this.folder = folder;
 		this.fileName = fileName;
-		this.filePath = filePath;
 		this.previous = previous;
 		
 		outputForm = new Form(Strings.texts[124]);
@@ -72,19 +72,19 @@ public final class GifExportForm implements CommandListener {
 
 		frames.read(is);
 		
-		final int FRAME_COUNT = frames.getFrameCount();
+		final int frameCount = frames.getFrameCount();
 		
 		Progress.message = Strings.texts[149];
 		// Progress total is two less than the frame count.
-		Progress.total = FRAME_COUNT - 2;
+		Progress.total = frameCount - 2;
 		
-		Image image0 = frames.getFrame(0),
+		Image firstFrame = frames.getFrame(0),
 			result = null;
 		
 		try {
 			// Frames are laid side by side at the first frame's size. A null is returned when the
 			// strip is too large to allocate.
-			result = Image.createImage(FRAME_COUNT * image0.getWidth(), image0.getHeight());
+			result = Image.createImage(frameCount * firstFrame.getWidth(), firstFrame.getHeight());
 		} catch (Throwable e) {
 			return null;
 		}
@@ -95,8 +95,8 @@ public final class GifExportForm implements CommandListener {
 		g.setColor(0xFE, 0x00, 0xFD);
 		g.fillRect(0, 0, result.getWidth(), result.getHeight());
 				
-		for(int i = 0; i < FRAME_COUNT; i+=1) {
-			g.drawImage(frames.getFrame(i), i * image0.getWidth(), 0, Graphics.TOP| Graphics.LEFT);
+		for(int i = 0; i < frameCount; i+=1) {
+			g.drawImage(frames.getFrame(i), i * firstFrame.getWidth(), 0, Graphics.TOP| Graphics.LEFT);
 		}
 
 		// convert background transparency and return result

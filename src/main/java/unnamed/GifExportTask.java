@@ -25,12 +25,9 @@ final class GifExportTask implements Runnable {
 		int delay = Integer.parseInt(owner.delayField.getString());
 		// Keeps the dot, e.g. "/a/1.png" gives ".png"; the numbered frames are looked up with this
 		// extension.
-		String format = owner.filePath.substring(owner.filePath.lastIndexOf('.'));
-		String name = owner.fileName;
+		String ext = owner.fileName.substring(owner.fileName.lastIndexOf('.'));
 		String outName = owner.nameField.getString();
-		int layers = delay;
-		String path = name;
-		String ext = format;
+		String path = owner.folder;
 				
 		try {
 			// Any existing output file is deleted and recreated, so repeated exports overwrite it.
@@ -47,7 +44,7 @@ final class GifExportTask implements Runnable {
 			GifEncoder encoder = new GifEncoder();
 			encoder.start(outstream);
 			encoder.setFrameRate(100);
-			encoder.setDelay(layers);
+			encoder.setDelay(delay);
 			encoder.setRepeat(0);
 			
 			Progress.message = Strings.texts[149];
@@ -93,7 +90,7 @@ final class GifExportTask implements Runnable {
 		}
 						
 		// Fields are cleared after the export, so this form cannot start a second export.
-		owner.fileName = null;
+		owner.folder = null;
 		owner.delayField = null;
 		owner.nameField = null;
 		
