@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class BmpDecoder {
     private InputStream stream;
     private int bytesRead = 0;
-    private int fileSize;
+    private int pixelDataOffset;
     private int width, height;
     private short bitsPerPixel;
     private int compression;
@@ -125,9 +125,9 @@ public final class BmpDecoder {
 
     private void readPixelData() {
         try {
-            // fileSize holds the header field at byte offset 10, the start of the pixel rows. This
-            // skips any gap between the palette and the pixels.
-            long skipSize = fileSize - bytesRead;
+            // pixelDataOffset holds the header field at byte offset 10, the start of the pixel
+            // rows. This skips any gap between the palette and the pixels.
+            long skipSize = pixelDataOffset - bytesRead;
             if (skipSize > 0) {
                 stream.skip(skipSize);
                 bytesRead += skipSize;
@@ -192,7 +192,7 @@ public final class BmpDecoder {
             readInt32();
             readInt16();
             readInt16();
-            fileSize = readInt32();
+            pixelDataOffset = readInt32();
             readInt32();
             width = readInt32();
             height = readInt32();
@@ -226,7 +226,7 @@ public final class BmpDecoder {
             }
             this.imageSize = (int) pixelBytes;
 
-            if (colorCount > 0 && (long) colorCount * 4 > (long) fileSize - bytesRead) {
+            if (colorCount > 0 && (long) colorCount * 4 > (long) pixelDataOffset - bytesRead) {
                 throw new Exception("Invalid BMP color count");
             }
 
