@@ -21,65 +21,63 @@ public class ImageSizeReader {
     public static String[] readJpegSize(final InputStream in) {
         try {
             final byte[] data = new byte[2];
-            final int read;
-            if ((read = in.read(data, 0, 2)) < 2) {
+            if (in.read(data, 0, 2) < 2) {
                 return null;
             }
             if (data[0] == -1 && data[1] == -40) {
                 final String[] array = new String[3];
-                int i = 0;
+                int width = 0;
                 int height = 0;
                 char[] comment = null;
-                int k = 0;
-                int j = 0;
-                int n = 0;
+                int frameFound = 0;
+                int commentFound = 0;
+                int marker = 0;
                 // Walk the markers until both the frame header and a comment were found, or scan data starts
-                while (n != 218 && (k == 0 || j == 0)) {
-                    while (n != 255) {
-                        n = in.read();
-                        if (n < 0) {
+                while (marker != 218 && (frameFound == 0 || commentFound == 0)) {
+                    while (marker != 255) {
+                        marker = in.read();
+                        if (marker < 0) {
                             return null;
                         }
                     }
                     // Any run of 0xFF fill bytes before the marker code is skipped.
-                    while (n == 255) {
-                        n = in.read();
+                    while (marker == 255) {
+                        marker = in.read();
                     }
-                    if (n < 0) {
+                    if (marker < 0) {
                         return null;
                     }
-                    int i2;
-                    int i3;
+                    int segmentLength;
                     // The segment length counts its own two bytes, so it is never below 2.
-                    if ((i3 = (i2 = 256 * in.read()) + in.read()) < 2) {
+                    if ((segmentLength = 256 * in.read() + in.read()) < 2) {
                         return null;
                     }
                     // Start-of-frame markers 0xC0 to 0xC3 hold a precision byte, then height and
                     // width, 16-bit big-endian; those 5 bytes are taken off the skip.
-                    if (n >= 192 && n <= 195) {
+                    if (marker >= 192 && marker <= 195) {
                         in.read();
                         height = 256 * in.read() + in.read();
-                        i = 256 * in.read() + in.read();
-                        for (int i4 = 0; i4 < i3 - 2 - 5; ++i4) {
+                        width = 256 * in.read() + in.read();
+                        for (int i = 0; i < segmentLength - 2 - 5; ++i) {
                             in.read();
                         }
-                        k = 1;
-                    } else if (n == 254) {
+                        frameFound = 1;
+                    } else if (marker == 254) {
                         // Comment bytes become chars one to one.
-                        comment = new char[i3 - 2];
-                        for (int i4 = 0; i4 < comment.length; ++i4) {
-                            comment[i4] = (char) in.read();
+                        comment = new char[segmentLength - 2];
+                        for (int i = 0; i < comment.length; ++i) {
+                            comment[i] = (char) in.read();
                         }
-                        j = 1;
+                        commentFound = 1;
                     } else {
-                        for (int i4 = 0; i4 < i3 - 2; ++i4) {
+                        for (int i = 0; i < segmentLength - 2; ++i) {
                             in.read();
                         }
                     }
                 }
-                array[0] = String.valueOf(i);
+                array[0] = String.valueOf(width);
                 array[1] = String.valueOf(height);
-                array[2] = ((j != 0) ? String.valueOf(comment) : "");
+                array[2] = ((commentFound != 0) ? String.valueOf(comment) : "");
                 return array;
             }
             return null;
@@ -95,8 +93,7 @@ public class ImageSizeReader {
     public static String[] readGifSize(final InputStream in) {
         try {
             final byte[] data = new byte[10];
-            final int read;
-            if ((read = in.read(data, 0, 10)) < 10) {
+            if (in.read(data, 0, 10) < 10) {
                 return null;
             }
             if (data[0] != 71 || data[1] != 73 || data[2] != 70) {
@@ -123,8 +120,7 @@ public class ImageSizeReader {
     public static String[] readBmpSize(final InputStream in) {
         try {
             final byte[] data = new byte[18];
-            final int read;
-            if ((read = in.read(data, 0, 18)) < 18) {
+            if (in.read(data, 0, 18) < 18) {
                 return null;
             }
             if (data[0] != 66 || data[1] != 77) {
@@ -148,8 +144,7 @@ public class ImageSizeReader {
     public static String[] readPngSize(final InputStream in) {
         try {
             final byte[] data = new byte[16];
-            final int read;
-            if ((read = in.read(data, 0, 16)) < 16) {
+            if (in.read(data, 0, 16) < 16) {
                 return null;
             }
             if (data[0] != -119 || data[1] != 80 || data[2] != 78) {
@@ -165,7 +160,6 @@ public class ImageSizeReader {
             final int height = decodeInt(buf, false);
             return new String[]{String.valueOf(width), String.valueOf(height), ""};
         } catch (IOException ex) {
-            IOException ex2 = ex;
             ex.printStackTrace();
             return null;
         }
