@@ -70,9 +70,7 @@ final class HuffmanTree {
             int len;
             if ((len = this.lengths[bits]) > 0) {
                 this.codes[bits] = TreeEncoder.bitReverse(nextCode[len - 1]);
-                final int[] array = nextCode;
-                final int n = len - 1;
-                array[n] += 1 << 16 - len;
+                nextCode[len - 1] += 1 << 16 - len;
             }
             ++bits;
         }
@@ -90,8 +88,8 @@ final class HuffmanTree {
         for (int i = 0; i < this.maxLength; ++i) {
             this.blCount[i] = 0;
         }
-        final int[] lengths1 = new int[numNodes];
-        lengths1[numNodes - 1] = 0;
+        final int[] nodeLengths = new int[numNodes];
+        nodeLengths[numNodes - 1] = 0;
         // Parents are stored after their children, so walking down from the root sets each node's
         // depth before it is read.
         for (int i = numNodes - 1; i >= 0; --i) {
@@ -99,17 +97,17 @@ final class HuffmanTree {
                 int bitLength;
                 // Depths past maxLength are clamped and counted; the counts are rebalanced below
                 // so the lengths still form a valid prefix code.
-                if ((bitLength = lengths1[i] + 1) > this.maxLength) {
+                if ((bitLength = nodeLengths[i] + 1) > this.maxLength) {
                     bitLength = this.maxLength;
                     ++overflow;
                 }
                 final int son = tree[i * 2];
-                lengths1[tree[i * 2 + 1]] = bitLength;
-                lengths1[son] = bitLength;
+                nodeLengths[tree[i * 2 + 1]] = bitLength;
+                nodeLengths[son] = bitLength;
             } else {
-                final int bitLength = lengths1[i];
+                final int bitLength = nodeLengths[i];
                 ++this.blCount[bitLength - 1];
-                this.lengths[tree[i * 2]] = (byte) lengths1[i];
+                this.lengths[tree[i * 2]] = (byte) nodeLengths[i];
             }
         }
         if (overflow == 0) {
@@ -124,26 +122,18 @@ final class HuffmanTree {
             // Each move of a leaf one level deeper frees 1 << (maxLength-1-i) units of overflow.
             // The loop may overshoot, leaving overflow at zero or below.
             do {
-                final int[] array = this.blCount;
-                final int n = i;
-                --array[n];
-                final int[] array2 = this.blCount;
-                final int n2 = ++i;
-                ++array2[n2];
+                --this.blCount[i];
+                ++this.blCount[++i];
             } while ((overflow -= 1 << this.maxLength - 1 - i) > 0 && i < this.maxLength - 1);
             if (overflow > 0) {
                 continue;
             }
             break;
         }
-        final int[] blCount = this.blCount;
-        final int maxLength = this.maxLength - 1;
         // Any overshoot (overflow now zero or negative) is given back by moving that many leaves
         // from the longest length to the next shorter one.
-        blCount[maxLength] += overflow;
-        final int[] blCount2 = this.blCount;
-        final int maxLength2 = this.maxLength - 2;
-        blCount2[maxLength2] -= overflow;
+        this.blCount[this.maxLength - 1] += overflow;
+        this.blCount[this.maxLength - 2] -= overflow;
         // Reassign bit lengths to the leaves in tree order
         int nodePtr = 2 * numLeafs;
         i = this.maxLength;
@@ -269,11 +259,11 @@ final class HuffmanTree {
      * Total bits for the counted symbols under the current lengths; lengths must be set.
      */
     final int calculateCost() {
-        int extraBits = 0;
+        int cost = 0;
         for (int i = 0; i < this.freqs.length; ++i) {
-            extraBits += this.freqs[i] * this.lengths[i];
+            cost += this.freqs[i] * this.lengths[i];
         }
-        return extraBits;
+        return cost;
     }
 
     /**
@@ -311,7 +301,7 @@ final class HuffmanTree {
             // Runs shorter than 3 are sent as plain lengths. Example: five 8s give one 8, then 16
             // with a run of 4.
             if (count < 3) {
-                tree.freqs[oldLen] += (short) count;
+                tree.freqs[oldLen] += count;
             } else if (oldLen != 0) {
                 ++tree.freqs[16];
             } else if (count <= 10) {
