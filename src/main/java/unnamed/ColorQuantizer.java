@@ -7,7 +7,7 @@ package unnamed;
 public final class ColorQuantizer {
     private boolean exact;
     private int maxComponent;
-    private int scale;
+    private int maxNodes;
     private int depth;
 
     private int[] squares;
@@ -17,9 +17,9 @@ public final class ColorQuantizer {
     public ColorQuantizer() {
         exact = true;
         maxComponent = 255;
-        // Leaf-count limit: once the tree holds more nodes than this, buildTree drops its deepest
+        // Node-count limit: once the tree holds more nodes than this, buildTree drops its deepest
         // level.
-        scale = 266817;
+        maxNodes = 266817;
         depth = 8;
 
         // Table of i*i for i from -255 to 255, looked up as squares[diff + 255] so distances need
@@ -40,16 +40,15 @@ public final class ColorQuantizer {
         QuantizerTreeBuilder.buildTree(quantizationTree);
         QuantizerTreeBuilder.reduceTree(quantizationTree);
         QuantizerTreeBuilder.mapPixels(quantizationTree);
-        final int[] palette = QuantizerTreeBuilder.getPalette(quantizationTree);
-        return palette;
+        return QuantizerTreeBuilder.getPalette(quantizationTree);
     }
 
     static int getDepth(final ColorQuantizer q) {
         return q.depth;
     }
 
-    static int getScale(final ColorQuantizer q) {
-        return q.scale;
+    static int getMaxNodes(final ColorQuantizer q) {
+        return q.maxNodes;
     }
 
     static int[] getPowers(final ColorQuantizer q) {

@@ -18,7 +18,7 @@ final class OctreeNode {
     private int centerG;
     private int centerB;
     
-    private int minError;
+    private int error;
     private int pixelCount;
     private int sumR;
     private int sumG;
@@ -38,7 +38,7 @@ final class OctreeNode {
         children = new OctreeNode[8];
         childIndex = 0;
         level = 0;
-        minError = Integer.MAX_VALUE;
+        error = Integer.MAX_VALUE;
 
         // Centre starts at (255+1)/2 = 128 on each channel.
         centerR = (ColorQuantizer.getMaxComponent(QuantizerTreeBuilder.getQuantizer(b)) + 1) >> 1;
@@ -54,9 +54,9 @@ final class OctreeNode {
         children = new OctreeNode[8];
         childIndex = id;
         level = l;
-        // Every node created counts toward leafCount, not only leaves, which is what the scale
+        // Every node created counts toward nodeCount, not only leaves, which is what the maxNodes
         // limit is checked against.
-        QuantizerTreeBuilder.incrementLeafCount(tree);
+        QuantizerTreeBuilder.incrementNodeCount(tree);
       
         if (level == QuantizerTreeBuilder.getDepth(tree)) {
             QuantizerTreeBuilder.incrementPaletteSize(tree);
@@ -80,7 +80,7 @@ final class OctreeNode {
         parent.sumG += sumG;
         parent.sumB += sumB;
         parent.children[childIndex] = null;
-        QuantizerTreeBuilder.decrementLeafCount(tree);
+        QuantizerTreeBuilder.decrementNodeCount(tree);
         tree = null;
         parent = null;
     }
@@ -111,14 +111,14 @@ final class OctreeNode {
         }
         // Counting the kept colours here is what lets reduceTree's loop stop once paletteSize is
         // at most maxColors.
-        if (this.minError <= threshold) {
+        if (this.error <= threshold) {
             remove();
         } else {
             if (pixelCount != 0) {
                 QuantizerTreeBuilder.nextPaletteIndex(tree);
             }
-            if (this.minError < minError) {
-                minError = this.minError;
+            if (this.error < minError) {
+                minError = this.error;
             }
         }
         return minError;
@@ -185,8 +185,8 @@ final class OctreeNode {
     }
 
     static final int addError(final OctreeNode n, final int err) {
-        n.minError += err;
-        return n.minError;
+        n.error += err;
+        return n.error;
     }
 
     static final int incrementPixelCount(final OctreeNode n) {

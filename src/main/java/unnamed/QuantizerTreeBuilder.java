@@ -9,7 +9,7 @@ final class QuantizerTreeBuilder {
     private int[][] pixels;
     private int maxColors;
     private int depth;
-    private int leafCount;
+    private int nodeCount;
     private int paletteSize;
     private int[] palette;
     
@@ -56,7 +56,7 @@ final class QuantizerTreeBuilder {
         
                 // When the tree grows too large, the deepest level is folded into its parents and
                 // later pixels stop one level higher.
-                if (t.leafCount > ColorQuantizer.getScale(t.quantizer)) {
+                if (t.nodeCount > ColorQuantizer.getMaxNodes(t.quantizer)) {
                     OctreeNode.reduce(t.root);
                     t.depth--;
                 }
@@ -169,9 +169,9 @@ final class QuantizerTreeBuilder {
         return t.quantizer;
     }
 
-    static final int incrementLeafCount(final QuantizerTreeBuilder t) {
-        t.leafCount++;
-        return t.leafCount;
+    static final int incrementNodeCount(final QuantizerTreeBuilder t) {
+        t.nodeCount++;
+        return t.nodeCount;
     }
 
     static final int getDepth(final QuantizerTreeBuilder t) {
@@ -183,9 +183,9 @@ final class QuantizerTreeBuilder {
         return t.paletteSize;
     }
 
-    static final int decrementLeafCount(final QuantizerTreeBuilder t) {
-        t.leafCount--;
-        return t.leafCount;
+    static final int decrementNodeCount(final QuantizerTreeBuilder t) {
+        t.nodeCount--;
+        return t.nodeCount;
     }
 
     static final int nextPaletteIndex(final QuantizerTreeBuilder t) {
