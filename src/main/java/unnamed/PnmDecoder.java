@@ -66,7 +66,7 @@ public final class PnmDecoder
                                 c1 = readChar(inputStream);
                             } while ((c1 == ' ') || (c1 == '\t') || (c1 == '\n') || (c1 == '\r'));
 
-                            pixel = (c1 == '1') ? -16777216 : -1;
+                            pixel = (c1 == '1') ? 0xFF000000 : 0xFFFFFFFF;
                             break;
 
                         case 2:
@@ -95,7 +95,7 @@ public final class PnmDecoder
                             // переходим на следующий бит данных
                             bitIndex--;
 
-                            pixel = bit ? -16777216 : -1;
+                            pixel = bit ? 0xFF000000 : 0xFFFFFFFF;
                         }
                         break;
 

@@ -123,7 +123,7 @@ public final class PreloadedDataInput extends InputStream implements DataInput {
     }
 
     public final int readUnsignedShort() throws IOException {
-        return this.readShort() & '\uffff';
+        return this.readShort() & 0xFFFF;
     }
 
     public final int skipBytes(int n) throws IOException {

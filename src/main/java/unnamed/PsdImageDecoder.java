@@ -72,7 +72,7 @@ public final class PsdImageDecoder {
                 Graphics graphics = imageFull.getGraphics();
                 // an empty layer (a group marker) has no image
                 if (image != null) {
-                    graphics.drawImage(image, layer.left, layer.top, 20);
+                    graphics.drawImage(image, layer.left, layer.top, Graphics.TOP | Graphics.LEFT);
                 }
                 image = imageFull;
                 this.images[imageNumber] = imageFull;
