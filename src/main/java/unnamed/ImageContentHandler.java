@@ -21,7 +21,7 @@ public final class ImageContentHandler implements RequestListener {
 
     public ImageContentHandler() {
         // The main application's class name is both the registry key and the handler server id.
-        final String className = ((Object) PPM.instance).getClass().getName();
+        final String className = PPM.instance.getClass().getName();
 
         // Extensions and MIME types line up by index, both .jpg and .jpeg mapping to image/jpeg.
         extensions = new String[] { ".gif", ".jpg", ".bmp", ".ppm", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$

@@ -22,7 +22,7 @@ public final class MultipartUploader
 
 		final String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
 		
-		String form = buildForm("----------V2ymHFg03ehbqgZCaKO6jy", fields);
+		String form = buildForm(boundary, fields);
 		
 		System.out.println(form);
 		

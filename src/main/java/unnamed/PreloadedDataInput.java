@@ -101,7 +101,7 @@ public final class PreloadedDataInput extends InputStream implements DataInput {
         }
     }
     public final int readInt() throws IOException {
-        return 0 | (this.readUnsignedByte() << 24 | this.readUnsignedByte() << 16 | this.readUnsignedByte() << 8 | this.readUnsignedByte());
+        return this.readUnsignedByte() << 24 | this.readUnsignedByte() << 16 | this.readUnsignedByte() << 8 | this.readUnsignedByte();
     }
 
     public final long readLong() throws IOException {

@@ -356,8 +356,7 @@ public final class PsdImageDecoder {
 
     private void unpackRleRow(byte[] src, int srcPos, int srcLen, byte[] dst, int dstPos) {
         try {
-            int srcEnd = srcLen;
-            while(srcPos < srcEnd) {
+            while(srcPos < srcLen) {
                 byte b = src[srcPos++];
                 if (b == -128) {
                     continue;
