@@ -20,47 +20,47 @@ public final class ExifThumbnailDecoder {
     private static Image extractExifThumbnail(byte[] data) {
         try {
             if (0xFF == (data[0] & 0xFF) && 0xD8 == (data[1] & 0xFF)) {
-                int f = 2;
+                int pos = 2;
                 int tiffBase = 0;
-                int TIFFHeaderStart = 0;
-                int OffsetFirstIFD0 = 0;
-                int ThumbnailOffset = 0;
-                int ThumbnailLength = 0;
+                int tiffHeaderStart = 0;
+                int ifdOffset = 0;
+                int thumbnailOffset = 0;
+                int thumbnailLength = 0;
                 while (true) {
-                    if ((data[f] & 0xFF) == 0xFF) {
-                        f++;
-                        if (0xE1 == (data[f] & 0xFF)) {
-                            f = f + 3;
-                            tiffBase = f + 6;
+                    if ((data[pos] & 0xFF) == 0xFF) {
+                        pos++;
+                        if (0xE1 == (data[pos] & 0xFF)) {
+                            pos = pos + 3;
+                            tiffBase = pos + 6;
                             int endian = (data[tiffBase] << 8) + data[tiffBase + 1];
                             boolean motorola = endian == 0x4D4D;
                             // "II" (little-endian) or "MM" data: follow IFD0's next-IFD link to the thumbnail directory
                             if (motorola || endian == 0x4949) {
-                                TIFFHeaderStart = tiffBase;
-                                OffsetFirstIFD0 = TIFFHeaderStart + readNumber(data, tiffBase + 4, 4, motorola);
-                                int numIFD0Tags = readNumber(data, OffsetFirstIFD0, 2, motorola);
-                                int offsetIFD0 = OffsetFirstIFD0 + 2 + (numIFD0Tags * 12);
-                                int NextIFDOffset = readNumber(data, offsetIFD0, 4, motorola);
-                                OffsetFirstIFD0 = TIFFHeaderStart + NextIFDOffset;
+                                tiffHeaderStart = tiffBase;
+                                ifdOffset = tiffHeaderStart + readNumber(data, tiffBase + 4, 4, motorola);
+                                int numIFD0Tags = readNumber(data, ifdOffset, 2, motorola);
+                                int offsetIFD0 = ifdOffset + 2 + (numIFD0Tags * 12);
+                                int nextIfdOffset = readNumber(data, offsetIFD0, 4, motorola);
+                                ifdOffset = tiffHeaderStart + nextIfdOffset;
                             }
-                            int numIFD0Tags = readNumber(data, OffsetFirstIFD0, 2, motorola);
+                            int numIFD0Tags = readNumber(data, ifdOffset, 2, motorola);
                             for (int i = 0; i < numIFD0Tags; i++) {
-                                int base = ( i * 12) + 2 + OffsetFirstIFD0;
+                                int base = ( i * 12) + 2 + ifdOffset;
                                 int tag = readNumber(data, base, 2, motorola);
                                 if (tag == 0x201) {
-                                    ThumbnailOffset = readNumber(data, base + 8, 4, motorola);
+                                    thumbnailOffset = readNumber(data, base + 8, 4, motorola);
                                 } else if (tag == 0x202) {
-                                    ThumbnailLength = readNumber(data, base + 8, 4, motorola);
+                                    thumbnailLength = readNumber(data, base + 8, 4, motorola);
                                 }
                             }
-                            byte[] jpgData = new byte[ThumbnailLength];
-                            for (int count = 0; count < ThumbnailLength; count++) {
-                                jpgData[count] = data[ThumbnailOffset + f + count + 6];
+                            byte[] jpgData = new byte[thumbnailLength];
+                            for (int count = 0; count < thumbnailLength; count++) {
+                                jpgData[count] = data[thumbnailOffset + pos + count + 6];
                             }
                             return Image.createImage(jpgData, 0, jpgData.length);
                         }
                     } else {
-                        f++;
+                        pos++;
                     }
                 }
             }
