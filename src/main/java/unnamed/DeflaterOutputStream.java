@@ -58,9 +58,9 @@ public final class DeflaterOutputStream extends OutputStream {
         this.out.close();
     }
 
-    public final void write(final int symbol) throws IOException {
+    public final void write(final int b) throws IOException {
         final byte[] buf;
-        (buf = new byte[1])[0] = (byte) symbol;
+        (buf = new byte[1])[0] = (byte) b;
         this.write(buf, 0, 1);
     }
 

@@ -260,7 +260,7 @@ public final class ImageExporter {
       int green = pixels[i] >> 8 & 0xFF;
       int blue = pixels[i] & 0xFF;
       if (alpha <= 200) {
-        // Mostly transparent pixels take the key colour given to setBackground
+        // Mostly transparent pixels take the key colour given to setTransparent
         pixels[i] = 0xFF65D821;
       } else {
         pixels[i] = 0xFF000000 | red << 16 | green << 8 | blue;
