@@ -72,7 +72,7 @@ public final class PsdImageDecoder {
                 Graphics graphics = imageFull.getGraphics();
                 // an empty layer (a group marker) has no image
                 if (image != null) {
-                    graphics.drawImage(image, layer.left, layer.top, 20);
+                    graphics.drawImage(image, layer.left, layer.top, Graphics.TOP | Graphics.LEFT);
                 }
                 image = imageFull;
                 this.images[imageNumber] = imageFull;
@@ -356,8 +356,7 @@ public final class PsdImageDecoder {
 
     private void unpackRleRow(byte[] src, int srcPos, int srcLen, byte[] dst, int dstPos) {
         try {
-            int srcEnd = srcLen;
-            while(srcPos < srcEnd) {
+            while(srcPos < srcLen) {
                 byte b = src[srcPos++];
                 if (b == -128) {
                     continue;

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -24,33 +25,33 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
    private String result;
    private String extension;
    private byte[] data;
-   private Command sb;
+   private Command sendCommand;
    private Command cancel;
-   private Command cc;
+   private Command siteCommand;
    private TextField login;
    private TextField pass;
    private TextField status;
-   private TextField opis;
-   private TextField alb;
+   private TextField descriptionField;
+   private TextField nameField;
    private ChoiceGroup choiceGroup;
-   private String[] razd;
-   private String[] lr;
+   private String[] albumNames;
+   private String[] albumIds;
    private Thread sender;
 
    public UploadForm(Displayable backScreen) {
       super(Strings.texts[153]);
-      this.razd = null;
+      this.albumNames = null;
       this.back = backScreen;
       this.extension = "png";
       this.result = "";
-      this.sb = new Command(Strings.texts[5], 4, 1);
-      this.cc = new Command(Strings.texts[121], 5, 2);
-      this.cancel = new Command(Strings.texts[4], 2, 3);
-      this.login = new TextField(Strings.texts[154], SettingsStore.login, 64, 0);
-      this.pass = new TextField(Strings.texts[155], SettingsStore.password, 64, 65536);
-      this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.texts[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, 0);
-      this.alb = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, 0);
-      this.opis = new TextField(Strings.texts[30], "", 70, 0);
+      this.sendCommand = new Command(Strings.texts[5], Command.OK, 1);
+      this.siteCommand = new Command(Strings.texts[121], Command.HELP, 2);
+      this.cancel = new Command(Strings.texts[4], Command.BACK, 3);
+      this.login = new TextField(Strings.texts[154], SettingsStore.login, 64, TextField.ANY);
+      this.pass = new TextField(Strings.texts[155], SettingsStore.password, 64, TextField.PASSWORD);
+      this.status = new TextField("", new StringBuffer().append("Thanks to night_owl\n").append(Strings.texts[156]).append(" ").append(new String(SiteInfo.host)).toString(), 1024, TextField.ANY);
+      this.nameField = new TextField(Strings.texts[58], PPM.instance.imageName.substring(0, PPM.instance.imageName.length() >= 20 ? 19 : PPM.instance.imageName.length()), 20, TextField.ANY);
+      this.descriptionField = new TextField(Strings.texts[30], "", 70, TextField.ANY);
       int format = Globals.formatIndex;
       int quality = Globals.bitDepth;
       Image image = Globals.currentImage;
@@ -75,16 +76,15 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
       if (this.data != null) {
          this.status.setString(new StringBuffer().append(this.status.getString()).append("\n").append(this.data.length).append(" bytes").toString());
       }
-      UploadForm form = this;
-      this.append(form.login);
-      form.append(form.pass);
-      form.append(form.status);
+      this.append(this.login);
+      this.append(this.pass);
+      this.append(this.status);
       if (this.data != null) {
-         form.addCommand(form.sb);
+         this.addCommand(this.sendCommand);
       }
-      form.addCommand(form.cancel);
-      form.addCommand(form.cc);
-      form.setCommandListener(form);
+      this.addCommand(this.cancel);
+      this.addCommand(this.siteCommand);
+      this.setCommandListener(this);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -96,7 +96,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          }
       }
 
-      if (command == this.cc) {
+      if (command == this.siteCommand) {
          try {
             if (SettingsStore.login.length() > 1 && SettingsStore.password.length() > 1 && this.result.startsWith("http://")) {
                PPM.instance.platformRequest(this.result);
@@ -108,7 +108,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          }
       }
 
-      if (command == this.sb) {
+      if (command == this.sendCommand) {
          // The request runs on its own thread, which comes back here through run()
          if (Thread.currentThread() != this.sender) {
             new Thread(this).start();
@@ -116,7 +116,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          }
 
          // First press: log in and fetch the list of albums
-         if (this.razd == null) {
+         if (this.albumNames == null) {
             try {
                SettingsStore.login = this.login.getString();
                SettingsStore.password = this.pass.getString();
@@ -131,26 +131,26 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
                   return;
                }
 
-               this.razd = splitString(this.result, "\n");
-               int count = this.razd.length;
-               this.lr = new String[count];
+               this.albumNames = splitString(this.result, "\n");
+               int count = this.albumNames.length;
+               this.albumIds = new String[count];
 
                for(int i = 0; i < count; ++i) {
                   String line;
-                  int separator = (line = this.razd[i].trim()).indexOf("//");
-                  this.razd[i] = line.substring(0, separator);
-                  this.lr[i] = line.substring(separator + 2);
+                  int separator = (line = this.albumNames[i].trim()).indexOf("//");
+                  this.albumNames[i] = line.substring(0, separator);
+                  this.albumIds[i] = line.substring(separator + 2);
                }
 
                this.deleteAll();
-               this.choiceGroup = new ChoiceGroup(SettingsStore.login, 1, this.razd, (Image[])null);
-               this.append(this.alb);
-               this.append(this.opis);
+               this.choiceGroup = new ChoiceGroup(SettingsStore.login, Choice.EXCLUSIVE, this.albumNames, (Image[])null);
+               this.append(this.nameField);
+               this.append(this.descriptionField);
                this.append(this.choiceGroup);
                return;
             } catch (Exception e) {
                // the list could not be read: the next press logs in again
-               this.razd = null;
+               this.albumNames = null;
                this.status.setString(new StringBuffer().append(e.toString()).append(this.result).toString());
                e.printStackTrace();
                return;
@@ -159,14 +159,14 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
 
          try {
             int selectedIndex = this.choiceGroup.getSelectedIndex();
-            String fileName = new StringBuffer().append(this.alb.getString()).append(".").append(this.extension).toString().replace('|', '_');
-            String description = this.opis.getString();
+            String fileName = new StringBuffer().append(this.nameField.getString()).append(".").append(this.extension).toString().replace('|', '_');
+            String description = this.descriptionField.getString();
             String fileField = new StringBuffer().append(fileName).append("|").append(this.data.length).append("|").append(new Base64Encoder().encode(this.data)).toString();
             Hashtable params;
             (params = new Hashtable()).put("login", transliterate(SettingsStore.login));
             params.put("pass", SettingsStore.password);
             params.put("ppmcode", "APP_CODE_PLACEHOLDER");
-            params.put("load", this.lr[selectedIndex]);
+            params.put("load", this.albumIds[selectedIndex]);
             params.put("opis", description);
             params.put("file", fileField);
             this.result = new MultipartUploader(new StringBuffer().append("http://").append(new String(SiteInfo.host)).append("/albums/ppmload.php").toString(), params).post();
@@ -189,7 +189,7 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
    // An OK press sent off the event thread; a press made meanwhile waits for it, as events do
    public final synchronized void run() {
       this.sender = Thread.currentThread();
-      this.commandAction(this.sb, this);
+      this.commandAction(this.sendCommand, this);
    }
 
    // Converts Cyrillic letters to Latin ones and spaces to underscores, then lowercases
@@ -308,13 +308,12 @@ public final class UploadForm extends Form implements CommandListener, Runnable 
          int green = pixels[i] >> 8 & 255;
          int blue = pixels[i] & 255;
          if (alpha <= 128) {
-            pixels[i] = -10102751;
+            pixels[i] = 0xFF65D821;
          } else {
-            pixels[i] = -16777216 | red << 16 | green << 8 | blue;
+            pixels[i] = 0xFF000000 | red << 16 | green << 8 | blue;
          }
       }
 
-      Image result = Image.createRGBImage(pixels, width, height, false);
-      return result;
+      return Image.createRGBImage(pixels, width, height, false);
    }
 }
