@@ -61,8 +61,14 @@ public final class GifExportForm implements CommandListener {
 			Progress.message = Strings.texts[149];
 			PPM.display.setCurrent(PPM.instance.progress);
 			
-			/* start encoding in own thread */
-			new Thread(new GifExportTask(this)).start();
+			/* start encoding in own thread once the progress screen is shown; an error alert shown
+			   before that would be covered by it */
+			final GifExportTask task = new GifExportTask(this);
+			PPM.display.callSerially(new Runnable() {
+				public void run() {
+					new Thread(task).start();
+				}
+			});
 		}
 	}
 	

@@ -28,7 +28,8 @@ public final class ImageExporter {
 
   /**
    * Shows the progress screen first, then runs the write on a separate thread so the UI can
-   * repaint while it runs.
+   * repaint while it runs. The thread starts once the screen is shown, so that the screen does not
+   * cover a quick failure's alert.
    */
   public ImageExporter(Displayable displayable, String name, byte mode) {
     screen = displayable;
@@ -41,7 +42,12 @@ public final class ImageExporter {
     Progress.message = Strings.texts[149];
     PPM.display.setCurrent(PPM.instance.progress);
 
-    (new Thread(new ExportTask(this))).start();
+    final ExportTask task = new ExportTask(this);
+    PPM.display.callSerially(new Runnable() {
+      public void run() {
+        new Thread(task).start();
+      }
+    });
   }
 
   /**
